@@ -1,0 +1,4 @@
+package com.renralia.android.location;
+
+public interface LocationMarker {
+}

@@ -1,0 +1,32 @@
+package com.renralia.android.wearable.event;
+
+import android.os.RemoteException;
+
+import com.renralia.android.wearable.internal.WearableListener;
+
+/**
+ * Base for events delivered to a WearableListener; the operation name only feeds toString.
+ */
+public abstract class WearableEvent {
+
+  private final String operation;
+
+  public WearableEvent(String operation) {
+    this.operation = operation;
+  }
+
+
+  public String getDetails() {
+    return "";
+  }
+
+  @Override
+  public String toString() {
+    return "Event[" + this.hashCode() + ": " + this.operation + ", event="+ this.getDetails() + "]";
+  }
+
+
+  public abstract void dispatch(WearableListener wearableListener)
+      throws RemoteException;
+
+}

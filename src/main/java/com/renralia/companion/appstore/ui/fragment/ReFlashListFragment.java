@@ -1,0 +1,167 @@
+package com.renralia.companion.appstore.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.renralia.companion.R;
+import com.renralia.companion.appstore.controllers.AppMainController.AppListView;
+import com.renralia.companion.appstore.controllers.AppQueryType;
+import com.renralia.companion.appstore.entity.DownloadEntry;
+import com.renralia.companion.appstore.ui.adapter.AppListAdapter;
+import com.renralia.companion.appstore.ui.view.ReFlashListView;
+import com.renralia.companion.appstore.ui.view.ReFlashListView.OnRefreshListener;
+
+import java.util.List;
+
+/**
+ * List with pull-down refresh and a load-more footer.
+ */
+public class ReFlashListFragment extends LazyLoadFragment implements AppListView {
+	private AppListAdapter adapter4;
+	protected String category;
+	ReFlashListView listView3;
+	boolean loading = false;
+
+	@Override
+	protected AbsListView createListView(Context context, LayoutInflater inflater) {
+		return createListView4(context, inflater);
+	}
+
+	public void setCategory(String category) {
+		this.category = category;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (category == null && savedInstanceState != null) {
+			category = savedInstanceState.getString("category");
+		}
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		adapter4 = new AppListAdapter(getActivity(), this);
+		setListAdapter(adapter4);
+	}
+
+	protected ReFlashListView createListView4(Context context, LayoutInflater inflater) {
+		ReFlashListView listView = (ReFlashListView) inflater.inflate(R.layout.view_list, null);
+		listView.setOnRefreshListener(new OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				// 下拉顶部刷新
+				getController().refresh(ReFlashListFragment.this);
+			}
+
+			@Override
+			public void onLoadMore() {
+				// 上拉底部刷新
+				getController().loadMore(ReFlashListFragment.this);
+			}
+		});
+		// Kept so results, errors and setLoadingMore can end the refresh and footer states.
+		listView3 = listView;
+		return listView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// Saved only when set. onCreate reads it back under the same key.
+		if (category != null) {
+			outState.putString("category", category);
+		}
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		DownloadEntry item = (DownloadEntry) l.getItemAtPosition(position);
+		if (hasController()) {
+			getController().showAppDetail(item, null);
+		}
+	}
+
+	@Override
+	public void onError(String errorMessage) {
+		super.onError(errorMessage);
+		// Both states are ended, since either a refresh or a load-more could have led here.
+		if (listView3 != null) {
+			listView3.onRefreshComplete();
+			listView3.onLoadMoreComplete();
+		}
+	}
+
+	@Override
+	public void onResult(List<DownloadEntry> items) {
+		if (listView3 != null) {
+			listView3.onRefreshComplete();
+			listView3.onLoadMoreComplete();
+		}
+
+		// An empty result still reaches setItems, which stores null, so the list shows the empty
+		// text.
+		if (items == null || items.size() == 0) {
+			setEmptyText(getString(R.string.result_is_empty));
+		}
+		adapter4.setActionListener(getController());
+		adapter4.setItems(items);
+		adapter4.notifyDataSetChanged();
+	}
+
+	@Override
+	public AppQueryType getQueryType() {
+		return AppQueryType.APP_LIST;
+	}
+
+	@Override
+	public boolean isForceRefresh() {
+		return false;
+	}
+
+	@Override
+	public String getQueryParam() {
+		return category;
+	}
+
+	@Override
+	protected boolean ensureList() {
+		// Returns false with no controller, so the next idle scroll at the end tries again.
+		boolean attempted = false;
+		if (hasController()) {
+			getController().loadMore(this);
+			attempted = true;
+		}
+		return attempted;
+	}
+
+	@Override
+	public void onItemChanged(DownloadEntry item) {
+		if (adapter4 != null) {
+			adapter4.refreshItem(item);
+		}
+	}
+
+	@Override
+	public void onItemProgress(DownloadEntry item) {
+		if (adapter4 != null) {
+			adapter4.updateProgress(item);
+		}
+	}
+
+	@Override
+	public void setLoadingMore(boolean active) {
+		// listView3 must already exist; it is set when createListView4 runs.
+		super.setLoadingMore(active);
+		if (active) {
+			listView3.showLoadMoreFooter();
+		} else {
+			listView3.onLoadMoreComplete();
+		}
+
+	}
+}

@@ -1,0 +1,8 @@
+package com.renralia.speech;
+
+/**
+ * Single-method callback for silence; RecognitionEventListener also declares it.
+ */
+public interface SilenceListener {
+    void onSilenceDetected();
+}
