@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import com.renralia.android.push.aidl.PushListener;
 import com.renralia.android.wearable.AppKey;
 import com.renralia.android.wearable.AppKeyGen;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.wear.util.TimedCache;
 
 import java.util.ArrayList;

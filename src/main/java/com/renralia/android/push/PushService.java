@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.renralia.android.wearable.AppKey;
 import com.renralia.android.wearable.AppKeyGen;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.messaging.mqtt.service.MqttService;
 import com.renralia.mqtt.messaging.PushProto;
 

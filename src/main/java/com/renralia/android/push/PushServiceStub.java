@@ -8,7 +8,7 @@ import com.renralia.android.common.api.Status;
 import com.renralia.android.push.aidl.PushCallback;
 import com.renralia.android.push.aidl.PushListener;
 import com.renralia.android.push.aidl.PushService2;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -7,7 +7,7 @@ import com.renralia.android.location.LocationServiceImpl;
 import com.renralia.android.search.internal.ISearchService;
 import com.renralia.android.search.internal.OneboxSearchResponse;
 import com.renralia.android.search.internal.SearchCallback;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.renralia.android.asset.AssetRef;
 import com.renralia.android.wearable.AppKey;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.renralia.android.transport.AssetStore;
 import com.renralia.android.transport.AssetTransport;
 import com.renralia.android.transport.DataItemService;
 import com.renralia.android.wearable.DataItemAsset;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.renralia.android.node.Channel;
 import com.renralia.android.node.bluetooth.BluetoothChannelBase;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.mqtt.MqttStatusListener;
 import com.renralia.mqtt.client.service.MqttService;
 

@@ -1,6 +1,6 @@
 package com.renralia.android.threading;
 
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -9,7 +9,7 @@ import com.renralia.android.storage.AssetStorage;
 import com.renralia.android.util.SystemAppWhitelist;
 import com.renralia.android.wearable.AppKey;
 import com.renralia.android.wearable.Asset;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import com.renralia.android.wearable.protocol.message.AckAssetRequest;
 import com.renralia.android.wearable.protocol.message.DataMessage;
 import com.renralia.android.wearable.protocol.message.FetchAssetRequest;
 import com.renralia.android.wearable.protocol.message.SetAssetRequest;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

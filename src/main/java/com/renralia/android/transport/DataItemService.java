@@ -20,7 +20,7 @@ import com.renralia.android.wearable.PutDataRequest;
 import com.renralia.android.wearable.WearableService;
 import com.renralia.android.wearable.event.DataChangedEvent;
 import com.renralia.android.wearable.internal.DataItemAssetParcelable;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.android.asset.ChannelInfo;
 import com.renralia.android.asset.DataItemBuilder;
 

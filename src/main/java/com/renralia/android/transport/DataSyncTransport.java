@@ -13,7 +13,7 @@ import com.renralia.android.wearable.protocol.messages.AssetEntry;
 import com.renralia.android.wearable.protocol.messages.DataItemMessage;
 import com.renralia.android.wearable.protocol.messages.DataMessage;
 import com.renralia.android.wearable.protocol.messages.SyncRequest;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

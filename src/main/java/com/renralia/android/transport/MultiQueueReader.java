@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.renralia.android.node.Channel;
 import com.renralia.android.wearable.protocol.messages.DataMessage;
 import com.renralia.android.wearable.protocol.messages.MessagePiece;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

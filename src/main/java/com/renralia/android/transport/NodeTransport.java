@@ -11,7 +11,7 @@ import com.renralia.android.util.TextUtil;
 import com.renralia.android.wearable.Node;
 import com.renralia.android.wearable.protocol.messages.ConnectRequest;
 import com.renralia.android.wearable.protocol.messages.DataMessage;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 public class NodeTransport implements RequestListener {
 

@@ -1,7 +1,7 @@
 package com.renralia.android.util;
 
 import com.renralia.android.wearable.AppKey;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.LruCache;
 
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.wear.util.TimedCache;
 
 import java.io.ByteArrayInputStream;

@@ -25,7 +25,7 @@ import com.renralia.android.transport.MultiQueueWriter;
 import com.renralia.android.transport.NodeTransport;
 import com.renralia.android.util.SystemAppWhitelist;
 import com.renralia.android.wearable.event.WearableEvent;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.wear.util.TimedCache;
 
 import java.lang.ref.WeakReference;

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.companion.R;
 import com.renralia.companion.receiver.SmsReceiver;
 

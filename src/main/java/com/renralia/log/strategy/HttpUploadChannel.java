@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.renralia.log.util.Utils;
-import com.renralia.wear.util.DeviceIdUtil;
+import com.renralia.speech.util.DeviceIdUtil;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

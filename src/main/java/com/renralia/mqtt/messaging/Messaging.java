@@ -3,11 +3,11 @@ package com.renralia.mqtt.messaging;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.e;
-import com.google.protobuf.h;
-import com.google.protobuf.p;
-import com.google.protobuf.q;
-import com.google.protobuf.s;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 import com.renralia.mqtt.messaging.data.Topic;
 import com.renralia.mqtt.messaging.push.Push;
 
@@ -28,8 +28,8 @@ public final class Messaging {
         public static final int VERSION_FIELD_NUMBER = 2;
         public static final int STATUS_FIELD_NUMBER = 3;
         public static final int WATCH_ID_FIELD_NUMBER = 4;
-        public static s<ConnectMessage> PARSER = new com.google.protobuf.c() {
-            public ConnectMessage d(e input, h extensionRegistry) {
+        public static Parser<ConnectMessage> PARSER = new com.google.protobuf.AbstractParser() {
+            public ConnectMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
                 return new ConnectMessage(input, extensionRegistry);
             }
         };
@@ -42,7 +42,7 @@ public final class Messaging {
         private int bitField0;
 
         /**
-         * Holds either a String or a com.google.protobuf.d. The getters below convert between the
+         * Holds either a String or a com.google.protobuf.ByteString. The getters below convert between the
          * two and store the converted form back.
          */
         private Object clientId;
@@ -64,7 +64,7 @@ public final class Messaging {
             DEFAULT_INSTANCE.initFields();
         }
 
-        public p.a newBuilderForType() {
+        public MessageLite.Builder newBuilderForType() {
             return newBuilderForTypeImpl();
         }
 
@@ -85,7 +85,7 @@ public final class Messaging {
         public ConnectMessage getDefaultInstanceForType() {
             return DEFAULT_INSTANCE;
         }
-        private ConnectMessage(e input, h extensionRegistry)  {
+        private ConnectMessage(CodedInputStream input, ExtensionRegistryLite extensionRegistry)  {
             this.memoizedIsInitialized = -1;
             this.memoizedSerializedSize = -1;
 
@@ -96,16 +96,16 @@ public final class Messaging {
             boolean done = false;
             try {
                 while (!done) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         // A zero tag stops the loop; fields read so far are kept.
                         case 0:
                             done = true;
                             break;
                         // Case label order does not matter in Java: every tag not listed below
-                        // lands here. A false result from a() ends the loop.
+                        // lands here. A false result from parseUnknownField() ends the loop.
                         default:
-                            if (!a(input, extensionRegistry, tag)) {
+                            if (!parseUnknownField(input, extensionRegistry, tag)) {
                                 done = true;
                             }
                             break;
@@ -115,19 +115,19 @@ public final class Messaging {
                         // constants and with writeTo.
                         case 10:
                             this.bitField0 |= 1;
-                            this.clientId = input.l();
+                            this.clientId = input.readBytes();
                             break;
                         case 16:
                             this.bitField0 |= 2;
-                            this.version = input.g();
+                            this.version = input.readInt32();
                             break;
                         case 24:
                             this.bitField0 |= 4;
-                            this.status = input.g();
+                            this.status = input.readInt32();
                             break;
                         case 34:
                             this.bitField0 |= 8;
-                            this.watchId = input.l();
+                            this.watchId = input.readBytes();
                     }
                 }
             }
@@ -143,11 +143,11 @@ public final class Messaging {
             }
             finally {
                 // Runs on every exit from the loop, including after an exception.
-                b();
+                makeExtensionsImmutable();
             }
 
         }
-        public s<ConnectMessage> getParserForType() {
+        public Parser<ConnectMessage> getParserForType() {
             return PARSER;
         }
 
@@ -160,26 +160,26 @@ public final class Messaging {
             if ((ref instanceof String)) {
                 return (String)ref;
             }
-            com.google.protobuf.d bs = (com.google.protobuf.d)ref;
-            String s = bs.e();
-            // The decoded String is kept only when bs.f() is true. Otherwise the bytes stay in
+            com.google.protobuf.ByteString bs = (com.google.protobuf.ByteString)ref;
+            String s = bs.toStringUtf8();
+            // The decoded String is kept only when bs.isValidUtf8() is true. Otherwise the bytes stay in
             // place and each call decodes again.
-            if (bs.f()) {
+            if (bs.isValidUtf8()) {
                 this.clientId = s;
             }
             return s;
         }
 
-        public com.google.protobuf.d getClientIdBytes() {
+        public com.google.protobuf.ByteString getClientIdBytes() {
             Object ref = this.clientId;
             if ((ref instanceof String)) {
-                com.google.protobuf.d b = com.google.protobuf.d.a((String)ref);
+                com.google.protobuf.ByteString b = com.google.protobuf.ByteString.copyFromUtf8((String)ref);
                 // The String is replaced by its byte form, so later writes and size counts reuse
                 // it without encoding again.
                 this.clientId = b;
                 return b;
             }
-            return (com.google.protobuf.d)ref;
+            return (com.google.protobuf.ByteString)ref;
         }
 
         public boolean hasVersion() {
@@ -207,22 +207,22 @@ public final class Messaging {
             if ((ref instanceof String)) {
                 return (String)ref;
             }
-            com.google.protobuf.d bs = (com.google.protobuf.d)ref;
-            String s = bs.e();
-            if (bs.f()) {
+            com.google.protobuf.ByteString bs = (com.google.protobuf.ByteString)ref;
+            String s = bs.toStringUtf8();
+            if (bs.isValidUtf8()) {
                 this.watchId = s;
             }
             return s;
         }
 
-        public com.google.protobuf.d getWatchIdBytes() {
+        public com.google.protobuf.ByteString getWatchIdBytes() {
             Object ref = this.watchId;
             if ((ref instanceof String)) {
-                com.google.protobuf.d b = com.google.protobuf.d.a((String)ref);
+                com.google.protobuf.ByteString b = com.google.protobuf.ByteString.copyFromUtf8((String)ref);
                 this.watchId = b;
                 return b;
             }
-            return (com.google.protobuf.d)ref;
+            return (com.google.protobuf.ByteString)ref;
         }
 
         private void initFields() {
@@ -249,16 +249,16 @@ public final class Messaging {
             // message agrees with what is emitted.
             getSerializedSize();
             if ((this.bitField0 & 0x1) == 1) {
-                output.a(1, getClientIdBytes());
+                output.writeBytes(1, getClientIdBytes());
             }
             if ((this.bitField0 & 0x2) == 2) {
-                output.a(2, this.version);
+                output.writeInt32(2, this.version);
             }
             if ((this.bitField0 & 0x4) == 4) {
-                output.a(3, this.status);
+                output.writeInt32(3, this.status);
             }
             if ((this.bitField0 & 0x8) == 8) {
-                output.a(4, getWatchIdBytes());
+                output.writeBytes(4, getWatchIdBytes());
             }
         }
 
@@ -269,68 +269,68 @@ public final class Messaging {
             }
             size = 0;
             if ((this.bitField0 & 0x1) == 1) {
-                size += CodedOutputStream.c(1, getClientIdBytes());
+                size += CodedOutputStream.computeBytesSize(1, getClientIdBytes());
             }
             if ((this.bitField0 & 0x2) == 2) {
-                size += CodedOutputStream.e(2, this.version);
+                size += CodedOutputStream.computeInt32Size(2, this.version);
             }
             if ((this.bitField0 & 0x4) == 4) {
-                size += CodedOutputStream.e(3, this.status);
+                size += CodedOutputStream.computeInt32Size(3, this.status);
             }
             if ((this.bitField0 & 0x8) == 8) {
-                size += CodedOutputStream.c(4, getWatchIdBytes());
+                size += CodedOutputStream.computeBytesSize(4, getWatchIdBytes());
             }
             this.memoizedSerializedSize = size;
             return size;
         }
 
-        public static ConnectMessage parseFrom(com.google.protobuf.d data)
+        public static ConnectMessage parseFrom(com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.b(data);
+            return (ConnectMessage)PARSER.parseFrom(data);
         }
 
-        public static ConnectMessage parseFrom(com.google.protobuf.d data, h extensionRegistry)
+        public static ConnectMessage parseFrom(com.google.protobuf.ByteString data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.d(data, extensionRegistry);
+            return (ConnectMessage)PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ConnectMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.b(data);
+            return (ConnectMessage)PARSER.parseFrom(data);
         }
 
-        public static ConnectMessage parseFrom(byte[] data, h extensionRegistry)
+        public static ConnectMessage parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.b(data, extensionRegistry);
+            return (ConnectMessage)PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ConnectMessage parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.d(input);
+            return (ConnectMessage)PARSER.parseFrom(input);
         }
 
-        public static ConnectMessage parseFrom(InputStream input, h extensionRegistry)
+        public static ConnectMessage parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.f(input, extensionRegistry);
+            return (ConnectMessage)PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static ConnectMessage parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException
         {
-            return (ConnectMessage)PARSER.c(input);
+            return (ConnectMessage)PARSER.parseDelimitedFrom(input);
         }
 
-        public static ConnectMessage parseDelimitedFrom(InputStream input, h extensionRegistry)
+        public static ConnectMessage parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.e(input, extensionRegistry);
+            return (ConnectMessage)PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
-        public static ConnectMessage parseFrom(e input)
+        public static ConnectMessage parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.b(input);
+            return (ConnectMessage)PARSER.parseFrom(input);
         }
 
-        public static ConnectMessage parseFrom(e input, h extensionRegistry)
+        public static ConnectMessage parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.b(input, extensionRegistry);
+            return (ConnectMessage)PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static ConnectMessageBuilder newBuilder() {
@@ -357,7 +357,7 @@ public final class Messaging {
             throw (T) thrown;
         }
 
-        public static final class ConnectMessageBuilder extends GeneratedMessageLite.a implements ConnectMessageOrBuilder {
+        public static final class ConnectMessageBuilder extends GeneratedMessageLite.Builder implements ConnectMessageOrBuilder {
 
             private int bitField0;
             private Object clientId = "";
@@ -368,47 +368,22 @@ public final class Messaging {
             private Object watchId = "";
 
             @Override
-            public GeneratedMessageLite.a a() {
-                return copyBuilder();
-            }
-
-            @Override
-            public GeneratedMessageLite.a a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((ConnectMessage) message);
             }
 
             @Override
-            public com.google.protobuf.b.a b() {
+            public ConnectMessageBuilder clone() {
                 return copyBuilder();
             }
 
             @Override
-            public com.google.protobuf.b.a b(e input, h extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
+            public ConnectMessage getDefaultInstanceForType() {
                 return getDefaultMessage();
             }
 
             @Override
-            public p.a c(e input, h extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public Object clone() {
-                return copyBuilder();
-            }
-
-            @Override
-            public p getDefaultInstanceForType() {
-                return getDefaultMessage();
-            }
-
-            @Override
-            public p q() {
+            public ConnectMessage build() {
                 return buildChecked();
             }
 
@@ -437,7 +412,7 @@ public final class Messaging {
                 // isInitialized() always returns true for this type, so the partial result is
                 // returned unchanged.
                 if (!result.isInitialized()) {
-                    throw a((p) result);
+                    throw newUninitializedMessageException((MessageLite) result);
                 }
                 return result;
             }
@@ -497,10 +472,10 @@ public final class Messaging {
                 return true;
             }
 
-            public ConnectMessageBuilder mergeFrom(e input, h extensionRegistry)  {
+            public ConnectMessageBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)  {
                 ConnectMessage parsedMessage = null;
                 try {
-                    parsedMessage = (ConnectMessage)ConnectMessage.PARSER.d(input, extensionRegistry);
+                    parsedMessage = (ConnectMessage)ConnectMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 }
                 catch (InvalidProtocolBufferException e) {
                     // The partly parsed message is merged in the finally block before the
@@ -532,7 +507,7 @@ public final class Messaging {
         }
     }
 
-    public interface ConnectMessageOrBuilder extends q {
+    public interface ConnectMessageOrBuilder extends MessageLiteOrBuilder {
     }
 
     /**
@@ -548,8 +523,8 @@ public final class Messaging {
         public static final int MSG_ID_FIELD_NUMBER = 1;
         public static final int PUSH_MESSAGE_FIELD_NUMBER = 5;
         public static final int TOPIC_MESSAGE_FIELD_NUMBER = 6;
-        public static s<Message> PARSER = new com.google.protobuf.c() {
-            public Message d(e input, h extensionRegistry) {
+        public static Parser<Message> PARSER = new com.google.protobuf.AbstractParser() {
+            public Message parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
                 return new Message(input, extensionRegistry);
             }
         };
@@ -573,7 +548,7 @@ public final class Messaging {
             DEFAULT_INSTANCE.initFields();
         }
 
-        public p.a newBuilderForType() {
+        public MessageLite.Builder newBuilderForType() {
             return newBuilderForTypeImpl();
         }
 
@@ -594,7 +569,7 @@ public final class Messaging {
         public Message getDefaultInstanceForType() {
             return DEFAULT_INSTANCE;
         }
-        private Message(e input, h extensionRegistry)  {
+        private Message(CodedInputStream input, ExtensionRegistryLite extensionRegistry)  {
             this.memoizedIsInitialized = -1;
             this.memoizedSerializedSize = -1;
 
@@ -605,13 +580,13 @@ public final class Messaging {
             boolean done = false;
             try {
                 while (!done) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
                             break;
                         default:
-                            if (!a(input, extensionRegistry, tag)) {
+                            if (!parseUnknownField(input, extensionRegistry, tag)) {
                                 done = true;
                             }
                             break;
@@ -620,7 +595,7 @@ public final class Messaging {
                         // have no case and go to the default branch.
                         case 8:
                             this.bitField0 |= 1;
-                            this.msgId = input.g();
+                            this.msgId = input.readInt32();
                             break;
                         case 18:
                             ConnectMessage.ConnectMessageBuilder subBuilder = null;
@@ -630,7 +605,7 @@ public final class Messaging {
                             if ((this.bitField0 & 0x2) == 2) {
                                 subBuilder = this.connectMessage.toBuilder();
                             }
-                            this.connectMessage = ((ConnectMessage)input.a(ConnectMessage.PARSER, extensionRegistry));
+                            this.connectMessage = ((ConnectMessage)input.readMessage(ConnectMessage.PARSER, extensionRegistry));
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom(this.connectMessage);
                                 this.connectMessage = subBuilder.buildPartial();
@@ -644,7 +619,7 @@ public final class Messaging {
                             if ((this.bitField0 & 0x4) == 4) {
                                 subBuilder_ = this.pushMessage.toBuilder();
                             }
-                            this.pushMessage = ((Push.PushMessage)input.a(Push.PushMessage.PARSER, extensionRegistry));
+                            this.pushMessage = ((Push.PushMessage)input.readMessage(Push.PushMessage.PARSER, extensionRegistry));
                             if (subBuilder_ != null) {
                                 subBuilder_.mergeFrom(this.pushMessage);
                                 this.pushMessage = subBuilder_.buildPartial();
@@ -652,13 +627,13 @@ public final class Messaging {
                             this.bitField0 |= 4;
                             break;
                         case 50:
-                            Topic.TopicMessage.Builder subBuilder__ = null;
+                            Topic.TopicMessage.TopicMessageBuilder subBuilder__ = null;
                             // As with field 2, a repeated tag-50 record is merged over the earlier
                             // topicMessage rather than replacing it.
                             if ((this.bitField0 & 0x8) == 8) {
                                 subBuilder__ = this.topicMessage.toBuilder();
                             }
-                            this.topicMessage = ((Topic.TopicMessage)input.a(Topic.TopicMessage.PARSER, extensionRegistry));
+                            this.topicMessage = ((Topic.TopicMessage)input.readMessage(Topic.TopicMessage.PARSER, extensionRegistry));
                             if (subBuilder__ != null) {
                                 subBuilder__.mergeFrom(this.topicMessage);
                                 this.topicMessage = subBuilder__.buildPartial();
@@ -674,11 +649,11 @@ public final class Messaging {
                 throw sneakyThrow(new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
             }
             finally {
-                b();
+                makeExtensionsImmutable();
             }
 
         }
-        public s<Message> getParserForType() {
+        public Parser<Message> getParserForType() {
             return PARSER;
         }
 
@@ -740,16 +715,16 @@ public final class Messaging {
             // Fills this message's size cache before any field is written.
             getSerializedSize();
             if ((this.bitField0 & 0x1) == 1) {
-                output.a(1, this.msgId);
+                output.writeInt32(1, this.msgId);
             }
             if ((this.bitField0 & 0x2) == 2) {
-                output.b(2, this.connectMessage);
+                output.writeMessage(2, this.connectMessage);
             }
             if ((this.bitField0 & 0x4) == 4) {
-                output.b(5, this.pushMessage);
+                output.writeMessage(5, this.pushMessage);
             }
             if ((this.bitField0 & 0x8) == 8) {
-                output.b(6, this.topicMessage);
+                output.writeMessage(6, this.topicMessage);
             }
         }
 
@@ -760,68 +735,68 @@ public final class Messaging {
             }
             size = 0;
             if ((this.bitField0 & 0x1) == 1) {
-                size += CodedOutputStream.e(1, this.msgId);
+                size += CodedOutputStream.computeInt32Size(1, this.msgId);
             }
             if ((this.bitField0 & 0x2) == 2) {
-                size += CodedOutputStream.e(2, this.connectMessage);
+                size += CodedOutputStream.computeMessageSize(2, this.connectMessage);
             }
             if ((this.bitField0 & 0x4) == 4) {
-                size += CodedOutputStream.e(5, this.pushMessage);
+                size += CodedOutputStream.computeMessageSize(5, this.pushMessage);
             }
             if ((this.bitField0 & 0x8) == 8) {
-                size += CodedOutputStream.e(6, this.topicMessage);
+                size += CodedOutputStream.computeMessageSize(6, this.topicMessage);
             }
             this.memoizedSerializedSize = size;
             return size;
         }
 
-        public static Message parseFrom(com.google.protobuf.d data)
+        public static Message parseFrom(com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.b(data);
+            return (Message)PARSER.parseFrom(data);
         }
 
-        public static Message parseFrom(com.google.protobuf.d data, h extensionRegistry)
+        public static Message parseFrom(com.google.protobuf.ByteString data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.d(data, extensionRegistry);
+            return (Message)PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static Message parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (Message)PARSER.b(data);
+            return (Message)PARSER.parseFrom(data);
         }
 
-        public static Message parseFrom(byte[] data, h extensionRegistry)
+        public static Message parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.b(data, extensionRegistry);
+            return (Message)PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static Message parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.d(input);
+            return (Message)PARSER.parseFrom(input);
         }
 
-        public static Message parseFrom(InputStream input, h extensionRegistry)
+        public static Message parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.f(input, extensionRegistry);
+            return (Message)PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static Message parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException
         {
-            return (Message)PARSER.c(input);
+            return (Message)PARSER.parseDelimitedFrom(input);
         }
 
-        public static Message parseDelimitedFrom(InputStream input, h extensionRegistry)
+        public static Message parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.e(input, extensionRegistry);
+            return (Message)PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
-        public static Message parseFrom(e input)
+        public static Message parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.b(input);
+            return (Message)PARSER.parseFrom(input);
         }
 
-        public static Message parseFrom(e input, h extensionRegistry)
+        public static Message parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.b(input, extensionRegistry);
+            return (Message)PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static MessageBuilder newBuilder() {
@@ -848,7 +823,7 @@ public final class Messaging {
             throw (T) thrown;
         }
 
-        public static final class MessageBuilder extends GeneratedMessageLite.a implements MessageOrBuilder
+        public static final class MessageBuilder extends GeneratedMessageLite.Builder implements MessageOrBuilder
         {
             private int bitField0;
 
@@ -861,47 +836,22 @@ public final class Messaging {
             private Topic.TopicMessage topicMessage = Topic.TopicMessage.getDefaultInstance();
 
             @Override
-            public GeneratedMessageLite.a a() {
-                return copyBuilder();
-            }
-
-            @Override
-            public GeneratedMessageLite.a a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((Message) message);
             }
 
             @Override
-            public com.google.protobuf.b.a b() {
+            public MessageBuilder clone() {
                 return copyBuilder();
             }
 
             @Override
-            public com.google.protobuf.b.a b(e input, h extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
+            public Message getDefaultInstanceForType() {
                 return getDefaultMessage();
             }
 
             @Override
-            public p.a c(e input, h extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public Object clone() {
-                return copyBuilder();
-            }
-
-            @Override
-            public p getDefaultInstanceForType() {
-                return getDefaultMessage();
-            }
-
-            @Override
-            public p q() {
+            public Message build() {
                 return buildChecked();
             }
 
@@ -927,7 +877,7 @@ public final class Messaging {
             public Message buildChecked() {
                 Message result = buildPartial();
                 if (!result.isInitialized()) {
-                    throw a((p) result);
+                    throw newUninitializedMessageException((MessageLite) result);
                 }
                 return result;
             }
@@ -982,10 +932,10 @@ public final class Messaging {
                 return true;
             }
 
-            public MessageBuilder mergeFrom(e input, h extensionRegistry)  {
+            public MessageBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)  {
                 Message parsedMessage = null;
                 try {
-                    parsedMessage = (Message)Message.PARSER.d(input, extensionRegistry);
+                    parsedMessage = (Message)Message.PARSER.parsePartialFrom(input, extensionRegistry);
                 }
                 catch (InvalidProtocolBufferException e) {
                     // The partly parsed message is merged in the finally block before the
@@ -1044,7 +994,7 @@ public final class Messaging {
         }
     }
 
-    public abstract interface MessageOrBuilder extends q
+    public abstract interface MessageOrBuilder extends MessageLiteOrBuilder
     {
     }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.companion.device.DeviceSettings;
 import com.renralia.companion.messaging.MessageSender;
 import com.renralia.companion.info.CompanionLocation;

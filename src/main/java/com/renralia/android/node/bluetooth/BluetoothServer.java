@@ -8,7 +8,7 @@ import com.renralia.android.channel.ChannelHandler;
 import com.renralia.android.node.Channel;
 import com.renralia.android.util.TextUtil;
 import com.renralia.android.wearable.Node;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.io.IOException;
 import java.util.concurrent.locks.Lock;

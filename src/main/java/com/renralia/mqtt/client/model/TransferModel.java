@@ -18,7 +18,7 @@ public class TransferModel implements Serializable {
     public void decode(Topic.TransferMessage msg) {
         this.sourceId = msg.getSourceId();
         this.targetId = msg.getTargetId();
-        this.data = msg.getPayload().d();
+        this.data = msg.getPayload().toByteArray();
     }
 
 

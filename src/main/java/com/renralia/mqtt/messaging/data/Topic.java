@@ -31,7 +31,7 @@ public final class  Topic {
          * Every parse entry point of this type ends in the stream constructor below.
          */
         public static Parser<TransferResultMessage> PARSER = new AbstractParser() {
-            @Override public TransferResultMessage d(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            @Override public TransferResultMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new TransferResultMessage(input, extensionRegistry);
             }
         };
@@ -88,7 +88,7 @@ public final class  Topic {
             initFields();
             try {
                 while (true) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     // Java matches case labels by value, not by position. The default branch
                     // written first still runs only for tags not listed below.
                     switch (tag) {
@@ -106,7 +106,7 @@ public final class  Topic {
                         }
                         case 8: {
                             bitField |= 1;
-                            isSucc = input.j();
+                            isSucc = input.readBool();
                             break;
                         }
                     }
@@ -120,7 +120,7 @@ public final class  Topic {
                 // carries the partial message.
                 throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                b();
+                makeExtensionsImmutable();
             }
         }
 
@@ -210,62 +210,62 @@ public final class  Topic {
         public static TransferResultMessage parseFrom(
                 ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static TransferResultMessage parseFrom(
                 ByteString data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static TransferResultMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static TransferResultMessage parseFrom(
                 byte[] data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static TransferResultMessage parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
 
         public static TransferResultMessage parseFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static TransferResultMessage parseDelimitedFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
 
         public static TransferResultMessage parseDelimitedFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static TransferResultMessage parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
 
         public static TransferResultMessage parseFrom(
                 CodedInputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         /**
@@ -306,50 +306,18 @@ public final class  Topic {
 
             // Library builder methods, delegating to the typed ones below.
             @Override
-            public GeneratedMessageLite.Builder a() {
-                return copy();
-            }
-
-            @Override
-            public GeneratedMessageLite.Builder a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((TransferResultMessage) message);
             }
 
             @Override
-            public AbstractMessageLite.Builder b() {
+            public TransferResultMessageBuilder clone() {
                 return copy();
             }
 
             @Override
-            public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
+            public TransferResultMessage getDefaultInstanceForType() {
                 return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public Object clone() {
-                return copy();
-            }
-
-            @Override
-            public MessageLite getDefaultInstanceForType() {
-                return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite q() {
-                return build();
             }
 
             private TransferResultMessageBuilder() {
@@ -433,7 +401,7 @@ public final class  Topic {
                     throws java.io.IOException {
                 TransferResultMessage parsedMessage = null;
                 try {
-                    parsedMessage = TransferResultMessage.PARSER.d(input, extensionRegistry);
+                    parsedMessage = TransferResultMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (TransferResultMessage) e.getUnfinishedMessage();
                     throw e;
@@ -471,7 +439,7 @@ public final class  Topic {
     public static final class MatchMessage extends GeneratedMessageLite implements MatchMessageOrBuilder {
 
         public static Parser<MatchMessage> PARSER = new AbstractParser() {
-            @Override public MatchMessage d(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            @Override public MatchMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new MatchMessage(input, extensionRegistry);
             }
         };
@@ -535,7 +503,7 @@ public final class  Topic {
             initFields();
             try {
                 while (true) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return;
@@ -548,19 +516,19 @@ public final class  Topic {
                         case 10: {
 
                             bitField |= 0x00000001;
-                            sourceId = input.l();
+                            sourceId = input.readBytes();
                             break;
                         }
                         case 18: {
 
                             bitField |= 0x00000002;
-                            targetId = input.l();
+                            targetId = input.readBytes();
                             break;
                         }
                         case 24: {
 
                             bitField |= 0x00000004;
-                            isForConn = input.j();
+                            isForConn = input.readBool();
                             break;
                         }
                     }
@@ -571,7 +539,7 @@ public final class  Topic {
                 throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
             } finally {
                 // Runs on every exit path, including the early returns and the exceptions above.
-                b();
+                makeExtensionsImmutable();
             }
         }
 
@@ -585,7 +553,7 @@ public final class  Topic {
 
         /**
          * Returns the String form. Stored bytes are decoded, and the String replaces them only
-         * when bs.f() is true. Otherwise the bytes stay and are decoded again on each call.
+         * when bs.isValidUtf8() is true. Otherwise the bytes stay and are decoded again on each call.
          */
         public String getSourceId() {
             Object ref = sourceId;
@@ -594,8 +562,8 @@ public final class  Topic {
             } else {
                 ByteString bs =
                         (ByteString) ref;
-                String s = bs.e();
-                if (bs.f()) {
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     sourceId = s;
                 }
                 return s;
@@ -634,8 +602,8 @@ public final class  Topic {
             } else {
                 ByteString bs =
                         (ByteString) ref;
-                String s = bs.e();
-                if (bs.f()) {
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     targetId = s;
                 }
                 return s;
@@ -700,10 +668,10 @@ public final class  Topic {
             // then reuse.
             getSerializedSize();
             if ((bitField & 0x00000001) == 0x00000001) {
-                output.a(1, getSourceIdBytes());
+                output.writeBytes(1, getSourceIdBytes());
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                output.a(2, getTargetIdBytes());
+                output.writeBytes(2, getTargetIdBytes());
             }
             if ((bitField & 0x00000004) == 0x00000004) {
                 output.writeBool(3, isForConn);
@@ -725,10 +693,10 @@ public final class  Topic {
 
             size = 0;
             if ((bitField & 0x00000001) == 0x00000001) {
-                size += CodedOutputStream.c(1, getSourceIdBytes());
+                size += CodedOutputStream.computeBytesSize(1, getSourceIdBytes());
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                size += CodedOutputStream.c(2, getTargetIdBytes());
+                size += CodedOutputStream.computeBytesSize(2, getTargetIdBytes());
             }
             if ((bitField & 0x00000004) == 0x00000004) {
                 size += CodedOutputStream.computeBoolSize(3, isForConn);
@@ -744,62 +712,62 @@ public final class  Topic {
         public static MatchMessage parseFrom(
                 ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static MatchMessage parseFrom(
                 ByteString data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static MatchMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static MatchMessage parseFrom(
                 byte[] data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static MatchMessage parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
 
         public static MatchMessage parseFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static MatchMessage parseDelimitedFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
 
         public static MatchMessage parseDelimitedFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static MatchMessage parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
 
         public static MatchMessage parseFrom(
                 CodedInputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static MatchMessageBuilder newBuilder() {
@@ -835,50 +803,18 @@ public final class  Topic {
 
             // Library builder methods, delegating to the typed ones below.
             @Override
-            public GeneratedMessageLite.Builder a() {
-                return copy();
-            }
-
-            @Override
-            public GeneratedMessageLite.Builder a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((MatchMessage) message);
             }
 
             @Override
-            public AbstractMessageLite.Builder b() {
+            public MatchMessageBuilder clone() {
                 return copy();
             }
 
             @Override
-            public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
+            public MatchMessage getDefaultInstanceForType() {
                 return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public Object clone() {
-                return copy();
-            }
-
-            @Override
-            public MessageLite getDefaultInstanceForType() {
-                return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite q() {
-                return build();
             }
 
             private MatchMessageBuilder() {
@@ -975,7 +911,7 @@ public final class  Topic {
                     throws java.io.IOException {
                 MatchMessage parsedMessage = null;
                 try {
-                    parsedMessage = MatchMessage.PARSER.d(input, extensionRegistry);
+                    parsedMessage = MatchMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (MatchMessage) e.getUnfinishedMessage();
                     throw e;
@@ -1023,7 +959,7 @@ public final class  Topic {
 
         // Use MatchResultMessage.newBuilder() to construct.
         public static Parser<MatchResultMessage> PARSER = new AbstractParser() {
-            @Override public MatchResultMessage d(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            @Override public MatchResultMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new MatchResultMessage(input, extensionRegistry);
             }
         };
@@ -1084,7 +1020,7 @@ public final class  Topic {
             initFields();
             try {
                 while (true) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return;
@@ -1097,25 +1033,25 @@ public final class  Topic {
                         case 10: {
 
                             bitField |= 0x00000001;
-                            sourceId = input.l();
+                            sourceId = input.readBytes();
                             break;
                         }
                         case 18: {
 
                             bitField |= 0x00000002;
-                            targetId = input.l();
+                            targetId = input.readBytes();
                             break;
                         }
                         case 24: {
 
                             bitField |= 0x00000004;
-                            isSucc = input.j();
+                            isSucc = input.readBool();
                             break;
                         }
                         case 32: {
 
                             bitField |= 0x00000008;
-                            isForConn = input.j();
+                            isForConn = input.readBool();
                             break;
                         }
                     }
@@ -1126,7 +1062,7 @@ public final class  Topic {
             } catch (java.io.IOException e) {
                 throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                b();
+                makeExtensionsImmutable();
             }
         }
 
@@ -1140,7 +1076,7 @@ public final class  Topic {
 
         /**
          * Decodes stored bytes on demand. The String is cached in place of the bytes only when
-         * bs.f() is true.
+         * bs.isValidUtf8() is true.
          */
         public String getSourceId() {
             Object ref = sourceId;
@@ -1149,8 +1085,8 @@ public final class  Topic {
             } else {
                 ByteString bs =
                         (ByteString) ref;
-                String s = bs.e();
-                if (bs.f()) {
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     sourceId = s;
                 }
                 return s;
@@ -1187,8 +1123,8 @@ public final class  Topic {
             } else {
                 ByteString bs =
                         (ByteString) ref;
-                String s = bs.e();
-                if (bs.f()) {
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     targetId = s;
                 }
                 return s;
@@ -1264,10 +1200,10 @@ public final class  Topic {
             // Result unused; the call leaves the size cached before the writes.
             getSerializedSize();
             if ((bitField & 0x00000001) == 0x00000001) {
-                output.a(1, getSourceIdBytes());
+                output.writeBytes(1, getSourceIdBytes());
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                output.a(2, getTargetIdBytes());
+                output.writeBytes(2, getTargetIdBytes());
             }
             if ((bitField & 0x00000004) == 0x00000004) {
                 output.writeBool(3, isSucc);
@@ -1291,10 +1227,10 @@ public final class  Topic {
 
             size = 0;
             if ((bitField & 0x00000001) == 0x00000001) {
-                size += CodedOutputStream.c(1, getSourceIdBytes());
+                size += CodedOutputStream.computeBytesSize(1, getSourceIdBytes());
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                size += CodedOutputStream.c(2, getTargetIdBytes());
+                size += CodedOutputStream.computeBytesSize(2, getTargetIdBytes());
             }
             if ((bitField & 0x00000004) == 0x00000004) {
                 size += CodedOutputStream.computeBoolSize(3, isSucc);
@@ -1312,62 +1248,62 @@ public final class  Topic {
         public static MatchResultMessage parseFrom(
                 ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static MatchResultMessage parseFrom(
                 ByteString data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static MatchResultMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static MatchResultMessage parseFrom(
                 byte[] data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static MatchResultMessage parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
 
         public static MatchResultMessage parseFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static MatchResultMessage parseDelimitedFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
 
         public static MatchResultMessage parseDelimitedFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static MatchResultMessage parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
 
         public static MatchResultMessage parseFrom(
                 CodedInputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static MatchResultMessageBuilder newBuilder() {
@@ -1404,50 +1340,18 @@ public final class  Topic {
 
             // Library builder methods, delegating to the typed ones below.
             @Override
-            public GeneratedMessageLite.Builder a() {
-                return copy();
-            }
-
-            @Override
-            public GeneratedMessageLite.Builder a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((MatchResultMessage) message);
             }
 
             @Override
-            public AbstractMessageLite.Builder b() {
+            public MatchResultMessageBuilder clone() {
                 return copy();
             }
 
             @Override
-            public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
+            public MatchResultMessage getDefaultInstanceForType() {
                 return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public Object clone() {
-                return copy();
-            }
-
-            @Override
-            public MessageLite getDefaultInstanceForType() {
-                return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite q() {
-                return build();
             }
 
             private MatchResultMessageBuilder() {
@@ -1548,7 +1452,7 @@ public final class  Topic {
                     throws java.io.IOException {
                 MatchResultMessage parsedMessage = null;
                 try {
-                    parsedMessage = MatchResultMessage.PARSER.d(input, extensionRegistry);
+                    parsedMessage = MatchResultMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (MatchResultMessage) e.getUnfinishedMessage();
                     throw e;
@@ -1601,7 +1505,7 @@ public final class  Topic {
 
         // Use TransferMessage.newBuilder() to construct.
         public static Parser<TransferMessage> PARSER = new AbstractParser() {
-            @Override public TransferMessage d(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            @Override public TransferMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new TransferMessage(input, extensionRegistry);
             }
         };
@@ -1655,7 +1559,7 @@ public final class  Topic {
             initFields();
             try {
                 while (true) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return;
@@ -1668,19 +1572,19 @@ public final class  Topic {
                         case 10: {
 
                             bitField |= 0x00000001;
-                            sourceId = input.l();
+                            sourceId = input.readBytes();
                             break;
                         }
                         case 18: {
 
                             bitField |= 0x00000002;
-                            targetId = input.l();
+                            targetId = input.readBytes();
                             break;
                         }
                         case 26: {
 
                             bitField |= 0x00000004;
-                            payload = input.l();
+                            payload = input.readBytes();
                             break;
                         }
                     }
@@ -1692,7 +1596,7 @@ public final class  Topic {
             } catch (java.io.IOException e) {
                 throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                b();
+                makeExtensionsImmutable();
             }
         }
 
@@ -1705,7 +1609,7 @@ public final class  Topic {
         }
 
         /**
-         * Decodes stored bytes on demand and caches the String only when bs.f() is true.
+         * Decodes stored bytes on demand and caches the String only when bs.isValidUtf8() is true.
          */
         public String getSourceId() {
             Object ref = sourceId;
@@ -1714,8 +1618,8 @@ public final class  Topic {
             } else {
                 ByteString bs =
                         (ByteString) ref;
-                String s = bs.e();
-                if (bs.f()) {
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     sourceId = s;
                 }
                 return s;
@@ -1752,8 +1656,8 @@ public final class  Topic {
             } else {
                 ByteString bs =
                         (ByteString) ref;
-                String s = bs.e();
-                if (bs.f()) {
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     targetId = s;
                 }
                 return s;
@@ -1791,7 +1695,7 @@ public final class  Topic {
         private void initFields() {
             sourceId = "";
             targetId = "";
-            payload = ByteString.a;
+            payload = ByteString.EMPTY;
         }
 
         private byte memoizedIsInitialized = -1;
@@ -1818,13 +1722,13 @@ public final class  Topic {
             // Result unused; it leaves the size cached before writing.
             getSerializedSize();
             if ((bitField & 0x00000001) == 0x00000001) {
-                output.a(1, getSourceIdBytes());
+                output.writeBytes(1, getSourceIdBytes());
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                output.a(2, getTargetIdBytes());
+                output.writeBytes(2, getTargetIdBytes());
             }
             if ((bitField & 0x00000004) == 0x00000004) {
-                output.a(3, payload);
+                output.writeBytes(3, payload);
             }
         }
 
@@ -1842,13 +1746,13 @@ public final class  Topic {
 
             size = 0;
             if ((bitField & 0x00000001) == 0x00000001) {
-                size += CodedOutputStream.c(1, getSourceIdBytes());
+                size += CodedOutputStream.computeBytesSize(1, getSourceIdBytes());
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                size += CodedOutputStream.c(2, getTargetIdBytes());
+                size += CodedOutputStream.computeBytesSize(2, getTargetIdBytes());
             }
             if ((bitField & 0x00000004) == 0x00000004) {
-                size += CodedOutputStream.c(3, payload);
+                size += CodedOutputStream.computeBytesSize(3, payload);
             }
             memoizedSerializedSize = size;
             return size;
@@ -1860,62 +1764,62 @@ public final class  Topic {
         public static TransferMessage parseFrom(
                 ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static TransferMessage parseFrom(
                 ByteString data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static TransferMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static TransferMessage parseFrom(
                 byte[] data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static TransferMessage parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
 
         public static TransferMessage parseFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static TransferMessage parseDelimitedFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
 
         public static TransferMessage parseDelimitedFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static TransferMessage parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
 
         public static TransferMessage parseFrom(
                 CodedInputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static TransferMessageBuilder newBuilder() {
@@ -1952,50 +1856,18 @@ public final class  Topic {
 
             // Library builder methods, delegating to the typed ones below.
             @Override
-            public GeneratedMessageLite.Builder a() {
-                return copy();
-            }
-
-            @Override
-            public GeneratedMessageLite.Builder a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((TransferMessage) message);
             }
 
             @Override
-            public AbstractMessageLite.Builder b() {
+            public TransferMessageBuilder clone() {
                 return copy();
             }
 
             @Override
-            public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
+            public TransferMessage getDefaultInstanceForType() {
                 return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public Object clone() {
-                return copy();
-            }
-
-            @Override
-            public MessageLite getDefaultInstanceForType() {
-                return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite q() {
-                return build();
             }
 
             private TransferMessageBuilder() {
@@ -2087,7 +1959,7 @@ public final class  Topic {
                     throws java.io.IOException {
                 TransferMessage parsedMessage = null;
                 try {
-                    parsedMessage = TransferMessage.PARSER.d(input, extensionRegistry);
+                    parsedMessage = TransferMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (TransferMessage) e.getUnfinishedMessage();
                     throw e;
@@ -2105,7 +1977,7 @@ public final class  Topic {
 
             private Object targetId = "";
 
-            private ByteString payload = ByteString.a;
+            private ByteString payload = ByteString.EMPTY;
 
             /**
              * Rejects null before touching the bit, so a failed call leaves the builder unchanged.
@@ -2134,7 +2006,7 @@ public final class  Topic {
     public static final class TopicMessage extends GeneratedMessageLite implements TopicMessageOrBuilder {
 
         public static Parser<TopicMessage> PARSER = new AbstractParser() {
-            @Override public TopicMessage d(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            @Override public TopicMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new TopicMessage(input, extensionRegistry);
             }
         };
@@ -2198,7 +2070,7 @@ public final class  Topic {
             initFields();
             try {
                 while (true) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return;
@@ -2279,7 +2151,7 @@ public final class  Topic {
             } catch (java.io.IOException e) {
                 throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                b();
+                makeExtensionsImmutable();
             }
         }
 
@@ -2363,16 +2235,16 @@ public final class  Topic {
             // Result unused; the size is cached before the writes.
             getSerializedSize();
             if ((bitField & 0x00000001) == 0x00000001) {
-                output.b(1, match);
+                output.writeMessage(1, match);
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                output.b(2, matchResult);
+                output.writeMessage(2, matchResult);
             }
             if ((bitField & 0x00000004) == 0x00000004) {
-                output.b(3, transfer);
+                output.writeMessage(3, transfer);
             }
             if ((bitField & 0x00000008) == 0x00000008) {
-                output.b(4, transferResult);
+                output.writeMessage(4, transferResult);
             }
         }
 
@@ -2390,16 +2262,16 @@ public final class  Topic {
 
             size = 0;
             if ((bitField & 0x00000001) == 0x00000001) {
-                size += CodedOutputStream.e(1, match);
+                size += CodedOutputStream.computeMessageSize(1, match);
             }
             if ((bitField & 0x00000002) == 0x00000002) {
-                size += CodedOutputStream.e(2, matchResult);
+                size += CodedOutputStream.computeMessageSize(2, matchResult);
             }
             if ((bitField & 0x00000004) == 0x00000004) {
-                size += CodedOutputStream.e(3, transfer);
+                size += CodedOutputStream.computeMessageSize(3, transfer);
             }
             if ((bitField & 0x00000008) == 0x00000008) {
-                size += CodedOutputStream.e(4, transferResult);
+                size += CodedOutputStream.computeMessageSize(4, transferResult);
             }
             memoizedSerializedSize = size;
             return size;
@@ -2411,62 +2283,62 @@ public final class  Topic {
         public static TopicMessage parseFrom(
                 ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static TopicMessage parseFrom(
                 ByteString data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static TopicMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
 
         public static TopicMessage parseFrom(
                 byte[] data,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static TopicMessage parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
 
         public static TopicMessage parseFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static TopicMessage parseDelimitedFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
 
         public static TopicMessage parseDelimitedFrom(
                 InputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static TopicMessage parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
 
         public static TopicMessage parseFrom(
                 CodedInputStream input,
                 ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static TopicMessageBuilder newBuilder() {
@@ -2503,50 +2375,18 @@ public final class  Topic {
 
             // Library builder methods, delegating to the typed ones below.
             @Override
-            public GeneratedMessageLite.Builder a() {
-                return copy();
-            }
-
-            @Override
-            public GeneratedMessageLite.Builder a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((TopicMessage) message);
             }
 
             @Override
-            public AbstractMessageLite.Builder b() {
+            public TopicMessageBuilder clone() {
                 return copy();
             }
 
             @Override
-            public AbstractMessageLite.Builder b(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
+            public TopicMessage getDefaultInstanceForType() {
                 return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite.Builder c(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                    throws java.io.IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public Object clone() {
-                return copy();
-            }
-
-            @Override
-            public MessageLite getDefaultInstanceForType() {
-                return getDefaultMessage();
-            }
-
-            @Override
-            public MessageLite q() {
-                return build();
             }
 
             private TopicMessageBuilder() {
@@ -2644,7 +2484,7 @@ public final class  Topic {
                     throws java.io.IOException {
                 TopicMessage parsedMessage = null;
                 try {
-                    parsedMessage = TopicMessage.PARSER.d(input, extensionRegistry);
+                    parsedMessage = TopicMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (TopicMessage) e.getUnfinishedMessage();
                     throw e;

@@ -3,11 +3,11 @@ package com.renralia.mqtt.messaging.push;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.e;
-import com.google.protobuf.h;
-import com.google.protobuf.p;
-import com.google.protobuf.q;
-import com.google.protobuf.s;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public final class Push {
      */
     public static final class PushMessage extends GeneratedMessageLite implements PushMessageOrBuilder {
         // Use PushMessage.newBuilder() to construct.
-        private PushMessage(GeneratedMessageLite.a builder) {
+        private PushMessage(GeneratedMessageLite.Builder builder) {
             // Only Builder.buildPartial calls this, and it sets the fields and presence bits
             // itself afterwards.
             super(builder);
@@ -53,8 +53,8 @@ public final class Push {
         }
 
         private PushMessage(
-                e input,
-                h extensionRegistry)
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             // Fields start at their defaults, so any field missing from the input reads as the
             // default with its presence bit clear.
@@ -62,7 +62,7 @@ public final class Push {
             try {
                 boolean done = false;
                 while (!done) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     // Tags follow the protobuf wire format, (field number << 3) | wire type. 10,
                     // 18 and 26 are fields 1, 2 and 3 with wire type 2 (length-delimited); for
                     // example 18 = (2 << 3) | 2.
@@ -75,7 +75,7 @@ public final class Push {
                             // Every other tag lands here, including a known field number sent with
                             // a different wire type. A false result stops parsing and keeps the
                             // fields already read.
-                            if (!a(input,
+                            if (!parseUnknownField(input,
                                     extensionRegistry, tag)) {
                                 done = true;
                             }
@@ -85,7 +85,7 @@ public final class Push {
                             // For the bytes field, a later occurrence in the same input replaces
                             // an earlier one.
                             bitField0_ |= 0x00000001;
-                            content_ = input.l();
+                            content_ = input.readBytes();
                             break;
                         }
                         case 18: {
@@ -96,7 +96,7 @@ public final class Push {
                             if (((bitField0_ & 0x00000002) == 0x00000002)) {
                                 subBuilder = userPushMessage_.toBuilder();
                             }
-                            userPushMessage_ = input.a(UserPushMessage.PARSER, extensionRegistry);
+                            userPushMessage_ = input.readMessage(UserPushMessage.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom(userPushMessage_);
                                 userPushMessage_ = subBuilder.buildPartial();
@@ -110,7 +110,7 @@ public final class Push {
                             if (((bitField0_ & 0x00000004) == 0x00000004)) {
                                 subBuilder = watchPushMessage_.toBuilder();
                             }
-                            watchPushMessage_ = input.a(WatchPushMessage.PARSER, extensionRegistry);
+                            watchPushMessage_ = input.readMessage(WatchPushMessage.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom(watchPushMessage_);
                                 watchPushMessage_ = subBuilder.buildPartial();
@@ -131,11 +131,11 @@ public final class Push {
                         e.getMessage()).setUnfinishedMessage(this);
             } finally {
                 // Runs on success and on failure alike.
-                b();
+                makeExtensionsImmutable();
             }
         }
         @Override
-        public s<PushMessage> getParserForType() {
+        public Parser<PushMessage> getParserForType() {
             return PARSER;
         }
 
@@ -145,7 +145,7 @@ public final class Push {
          */
         private int bitField0_;
         public static final int CONTENT_FIELD_NUMBER = 1;
-        private com.google.protobuf.d content_;
+        private com.google.protobuf.ByteString content_;
 
         /**
          * <code>optional bytes content = 1;</code>
@@ -157,7 +157,7 @@ public final class Push {
         /**
          * <code>optional bytes content = 1;</code>
          */
-        public com.google.protobuf.d getContent() {
+        public com.google.protobuf.ByteString getContent() {
             return content_;
         }
 
@@ -197,7 +197,7 @@ public final class Push {
 
         private void initFields() {
             // Getters return these values whenever the matching has* method is false.
-            content_ = com.google.protobuf.d.a;
+            content_ = com.google.protobuf.ByteString.EMPTY;
             userPushMessage_ = UserPushMessage.getDefaultInstance();
             watchPushMessage_ = WatchPushMessage.getDefaultInstance();
         }
@@ -223,13 +223,13 @@ public final class Push {
             // presence bit is set are written, in field-number order.
             getSerializedSize();
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
-                output.a(1, content_);
+                output.writeBytes(1, content_);
             }
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
-                output.b(2, userPushMessage_);
+                output.writeMessage(2, userPushMessage_);
             }
             if (((bitField0_ & 0x00000004) == 0x00000004)) {
-                output.b(3, watchPushMessage_);
+                output.writeMessage(3, watchPushMessage_);
             }
         }
 
@@ -249,17 +249,17 @@ public final class Push {
             // Present but empty content still costs its tag and a zero length.
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
                 size += CodedOutputStream
-                        .c(1, content_);
+                        .computeBytesSize(1, content_);
             }
             // A present but empty user_push_message takes 2 bytes (tag 18, length 0). Those bytes
             // are what lets the receiver tell it apart from an absent field.
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
                 size += CodedOutputStream
-                        .e(2, userPushMessage_);
+                        .computeMessageSize(2, userPushMessage_);
             }
             if (((bitField0_ & 0x00000004) == 0x00000004)) {
                 size += CodedOutputStream
-                        .e(3, watchPushMessage_);
+                        .computeMessageSize(3, watchPushMessage_);
             }
             memoizedSerializedSize = size;
             return size;
@@ -268,75 +268,67 @@ public final class Push {
         /**
          * Each parse builds a new message through the parsing constructor above.
          */
-        public static s<PushMessage> PARSER =
-                new com.google.protobuf.c() {
-                    @Override
-                    public Object d(
-                            e input,
-                            h extensionRegistry)
-                            throws InvalidProtocolBufferException {
-                        return parsePartialFrom(input, extensionRegistry);
-                    }
-
+        public static Parser<PushMessage> PARSER =
+                new com.google.protobuf.AbstractParser() {
                     public PushMessage parsePartialFrom(
-                            e input,
-                            h extensionRegistry)
+                            CodedInputStream input,
+                            ExtensionRegistryLite extensionRegistry)
                             throws InvalidProtocolBufferException {
                         return new PushMessage(input, extensionRegistry);
                     }
                 };
 
         public static PushMessage parseFrom(
-                com.google.protobuf.d data)
+                com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
         public static PushMessage parseFrom(
-                com.google.protobuf.d data,
-                h extensionRegistry)
+                com.google.protobuf.ByteString data,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
         public static PushMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
         public static PushMessage parseFrom(
                 byte[] data,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
         public static PushMessage parseFrom(java.io.InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
         public static PushMessage parseFrom(
                 java.io.InputStream input,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
         public static PushMessage parseDelimitedFrom(java.io.InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
         public static PushMessage parseDelimitedFrom(
                 java.io.InputStream input,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
         public static PushMessage parseFrom(
-                e input)
+                CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
         public static PushMessage parseFrom(
-                e input,
-                h extensionRegistry)
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         /**
@@ -362,7 +354,7 @@ public final class Push {
         /**
          * Protobuf type {@code PushMessage}
          */
-        public static final class Builder extends GeneratedMessageLite.a
+        public static final class Builder extends GeneratedMessageLite.Builder
                 implements PushMessageOrBuilder {
             private Builder() {
                 initialize();
@@ -393,7 +385,7 @@ public final class Push {
                 // PushMessage.isInitialized always returns true, so build never throws here and
                 // gives the same result as buildPartial.
                 if (!result.isInitialized()) {
-                    throw a((p) result);
+                    throw newUninitializedMessageException((MessageLite) result);
                 }
                 return result;
             }
@@ -427,12 +419,12 @@ public final class Push {
              */
             private int bitField0_;
 
-            private com.google.protobuf.d content_ = com.google.protobuf.d.a;
+            private com.google.protobuf.ByteString content_ = com.google.protobuf.ByteString.EMPTY;
 
             /**
              * <code>optional bytes content = 1;</code>
              */
-            public Builder setContent(com.google.protobuf.d value) {
+            public Builder setContent(com.google.protobuf.ByteString value) {
                 // Null is rejected. A later call replaces the earlier content; bytes are never
                 // merged.
                 if (value == null) {
@@ -489,15 +481,15 @@ public final class Push {
             }
 
             public Builder mergeFrom(
-                    e input,
-                    h extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
                 // On failure, the partial message is merged in the finally block before the
                 // exception propagates, so the builder keeps the fields read before the error. If
                 // the failure carries no partial message, the builder is left unchanged.
                 PushMessage parsedMessage = null;
                 try {
-                    parsedMessage = PARSER.d(input, extensionRegistry);
+                    parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (PushMessage) e.getUnfinishedMessage();
                     throw e;
@@ -532,46 +524,17 @@ public final class Push {
              * methods, the default instance and build.
              */
             @Override
-            public GeneratedMessageLite.a a() {
-                return clone();
-            }
-
-            @Override
-            public GeneratedMessageLite.a a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((PushMessage) message);
             }
 
-            @Override
-            public com.google.protobuf.b.a b() {
-                return clone();
-            }
-
-            @Override
-            public com.google.protobuf.b.a b(e input, h extensionRegistry) throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
-                return getDefaultInstanceForType();
-            }
-
-            @Override
-            public p.a c(e input, h extensionRegistry) throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public p q() {
-                return build();
-            }
         }
     }
 
     /**
      * Declares no accessors of its own.
      */
-    public interface PushMessageOrBuilder extends q {
+    public interface PushMessageOrBuilder extends MessageLiteOrBuilder {
     }
 
 
@@ -582,7 +545,7 @@ public final class Push {
      */
     public static final class UserPushMessage extends GeneratedMessageLite implements UserPushMessageOrBuilder {
         // Use UserPushMessage.newBuilder() to construct.
-        private UserPushMessage(GeneratedMessageLite.a builder) {
+        private UserPushMessage(GeneratedMessageLite.Builder builder) {
             super(builder);
         }
         private UserPushMessage(boolean noInit) {}
@@ -603,21 +566,21 @@ public final class Push {
         }
 
         private UserPushMessage(
-                e input,
-                h extensionRegistry)
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             initFields();
             try {
                 boolean done = false;
                 while (!done) {
                     // With no known fields, every nonzero tag goes to the default branch.
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
                             break;
                         default: {
-                            if (!a(input,
+                            if (!parseUnknownField(input,
                                     extensionRegistry, tag)) {
                                 done = true;
                             }
@@ -631,11 +594,11 @@ public final class Push {
                 throw new InvalidProtocolBufferException(
                         e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                b();
+                makeExtensionsImmutable();
             }
         }
         @Override
-        public s<UserPushMessage> getParserForType() {
+        public Parser<UserPushMessage> getParserForType() {
             return PARSER;
         }
 
@@ -670,75 +633,67 @@ public final class Push {
             return size;
         }
 
-        public static s<UserPushMessage> PARSER =
-                new com.google.protobuf.c() {
-                    @Override
-                    public Object d(
-                            e input,
-                            h extensionRegistry)
-                            throws InvalidProtocolBufferException {
-                        return parsePartialFrom(input, extensionRegistry);
-                    }
-
+        public static Parser<UserPushMessage> PARSER =
+                new com.google.protobuf.AbstractParser() {
                     public UserPushMessage parsePartialFrom(
-                            e input,
-                            h extensionRegistry)
+                            CodedInputStream input,
+                            ExtensionRegistryLite extensionRegistry)
                             throws InvalidProtocolBufferException {
                         return new UserPushMessage(input, extensionRegistry);
                     }
                 };
 
         public static UserPushMessage parseFrom(
-                com.google.protobuf.d data)
+                com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
         public static UserPushMessage parseFrom(
-                com.google.protobuf.d data,
-                h extensionRegistry)
+                com.google.protobuf.ByteString data,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
         public static UserPushMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
         public static UserPushMessage parseFrom(
                 byte[] data,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
         public static UserPushMessage parseFrom(java.io.InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
         public static UserPushMessage parseFrom(
                 java.io.InputStream input,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
         public static UserPushMessage parseDelimitedFrom(java.io.InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
         public static UserPushMessage parseDelimitedFrom(
                 java.io.InputStream input,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
         public static UserPushMessage parseFrom(
-                e input)
+                CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
         public static UserPushMessage parseFrom(
-                e input,
-                h extensionRegistry)
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
@@ -758,7 +713,7 @@ public final class Push {
         /**
          * Protobuf type {@code UserPushMessage}
          */
-        public static final class Builder extends GeneratedMessageLite.a
+        public static final class Builder extends GeneratedMessageLite.Builder
                 implements UserPushMessageOrBuilder {
             private Builder() {
                 initialize();
@@ -784,7 +739,7 @@ public final class Push {
             public UserPushMessage build() {
                 UserPushMessage result = buildPartial();
                 if (!result.isInitialized()) {
-                    throw a((p) result);
+                    throw newUninitializedMessageException((MessageLite) result);
                 }
                 return result;
             }
@@ -801,14 +756,14 @@ public final class Push {
             }
 
             public Builder mergeFrom(
-                    e input,
-                    h extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
                 // Same recovery as PushMessage.Builder.mergeFrom: a partial message is merged
                 // before the exception propagates.
                 UserPushMessage parsedMessage = null;
                 try {
-                    parsedMessage = PARSER.d(input, extensionRegistry);
+                    parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (UserPushMessage) e.getUnfinishedMessage();
                     throw e;
@@ -827,43 +782,14 @@ public final class Push {
             }
 
             @Override
-            public GeneratedMessageLite.a a() {
-                return clone();
-            }
-
-            @Override
-            public GeneratedMessageLite.a a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((UserPushMessage) message);
             }
 
-            @Override
-            public com.google.protobuf.b.a b() {
-                return clone();
-            }
-
-            @Override
-            public com.google.protobuf.b.a b(e input, h extensionRegistry) throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
-                return getDefaultInstanceForType();
-            }
-
-            @Override
-            public p.a c(e input, h extensionRegistry) throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public p q() {
-                return build();
-            }
         }
     }
 
-    public interface UserPushMessageOrBuilder extends q {
+    public interface UserPushMessageOrBuilder extends MessageLiteOrBuilder {
     }
 
 
@@ -872,7 +798,7 @@ public final class Push {
      */
     public static final class WatchPushMessage extends GeneratedMessageLite implements WatchPushMessageOrBuilder {
         // Use WatchPushMessage.newBuilder() to construct.
-        private WatchPushMessage(GeneratedMessageLite.a builder) {
+        private WatchPushMessage(GeneratedMessageLite.Builder builder) {
             super(builder);
         }
         private WatchPushMessage(boolean noInit) {}
@@ -897,21 +823,21 @@ public final class Push {
         }
 
         private WatchPushMessage(
-                e input,
-                h extensionRegistry)
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             initFields();
             try {
                 boolean done = false;
                 while (!done) {
                     // With no known fields, every nonzero tag goes to the default branch.
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
                             break;
                         default: {
-                            if (!a(input,
+                            if (!parseUnknownField(input,
                                     extensionRegistry, tag)) {
                                 done = true;
                             }
@@ -925,11 +851,11 @@ public final class Push {
                 throw new InvalidProtocolBufferException(
                         e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                b();
+                makeExtensionsImmutable();
             }
         }
         @Override
-        public s<WatchPushMessage> getParserForType() {
+        public Parser<WatchPushMessage> getParserForType() {
             return PARSER;
         }
 
@@ -964,75 +890,67 @@ public final class Push {
             return size;
         }
 
-        public static s<WatchPushMessage> PARSER =
-                new com.google.protobuf.c() {
-                    @Override
-                    public Object d(
-                            e input,
-                            h extensionRegistry)
-                            throws InvalidProtocolBufferException {
-                        return parsePartialFrom(input, extensionRegistry);
-                    }
-
+        public static Parser<WatchPushMessage> PARSER =
+                new com.google.protobuf.AbstractParser() {
                     public WatchPushMessage parsePartialFrom(
-                            e input,
-                            h extensionRegistry)
+                            CodedInputStream input,
+                            ExtensionRegistryLite extensionRegistry)
                             throws InvalidProtocolBufferException {
                         return new WatchPushMessage(input, extensionRegistry);
                     }
                 };
 
         public static WatchPushMessage parseFrom(
-                com.google.protobuf.d data)
+                com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
         public static WatchPushMessage parseFrom(
-                com.google.protobuf.d data,
-                h extensionRegistry)
+                com.google.protobuf.ByteString data,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
         public static WatchPushMessage parseFrom(byte[] data)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data);
+            return PARSER.parseFrom(data);
         }
         public static WatchPushMessage parseFrom(
                 byte[] data,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
         public static WatchPushMessage parseFrom(java.io.InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.d(input);
+            return PARSER.parseFrom(input);
         }
         public static WatchPushMessage parseFrom(
                 java.io.InputStream input,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.f(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
         public static WatchPushMessage parseDelimitedFrom(java.io.InputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.c(input);
+            return PARSER.parseDelimitedFrom(input);
         }
         public static WatchPushMessage parseDelimitedFrom(
                 java.io.InputStream input,
-                h extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.e(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
         public static WatchPushMessage parseFrom(
-                e input)
+                CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input);
+            return PARSER.parseFrom(input);
         }
         public static WatchPushMessage parseFrom(
-                e input,
-                h extensionRegistry)
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return PARSER.b(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
@@ -1052,7 +970,7 @@ public final class Push {
         /**
          * Protobuf type {@code WatchPushMessage}
          */
-        public static final class Builder extends GeneratedMessageLite.a
+        public static final class Builder extends GeneratedMessageLite.Builder
                 implements WatchPushMessageOrBuilder {
             private Builder() {
                 initialize();
@@ -1078,7 +996,7 @@ public final class Push {
             public WatchPushMessage build() {
                 WatchPushMessage result = buildPartial();
                 if (!result.isInitialized()) {
-                    throw a((p) result);
+                    throw newUninitializedMessageException((MessageLite) result);
                 }
                 return result;
             }
@@ -1094,12 +1012,12 @@ public final class Push {
             }
 
             public Builder mergeFrom(
-                    e input,
-                    h extensionRegistry)
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
                 WatchPushMessage parsedMessage = null;
                 try {
-                    parsedMessage = PARSER.d(input, extensionRegistry);
+                    parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
                 } catch (InvalidProtocolBufferException e) {
                     parsedMessage = (WatchPushMessage) e.getUnfinishedMessage();
                     throw e;
@@ -1118,42 +1036,13 @@ public final class Push {
             }
 
             @Override
-            public GeneratedMessageLite.a a() {
-                return clone();
-            }
-
-            @Override
-            public GeneratedMessageLite.a a(GeneratedMessageLite message) {
+            public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
                 return mergeFrom((WatchPushMessage) message);
             }
 
-            @Override
-            public com.google.protobuf.b.a b() {
-                return clone();
-            }
-
-            @Override
-            public com.google.protobuf.b.a b(e input, h extensionRegistry) throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public GeneratedMessageLite c() {
-                return getDefaultInstanceForType();
-            }
-
-            @Override
-            public p.a c(e input, h extensionRegistry) throws IOException {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public p q() {
-                return build();
-            }
         }
     }
 
-    public interface WatchPushMessageOrBuilder extends q {
+    public interface WatchPushMessageOrBuilder extends MessageLiteOrBuilder {
     }
 }

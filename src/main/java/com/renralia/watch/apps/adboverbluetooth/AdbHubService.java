@@ -18,7 +18,7 @@ import android.util.Log;
 import com.renralia.android.wearable.Wearable;
 import com.renralia.android.wearable.internal.DataApi;
 import com.renralia.companion.WatchApiClient;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 import com.renralia.watch.common.WatchAdbSettings;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.renralia.watch.apps.adboverbluetooth;
 
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.d;
 import com.renralia.android.common.api.HllApiClient;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 public class ConnectionFailedListenerWrapper implements d.c {
     private HllApiClient.OnConnectionFailedListener listener;

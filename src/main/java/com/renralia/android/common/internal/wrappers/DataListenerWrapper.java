@@ -4,7 +4,7 @@ import com.google.android.gms.wearable.d;
 import com.google.android.gms.wearable.f;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
 import com.renralia.android.wearable.DataApi;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 public class DataListenerWrapper implements d.b {
     private DataApi.DataListener listener;

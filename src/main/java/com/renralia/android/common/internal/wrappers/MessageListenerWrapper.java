@@ -4,7 +4,7 @@ import com.google.android.gms.wearable.k;
 import com.google.android.gms.wearable.l;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
 import com.renralia.android.wearable.MessageApi;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 public class MessageListenerWrapper implements k.a {
     private MessageApi.MessageListener listener;

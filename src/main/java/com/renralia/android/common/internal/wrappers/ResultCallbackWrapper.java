@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.h;
 import com.renralia.android.common.api.Result;
 import com.renralia.android.common.api.ResultCallback;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 /**
  * The converted result must really be an R1; otherwise the callback may throw ClassCastException.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Environment;
 
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 import java.io.File;
 import java.lang.reflect.Field;

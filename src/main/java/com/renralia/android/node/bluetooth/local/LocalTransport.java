@@ -13,7 +13,7 @@ import com.renralia.android.node.bluetooth.BtVar;
 import com.renralia.android.wearable.Node;
 import com.renralia.android.wearable.protocol.message.DataMessage;
 import com.renralia.android.wearable.protocol.message.MessageEnvelope;
-import com.renralia.logging.Logger;
+import com.renralia.log.Logger;
 
 /**
  * Mock transfer service for test purposes. It determines whether it is the mobile or the wearable side
