@@ -12,6 +12,9 @@ for aar in target/aar/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d target/classes; fi
+  # The androidx libraries come only as Play services' runtime classes: their resources would
+  # clash with the support library's, which the app's views use.
+  case "$aar" in target/aar/androidx.test.*) ;; target/aar/androidx.*) continue ;; esac
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done

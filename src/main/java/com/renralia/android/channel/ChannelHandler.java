@@ -99,6 +99,7 @@ public class ChannelHandler extends Handler {
             case ROLE_MOCK:
                 Logger.i("BluetoothTransferService", "Start Mock Bluetooth transport");
                 channelManager.addChannel(new LocalTransport());
+                peerAddress = DeviceIdUtil.getPhoneId(service);
                 break;
             case ROLE_IOS:
                 Logger.i("BluetoothTransferService", "Start IosBluetoothServer");
@@ -108,9 +109,9 @@ public class ChannelHandler extends Handler {
                 Logger.e("BluetoothTransferService", "error role: " + role + ". Can not init the transfer service");
         }
 
-        // Added last for every role, even an unrecognized one. ChannelManager walks channels in
-        // add order, so role channels come first when sending.
-        channelManager.addChannel(MultiQueueReader.getInstance());
+        // Added last for every role, even an unrecognized one: the reader hears the data of every
+        // channel added above.
+        channelManager.broadcast(MultiQueueReader.getInstance());
     }
 
     /**

@@ -41,20 +41,20 @@ public class HllDataConverter {
 	}
 	
 	/**
-	 * Returns null when the request or its a() is null. Otherwise it copies the path, the data and
+	 * Returns null when the request or its URI is null. Otherwise it copies the path, the data and
 	 * every asset that converts to a non-null value.
 	 */
 	public static com.renralia.android.wearable.PutDataRequest convertToHll(PutDataRequest request) {
-		if (request == null || request.a() == null) {
+		if (request == null || request.getUri() == null) {
 			return null;
 		}
 		
-		com.renralia.android.wearable.PutDataRequest hllRequest = com.renralia.android.wearable.PutDataRequest.create(request.a().getPath());
-		hllRequest.setData(request.b());
+		com.renralia.android.wearable.PutDataRequest hllRequest = com.renralia.android.wearable.PutDataRequest.create(request.getUri().getPath());
+		hllRequest.setData(request.getData());
 		
 		// An asset whose convertToHll result is null is skipped, so its key is missing from the
 		// new request.
-		Iterator<Entry<String, Asset>> assetIterator = request.c().entrySet().iterator();
+		Iterator<Entry<String, Asset>> assetIterator = request.getAssets().entrySet().iterator();
 		while (assetIterator.hasNext()) {
 			Entry<String, Asset> entry = assetIterator.next();
 			
@@ -67,11 +67,11 @@ public class HllDataConverter {
 		return hllRequest;
 	}
 	
-	public static com.renralia.android.wearable.DataItemAsset convertToGoogle(DataItemAsset dataItemAsset) {
+	public static com.google.android.gms.wearable.DataItemAsset convertToGoogle(DataItemAsset dataItemAsset) {
 		return ApiAdapter.toGmsDataItemAsset(dataItemAsset);
 	}
 	
-	public static DataItemAsset convertToHll(com.renralia.android.wearable.DataItemAsset dataItemAsset) {
+	public static DataItemAsset convertToHll(com.google.android.gms.wearable.DataItemAsset dataItemAsset) {
 		return ApiAdapter.toHllDataItemAsset(dataItemAsset);
 	}
 	
@@ -80,18 +80,19 @@ public class HllDataConverter {
 	}
 	
 	/**
-	 * Only one source is carried over. The checks run in the order a, c, d, b, so when several are
-	 * set, the first non-null one wins.
+	 * Only one source is carried over. The checks run in the order bytes, fd, URI, digest, so when
+	 * several are set, the first non-null one wins. Play services 17 has no public getter for the
+	 * bytes: zza() is it.
 	 */
 	public static com.renralia.android.wearable.Asset convertToHll(Asset asset) {
-		if (asset.a() != null) {
-			return com.renralia.android.wearable.Asset.createFromBytes(asset.a());
-		} else if (asset.c() != null) {
-			return com.renralia.android.wearable.Asset.createFromFd(asset.c());
-		} else if (asset.d() != null) {
-			return com.renralia.android.wearable.Asset.createFromUri(asset.d());
-		} else if (asset.b() != null) {
-			return com.renralia.android.wearable.Asset.createFromRef(asset.b());
+		if (asset.zza() != null) {
+			return com.renralia.android.wearable.Asset.createFromBytes(asset.zza());
+		} else if (asset.getFd() != null) {
+			return com.renralia.android.wearable.Asset.createFromFd(asset.getFd());
+		} else if (asset.getUri() != null) {
+			return com.renralia.android.wearable.Asset.createFromUri(asset.getUri());
+		} else if (asset.getDigest() != null) {
+			return com.renralia.android.wearable.Asset.createFromRef(asset.getDigest());
 		}
 		// No source is set. The caller in convertToHll(PutDataRequest) drops the entry in this
 		// case.
@@ -130,12 +131,12 @@ public class HllDataConverter {
 	 * Returns a live hll-side view, not a snapshot. Each getter reads the wrapped node again on
 	 * every call.
 	 */
-	public static com.renralia.android.wearable.Node convertToGoogle(final Node node) {
+	public static com.google.android.gms.wearable.Node convertToGoogle(final Node node) {
 		if (node == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.Node() {
+		return new com.google.android.gms.wearable.Node() {
 
 			@Override
 			public String getDisplayName() {
@@ -155,16 +156,16 @@ public class HllDataConverter {
 		};
 	}
 
-	public static Node convertToHll(com.renralia.android.wearable.Node node) {
+	public static Node convertToHll(com.google.android.gms.wearable.Node node) {
 		return ApiAdapter.toHllNode(node);
 	}
 	
-	public static com.renralia.android.wearable.MessageEvent convertToGoogle(final MessageEvent event) {
+	public static com.google.android.gms.wearable.MessageEvent convertToGoogle(final MessageEvent event) {
 		if (event == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.MessageEvent() {
+		return new com.google.android.gms.wearable.MessageEvent() {
 
 			@Override
 			public byte[] getData() {
@@ -188,7 +189,7 @@ public class HllDataConverter {
 		};
 	}
 	
-	public static MessageEvent convertToHll(com.renralia.android.wearable.MessageEvent event) {
+	public static MessageEvent convertToHll(com.google.android.gms.wearable.MessageEvent event) {
 		return ApiAdapter.toHllMessageEvent(event);
 	}
 	
@@ -196,11 +197,11 @@ public class HllDataConverter {
 	 * The status and the nodes are converted on each call, so every getter call builds fresh
 	 * wrapper objects.
 	 */
-	public static com.renralia.android.wearable.NodeApi.GetConnectedNodesResult convertToGoogle(final NodeApi.GetConnectedNodesResult result) {
+	public static com.google.android.gms.wearable.NodeApi.GetConnectedNodesResult convertToGoogle(final NodeApi.GetConnectedNodesResult result) {
 		if (result == null) {
 			return null;
 		}
-		return new com.renralia.android.wearable.NodeApi.GetConnectedNodesResult() {
+		return new com.google.android.gms.wearable.NodeApi.GetConnectedNodesResult() {
 
 			@Override
 			public Status getStatus() {
@@ -208,14 +209,14 @@ public class HllDataConverter {
 			}
 
 			@Override
-			public List<com.renralia.android.wearable.Node> getNodes() {
+			public List<com.google.android.gms.wearable.Node> getNodes() {
 				// A null list stays null, and an empty list gives an empty list. A null element
 				// comes back as null, since convertToGoogle(Node) returns null for null.
 				if (result.getNodes() == null) {
 					return null;
 				}
 				
-				List<com.renralia.android.wearable.Node> nodes = new ArrayList<com.renralia.android.wearable.Node>();
+				List<com.google.android.gms.wearable.Node> nodes = new ArrayList<com.google.android.gms.wearable.Node>();
 				for (Node node : result.getNodes()) {
 					nodes.add(convertToGoogle(node));
 				}
@@ -225,16 +226,16 @@ public class HllDataConverter {
 		};
 	}
 	
-	public static NodeApi.GetConnectedNodesResult convertToHll(com.renralia.android.wearable.NodeApi.GetConnectedNodesResult result) {
-		return ApiAdapter.toHllGetConnectedNodesResult(result);
+	public static NodeApi.GetConnectedNodesResult convertToHll(com.google.android.gms.wearable.NodeApi.GetConnectedNodesResult result) {
+		return ApiAdapter.toHllConnectedNodesResult(result);
 	}
 
-	public static com.renralia.android.wearable.NodeApi.GetLocalNodeResult convertToGoogle(final NodeApi.GetLocalNodeResult result) {
+	public static com.google.android.gms.wearable.NodeApi.GetLocalNodeResult convertToGoogle(final NodeApi.GetLocalNodeResult result) {
 		if (result == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.NodeApi.GetLocalNodeResult() {
+		return new com.google.android.gms.wearable.NodeApi.GetLocalNodeResult() {
 
 			@Override
 			public Status getStatus() {
@@ -242,23 +243,23 @@ public class HllDataConverter {
 			}
 
 			@Override
-			public com.renralia.android.wearable.Node getNode() {
+			public com.google.android.gms.wearable.Node getNode() {
 				return convertToGoogle(result.getNode());
 			}
 			
 		};
 	}
 	
-	public static NodeApi.GetLocalNodeResult convertToHll(com.renralia.android.wearable.NodeApi.GetLocalNodeResult result) {
-		return ApiAdapter.toHllGetLocalNodeResult(result);
+	public static NodeApi.GetLocalNodeResult convertToHll(com.google.android.gms.wearable.NodeApi.GetLocalNodeResult result) {
+		return ApiAdapter.toHllLocalNodeResult(result);
 	}
 	
-	public static com.renralia.android.wearable.MessageApi.SendMessageResult convertToGoogle(final MessageApi.SendMessageResult result) {
+	public static com.google.android.gms.wearable.MessageApi.SendMessageResult convertToGoogle(final MessageApi.SendMessageResult result) {
 		if (result == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.MessageApi.SendMessageResult() {
+		return new com.google.android.gms.wearable.MessageApi.SendMessageResult() {
 
 			@Override
 			public Status getStatus() {
@@ -273,7 +274,7 @@ public class HllDataConverter {
 		};
 	}
 	
-	public static MessageApi.SendMessageResult convertToHll(com.renralia.android.wearable.MessageApi.SendMessageResult result) {
+	public static MessageApi.SendMessageResult convertToHll(com.google.android.gms.wearable.MessageApi.SendMessageResult result) {
 		return ApiAdapter.toHllSendMessageResult(result);
 	}
 	
@@ -319,10 +320,10 @@ public class HllDataConverter {
 			}
 
 			@Override
-			public Map<String, com.renralia.android.wearable.DataItemAsset> getAssets() {
+			public Map<String, com.google.android.gms.wearable.DataItemAsset> getAssets() {
 				// A new map is built on each call, so changes made to the map do not reach the
 				// wrapped item.
-				Map<String, com.renralia.android.wearable.DataItemAsset> assets = new HashMap<String, com.renralia.android.wearable.DataItemAsset>();
+				Map<String, com.google.android.gms.wearable.DataItemAsset> assets = new HashMap<String, com.google.android.gms.wearable.DataItemAsset>();
 				for (String key : dataItem.getAssets().keySet()) {
 					assets.put(key, convertToGoogle(dataItem.getAssets().get(key)));
 				}
@@ -339,15 +340,15 @@ public class HllDataConverter {
 	 * The event type and validity are passed straight through. The data item is wrapped again on
 	 * every getDataItem call.
 	 */
-	public static com.renralia.android.wearable.DataEvent convertToGoogle(final DataEvent event) {
+	public static com.google.android.gms.wearable.DataEvent convertToGoogle(final DataEvent event) {
 		if (event == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.DataEvent() {
+		return new com.google.android.gms.wearable.DataEvent() {
 
 			@Override
-			public com.renralia.android.wearable.DataEvent freeze() {
+			public com.google.android.gms.wearable.DataEvent freeze() {
 				return this;
 			}
 
@@ -368,16 +369,16 @@ public class HllDataConverter {
 		}; 
 	}
 	
-	public static DataEventParcelable convertToHll(com.renralia.android.wearable.DataEvent event) {
+	public static DataEventParcelable convertToHll(com.google.android.gms.wearable.DataEvent event) {
 		return ApiAdapter.toHllDataEvent(event);
 	}
 	
-	public static com.renralia.android.wearable.DataApi.DataItemResult convertToGoogle(final DataApi.DataResult dataItemResult) {
+	public static com.google.android.gms.wearable.DataApi.DataItemResult convertToGoogle(final DataApi.DataResult dataItemResult) {
 		if (dataItemResult == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.DataApi.DataItemResult() {
+		return new com.google.android.gms.wearable.DataApi.DataItemResult() {
 			@Override
 			public Status getStatus() {
 				return convertToGoogle(dataItemResult.getStatus());
@@ -390,16 +391,16 @@ public class HllDataConverter {
 		};
 	}
 
-	public static DataApi.DataResult convertToHll(com.renralia.android.wearable.DataApi.DataItemResult result) {
+	public static DataApi.DataResult convertToHll(com.google.android.gms.wearable.DataApi.DataItemResult result) {
 		return ApiAdapter.toHllDataResult(result);
 	}
 	
-	public static com.renralia.android.wearable.DataApi.DeleteDataItemsResult convertToGoogle(final DataApi.DeleteResult deleteDataItemsResult) {
+	public static com.google.android.gms.wearable.DataApi.DeleteDataItemsResult convertToGoogle(final DataApi.DeleteResult deleteDataItemsResult) {
 		if (deleteDataItemsResult == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.DataApi.DeleteDataItemsResult() {
+		return new com.google.android.gms.wearable.DataApi.DeleteDataItemsResult() {
 			
 			@Override
 			public Status getStatus() {
@@ -414,7 +415,7 @@ public class HllDataConverter {
 		}; 
 	}
 	
-	public static DataApi.DeleteResult convertToHll(com.renralia.android.wearable.DataApi.DeleteDataItemsResult result) {
+	public static DataApi.DeleteResult convertToHll(com.google.android.gms.wearable.DataApi.DeleteDataItemsResult result) {
 		return ApiAdapter.toHllDeleteResult(result);
 	}
 	
@@ -422,12 +423,12 @@ public class HllDataConverter {
 	 * The file descriptor and the stream come from the wrapped result. release is forwarded to it,
 	 * so releasing through either object affects both.
 	 */
-	public static com.renralia.android.wearable.DataApi.GetFdForAssetResult convertToGoogle(final DataApi.FdResult fdResult) {
+	public static com.google.android.gms.wearable.DataApi.GetFdForAssetResult convertToGoogle(final DataApi.FdResult fdResult) {
 		if (fdResult == null) {
 			return null;
 		}
 		
-		return new com.renralia.android.wearable.DataApi.GetFdForAssetResult() {
+		return new com.google.android.gms.wearable.DataApi.GetFdForAssetResult() {
 			
 			@Override
 			public void release() {
@@ -451,7 +452,7 @@ public class HllDataConverter {
 		}; 
 	}
 	
-	public static DataApi.FdResult convertToHll(com.renralia.android.wearable.DataApi.GetFdForAssetResult result) {
+	public static DataApi.FdResult convertToHll(com.google.android.gms.wearable.DataApi.GetFdForAssetResult result) {
 		return ApiAdapter.toHllFdResult(result);
 	}
 
@@ -459,12 +460,12 @@ public class HllDataConverter {
 	/**
 	 * Copies the entries through the map form, not by keeping a reference to the source object.
 	 */
-	public static com.renralia.android.wearable.DataMap convertToGoogle(DataMap dataMap) {
-		return com.renralia.android.wearable.DataMap.a(dataMap.getMap());
+	public static com.google.android.gms.wearable.DataMap convertToGoogle(DataMap dataMap) {
+		return toGoogleDataMap(dataMap.getMap());
 	}
 	
-	public static DataMap convertToHll(com.renralia.android.wearable.DataMap dataMap) {
-		return DataMap.fromMap(dataMap.a());
+	public static DataMap convertToHll(com.google.android.gms.wearable.DataMap dataMap) {
+		return DataMap.fromMap(toHllMap(dataMap));
 	}
 	
 	
@@ -473,8 +474,8 @@ public class HllDataConverter {
 	 * URI is dropped.
 	 */
 	public static PutDataMapRequest convertToGoogle(PutDataBuilder builder) {
-		PutDataMapRequest request = PutDataMapRequest.a(builder.getUri().getPath());
-		request.b().a(convertToGoogle(builder.getDataMap()));
+		PutDataMapRequest request = PutDataMapRequest.create(builder.getUri().getPath());
+		request.getDataMap().putAll(convertToGoogle(builder.getDataMap()));
 		return request;
 	}
 
@@ -483,8 +484,94 @@ public class HllDataConverter {
 	 * builder's own map.
 	 */
 	public static PutDataBuilder convertToHll(PutDataMapRequest request) {
-		PutDataBuilder builder = PutDataBuilder.fromPath(request.a().getPath());
-		builder.getDataMap().putAll(convertToHll(request.b()));
+		PutDataBuilder builder = PutDataBuilder.fromPath(request.getUri().getPath());
+		builder.getDataMap().putAll(convertToHll(request.getDataMap()));
 		return builder;
+	}
+
+	/**
+	 * Builds a Google DataMap from the entries of an hll DataMap. Nested maps, lists of maps and
+	 * assets are converted too.
+	 *
+	 * @throws IllegalArgumentException when a value has a type the Google DataMap cannot hold
+	 */
+	@SuppressWarnings("unchecked")
+	private static com.google.android.gms.wearable.DataMap toGoogleDataMap(Map<String, Object> map) {
+		com.google.android.gms.wearable.DataMap googleMap = new com.google.android.gms.wearable.DataMap();
+		for (Entry<String, Object> entry : map.entrySet()) {
+			String key = entry.getKey();
+			Object value = entry.getValue();
+			if (value == null || value instanceof String) {
+				googleMap.putString(key, (String) value);
+			} else if (value instanceof Integer) {
+				googleMap.putInt(key, (Integer) value);
+			} else if (value instanceof Long) {
+				googleMap.putLong(key, (Long) value);
+			} else if (value instanceof Boolean) {
+				googleMap.putBoolean(key, (Boolean) value);
+			} else if (value instanceof Float) {
+				googleMap.putFloat(key, (Float) value);
+			} else if (value instanceof Double) {
+				googleMap.putDouble(key, (Double) value);
+			} else if (value instanceof Byte) {
+				googleMap.putByte(key, (Byte) value);
+			} else if (value instanceof byte[]) {
+				googleMap.putByteArray(key, (byte[]) value);
+			} else if (value instanceof String[]) {
+				googleMap.putStringArray(key, (String[]) value);
+			} else if (value instanceof long[]) {
+				googleMap.putLongArray(key, (long[]) value);
+			} else if (value instanceof float[]) {
+				googleMap.putFloatArray(key, (float[]) value);
+			} else if (value instanceof com.renralia.android.wearable.Asset) {
+				googleMap.putAsset(key, convertToGoogle((com.renralia.android.wearable.Asset) value));
+			} else if (value instanceof DataMap) {
+				googleMap.putDataMap(key, convertToGoogle((DataMap) value));
+			} else if (value instanceof ArrayList) {
+				// The first element tells the list type; an empty list is stored as a string list.
+				ArrayList<?> list = (ArrayList<?>) value;
+				Object first = list.isEmpty() ? null : list.get(0);
+				if (first instanceof DataMap) {
+					ArrayList<com.google.android.gms.wearable.DataMap> maps = new ArrayList<com.google.android.gms.wearable.DataMap>();
+					for (Object element : list) {
+						maps.add(convertToGoogle((DataMap) element));
+					}
+					googleMap.putDataMapArrayList(key, maps);
+				} else if (first instanceof Integer) {
+					googleMap.putIntegerArrayList(key, (ArrayList<Integer>) list);
+				} else {
+					googleMap.putStringArrayList(key, (ArrayList<String>) list);
+				}
+			} else {
+				throw new IllegalArgumentException("Unsupported value type " + value.getClass().getName() + " for key " + key);
+			}
+		}
+		return googleMap;
+	}
+
+	/**
+	 * The entries of a Google DataMap with nested maps, lists of maps and assets in their hll form.
+	 */
+	private static Map<String, Object> toHllMap(com.google.android.gms.wearable.DataMap googleMap) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (String key : googleMap.keySet()) {
+			map.put(key, toHllValue(googleMap.get(key)));
+		}
+		return map;
+	}
+
+	private static Object toHllValue(Object value) {
+		if (value instanceof Asset) {
+			return convertToHll((Asset) value);
+		} else if (value instanceof com.google.android.gms.wearable.DataMap) {
+			return convertToHll((com.google.android.gms.wearable.DataMap) value);
+		} else if (value instanceof ArrayList) {
+			ArrayList<Object> list = new ArrayList<Object>();
+			for (Object element : (ArrayList<?>) value) {
+				list.add(toHllValue(element));
+			}
+			return list;
+		}
+		return value;
 	}
 }

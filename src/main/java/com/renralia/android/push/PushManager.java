@@ -2,7 +2,7 @@ package com.renralia.android.push;
 
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.renralia.messaging.TopicListener;
-import com.renralia.messaging.mqtt.service.MqttService;
+import com.renralia.mqtt.client.service.MqttService;
 import com.renralia.mqtt.messaging.PushProto;
 
 public class PushManager {

@@ -16,7 +16,7 @@ import android.util.Log;
 import com.renralia.android.wearable.AppKey;
 import com.renralia.android.wearable.AppKeyGen;
 import com.renralia.log.Logger;
-import com.renralia.messaging.mqtt.service.MqttService;
+import com.renralia.mqtt.client.service.MqttService;
 import com.renralia.mqtt.messaging.PushProto;
 
 import java.lang.ref.WeakReference;
@@ -192,7 +192,7 @@ public class PushService extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 PushMessage pushMessage = (PushMessage) msg.obj;
-                dispatchMessage(pushMessage.expectedName, pushMessage.packageName, pushMessage.message, pushMessage.isCached);
+                PushService.this.dispatchMessage(pushMessage.expectedName, pushMessage.packageName, pushMessage.message, pushMessage.isCached);
             } else if (msg.what == 2) {
                 PushListenerConnection conn = (PushListenerConnection) msg.obj;
                 conn.unbindListener();

@@ -64,7 +64,7 @@ public class PushServiceStub extends PushService2.Stub {
     }
 
     @Override
-    public void addListener(PushCallback callback, PushListener listener) throws RemoteException {
+    public void removeListener(PushCallback callback, PushListener listener) throws RemoteException {
         Logger.debug("PushServiceStub", "removeListener called");
         long token = Binder.clearCallingIdentity();
         try {

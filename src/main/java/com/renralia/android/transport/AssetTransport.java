@@ -3,10 +3,10 @@ package com.renralia.android.transport;
 import com.renralia.android.asset.AssetRef;
 import com.renralia.android.transport.MultiQueueWriter.MessagePieceWrapper.RequestType;
 import com.renralia.android.wearable.AppKey;
-import com.renralia.android.wearable.protocol.message.AckAssetRequest;
-import com.renralia.android.wearable.protocol.message.DataMessage;
-import com.renralia.android.wearable.protocol.message.FetchAssetRequest;
-import com.renralia.android.wearable.protocol.message.SetAssetRequest;
+import com.renralia.android.wearable.protocol.messages.AckAssetRequest;
+import com.renralia.android.wearable.protocol.messages.DataMessage;
+import com.renralia.android.wearable.protocol.messages.FetchAssetRequest;
+import com.renralia.android.wearable.protocol.messages.SetAssetRequest;
 import com.renralia.log.Logger;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
                     // it is skipped.
                     if (item.timestamp >= 0 && item.timestamp <= System.currentTimeMillis()) {
                         DataMessage request = new DataMessage();
-                        request.fetchRequest = item.value;
+                        request.fetchAssetRequest = item.value;
                         MultiQueueWriter.getInstance().submitRequest(request);
                     }
                 }
@@ -109,8 +109,8 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
      */
     @Override
     public void onRequest(DataMessage message) {
-        if (message.fetchRequest != null) {
-            FetchAssetRequest fetchRequest = message.fetchRequest;
+        if (message.fetchAssetRequest != null) {
+            FetchAssetRequest fetchRequest = message.fetchAssetRequest;
             AppKey appKey = AppKey.of(fetchRequest.getPackageName(), fetchRequest.getSignature());
             AssetRef ref = AssetRef.create(appKey, fetchRequest.getAssetId());
             File fs = AssetStore.getInstance().getAssetFile(ref);
@@ -121,8 +121,10 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
                 sendSetAsset(ref);
             }
         }
-        if (message.setRequest != null) {
-            SetAssetRequest setAssetRequest = message.setRequest;
+        if (message.setAssetRequest != null) {
+            SetAssetRequest setAssetRequest = message.setAssetRequest;
+            // The file pieces were written to the attachment's temp file.
+            if (message.attachment != null) setAssetRequest.setFilePath(message.attachment.getPath());
             AppKey appKey = AppKey.of(setAssetRequest.getPackageName(), setAssetRequest.getSignature());
             String assetId = setAssetRequest.getAssetId();
 
@@ -176,7 +178,7 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
                 .setSignature(ref.appKey.signature)
                 .setFilePath(fs.getAbsolutePath());
         DataMessage message = new DataMessage();
-        message.setRequest = setAssetRequest;
+        message.setAssetRequest = setAssetRequest;
         return message;
     }
 
@@ -214,7 +216,7 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
                 .setSignature(ref.appKey.signature);
 
         DataMessage message = new DataMessage();
-        message.fetchRequest = fetchRequest;
+        message.fetchAssetRequest = fetchRequest;
         try {
             PendingRequest<FetchAssetRequest> pr = new PendingRequest<FetchAssetRequest>(fetchRequest);
             if (MultiQueueWriter.getInstance().submitRequest(message)) {

@@ -222,7 +222,7 @@ public class DataItemService {
         } else {
             String host = uri.getAuthority();
             if (TextUtils.isEmpty(host)) {
-                dataItems = dataStore.getDataItemsByName(appKey, uri.toString());
+                dataItems = dataStore.getDataItems(appKey, uri.toString());
             } else {
                 Uri.Builder builder = uri.buildUpon();
                 builder.authority(null);

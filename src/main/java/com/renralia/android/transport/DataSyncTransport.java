@@ -9,8 +9,8 @@ import com.renralia.android.storage.DataItemCodec;
 import com.renralia.android.wearable.DataItemAsset;
 import com.renralia.android.wearable.Node;
 import com.renralia.android.wearable.WearableService;
-import com.renralia.android.wearable.protocol.messages.AssetEntry;
-import com.renralia.android.wearable.protocol.messages.DataItemMessage;
+import com.renralia.android.wearable.proto.model.AssetProto;
+import com.renralia.android.wearable.proto.model.DataItemProto;
 import com.renralia.android.wearable.protocol.messages.DataMessage;
 import com.renralia.android.wearable.protocol.messages.SyncRequest;
 import com.renralia.log.Logger;
@@ -102,7 +102,7 @@ public class DataSyncTransport implements RequestListener {
                         if (belongsHandheld || belongsConnected) {
                             infos.add(info);
                         } else {
-                            Logger.debug(TAG, "ignore the data item " + info.item.getUri() + " with source id " + info.label);
+                            Logger.debug(TAG, "ignore the data item " + info.item.getPath() + " with source id " + info.label);
                         }
                     }
                 }
@@ -119,13 +119,13 @@ public class DataSyncTransport implements RequestListener {
             另一设备接收到DataItem的处理
          */
         if (request.dataItem != null) {
-            DataItemMessage itemRequest = request.dataItem;
+            DataItemProto itemRequest = request.dataItem;
 
             Logger.debug("ReceiveDataTransport",
-                    "receive the set data item request: " + itemRequest.getSeqId());
+                    "receive the set data item request: " + itemRequest.getTimestamp());
 
             // 取传过来的id和原来的id之中较大的一个进行计算
-            long maxSeqId = Math.max(getLastSeqId(), itemRequest.getSeqId());
+            long maxSeqId = Math.max(getLastSeqId(), itemRequest.getTimestamp());
 
             if (writeCount++ > 10) {
                 writeCount = 0;
@@ -144,23 +144,23 @@ public class DataSyncTransport implements RequestListener {
         发送DataItem，TYPE=7
     */
     public final void sendDataItem(ChannelInfo info) {
-        Logger.debug("SendDataTransport", "sendDataItemRecord: uri=" + info.item.getUri());
+        Logger.debug("SendDataTransport", "sendDataItemRecord: uri=" + info.item.getPath());
 
-        DataItemMessage one = new DataItemMessage();
-        one.assets = new AssetEntry[info.item.getAssets().size()];
+        DataItemProto one = new DataItemProto();
+        one.assets = new AssetProto[info.item.getAssets().size()];
         int i = 0;
         for (DataItemAsset asset : info.item.getAssets().values()) {
-            AssetEntry entry = new AssetEntry();
-            entry.setKey(asset.getKey());
-            entry.setId(asset.getId());
+            AssetProto entry = new AssetProto();
+            entry.setDataItemKey(asset.getKey());
+            entry.setDigest(asset.getId());
             one.assets[i++] = entry;
         }
         one.setReady(info.ready)
                 .setPackageName(info.owner.packageName)
-                .setSignature(info.owner.signature)
-                .setUri(info.item.getUri())
+                .setSignatureDigest(info.owner.signature)
+                .setPath(info.item.getPath())
                 .setTimestamp(info.timestamp)
-                .setLabel(info.label);
+                .setNodeId(info.label);
         if (info.item.getData() != null) {
             one.setData(info.item.getData());
         }

@@ -41,7 +41,7 @@ public class MessageTransport implements RequestListener {
       if (SystemAppWhitelist.isSystemPackage(messageRequest.getPackageName())) {
           String action = messageRequest.getPath();
           if (MmsHost.messageListeners.containsKey(action)) {
-              MmsHost.messageListeners.get(action).onMessage(holder);
+              MmsHost.messageListeners.get(action).onMessageReceived(holder);
               return;
           }
       }

@@ -59,12 +59,12 @@ public class MultiQueueReader implements Channel.DataListener {
 
       if (Logger.isLoggable()) {
         Logger.debug("MultiQueueReader",
-            "Logging incoming message piece: " + piece.getType() + " " + piece.getIndex() + "/"
+            "Logging incoming message piece: " + piece.getPieceType() + " " + piece.getIndex() + "/"
                 + piece.getTotal() + ", queue " + piece.getQueueId());
       }
 
       // Type 0 is a message piece; any other type is an attachment piece
-      if (piece.getType() == 0) {
+      if (piece.getPieceType() == 0) {
         handleMessagePiece(piece);
       } else {
         handleAttachmentPiece(piece);

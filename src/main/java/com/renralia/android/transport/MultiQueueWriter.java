@@ -106,7 +106,7 @@ public class MultiQueueWriter extends Thread {
 										.append(wrapper.piece.getIndex()).append("/")
 										.append(wrapper.piece.getTotal())
 										.append(", queue ")
-										.append(wrapper.piece.getQueue()).toString());
+										.append(wrapper.piece.getQueueId()).toString());
 					}
 					sendPayload(MessageNano.toByteArray(wrapper.piece));
 					boolean bool = wrapper.isLastPiece();
@@ -173,6 +173,8 @@ public class MultiQueueWriter extends Thread {
 		if (request.setAssetRequest != null) {
 			if (request.setAssetRequest.isFileAsset()) {
 				File file = new File(request.setAssetRequest.getFilePath());
+				// Tells the reader that file pieces follow the message pieces.
+				request.attachment = new DataMessage.Attachment();
 
 				payload = MessageNano.toByteArray(request);
 				// The queue is chosen by file plus message size, so a small message with a large
@@ -343,7 +345,7 @@ public class MultiQueueWriter extends Thread {
 					limit - offset);
 
 			pieces.add(new MessagePiece().setData(pieceData)
-					.setQueue(queue).setIndex(offset / 16384).setPieceType(0)
+					.setQueueId(queue).setIndex(offset / 16384).setPieceType(0)
 					.setTotal(totalPieces));
 		}
 		return pieces;
@@ -376,7 +378,7 @@ public class MultiQueueWriter extends Thread {
 			@Override
 			public MessagePiece next() {
 				return new MessagePiece().setData(
-						Arrays.copyOf(this.buffer, this.count)).setQueue(queue)
+						Arrays.copyOf(this.buffer, this.count)).setQueueId(queue)
 						.setIndex(this.index++).setPieceType(1)
 						.setTotal(totalPieces);
 			}

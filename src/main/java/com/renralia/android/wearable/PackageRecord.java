@@ -50,7 +50,7 @@ public final class PackageRecord implements ServiceConnection{
         if (service != null && binder != service.asBinder()) {
             Logger.warn("PackageRecord", "Duplicate service for " + this);
         }
-        service = WearableListener.WearableListenerStub.asInterface(binder);
+        service = WearableListener.Stub.asInterface(binder);
 
     }
 

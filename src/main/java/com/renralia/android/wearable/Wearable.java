@@ -64,6 +64,34 @@ public class Wearable {
     public static final Api API = new Api(
             CLIENT_BUILDER, CLIENT_KEY);
 
+    // The same APIs under the other names callers use.
+    public static final DataApi dataApi = DATA_API;
+    public static final DataApi DataApi = DATA_API;
+    public static final MessageApi messageApi = MESSAGE_API;
+    public static final MessageApi MessageApi = MESSAGE_API;
+    public static final NodeApi nodeApi = NODE_API;
+    public static final com.renralia.android.wearable.internal.NodeApiImpl NodeApi =
+            (com.renralia.android.wearable.internal.NodeApiImpl) NODE_API;
+
+    /**
+     * 本地节点及其连接状态。
+     */
+    public static final com.renralia.android.wearable.internal.LocalNodeApi localNodeApi =
+            new com.renralia.android.wearable.internal.LocalNodeApi();
+
+    /**
+     * 连接配置 API。
+     */
+    public static final com.renralia.android.wearable.internal.ConfigApi CONFIG_API =
+            new com.renralia.android.wearable.internal.ConfigApi();
+    public static final com.renralia.android.wearable.internal.ConfigApi ConfigApi = CONFIG_API;
+
+    /**
+     * 与对端节点的连接。
+     */
+    public static final com.renralia.android.wearable.internal.ConnectionApi ConnectionApi =
+            new com.renralia.android.wearable.internal.ConnectionApi();
+
 
 
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.renralia.android.channel.ChannelHandler;
 import com.renralia.android.common.MmsHost;
-import com.renralia.android.location.LocationDataListener;
+import com.renralia.android.location.LocationServiceImpl.LocationDataListener;
 import com.renralia.android.push.PushService;
 import com.renralia.android.storage.AssetStorage;
 import com.renralia.android.storage.GcHandler;
@@ -331,7 +331,7 @@ public class WearableService extends Service {
         @Override
         public boolean isConnected() {
             return ChannelHandler.getInstance()
-                    .getChannelManager().isConnected();
+                    .getChannelManager().isAnyConnected();
         }
 
         @Override
@@ -339,7 +339,7 @@ public class WearableService extends Service {
             // Returns null when the channel is not connected.
             boolean connected = isConnected();
             Logger.debug(TAG, "queryConnectAddress connect ? " + connected);
-            return connected ? ChannelHandler.getInstance().getChannelManager().getRemoteAddress()
+            return connected ? ChannelHandler.getInstance().getChannelManager().getPeerId()
                     : null;
         }
     }

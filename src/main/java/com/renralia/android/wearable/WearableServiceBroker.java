@@ -39,7 +39,7 @@ public class WearableServiceBroker extends MmsServiceBroker {
         WeakReference<AppListener> wl;
         try {
             wl = WearableService.getListeners(service).get(appID);
-        } catch (RemoteException e) {
+        } catch (RuntimeException e) {
             Logger.debug("WearableServiceBroker", "No client found : " + e.getMessage() + " " + e);
             return;
         }

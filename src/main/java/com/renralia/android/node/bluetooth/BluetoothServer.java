@@ -59,7 +59,7 @@ public class BluetoothServer extends BluetoothChannelBase implements Channel.Con
 
         if (connectedThread != null) {
             connectedThread.setConnectionLostListener(null);
-            connectedThread.close();
+            connectedThread.close2();
             connectedThread = null;
         }
 
@@ -108,7 +108,7 @@ public class BluetoothServer extends BluetoothChannelBase implements Channel.Con
 
         if (connectedThread != null) {
             connectedThread.setConnectionLostListener(null);
-            connectedThread.close();
+            connectedThread.close2();
             connectedThread = null;
         }
     }

@@ -57,7 +57,10 @@ public class IoThread extends Thread
 					for (int i = 0; i < frameHeader.length;)
 					{
 						int read = inputStream.read();
-						
+						if (read < 0)
+						{
+							throw new IOException("End of stream");
+						}
 						if ((byte) (read & 0xff) == frameHeader[i])
 						{
 							i=i+1;

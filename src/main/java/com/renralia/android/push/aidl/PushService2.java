@@ -10,7 +10,7 @@ public interface PushService2 extends IInterface {
     public abstract void register(PushCallback paramPushCallback, PushListener paramPushListener)
             throws RemoteException;
 
-    public abstract void addListener(PushCallback paramPushCallback, PushListener paramPushListener) throws RemoteException;
+    public abstract void removeListener(PushCallback paramPushCallback, PushListener paramPushListener) throws RemoteException;
 
     public abstract void setAlias(PushCallback paramPushCallback, String paramString) throws RemoteException;
 
@@ -50,7 +50,7 @@ public interface PushService2 extends IInterface {
                     break;
                 case 2:
                     paramParcel1.enforceInterface("com.renralia.android.push.internal.IPushService");
-                    addListener(PushCallback.Stub.asInterface(paramParcel1.readStrongBinder()), PushListener.Stub.asInterface(paramParcel1.readStrongBinder()));
+                    removeListener(PushCallback.Stub.asInterface(paramParcel1.readStrongBinder()), PushListener.Stub.asInterface(paramParcel1.readStrongBinder()));
                     paramParcel2.writeNoException();
                     break;
                 case 3:

@@ -26,7 +26,13 @@ public class DataChangedEvent extends WearableEvent {
 
   @Override
   public String getDetails(){
-    return new StringBuilder(dataClient.owner.name).append(",").append(dataClient.item.getUri()).toString();
+    return new StringBuilder(dataClient.owner.packageName).append(",").append(dataClient.item.getPath()).toString();
+  }
+
+  @Override
+  public Uri getUri() {
+    Uri uri = Uri.parse(dataClient.item.getPath());
+    return dataClient.label != null ? uri.buildUpon().authority(dataClient.label).build() : uri;
   }
 
   /**
@@ -43,7 +49,7 @@ public class DataChangedEvent extends WearableEvent {
 
     // Event type is 2 when the client is ready, otherwise 1.
     int type = dataClient.ready ? 2 : 1;
-    Uri uri = Uri.parse(dataClient.item.getUri());
+    Uri uri = Uri.parse(dataClient.item.getPath());
     // A non-null label replaces the URI authority.
     if (dataClient.label != null) {
       uri = uri.buildUpon().authority(dataClient.label).build();

@@ -1,5 +1,7 @@
 package com.renralia.android.wearable.event;
 
+import android.net.Uri;
+
 import com.renralia.android.wearable.internal.MessageEventHolder;
 import com.renralia.android.wearable.internal.WearableListener;
 import com.renralia.log.Logger;
@@ -16,6 +18,12 @@ public class MessageReceivedEvent extends WearableEvent {
   @Override
   public String getDetails(){
     return messageHolder.toString();
+  }
+
+  @Override
+  public Uri getUri() {
+    return new Uri.Builder().scheme("wear").authority(messageHolder.getSourceNodeId())
+        .path(messageHolder.getPath()).build();
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.renralia.android.wearable.event;
 
+import android.net.Uri;
 import android.os.RemoteException;
 
 import com.renralia.android.wearable.internal.WearableListener;
@@ -18,6 +19,14 @@ public abstract class WearableEvent {
 
   public String getDetails() {
     return "";
+  }
+
+  /**
+   * The wear://node/path URI listeners' IntentFilters are matched against; null when the event has
+   * no path.
+   */
+  public Uri getUri() {
+    return null;
   }
 
   @Override

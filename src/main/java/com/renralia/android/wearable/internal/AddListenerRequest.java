@@ -40,7 +40,7 @@ public final class AddListenerRequest implements SafeParcelable {
     this.type = source.readInt();
     IBinder binder = source.readStrongBinder();
     // A null binder leaves callback null.
-    this.callback = binder != null ? WearableListener.WearableListenerStub.asInterface(binder)
+    this.callback = binder != null ? WearableListener.Stub.asInterface(binder)
         : null;
     int i = source.readInt();
     // A count of zero or less leaves filters null rather than an empty array.

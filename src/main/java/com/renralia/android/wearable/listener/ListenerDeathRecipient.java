@@ -18,6 +18,14 @@ public class ListenerDeathRecipient implements IBinder.DeathRecipient {
     this.filters = filters;
   }
 
+  public WearableListener getCallback() {
+    return callback;
+  }
+
+  public IntentFilter[] getFilters() {
+    return filters;
+  }
+
   @Override
   public void binderDied() {
     callback.asBinder().unlinkToDeath(this, 0);

@@ -794,8 +794,8 @@ public final class  Topic {
         }
 
         /**
-         * Builder for MatchMessage. Ids reach it only through mergeFrom, and isForConn through its
-         * setter.
+         * Builder for MatchMessage. Ids and isForConn reach it through their setters or
+         * mergeFrom.
          */
         public static final class MatchMessageBuilder extends
                 GeneratedMessageLite.Builder
@@ -926,13 +926,37 @@ public final class  Topic {
             private int bitField;
 
             /**
-             * Stays "" until a merge sets it. While bit 0x1 is clear, it is never written.
+             * Stays "" until set or merged. While bit 0x1 is clear, it is never written.
              */
             private Object sourceId = "";
 
             private Object targetId = "";
 
             private boolean isForConn;
+
+            /**
+             * Rejects null; sets bit 0x1, so "" is written too.
+             */
+            public MatchMessageBuilder setSourceId(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField |= 0x00000001;
+                sourceId = value;
+                return this;
+            }
+
+            /**
+             * Same as setSourceId, for targetId (bit 0x2).
+             */
+            public MatchMessageBuilder setTargetId(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField |= 0x00000002;
+                targetId = value;
+                return this;
+            }
 
             /**
              * Sets bit 0x4, so false is written explicitly.
@@ -1331,8 +1355,8 @@ public final class  Topic {
         }
 
         /**
-         * Builder for MatchResultMessage. The booleans have setters, and the ids arrive only
-         * through mergeFrom.
+         * Builder for MatchResultMessage. The booleans and the ids have setters; mergeFrom copies
+         * them all.
          */
         public static final class MatchResultMessageBuilder extends
                 GeneratedMessageLite.Builder
@@ -1473,6 +1497,30 @@ public final class  Topic {
             private boolean isSucc;
 
             private boolean isForConn;
+
+            /**
+             * Rejects null; sets bit 0x1, so "" is written too.
+             */
+            public MatchResultMessageBuilder setSourceId(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField |= 0x00000001;
+                sourceId = value;
+                return this;
+            }
+
+            /**
+             * Same as setSourceId, for targetId (bit 0x2).
+             */
+            public MatchResultMessageBuilder setTargetId(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField |= 0x00000002;
+                targetId = value;
+                return this;
+            }
 
             /**
              * Sets bit 0x4, which is the field 3 presence bit, even for false.
@@ -1847,8 +1895,8 @@ public final class  Topic {
         }
 
         /**
-         * Builder for TransferMessage. Only payload has a setter; the ids arrive through
-         * mergeFrom.
+         * Builder for TransferMessage. The ids and the payload have setters; mergeFrom copies
+         * them all.
          */
         public static final class TransferMessageBuilder extends
                 GeneratedMessageLite.Builder
@@ -1978,6 +2026,30 @@ public final class  Topic {
             private Object targetId = "";
 
             private ByteString payload = ByteString.EMPTY;
+
+            /**
+             * Rejects null; sets bit 0x1, so "" is written too.
+             */
+            public TransferMessageBuilder setSourceId(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField |= 0x00000001;
+                sourceId = value;
+                return this;
+            }
+
+            /**
+             * Same as setSourceId, for targetId (bit 0x2).
+             */
+            public TransferMessageBuilder setTargetId(String value) {
+                if (value == null) {
+                    throw new NullPointerException();
+                }
+                bitField |= 0x00000002;
+                targetId = value;
+                return this;
+            }
 
             /**
              * Rejects null before touching the bit, so a failed call leaves the builder unchanged.

@@ -3,7 +3,7 @@ package com.renralia.android.common.internal.adapter;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.PutDataRequest;
@@ -63,9 +63,9 @@ public class ApiAdapter {
         com.google.android.gms.common.api.Api<? extends com.google.android.gms.common.api.Api.ApiOptions.NotRequiredOptions> gmsapi = null;
 
         if(Wearable.API == hllApi) {
-            gmsapi = com.renralia.android.wearable.Wearable.API;
+            gmsapi = com.google.android.gms.wearable.Wearable.API;
         } else if(LocationApi.API == hllApi) {
-            gmsapi = h.a;
+            gmsapi = LocationServices.API;
         }
 
         return gmsapi;
@@ -94,17 +94,17 @@ public class ApiAdapter {
         return hllCallback == null ? null : new ResultCallbackWrapper<>(hllCallback);
     }
 
-    public static com.renralia.android.wearable.NodeApi.NodeListener toGmsNodeListener(NodeApi.NodeListener hllListener) {
+    public static NodeListenerAdapter toGmsNodeListener(NodeApi.NodeListener hllListener) {
 
         return hllListener == null ? null : new NodeListenerAdapter(hllListener);
     }
 
-    public static com.renralia.android.wearable.MessageApi.MessageListener toGmsMessageListener(MessageApi.MessageListener hllListener) {
+    public static com.google.android.gms.wearable.MessageApi.MessageListener toGmsMessageListener(MessageApi.MessageListener hllListener) {
 
         return hllListener == null ? null : new MessageListenerWrapper(hllListener);
     }
 
-    public static com.renralia.android.wearable.DataApi.DataListener toGmsDataListener(DataApi.DataListener dataListener) {
+    public static com.google.android.gms.wearable.DataApi.DataListener toGmsDataListener(DataApi.DataListener dataListener) {
 
         return dataListener == null ? null : new DataListenerWrapper(dataListener);
     }
@@ -118,8 +118,8 @@ public class ApiAdapter {
 
         if (hllReq != null && hllReq.getUri() != null) {
 
-            request = PutDataRequest.a(hllReq.getUri().getPath());
-            request.a(hllReq.getData());
+            request = PutDataRequest.create(hllReq.getUri().getPath());
+            request.setData(hllReq.getData());
 
             Map<String, com.renralia.android.wearable.Asset> hllAssets = hllReq.getAssets();
 
@@ -139,7 +139,7 @@ public class ApiAdapter {
     /**
      * itemAsset must not be null; there is no null check.
      */
-    public static com.renralia.android.wearable.DataItemAsset toGmsDataItemAsset(DataItemAsset itemAsset) {
+    public static com.google.android.gms.wearable.DataItemAsset toGmsDataItemAsset(DataItemAsset itemAsset) {
         return new NodeInfo(itemAsset.getId(), itemAsset.getDataItemKey());
     }
 
@@ -153,13 +153,13 @@ public class ApiAdapter {
         com.google.android.gms.wearable.Asset gmsAsset;
 
         if(hllAsset.getUri() != null) {
-            gmsAsset = com.google.android.gms.wearable.Asset.a(hllAsset.getUri());
+            gmsAsset = com.google.android.gms.wearable.Asset.createFromUri(hllAsset.getUri());
         } else if(hllAsset.getDigest() != null) {
-            gmsAsset = com.google.android.gms.wearable.Asset.a(hllAsset.getDigest());
+            gmsAsset = com.google.android.gms.wearable.Asset.createFromRef(hllAsset.getDigest());
         } else if(hllAsset.getFd() != null) {
-            gmsAsset = com.google.android.gms.wearable.Asset.a(hllAsset.getFd());
+            gmsAsset = com.google.android.gms.wearable.Asset.createFromFd(hllAsset.getFd());
         } else if(hllAsset.getData() != null) {
-            gmsAsset = com.google.android.gms.wearable.Asset.a(hllAsset.getData());
+            gmsAsset = com.google.android.gms.wearable.Asset.createFromBytes(hllAsset.getData());
         } else {
             gmsAsset = null;
         }
@@ -190,19 +190,19 @@ public class ApiAdapter {
     }
 
     public static ConnectionResult toHllConnectionResult(com.google.android.gms.common.ConnectionResult result) {
-        return result == null ? null : new ConnectionResult(result.c(), result.d());
+        return result == null ? null : new ConnectionResult(result.getErrorCode(), result.getResolution());
     }
 
     public static Status toHllStatus(com.google.android.gms.common.api.Status status) {
-        return status == null ? null : new Status(status.e(), status.b(), status.f());
+        return status == null ? null : new Status(status.getStatusCode(), status.getStatusMessage(), status.getResolution());
     }
 
-    public static Node toHllNode(com.renralia.android.wearable.Node node) {
+    public static Node toHllNode(com.google.android.gms.wearable.Node node) {
         // Copies into NodeHolder so callers get the library's own Node type.
         return node == null ? null : new NodeHolder(node.getId(), node.getDisplayName(), node.isNearby());
     }
 
-    public static MessageEvent toHllMessageEvent(com.renralia.android.wearable.MessageEvent event) {
+    public static MessageEvent toHllMessageEvent(com.google.android.gms.wearable.MessageEvent event) {
         return event == null ? null : new MessageEventHolder(event.getRequestId(), event.getSourceNodeId(), event.getPath(), event.getData());
     }
 
@@ -210,7 +210,7 @@ public class ApiAdapter {
      * The result reads nodeResult on every getter call, and the status is converted again each
      * time.
      */
-    public static NodeApi.GetConnectedNodesResult toHllConnectedNodesResult(final com.renralia.android.wearable.NodeApi.GetConnectedNodesResult nodeResult) {
+    public static NodeApi.GetConnectedNodesResult toHllConnectedNodesResult(final com.google.android.gms.wearable.NodeApi.GetConnectedNodesResult nodeResult) {
 
         return nodeResult == null ? null : new NodeApi.GetConnectedNodesResult() {
 
@@ -226,7 +226,7 @@ public class ApiAdapter {
                 List<Node> nodes = null;
                 if(nodeResult.getNodes() != null) {
                     nodes = new ArrayList<>();
-                    for(com.renralia.android.wearable.Node node : nodeResult.getNodes()) {
+                    for(com.google.android.gms.wearable.Node node : nodeResult.getNodes()) {
                         nodes.add(toHllNode(node));
                     }
                 }
@@ -239,7 +239,7 @@ public class ApiAdapter {
     /**
      * Like toHllConnectedNodesResult, nodeResult is read again on each getter call.
      */
-    public static NodeApi.GetLocalNodeResult toHllLocalNodeResult(final com.renralia.android.wearable.NodeApi.GetLocalNodeResult nodeResult) {
+    public static NodeApi.GetLocalNodeResult toHllLocalNodeResult(final com.google.android.gms.wearable.NodeApi.GetLocalNodeResult nodeResult) {
 
         return nodeResult == null ? null : new NodeApi.GetLocalNodeResult() {
             @Override
@@ -254,7 +254,7 @@ public class ApiAdapter {
         };
     }
 
-    public static MessageApi.SendMessageResult toHllSendMessageResult(final com.renralia.android.wearable.MessageApi.SendMessageResult msgResult) {
+    public static MessageApi.SendMessageResult toHllSendMessageResult(final com.google.android.gms.wearable.MessageApi.SendMessageResult msgResult) {
         return msgResult == null ? null : new MessageApi.SendMessageResult() {
             @Override
             public Status getStatus() {
@@ -269,8 +269,8 @@ public class ApiAdapter {
         };
     }
 
-    public static DataItemAssetParcelable toHllDataItemAsset(com.renralia.android.wearable.DataItemAsset itemAsset) {
-        return itemAsset == null ? null : new DataItemAssetParcelable(itemAsset.a(), itemAsset.b());
+    public static DataItemAssetParcelable toHllDataItemAsset(com.google.android.gms.wearable.DataItemAsset itemAsset) {
+        return itemAsset == null ? null : new DataItemAssetParcelable(itemAsset.getId(), itemAsset.getDataItemKey());
     }
 
     /**
@@ -288,7 +288,7 @@ public class ApiAdapter {
 
             // A null or empty asset map gives an empty Bundle, not null.
             if(dataItem.getAssets() != null && dataItem.getAssets().size() > 0) {
-                for(Map.Entry<String, com.renralia.android.wearable.DataItemAsset> asset : dataItem.getAssets().entrySet()) {
+                for(Map.Entry<String, com.google.android.gms.wearable.DataItemAsset> asset : dataItem.getAssets().entrySet()) {
                     DataItemAssetParcelable hllAsset = toHllDataItemAsset(asset.getValue());
                     if(hllAsset != null) {
                         bundle.putParcelable(asset.getKey(), hllAsset);
@@ -330,7 +330,7 @@ public class ApiAdapter {
 
             // Events go in the third DataHolder slot with null for items; toHllDataItemBuffer does
             // the reverse.
-            holder = new DataEventBuffer(new DataHolder(dataEventBuffer.getStatus().e(), null, events));
+            holder = new DataEventBuffer(new DataHolder(dataEventBuffer.getStatus().getStatusCode(), null, events));
         }
 
         return holder;
@@ -339,7 +339,7 @@ public class ApiAdapter {
     /**
      * Status and item are converted once, at call time.
      */
-    public static DataApi.DataResult toHllDataResult(final com.renralia.android.wearable.DataApi.DataItemResult dataResult) {
+    public static DataApi.DataResult toHllDataResult(final com.google.android.gms.wearable.DataApi.DataItemResult dataResult) {
         return dataResult == null ? null :
                 new DataResultImpl(toHllStatus(dataResult.getStatus()), toHllDataItem(dataResult.getDataItem()));
     }
@@ -347,7 +347,7 @@ public class ApiAdapter {
     /**
      * The delete count passes through unchanged.
      */
-    public static DataApi.DeleteResult toHllDeleteResult(final com.renralia.android.wearable.DataApi.DeleteDataItemsResult deleteResult) {
+    public static DataApi.DeleteResult toHllDeleteResult(final com.google.android.gms.wearable.DataApi.DeleteDataItemsResult deleteResult) {
         return deleteResult == null ? null :
                 new DeleteResultImpl(toHllStatus(deleteResult.getStatus()), deleteResult.getNumDeleted());
     }
@@ -356,7 +356,7 @@ public class ApiAdapter {
      * Null in, null out. Same as toHllDataEventBuffer but for items, which go in the second
      * DataHolder slot with null for events.
      */
-    public static com.renralia.android.wearable.DataItemBuffer toHllDataItemBuffer(com.renralia.android.wearable.DataItemBuffer dataItemResultBuffer) {
+    public static com.renralia.android.wearable.DataItemBuffer toHllDataItemBuffer(com.google.android.gms.wearable.DataItemBuffer dataItemResultBuffer) {
         com.renralia.android.wearable.DataItemBuffer holder;
 
         if (dataItemResultBuffer == null) {
@@ -372,7 +372,7 @@ public class ApiAdapter {
                     items.add(itemAdapter);
                 }
             }
-            holder = new DataItemBuffer(new DataHolder(dataItemResultBuffer.getStatus().e(), items, null));
+            holder = new DataItemBuffer(new DataHolder(dataItemResultBuffer.getStatus().getStatusCode(), items, null));
         }
 
         return holder;
@@ -381,7 +381,7 @@ public class ApiAdapter {
     /**
      * release() forwards to fdResult, so releasing the converted result releases the source.
      */
-    public static DataApi.FdResult toHllFdResult(final com.renralia.android.wearable.DataApi.GetFdForAssetResult fdResult) {
+    public static DataApi.FdResult toHllFdResult(final com.google.android.gms.wearable.DataApi.GetFdForAssetResult fdResult) {
         return fdResult == null ? null : new FdResultImpl(
                 toHllStatus(fdResult.getStatus()), fdResult.getFd()) {
             @Override
@@ -399,22 +399,22 @@ public class ApiAdapter {
     public static <R1 extends Result, R2 extends com.google.android.gms.common.api.Result> R1 toHllResult(R2 gmResult) {
         Result hllResult;
 
-        if(gmResult instanceof com.renralia.android.wearable.NodeApi.GetConnectedNodesResult) {
-            hllResult = toHllConnectedNodesResult((com.renralia.android.wearable.NodeApi.GetConnectedNodesResult)gmResult);
-        } else if(gmResult instanceof com.renralia.android.wearable.NodeApi.GetLocalNodeResult) {
-            hllResult = toHllLocalNodeResult((com.renralia.android.wearable.NodeApi.GetLocalNodeResult)gmResult);
+        if(gmResult instanceof com.google.android.gms.wearable.NodeApi.GetConnectedNodesResult) {
+            hllResult = toHllConnectedNodesResult((com.google.android.gms.wearable.NodeApi.GetConnectedNodesResult)gmResult);
+        } else if(gmResult instanceof com.google.android.gms.wearable.NodeApi.GetLocalNodeResult) {
+            hllResult = toHllLocalNodeResult((com.google.android.gms.wearable.NodeApi.GetLocalNodeResult)gmResult);
         } else if(gmResult instanceof com.google.android.gms.common.api.Status) {
             hllResult = toHllStatus((com.google.android.gms.common.api.Status) gmResult);
-        } else if(gmResult instanceof com.renralia.android.wearable.MessageApi.SendMessageResult) {
-            hllResult = toHllSendMessageResult((com.renralia.android.wearable.MessageApi.SendMessageResult)gmResult);
-        } else if (gmResult instanceof com.renralia.android.wearable.DataApi.DataItemResult) {
-            hllResult = toHllDataResult((com.renralia.android.wearable.DataApi.DataItemResult)gmResult);
-        } else if (gmResult instanceof com.renralia.android.wearable.DataApi.DeleteDataItemsResult) {
-            hllResult = toHllDeleteResult((com.renralia.android.wearable.DataApi.DeleteDataItemsResult)gmResult);
-        } else if (gmResult instanceof com.renralia.android.wearable.DataItemBuffer) {
-            hllResult = toHllDataItemBuffer((com.renralia.android.wearable.DataItemBuffer)gmResult);
-        } else if (gmResult instanceof com.renralia.android.wearable.DataApi.GetFdForAssetResult) {
-            hllResult = toHllFdResult((com.renralia.android.wearable.DataApi.GetFdForAssetResult)gmResult);
+        } else if(gmResult instanceof com.google.android.gms.wearable.MessageApi.SendMessageResult) {
+            hllResult = toHllSendMessageResult((com.google.android.gms.wearable.MessageApi.SendMessageResult)gmResult);
+        } else if (gmResult instanceof com.google.android.gms.wearable.DataApi.DataItemResult) {
+            hllResult = toHllDataResult((com.google.android.gms.wearable.DataApi.DataItemResult)gmResult);
+        } else if (gmResult instanceof com.google.android.gms.wearable.DataApi.DeleteDataItemsResult) {
+            hllResult = toHllDeleteResult((com.google.android.gms.wearable.DataApi.DeleteDataItemsResult)gmResult);
+        } else if (gmResult instanceof com.google.android.gms.wearable.DataItemBuffer) {
+            hllResult = toHllDataItemBuffer((com.google.android.gms.wearable.DataItemBuffer)gmResult);
+        } else if (gmResult instanceof com.google.android.gms.wearable.DataApi.GetFdForAssetResult) {
+            hllResult = toHllFdResult((com.google.android.gms.wearable.DataApi.GetFdForAssetResult)gmResult);
         } else {
             throw new UnsupportedException("not implement the convert to hll for class : " + gmResult.getClass().getName());
         }

@@ -1,12 +1,12 @@
 package com.renralia.android.common.internal.wrappers;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.renralia.android.common.api.HllApiClient;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
 import com.renralia.log.Logger;
 
-public class ConnectionFailedListenerWrapper implements d.c {
+public class ConnectionFailedListenerWrapper implements GoogleApiClient.OnConnectionFailedListener {
     private HllApiClient.OnConnectionFailedListener listener;
 
     /**
@@ -28,7 +28,7 @@ public class ConnectionFailedListenerWrapper implements d.c {
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Logger.log("HllApiManager", "OnConnectionFailedListenerWrapper#onConnectionFailed()");
         // The result is converted before delivery; a null listener throws NullPointerException.
         listener.onConnectionFailed(ApiAdapter.toHllConnectionResult(connectionResult));

@@ -1,12 +1,11 @@
 package com.renralia.android.common.internal.wrappers;
 
-import com.google.android.gms.wearable.d;
-import com.google.android.gms.wearable.f;
+import com.google.android.gms.wearable.DataEventBuffer;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
 import com.renralia.android.wearable.DataApi;
 import com.renralia.log.Logger;
 
-public class DataListenerWrapper implements d.b {
+public class DataListenerWrapper implements com.google.android.gms.wearable.DataApi.DataListener {
     private DataApi.DataListener listener;
 
     /**
@@ -28,7 +27,7 @@ public class DataListenerWrapper implements d.b {
     }
 
     @Override
-    public void a(f dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         Logger.log("HllApiManager", "DataListenerWrapper#onDataChanged()");
         // Events are converted before delivery; a null listener throws.
         listener.onDataChanged(ApiAdapter.toHllDataEventBuffer(dataEvents));

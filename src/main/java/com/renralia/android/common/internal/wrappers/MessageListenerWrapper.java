@@ -1,12 +1,11 @@
 package com.renralia.android.common.internal.wrappers;
 
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.l;
+import com.google.android.gms.wearable.MessageEvent;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
 import com.renralia.android.wearable.MessageApi;
 import com.renralia.log.Logger;
 
-public class MessageListenerWrapper implements k.a {
+public class MessageListenerWrapper implements com.google.android.gms.wearable.MessageApi.MessageListener {
     private MessageApi.MessageListener listener;
 
     /**
@@ -28,7 +27,7 @@ public class MessageListenerWrapper implements k.a {
     }
 
     @Override
-    public void a(l messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         Logger.log("HllApiManager", "MessageListenerWrapper#onMessageReceived()");
         // The event is converted before delivery; a null listener throws here.
         listener.onMessageReceived(ApiAdapter.toHllMessageEvent(messageEvent));

@@ -1,17 +1,23 @@
 package com.renralia.android.common.internal.wrappers;
 
-import com.google.android.gms.wearable.h;
+import com.google.android.gms.wearable.DataItemAsset;
 
 /**
- * Instances are immutable; freeze() hands back this same object instead of a copy.
+ * The Play services DataItemAsset of an hll one: its id and its key in the item (held in
+ * displayName). Instances are immutable; freeze() hands back this same object instead of a copy.
  */
-public class NodeInfo implements h {
+public class NodeInfo implements DataItemAsset {
     private String id;
     private String displayName;
 
     @Override
-    public Object freeze() {
+    public DataItemAsset freeze() {
         return asNode();
+    }
+
+    @Override
+    public boolean isDataValid() {
+        return true;
     }
 
     public NodeInfo(String id, String displayName) {
@@ -19,17 +25,17 @@ public class NodeInfo implements h {
         this.displayName = displayName;
     }
 
-    public h asNode() {
+    public DataItemAsset asNode() {
         return this;
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return id;
     }
 
     @Override
-    public String b() {
+    public String getDataItemKey() {
         return displayName;
     }
 }

@@ -1,7 +1,5 @@
 package com.renralia.android.common.internal.wrappers;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
 import com.renralia.android.common.api.Result;
 import com.renralia.android.common.api.ResultCallback;
 import com.renralia.android.common.internal.adapter.ApiAdapter;
@@ -10,7 +8,8 @@ import com.renralia.log.Logger;
 /**
  * The converted result must really be an R1; otherwise the callback may throw ClassCastException.
  */
-public class ResultCallbackWrapper<R1 extends Result, R2 extends g> implements h<R2> {
+public class ResultCallbackWrapper<R1 extends Result, R2 extends com.google.android.gms.common.api.Result>
+        implements com.google.android.gms.common.api.ResultCallback<R2> {
     private ResultCallback<R1> callback;
 
     public ResultCallbackWrapper(ResultCallback<R1> callback) {
@@ -18,7 +17,7 @@ public class ResultCallbackWrapper<R1 extends Result, R2 extends g> implements h
     }
 
     @Override
-    public void a(R2 r) {
+    public void onResult(R2 r) {
         Logger.log("HllApiManager", "ResultCallbackWrapper#onResult()");
         Result result = ApiAdapter.toHllResult(r);
         // the converted result is handed to the callback without a type check

@@ -116,7 +116,7 @@ public class IosBluetoothServer extends BluetoothChannelBase implements ConnectF
             iapTransport.start();
             iapTransport.setOnReadStreamListener(this);
             setState(3);
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.e("IosBluetoothServer", "Failed to open streams", e);
             onConnectFailed();
         }

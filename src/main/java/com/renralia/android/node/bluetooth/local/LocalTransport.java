@@ -11,8 +11,8 @@ import com.renralia.android.channel.ChannelHandler;
 import com.renralia.android.node.bluetooth.BluetoothChannelBase;
 import com.renralia.android.node.bluetooth.BtVar;
 import com.renralia.android.wearable.Node;
-import com.renralia.android.wearable.protocol.message.DataMessage;
-import com.renralia.android.wearable.protocol.message.MessageEnvelope;
+import com.renralia.android.wearable.protocol.messages.DataMessage;
+import com.renralia.android.wearable.protocol.messages.MessagePiece;
 import com.renralia.log.Logger;
 
 /**
@@ -105,10 +105,10 @@ public class LocalTransport extends BluetoothChannelBase {
                             boolean stop = false;
                             byte[] content = bundle.getByteArray("content");
                             try {
-                                MessageEnvelope envelope = MessageEnvelope.parseFrom(content);
-                                // type 1 carries a DataMessage
-                                if (envelope.getType() == 1) {
-                                    DataMessage dataMessage = DataMessage.parseFrom(envelope.getPayload());
+                                MessagePiece envelope = MessagePiece.parse(content);
+                                // a piece of type 0 carries (a slice of) a DataMessage
+                                if (envelope.getPieceType() == 0) {
+                                    DataMessage dataMessage = DataMessage.parse(envelope.getData());
                                     stop = (dataMessage.content != null && "stop-remote".equals(new String(dataMessage.content.getBytes())));
                                 }
                             } catch (Exception e) {
@@ -164,10 +164,10 @@ public class LocalTransport extends BluetoothChannelBase {
         boolean stop = false;
         if (isConnected()) {
             try {
-                MessageEnvelope envelope = MessageEnvelope.parseFrom(data);
-                // type 1 carries a DataMessage
-                if (envelope.getType() == 1) {
-                    DataMessage dataMessage = DataMessage.parseFrom(envelope.getPayload());
+                MessagePiece envelope = MessagePiece.parse(data);
+                // a piece of type 0 carries (a slice of) a DataMessage
+                if (envelope.getPieceType() == 0) {
+                    DataMessage dataMessage = DataMessage.parse(envelope.getData());
                     stop = (dataMessage.content != null && "stop".equals(new String(dataMessage.content.getBytes())));
                 }
             } catch (Exception e) {

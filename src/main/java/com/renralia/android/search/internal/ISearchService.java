@@ -11,9 +11,9 @@ import com.renralia.android.search.OneboxRequest;
 /**
  * Binder contract for starting a search whose result comes back through a SearchCallback.
  */
-public interface SearchService extends IInterface {
+public interface ISearchService extends IInterface {
 	public static abstract class SearchServiceStub extends Binder implements
-			SearchService {
+			ISearchService {
 
 		/**
 		 * Attaching the descriptor lets a same-process lookup return this object directly.

@@ -1,0 +1,7 @@
+package com.renralia.android.location.internal;
+
+/**
+ * The instance behind LocationApi.LOCATION_INTERNAL. No call is made through it.
+ */
+public class LocationApiImpl implements LocationApiInterface {
+}
