@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renralia.watch.apps.adboverbluetooth.AdbHubService;
-import com.renralia.watch.common.AdbHubSettings;
+import com.renralia.watch.common.WatchAdbSettings;
 
 public class BootBroadcastReceiver extends BroadcastReceiver {
 
@@ -15,7 +15,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void startAdbHubIfEnabled(Context context) {
-        if (AdbHubSettings.isEnabled(context)) {
+        if (WatchAdbSettings.isAdbEnabled(context)) {
             Intent intent = new Intent(context, AdbHubService.class);
             context.startService(intent);
         }

@@ -1,9 +1,121 @@
 package com.renralia.companion;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
+import com.renralia.companion.packagemanager.AppListSync;
+import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
+import com.renralia.log.crash.CrashHandler;
+import com.renralia.log.crash.CrashLogger;
+import com.renralia.watch.DataLayerListenerService;
+import com.renralia.watch.MessageRouter;
+import com.renralia.watch.WatchListeners;
+import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
+import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
+import com.renralia.watch.support.LogManager;
+
+import java.lang.ref.WeakReference;
 
 /**
- * The app's Application, named by the manifest.
+ * The app's Application, named by the manifest. It keeps the process-wide instance, the Volley
+ * request queue and image loader, and registers the app's handlers at start.
  */
 public class CompanionApplication extends Application {
+
+    /**
+     * Null until onCreate has run.
+     */
+    private static CompanionApplication instance = null;
+
+    /**
+     * Held weakly, so a finished activity is not kept alive.
+     */
+    private static WeakReference<Activity> currentActivity = null;
+
+    /**
+     * Shared Volley queue for all HTTP requests; null until onCreate has run.
+     */
+    public RequestQueue requestQueue;
+
+    /**
+     * Loads network images through requestQueue, with an in-memory bitmap cache.
+     */
+    public ImageLoader imageLoader;
+
+    public static CompanionApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance == null ? null : instance.getApplicationContext();
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<Activity>(activity);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        requestQueue = Volley.newRequestQueue(this);
+        imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+        registerHandlers();
+    }
+
+    /**
+     * Starts what nothing else starts: the client of the watch link, the service that feeds the
+     * watch's messages and data items to the handlers, the log and crash logs, and registers each
+     * handler on its path.
+     */
+    private void registerHandlers() {
+        WatchApiClient.init(this);
+        startService(new Intent(this, DataLayerListenerService.class));
+        LogManager.init(this);
+        final CrashLogger crashLogger = new CrashLogger(this);
+        CrashHandler.getInstance().setListener(new CrashHandler.CrashListener() {
+            @Override
+            public void onCrash(String crashInfo) {
+                crashLogger.saveCrash(crashInfo);
+            }
+        });
+        AppListSync.getInstance();
+        MessageRouter.register("/watchface", new WatchFaceMessageHandler());
+        MessageRouter.register("/sports", new SportsMessageReceiver());
+        WatchListeners.addListener(new SpeechDataSyncReceiver());
+        WatchListeners.addListener(new LazyUploadListener());
+    }
+
+    /**
+     * Bitmap cache of the image loader, sized to an eighth of the heap and counted in bytes.
+     */
+    private static class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+
+        BitmapCache() {
+            super((int) (Runtime.getRuntime().maxMemory() / 8));
+        }
+
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getByteCount();
+        }
+
+        @Override
+        public Bitmap getBitmap(String url) {
+            return get(url);
+        }
+
+        @Override
+        public void putBitmap(String url, Bitmap bitmap) {
+            put(url, bitmap);
+        }
+    }
 }

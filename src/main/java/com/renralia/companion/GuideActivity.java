@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renralia.companion.prefs.DeviceSettings;
+import com.renralia.companion.settings.DeviceSettings;
 
 /**
  * Three-page intro pager; the start button appears only on the last page and opens MainActivity.

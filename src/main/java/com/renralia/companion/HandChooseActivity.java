@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renralia.companion.base.BaseActivity;
-import com.renralia.companion.prefs.DeviceSettings;
+import com.renralia.companion.settings.DeviceSettings;
 
 /**
  * Lets the user pick the hand the watch is worn on, saves the choice, then moves on to crown

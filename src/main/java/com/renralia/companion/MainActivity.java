@@ -54,7 +54,7 @@ import com.renralia.companion.base.BaseActivity;
 import com.renralia.companion.bean.ContactInfo;
 import com.renralia.companion.bean.TimeInfo;
 import com.renralia.companion.common.MemoryMonitor;
-import com.renralia.companion.prefs.DeviceSettings;
+import com.renralia.companion.settings.DeviceSettings;
 import com.renralia.companion.message.QuickSMSActivity;
 import com.renralia.companion.more.MoreActivity;
 import com.renralia.companion.more.NotificationActivity;

@@ -8,7 +8,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.renralia.android.wearable.DataEvent;
 import com.renralia.companion.CompanionApplication;
-import com.renralia.watch.DataEventListener;
+import com.renralia.watch.SyncDataHandler;
 
 import java.net.URLDecoder;
 import java.util.HashSet;
@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Listen to the events of "/notify/" data items on watch
  */
-public class NotificationDataEventReceiver implements DataEventListener {
+public class NotificationDataEventReceiver implements SyncDataHandler {
 
     /**
      * Pending paths to ignore the following DataItem event
@@ -28,7 +28,7 @@ public class NotificationDataEventReceiver implements DataEventListener {
     }
 
     @Override
-    public boolean accepts(Uri uri) {
+    public boolean isSyncUri(Uri uri) {
         return uri.getPath().startsWith("/notify/");
     }
 

@@ -87,12 +87,12 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
   }
 
   @Override
-  public void onMessage(final MessageRouter.MessageEvent event) {
-    String path = event.getEvent().getPath();
+  public void onMessageReceived(final MessageRouter.MessageEvent event) {
+    String path = event.getMessage().getPath();
     // The send-action payload is a serialized DataMap; the other paths carry JSON text decoded
     // with the platform default charset.
     if (path.equals("/notify/notification_send_action")) {
-      DataMap msgResult = DataMap.fromByteArray(event.getEvent().getData());
+      DataMap msgResult = DataMap.fromByteArray(event.getMessage().getData());
       String pkgName = msgResult.getString("hll_pkg");
       String tag = msgResult.getString("hll_tag");
       String key = msgResult.getString("hll_key");
@@ -126,7 +126,7 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
         }
       }
     } else if (path.equals("/notify/notification_open_on_phone")) {
-      byte[] msgData = event.getEvent().getData();
+      byte[] msgData = event.getMessage().getData();
       String jsonData = new String(msgData);
       try {
         NotificationInfo info = new NotificationInfo();
@@ -145,7 +145,7 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
       }
 
     } else if (path.equals("/notify/notification_reply_sms")) {
-      byte[] msgData = event.getEvent().getData();
+      byte[] msgData = event.getMessage().getData();
       String jsonData = new String(msgData);
       try {
         SmsReply reply = new SmsReply();
@@ -166,7 +166,7 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
       }
 
     } else if (path.equals("/notify/notification_add_black_list")) {
-      byte[] msgData = event.getEvent().getData();
+      byte[] msgData = event.getMessage().getData();
       String jsonData = new String(msgData);
       try {
         NotificationInfo info = JsonUtils.fromJson(jsonData, NotificationInfo.class);
@@ -183,7 +183,7 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
         Logger.error("StreamManagerReceiver", "Fail to parse the content from message api: /notify/notification_add_black_list");
       }
     } else if (path.equals("/notify/notification_open_sms_with_number")) {
-      byte[] msgData = event.getEvent().getData();
+      byte[] msgData = event.getMessage().getData();
       String jsonData = new String(msgData);
       try {
         NotificationInfo info = new NotificationInfo();

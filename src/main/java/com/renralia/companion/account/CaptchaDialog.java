@@ -19,7 +19,7 @@ import com.android.volley.VolleyError;
 import com.renralia.companion.CompanionApplication;
 import com.renralia.companion.R;
 import com.renralia.companion.account.util.AccountUtils;
-import com.renralia.companion.didi.DeviceSettings;
+import com.renralia.companion.settings.DeviceSettings;
 import com.renralia.companion.receiver.SmsReceiver;
 import com.renralia.watch.common.ByteEncoder;
 import com.renralia.watch.net.JsonRequest2;

@@ -24,7 +24,7 @@ import com.renralia.companion.account.util.PasswordHasher;
 import com.renralia.companion.base.BaseActivity;
 import com.renralia.companion.settings.DeviceSettings;
 import com.renralia.wear.companion.setup.SetupActivity;
-import com.renralia.wear.util.DeviceIdUtil;
+import com.renralia.speech.util.DeviceIdUtil;
 
 /**
  * Sign-in screen for phone and password. On success it stores the account and then opens profile

@@ -24,7 +24,7 @@ import com.renralia.companion.account.network.api.ResponseBean;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.account.util.AccountUtils;
 import com.renralia.companion.base.BaseActivity;
-import com.renralia.companion.didi.DeviceSettings;
+import com.renralia.companion.settings.DeviceSettings;
 import com.renralia.watch.WatchMessenger;
 
 import java.io.File;

@@ -25,8 +25,8 @@ import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.account.util.AccountUtils;
 import com.renralia.companion.account.util.PasswordHasher;
 import com.renralia.companion.base.BaseActivity;
-import com.renralia.companion.didi.DeviceSettings;
-import com.renralia.wear.util.DeviceIdUtil;
+import com.renralia.companion.settings.DeviceSettings;
+import com.renralia.speech.util.DeviceIdUtil;
 
 public class SignupCaptchaActivity extends BaseActivity implements
         View.OnClickListener {

@@ -11,14 +11,14 @@ import com.renralia.watch.apps.incall.SimStateReporter;
 public class ContactSyncListener implements MessageListener {
 
     @Override
-    public void onMessage(MessageRouter.MessageEvent event) {
+    public void onMessageReceived(MessageRouter.MessageEvent event) {
         // Only the sync path is acted on; other paths are ignored. Contacts are synced first, then
         // the SIM state goes to the same sender.
         if ("/contact_feature/action_sync".equals(event.getMessage().getPath())) {
             // sync contacts
-            ContactUpdateService.startSync(event.getSender());
+            ContactUpdateService.startSync(event.getContext());
             // send sim state
-            SimStateReporter.reportSimState(event.getSender());
+            SimStateReporter.reportSimState(event.getContext());
         }
     }
 }

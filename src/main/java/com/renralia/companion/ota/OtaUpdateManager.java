@@ -34,7 +34,7 @@ import com.renralia.companion.R;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.common.DebugLog;
 import com.renralia.companion.more.MoreActivity;
-import com.renralia.companion.report.MessageSender;
+import com.renralia.companion.message.MessageSender;
 import com.renralia.watch.WatchMessenger;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;

@@ -373,7 +373,7 @@ public class MediaControlManager implements PlaybackListener , MessageListener {
     }
     
     @Override
-    public void onMessage(final MessageRouter.MessageEvent event) {
+    public void onMessageReceived(final MessageRouter.MessageEvent event) {
         // Runs on the main thread, where controller is assigned. One message may carry a command,
         // a rating, the music card flag and a volume step, and each is applied independently.
         mainHandler.post(new Runnable(){

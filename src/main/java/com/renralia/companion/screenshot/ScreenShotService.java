@@ -59,7 +59,7 @@ public class ScreenShotService extends IntentService {
         if (imageByte == null) {
             return;
         }
-        Bitmap bmp = BitmapUtils.decodeBitmap(imageByte);
+        Bitmap bmp = BitmapUtils.fromBytes(imageByte);
         bmp = toRoundedBitmap(bmp);
         saveScreenshot(this, bmp);
         if (bmp != null) {

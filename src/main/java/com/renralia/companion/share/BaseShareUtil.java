@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.util.Log;
 
 import com.renralia.companion.R;
-import com.renralia.companion.didi.DeviceSettings;
+import com.renralia.companion.settings.DeviceSettings;
 import com.renralia.watch.common.WatchModels;
 
 import java.io.File;

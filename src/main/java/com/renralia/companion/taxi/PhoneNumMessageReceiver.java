@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.renralia.watch.MessageListener;
 import com.renralia.watch.common.WatchHelper;
-import com.renralia.watch.message.MessageEvent;
+import com.renralia.watch.MessageRouter.MessageEvent;
 import com.renralia.watch.support.VoiceDialogHelper;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class PhoneNumMessageReceiver implements MessageListener {
 	 * The activity is launched only after the voice helper reports ready.
 	 */
 	private void showPhoneNumDialog(final Context context, final String request, final boolean showing){
-        WatchHelper.prepare(context);
+        WatchHelper.prepareForIntent(context);
         final VoiceDialogHelper helper = new VoiceDialogHelper(context);
         helper.start(new VoiceDialogHelper.Callback() {
             @Override

@@ -25,7 +25,7 @@ import com.renralia.companion.info.GeoFix;
 import com.renralia.companion.info.GeoStatusListener;
 import com.renralia.watch.MessageListener;
 import com.renralia.watch.WatchMessenger;
-import com.renralia.watch.message.MessageEvent;
+import com.renralia.watch.MessageRouter.MessageEvent;
 
 import java.util.List;
 

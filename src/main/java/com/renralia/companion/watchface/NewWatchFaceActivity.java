@@ -39,7 +39,7 @@ import com.renralia.companion.common.DebugLog;
 import com.renralia.companion.message.MessageSender;
 import com.renralia.companion.view.WatchFacePreviewImageView;
 import com.renralia.companion.watchface.layout.GridUtils;
-import com.renralia.watch.WatchConnection;
+import com.renralia.watch.WatchMessenger;
 import com.renralia.watch.apps.watchface.DiyWatchActivity;
 import com.renralia.watch.apps.watchface.compat.CompatChecker;
 import com.renralia.watch.common.JsonUtils;
@@ -161,7 +161,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
 		Wearable.dataApi.addListener(WatchApiClient.getClient(), this);
 		// Loading starts only while the watch is connected; otherwise the empty view replaces the
 		// grid.
-		if (WatchConnection.getInstance().isConnected()) {
+		if (WatchMessenger.getInstance().isConnected()) {
 			startLoading();
 		} else {
 			emptyView.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
 		String watchFaceKey = watchface.getKey();
 		WatchFaceMessage watchFaceMessage = new WatchFaceMessage();
 		watchFaceMessage.setMessage(watchFaceKey);
-        WatchConnection.getInstance().sendMessage("/watchface/change_current_watch", JsonUtils.toJson(watchFaceMessage));
+        WatchMessenger.getInstance().sendMessage("/watchface/change_current_watch", JsonUtils.toJson(watchFaceMessage));
     	if (DebugLog.enabled) {
     		Log.d(TAG, "showWatchFaceOnWatch");
     	}
@@ -344,7 +344,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
 			if (loadResult.watchFaces != null && loadResult.watchFaces.size() > 0) {
 				Collections.sort(loadResult.watchFaces, watchFaceComparator);
 			} else {
-				WatchConnection.getInstance().sendMessage("/companion/sync_watchface_info", "");
+				WatchMessenger.getInstance().sendMessage("/companion/sync_watchface_info", "");
             }
 
             adapter.setItems(loadResult.watchFaces, peerId);
@@ -376,7 +376,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
 	private WatchFaceDialog.VisibilityListener visibilityListener = new WatchFaceDialog.VisibilityListener() {
 		@Override
 		public void onVisibilityChanged(WatchFaceInfo info, int visibility) {
-			if (WatchConnection.getInstance().isConnected()) {
+			if (WatchMessenger.getInstance().isConnected()) {
                 if (DebugLog.enabled) {
                     Log.d(TAG, "watchface visibility change previous is "
                             + info.visibility + ", current is "
@@ -386,7 +386,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
                 if (info.isDeleted()) {
                     if (CompatChecker.isCompatible(info)) {
                         adapter.updateItem(info);
-                        WatchConnection.getInstance().sendMessage(
+                        WatchMessenger.getInstance().sendMessage(
                                 "/companion/watchface_visibility_change",
                                 ContactListSerializer.serialize(info));
                     } else {
@@ -402,7 +402,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
                     MessageSender.sendRemoved(NewWatchFaceActivity.this, info);
                 } else {
                     adapter.updateItem(info);
-                    WatchConnection.getInstance().sendMessage(
+                    WatchMessenger.getInstance().sendMessage(
                             "/companion/watchface_visibility_change",
                             ContactListSerializer.serialize(info));
                     MessageSender.sendVisibilityChanged(NewWatchFaceActivity.this, info, visibility);
@@ -596,7 +596,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-                        if (WatchConnection.getInstance().isConnected()) {
+                        if (WatchMessenger.getInstance().isConnected()) {
 							// Tapping the already selected face sends nothing. The selection
 							// changes locally at once, without waiting for the watch.
 							if (!(info.getKey().equals(currentWatchFaceKey))) {

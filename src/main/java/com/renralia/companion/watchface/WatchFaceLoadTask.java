@@ -94,7 +94,7 @@ public class WatchFaceLoadTask extends AsyncTask<Void, Void, WatchFaceLoadResult
     }
 
     private static boolean isWatchFaceItem(DataItem item) {
-        return PathUtil.matchesPath(item.getUri(), "watch_face");
+        return PathUtil.matchesFeature(item.getUri(), "watch_face");
     }
 
     /**

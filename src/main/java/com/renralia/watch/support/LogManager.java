@@ -8,8 +8,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.renralia.log.Logger;
-import com.renralia.companion.device.DeviceSettings;
-import com.renralia.companion.messaging.MessageSender;
+import com.renralia.companion.settings.DeviceSettings;
+import com.renralia.companion.message.MessageSender;
 import com.renralia.companion.info.CompanionLocation;
 import com.renralia.companion.info.GeoLocationCallback;
 import com.renralia.log.LogAttributes;
@@ -20,7 +20,7 @@ import com.renralia.speech.location.Location;
 import com.renralia.wear.util.FileNameUtil;
 import com.renralia.watch.MessageListener;
 import com.renralia.watch.MessageRouter;
-import com.renralia.watch.event.MessageEvent;
+import com.renralia.watch.MessageRouter.MessageEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -324,7 +324,7 @@ public class LogManager {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				} catch (UnsupportedEncodingException e) {
+				} catch (java.nio.charset.UnsupportedCharsetException e) {
 					e.printStackTrace();
 				}
 				return code;

@@ -2,7 +2,7 @@ package com.renralia.android.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static com.renralia.companion.host.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.google.protobuf.nano.MessageNano;
 import com.renralia.android.asset.AssetRef;
@@ -27,20 +25,19 @@ import com.renralia.android.wearable.Asset;
 import com.renralia.android.wearable.DataEvent;
 import com.renralia.android.wearable.MessageEvent;
 import com.renralia.android.wearable.PutDataRequest;
-import com.renralia.android.wearable.WearableService;
 import com.renralia.android.wearable.protocol.messages.DataMessage;
 import com.renralia.android.wearable.protocol.messages.MessagePiece;
 import com.renralia.android.wearable.protocol.messages.MessageRequest;
+import com.renralia.companion.host.AppHost;
+import com.renralia.companion.host.SystemHost;
 import com.renralia.standin.WatchStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.DataInputStream;
@@ -50,51 +47,31 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
- * The phone's data layer, started as WearableService starts it (role 5003, the mock transport),
- * with the watch stand-in as its peer.
+ * The phone's data layer as the app starts it (WearableService over the mock transport, role
+ * 5003), with the watch stand-in as its peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkTest {
-    private static final String PHONE_ADDRESS = "AA:BB:CC:DD:EE:01";
     private static final AppKey APP = AppKey.of("com.renralia.companion", "0123abcd");
 
     private Application app;
-    private ServiceController<WearableService> service;
     private WatchStandIn watch;
 
     @Before
-    public void startDataLayer() {
+    public void startApp() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", PHONE_ADDRESS);
-        BluetoothAdapter.getDefaultAdapter().setName("Phone");
-        app.getSharedPreferences("hll_wearable_service", Context.MODE_PRIVATE).edit().putInt("role", 5003).commit();
-        service = Robolectric.buildService(WearableService.class).create();
-        watch = new WatchStandIn(app, "mockNode", "Watch");
     }
 
     @After
-    public void stopDataLayer() {
+    public void clearHostListeners() {
         MmsHost.messageListeners.clear();
         MmsHost.dataListeners.clear();
-        service.destroy();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private void connectWatch() throws InterruptedException {
-        watch.connect();
+    private void connectWatch() {
+        watch = AppHost.pairWatch(app);
         waitFor("the link", () -> ChannelHandler.getInstance().getChannelManager().isAnyConnected());
     }
 
@@ -111,7 +88,7 @@ public class WatchLinkTest {
         connectWatch();
         waitFor("the connect broadcast", () -> statuses.contains("connect"));
         waitFor("the phone's handshake", () -> !watch.connectRequests.isEmpty());
-        assertEquals(TextUtil.transform(PHONE_ADDRESS), watch.connectRequests.get(0).getKey());
+        assertEquals(TextUtil.transform(SystemHost.PHONE_ADDRESS), watch.connectRequests.get(0).getKey());
         assertEquals("Phone", watch.connectRequests.get(0).getName());
         waitFor("the watch in the node list", () -> "Watch".equals(NodeTransport.getInstance().getNodeName("mockNode")));
         assertEquals("mockNode", NodeTransport.getInstance().getNodeId("mockNode"));
@@ -176,6 +153,7 @@ public class WatchLinkTest {
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket wire = shadowOf(socket);
         List<byte[]> fromWatch = new CopyOnWriteArrayList<>();
+        watch = new WatchStandIn(app, "mockNode", "Watch");
         IoThread phone = new IoThread(socket, socket.getInputStream(), socket.getOutputStream());
         phone.setDataListener(fromWatch::add);
         phone.start();

@@ -3,24 +3,18 @@ package com.renralia.android.wearable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renralia.companion.host.AppHost.waitFor;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.renralia.android.common.api.HllApiClient;
 import com.renralia.android.common.api.PendingResult;
 import com.renralia.android.common.api.Result;
 import com.renralia.android.transport.AssetStore;
+import com.renralia.android.channel.ChannelHandler;
 import com.renralia.android.util.TextUtil;
+import com.renralia.companion.host.SystemHost;
 import com.renralia.android.wearable.internal.ConnectionConfiguration;
 import com.renralia.standin.WatchStandIn;
 
@@ -28,30 +22,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
- * The client API, connected to WearableService as the host binds it, with the watch stand-in as
- * the connected watch.
+ * The client API, connected to the app's WearableService as Android binds it, with the watch
+ * stand-in as the connected watch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearableApiTest {
-    private static final String PHONE_ADDRESS = "AA:BB:CC:DD:EE:01";
 
     private Application app;
-    private ServiceController<WearableService> service;
     private HllApiClient client;
     private WatchStandIn watch;
     private String signature;
@@ -59,15 +46,9 @@ public class WearableApiTest {
     @Before
     public void connectClient() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", PHONE_ADDRESS);
-        BluetoothAdapter.getDefaultAdapter().setName("Phone");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature(Files.readAllBytes(Paths.get("src/test/resources/app-cert.der")))};
         signature = AppKeyGen.getAppKey(app, app.getPackageName()).signature;
-
-        service = Robolectric.buildService(WearableService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, WearableService.class), service.get().onBind(new Intent()));
+        waitFor("the app's link configuration", () -> ChannelHandler.getInstance() != null
+                && ChannelHandler.getInstance().getConnectionConfiguration().getRole() == 5002);
         client = new HllApiClient.Builder(app).addApi(Wearable.API).build();
         client.connect();
         waitFor("the client", () -> client.isConnected());
@@ -77,18 +58,6 @@ public class WearableApiTest {
     @After
     public void disconnectClient() {
         client.disconnect();
-        service.destroy();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static <R extends Result> R await(PendingResult<R> pending) {
@@ -98,7 +67,7 @@ public class WearableApiTest {
     }
 
     /** Applies the mock role through the API, which starts the link, and lets the watch connect. */
-    private void connectWatch() throws InterruptedException {
+    private void connectWatch() {
         await(Wearable.ConfigApi.putConfig(client, new ConnectionConfiguration("Watch", "", 1, 5003, true)));
         watch.connect();
         waitFor("the watch", () -> !await(Wearable.NodeApi.getConnectedNodes(client)).getNodes().isEmpty());
@@ -122,7 +91,7 @@ public class WearableApiTest {
         assertEquals(5003, await(Wearable.ConfigApi.getConfig(client)).getConfiguration().getRole());
         assertEquals("mockNode", await(Wearable.NodeApi.getConnectedNodes(client)).getNodes().get(0).getId());
         Node local = await(Wearable.NodeApi.getLocalNode(client)).getNode();
-        assertEquals(TextUtil.transform(PHONE_ADDRESS), local.getId());
+        assertEquals(TextUtil.transform(SystemHost.PHONE_ADDRESS), local.getId());
         assertEquals("Phone", local.getDisplayName());
         waitFor("the connect event", () -> peerEvents.contains("connected mockNode"));
 

@@ -26,13 +26,13 @@ import java.util.Map;
 public class LazyUploadListener implements SyncDataHandler {
 
 	@Override
-	public boolean accept(Uri uri) {
+	public boolean isSyncUri(Uri uri) {
 		return uri != null && uri.getPath()!=null
 				&& uri.getPath().equals("/file_lazy_uploader");
 	}
 	
 	@Override
-	public void handle(final DataEvent event) {
+	public void onDataEvent(final DataEvent event) {
 		int eventType = event.getType();
 		if (eventType == 2) return;
 

@@ -33,12 +33,15 @@ public class SportStorage {
             Log.d("Utils", "logging error.");
             return;
         }
+        // The sports server is a setting (prefs "sport_info", key "server", as host:port).
+        String server = getPref(context, "sport_info", "server");
+        final String url = "http://" + (server != null ? server : "192.168.3.120:8080") + "/pass/api/sport/upSport";
         new Thread() {
             @Override
             public void run() {
                 try {
                     for (ActionTable action : actions) {
-                        String path = "http://192.168.3.120:8080/pass/api/sport/upSport";
+                        String path = url;
                         HttpPost post = new HttpPost(path);
                         List<NameValuePair> params = new CopyOnWriteArrayList<NameValuePair>();
                         params.add(new BasicNameValuePair("autoKey", autoKey));

@@ -13,7 +13,7 @@ public class SportsMessageReceiver implements MessageListener {
     private Context context;
 
     @Override
-    public void onMessage(MessageRouter.MessageEvent event) {
+    public void onMessageReceived(MessageRouter.MessageEvent event) {
         Log.d("SportsMessageReceiver", "receiver sports info:" + event.getMessage().getPath());
         this.context = event.getContext();
         processMessage(event.getMessage().getSourceNodeId(), event.getMessage().getPath(), event.getMessage().getData());

@@ -26,8 +26,8 @@ public class TaxiMessageReceiver implements MessageListener {
     private boolean canceled = false;
 
     @Override
-    public void onMessage(MessageRouter.MessageEvent event) {
-        TaxiContext taxiContext = (TaxiContext) event.getPayload().getValue();
+    public void onMessageReceived(MessageRouter.MessageEvent event) {
+        TaxiContext taxiContext = JsonUtils.fromJson(new String(event.getMessage().getData()), TaxiContext.class);
         Logger.info("TaxiMessageReceiver", "receive message: " + JsonUtils.toJson(taxiContext));
 
         if (!"success".equals(taxiContext.status)) {

@@ -27,13 +27,13 @@ import com.renralia.wear.util.BitmapUtils;
 public class CallMessageReceiver implements MessageListener {
 
 	@Override
-    public void onMessageReceived(MessageRouter.IncomingMessage event) {
-        final String msgPath = event.getEvent().getPath();
+    public void onMessageReceived(MessageRouter.MessageEvent event) {
+        final String msgPath = event.getMessage().getPath();
         Log.d("OutCallMessageReceiver", "Path: " + msgPath);
         if ("/call/call_to".equals(msgPath)) {
             placeCall(event);
         } else if ("/call/query_contact_photo".equals(msgPath)) {
-            if (event.getEvent().getData() != null) {
+            if (event.getMessage().getData() != null) {
                 sendContactPhoto(event);
             }
         } else if ("/call/close_bt_sco".equals(msgPath)) {
@@ -47,9 +47,9 @@ public class CallMessageReceiver implements MessageListener {
         }
     }
 
-	private void placeCall(MessageRouter.IncomingMessage event) {
+	private void placeCall(MessageRouter.MessageEvent event) {
 		final Context context = event.getContext();
-		String number = new String(event.getEvent().getData());
+		String number = new String(event.getMessage().getData());
 		try {
 			final Intent call = new Intent(Intent.ACTION_CALL);
 			call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -62,12 +62,12 @@ public class CallMessageReceiver implements MessageListener {
 		}
 	}
 
-	private void sendContactPhoto(MessageRouter.IncomingMessage event) {
+	private void sendContactPhoto(MessageRouter.MessageEvent event) {
 		final Context context = event.getContext();
-		String number = new String(event.getEvent().getData());
+		String number = new String(event.getMessage().getData());
 		Bitmap bitmap = ContactManager.getInstance().getPhotoByNumber(number);
 		if (bitmap != null) {
-			byte[] data = BitmapUtils.toByteArray(bitmap);
+			byte[] data = BitmapUtils.toBytes(bitmap);
 			if(data != null) {
                 Wearable.MessageApi.sendMessage(WatchApiClient.getOrInit(context.getApplicationContext()), "default_node", "/call/contact_photo",
                         data);
@@ -76,7 +76,7 @@ public class CallMessageReceiver implements MessageListener {
 	}
 
 	/* 判断双卡 ,如果支持双卡判断是否弹出对话框*/
-    private void sendDualCardStatus(MessageRouter.IncomingMessage event) {
+    private void sendDualCardStatus(MessageRouter.MessageEvent event) {
        if(1==DeviceSettings.getDualCardSupport(event.getContext())){
            Wearable.MessageApi.sendMessage(WatchApiClient.getOrInit(event.getContext().getApplicationContext()), "default_node",
                    "/call/is_dual_card", new byte[0]);

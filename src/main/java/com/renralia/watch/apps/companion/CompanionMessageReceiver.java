@@ -25,7 +25,7 @@ import com.renralia.companion.appstore.util.AppStoreDeviceInfo;
 import com.renralia.companion.bean.WatchBatteryInfo;
 import com.renralia.companion.findphone.RingingActivity;
 import com.renralia.companion.ota.OtaUpdateManager;
-import com.renralia.companion.prefs.DeviceSettings;
+import com.renralia.companion.settings.DeviceSettings;
 import com.renralia.companion.screenshot.ScreenShotService;
 import com.renralia.watch.MessageListener;
 import com.renralia.watch.MessageRouter;
@@ -42,13 +42,13 @@ import org.json.JSONObject;
 
 public class CompanionMessageReceiver implements MessageListener {
       @Override
-    public void onMessage(MessageRouter.MessageEvent messageEvent) {
+    public void onMessageReceived(MessageRouter.MessageEvent messageEvent) {
         String path = messageEvent.getMessage().getPath();
          Log.i("CompanionTrace", "receiveMessage");
         if ("/companion/status_rep".equals(path)) {
             try {
                 String apkVersion;
-                String payload = new String(messageEvent.getMessage().getPayload());
+                String payload = new String(messageEvent.getMessage().getData());
                 JSONObject jsonObject = new JSONObject(payload);
                 apkVersion = jsonObject.getString("version");
                 Log.i("CompanionMessageReceiver", "receiveMessage version:"+apkVersion);
@@ -60,7 +60,7 @@ public class CompanionMessageReceiver implements MessageListener {
             // Check for an update of the watch's apk
             String payload;
             try {
-                payload = new String(messageEvent.getMessage().getPayload());
+                payload = new String(messageEvent.getMessage().getData());
                 JSONObject jsonObject = new JSONObject(payload);
                 String apkVersion = jsonObject.getString("version");
                 OtaUpdateManager.getInstance().checkUpdate(apkVersion, OtaUpdateManager.UPDATE_TYPE.WEAR);
@@ -68,7 +68,7 @@ public class CompanionMessageReceiver implements MessageListener {
                 Log.e("CompanionMessageReceiver", "Ota update request failed", e);
             }
         }else if("/companion/find_phone".equals(path)){
-                   String jsonString = new String(messageEvent.getMessage().getPayload());
+                   String jsonString = new String(messageEvent.getMessage().getData());
                    FindPhoneParamInfo bean = JsonUtils.parse(jsonString,FindPhoneParamInfo.class);
                    if(bean!=null){
                        Intent intent = new Intent(messageEvent.getContext(), RingingActivity.class);
@@ -78,26 +78,26 @@ public class CompanionMessageReceiver implements MessageListener {
         }else if("/companion/get_phone_battery".equals(path)){
                    WatchMessenger.getInstance().send("/companion/get_phone_battery",JSON.toJSONString(PhoneBatteryInfoProvider.getBatteryInfo()));
         }else if ("/companion/get_log_size".equals(path)) {
-                   String logSize = new String(messageEvent.getMessage().getPayload());
+                   String logSize = new String(messageEvent.getMessage().getData());
                    Intent intent = new Intent("action.watch.log.upload");
                    intent.putExtra("logSize", logSize);
                    LocalBroadcastManager.getInstance(messageEvent.getContext()).sendBroadcast(intent);
         } else if ("/companion/post_intent".equals(path)) {
-                   String action = new String(messageEvent.getMessage().getPayload());
+                   String action = new String(messageEvent.getMessage().getData());
                    Intent intent = new Intent(action);
                    messageEvent.getContext().sendBroadcast(intent);
         }else if("/companion/change_hotword_type".equals(path)){
-                   String hotwordType = new String(messageEvent.getMessage().getPayload());
+                   String hotwordType = new String(messageEvent.getMessage().getData());
                    DeviceSettings.changeHotwordType(messageEvent.getContext(),hotwordType);
         }else if("/companion/change_hand_type".equals(path)){
                    // Hand type changes are ignored.
         }else if("/companion/sync_wear_device_id".equals(path)){
-                   String wearDeviceId = new String(messageEvent.getMessage().getPayload());
+                   String wearDeviceId = new String(messageEvent.getMessage().getData());
                    if(!TextUtils.isEmpty(wearDeviceId))   {
                        DeviceSettings.syncWearDeviceId(messageEvent.getContext(),wearDeviceId);
                    }
         }else if("/companion/screenshot_to_album".equals(path)){
-                   byte[] imageArray = messageEvent.getMessage().getPayload();
+                   byte[] imageArray = messageEvent.getMessage().getData();
                    ScreenShotService.startSaveToAlbum(messageEvent.getContext(),imageArray);
                    WatchMessenger.getInstance().send("/companion/screenshot_to_album/repponse");
         }else if ("/companion/check_version_matches".equals(path)) {
@@ -136,12 +136,12 @@ public class CompanionMessageReceiver implements MessageListener {
                    DeviceSettings.clearHotwordType(context,"");
                    DeviceSettings.clearWearDeviceId(context,"");
         }else if("/companion/get_watch_screen".equals(path)){
-                  byte[] bytes = messageEvent.getMessage().getPayload();
+                  byte[] bytes = messageEvent.getMessage().getData();
                   byte[] imageArray = ByteEncoder.decode(bytes);
                   Bitmap bitmap = BitmapUtils.fromBytes(imageArray);
                   BitmapDispatcher.getInstance().notifyBitmap(bitmap);
         }else if("/companion/get_watch_model".equals(path)){
-                   String model = new String(messageEvent.getMessage().getPayload());
+                   String model = new String(messageEvent.getMessage().getData());
                    String[] models = messageEvent.getContext().getResources().getStringArray(
                                    R.array.model_list);
                    boolean isToB = false;
@@ -163,7 +163,7 @@ public class CompanionMessageReceiver implements MessageListener {
                    }
         }else if("/companion/get_watch_battery".equals(path)){
 
-                   String batteryString = new String(messageEvent.getMessage().getPayload());
+                   String batteryString = new String(messageEvent.getMessage().getData());
 
                    if(batteryString.length() > 10){
                        WatchBatteryInfo battery = JsonUtils.parse(batteryString,WatchBatteryInfo.class);
@@ -173,10 +173,10 @@ public class CompanionMessageReceiver implements MessageListener {
                    }
 
         }else if("/companion/get_watch_runtime".equals(path)){
-                   String totalRunTime = new String(messageEvent.getMessage().getPayload());
+                   String totalRunTime = new String(messageEvent.getMessage().getData());
                    LongDispatcher.getInstance().dispatchLongValue(totalRunTime);
         }else if("/companion/get_watch_shape".equals(path)){
-                   String shape = new String(messageEvent.getMessage().getPayload());
+                   String shape = new String(messageEvent.getMessage().getData());
                    SharedPreferences sharedPreferences =messageEvent.getContext().getSharedPreferences("isConnected", Context.MODE_PRIVATE);
                    SharedPreferences.Editor editor = sharedPreferences.edit();
                    editor.putString("shape", shape);

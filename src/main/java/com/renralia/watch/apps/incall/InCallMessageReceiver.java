@@ -44,8 +44,8 @@ public class InCallMessageReceiver implements MessageListener {
     private CompanionLocation companionLocation;
 
     @Override
-    public void onMessageReceived(MessageRouter.IncomingMessage event) {
-        final String msgPath = event.getEvent().getPath();
+    public void onMessageReceived(MessageRouter.MessageEvent event) {
+        final String msgPath = event.getMessage().getPath();
         context = event.getContext();
         Log.d("InCallingMessageReceiver", "Path: " + msgPath);
         if ("/incomingcall/incoming_call/quick_reply".equals(msgPath)) {
@@ -59,7 +59,7 @@ public class InCallMessageReceiver implements MessageListener {
             return;
         }
         if ("/incomingcall/incoming_call/answer_call_action".equals(msgPath)) {
-            answerCall(event.getContext(), event.getEvent().getData());
+            answerCall(event.getContext(), event.getMessage().getData());
             return;
         }
         if ("/incomingcall/incoming_call/silent_phone_action".equals(msgPath)) {
@@ -72,8 +72,8 @@ public class InCallMessageReceiver implements MessageListener {
         }
     }
 
-    private void handleQuickReply(MessageRouter.IncomingMessage event) {
-        byte[] data = event.getEvent().getData();
+    private void handleQuickReply(MessageRouter.MessageEvent event) {
+        byte[] data = event.getMessage().getData();
         Parcel parcel = Parcel.obtain();
         parcel.writeByteArray(data);
         parcel.setDataPosition(4);
@@ -88,8 +88,8 @@ public class InCallMessageReceiver implements MessageListener {
         }
     }
 
-    private void handleRemindLeave(MessageRouter.IncomingMessage event) {
-        byte[] data = event.getEvent().getData();
+    private void handleRemindLeave(MessageRouter.MessageEvent event) {
+        byte[] data = event.getMessage().getData();
         Parcel parcel = Parcel.obtain();
         parcel.writeByteArray(data);
         parcel.setDataPosition(4);

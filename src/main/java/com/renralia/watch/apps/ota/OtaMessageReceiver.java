@@ -2,7 +2,7 @@ package com.renralia.watch.apps.ota;
 
 import android.util.Log;
 
-import com.renralia.companion.feedback.MessageSender;
+import com.renralia.companion.message.MessageSender;
 import com.renralia.companion.ota.OtaUpdateManager;
 import com.renralia.watch.MessageListener;
 import com.renralia.watch.MessageRouter;
@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class OtaMessageReceiver implements MessageListener {
     private static String TAG = "OtaMessageReceiver";
     @Override
-    public void onMessageReceived(MessageRouter.IncomingMessage event) {
-        String msgPath = event.getEvent().getPath();
-        final String message = new String(event.getEvent().getData());
+    public void onMessageReceived(MessageRouter.MessageEvent event) {
+        String msgPath = event.getMessage().getPath();
+        final String message = new String(event.getMessage().getData());
         Log.d(TAG, " dispatchMessage path:" + msgPath + " , data:" + message);
         if ("/ota/ota_download_req".equals(msgPath)) {
             try {

@@ -19,8 +19,8 @@ public class ReportMessageReceiver implements MessageListener {
     }
 
     @Override
-    public void onMessageReceived(MessageRouter.IncomingMessage event) {
-        MessageEvent message = event.getEvent();
+    public void onMessageReceived(MessageRouter.MessageEvent event) {
+        MessageEvent message = event.getMessage();
         final String path = message.getPath();
         String reportData = new String(message.getData());
         Log.d("HllReport", "receiveMessage : " + reportData + " path--->:" + path);

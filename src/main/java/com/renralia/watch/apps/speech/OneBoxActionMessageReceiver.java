@@ -26,13 +26,13 @@ public class OneBoxActionMessageReceiver implements MessageListener {
     private static String logTag = "OneBoxActionMessageReciver";
 
     @Override
-    public void handleMessage(MessageRouter.MessageEvent message) {
+    public void onMessageReceived(MessageRouter.MessageEvent message) {
         MessageEvent dataEvent = message.getMessage();
         Context context = message.getContext();
 
         final String eventPath = dataEvent.getPath();
 
-        WatchHelper.init(context);
+        WatchHelper.prepareForIntent(context);
 
         try {
             if ("/action/onebox/navigation".equals(eventPath)) {

@@ -32,7 +32,7 @@ import com.renralia.watch.apps.speech.answer.FileLogger;
 import com.renralia.watch.common.ByteEncoder;
 import com.renralia.watch.common.JsonUtils;
 import com.renralia.watch.common.ServerConfig;
-import com.renralia.watch.net.ByteArrayRequest;
+import com.renralia.watch.net.JsonRequest2;
 import com.renralia.watch.net.QaRequest;
 import com.renralia.watch.net.QaRequestBuilder;
 import com.renralia.wear.voicesearch.QueryParam;
@@ -125,7 +125,7 @@ public class QueryMessageHandler implements MessageListener {
     };
 
     @Override
-    public void handleMessage(MessageRouter.MessageEvent message) {
+    public void onMessageReceived(MessageRouter.MessageEvent message) {
 
         com.renralia.android.wearable.MessageEvent dataEvent = message.getMessage();
         String eventPath = dataEvent.getPath();
@@ -233,7 +233,7 @@ public class QueryMessageHandler implements MessageListener {
                 Log.d("QueryMessageReciver", "processQuery request:\n\t" + request);
             }
             String content = JsonUtils.toJson(request);
-            ByteArrayRequest jsonRequest = new ByteArrayRequest(Request.Method.POST, searchUrl, content, successListener(), errorListener());
+            JsonRequest2 jsonRequest = new JsonRequest2(Request.Method.POST, searchUrl, content, successListener(), errorListener());
             CompanionApplication.getInstance().requestQueue.add(jsonRequest);
         }
 

@@ -14,13 +14,13 @@ import java.util.Arrays;
 
 public class SpeechDataSyncReceiver implements SyncDataHandler {
     @Override
-    public boolean isSyncAppsUri(Uri uri) {
+    public boolean isSyncUri(Uri uri) {
         return uri != null && uri.getPath() != null &&
                 uri.getPath().equals(PathUtil.buildPath("speech_data_sync", "/sync_apps"));
     }
 
     @Override
-    public void onDataChanged(DataEvent dataEvent) {
+    public void onDataEvent(DataEvent dataEvent) {
         DataItem item = DataItem.from(dataEvent.getDataItem());
         DataMap appData = item.getDataMap();
 

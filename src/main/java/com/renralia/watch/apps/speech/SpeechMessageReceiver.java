@@ -24,7 +24,7 @@ import com.renralia.watch.MessageListener;
 import com.renralia.watch.WatchMessenger;
 import com.renralia.watch.apps.speech.be.HllResponse;
 import com.renralia.watch.common.ByteEncoder;
-import com.renralia.watch.message.WatchMessageEvent;
+import com.renralia.watch.MessageRouter;
 import com.renralia.watch.support.LogManager;
 import com.renralia.wear.contacts.ContactBase;
 import com.renralia.wear.voicesearch.SpeechParam;
@@ -225,8 +225,8 @@ public class SpeechMessageReceiver implements MessageListener{
 	
 	
 	@Override
-	public void onMessage(WatchMessageEvent messageEvent) {
-		MessageEvent wearMessageEvent = messageEvent.getWearableEvent();
+	public void onMessageReceived(MessageRouter.MessageEvent messageEvent) {
+		MessageEvent wearMessageEvent = messageEvent.getMessage();
 		String path = wearMessageEvent.getPath();
 		// Paths not listed here are ignored.
 		if(path.equals("/speech/audio")){

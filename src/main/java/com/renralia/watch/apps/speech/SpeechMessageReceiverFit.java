@@ -47,7 +47,7 @@ import com.renralia.watch.apps.speech.answer.WeatherUtil;
 import com.renralia.watch.apps.speech.answer.YoudaoTranslator;
 import com.renralia.watch.apps.speech.be.HllResponse;
 import com.renralia.watch.common.ByteEncoder;
-import com.renralia.watch.event.WatchEvent;
+import com.renralia.watch.MessageRouter;
 import com.renralia.wear.contacts.ContactBase;
 import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
@@ -216,7 +216,7 @@ public class SpeechMessageReceiverFit implements MessageListener {
 	};
 
 	@Override
-	public void onMessageReceived(WatchEvent watchEvent) {
+	public void onMessageReceived(MessageRouter.MessageEvent watchEvent) {
 		MessageEvent msgevent = watchEvent.getMessage();
 		String path = msgevent.getPath();
 		Log.d(TAG,"SpeechMessageReceiverFit receiveMessage path = "+path);

@@ -210,7 +210,7 @@ public class DiyWatchActivity extends BaseActivity implements View.OnClickListen
         // first, then the switch to the package named in the launching intent.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         WatchMessenger.getInstance().sendMessage("/watchface/my_photo",
-                ByteEncoder.encode(BitmapUtils.toByteArray(bitmap)));
+                ByteEncoder.encode(BitmapUtils.toBytes(bitmap)));
 
         String packageName = getIntent().getStringExtra("package_name");
         WatchFaceMessage watchFaceMessage = new WatchFaceMessage();

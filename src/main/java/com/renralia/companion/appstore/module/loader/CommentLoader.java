@@ -8,7 +8,7 @@ import com.renralia.companion.appstore.list.AppListAdapter;
 import com.renralia.companion.appstore.list.AppListBase;
 import com.renralia.companion.appstore.module.request.AppRequestManager;
 import com.renralia.companion.appstore.module.request.RequestController;
-import com.renralia.watch.common.ListUtil;
+import com.renralia.watch.common.CollectionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +50,10 @@ public class CommentLoader extends RequestController implements Response.ErrorLi
                     CategoryData cache = config.filter;
                     // append the new page to the comments already loaded
                     List comments = new ArrayList<>();
-                    if (cache != null && !ListUtil.isEmpty(cache.getItems())) {
+                    if (cache != null && !CollectionUtil.isEmpty(cache.getItems())) {
                         comments.addAll(cache.getItems());
                     }
-                    if (!ListUtil.isEmpty(data.getItems())) {
+                    if (!CollectionUtil.isEmpty(data.getItems())) {
                         comments.addAll(data.getItems());
                     }
                     // data now carries the merged list, e.g. 20 cached plus 20 new gives 40, and

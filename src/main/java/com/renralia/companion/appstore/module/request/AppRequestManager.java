@@ -17,7 +17,7 @@ import com.renralia.companion.appstore.entity.NamedValue;
 import com.renralia.companion.appstore.entity.TaskEntry;
 import com.renralia.companion.appstore.util.AppStoreDeviceInfo;
 import com.renralia.wear.common.locale.LocaleUtil;
-import com.renralia.wear.util.DeviceIdUtil;
+import com.renralia.speech.util.DeviceIdUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

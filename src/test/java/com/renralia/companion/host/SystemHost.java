@@ -1,0 +1,152 @@
+package com.renralia.companion.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.Signature;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import com.renralia.companion.WatchApiClient;
+import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.packagemanager.AppListSync;
+import com.renralia.log.crash.CrashHandler;
+import com.renralia.watch.MessageRouter;
+import com.renralia.watch.WatchListeners;
+import com.renralia.watch.support.LogManager;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The system's part under Robolectric, which creates no service on bindService: the device
+ * (its Bluetooth address and name, the app's signing certificate, a watch link over the mock
+ * transport, where the watch stand-in is the peer) and, when the app binds one of its own services,
+ * the service itself, created once as Android would and its binder handed to the binding.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class SystemHost extends ShadowContextImpl {
+    public static final String PHONE_ADDRESS = "AA:BB:CC:DD:EE:01";
+    public static final String PHONE_NAME = "Phone";
+    /** The role of the mock loopback link (LocalTransport). */
+    private static final int MOCK_LINK = 5003;
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        Service service = serviceFor(intent);
+        if (service != null) {
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
+        return super.bindService(intent, connection, flags);
+    }
+
+    @Implementation
+    @Override
+    protected ComponentName startService(Intent intent) {
+        Service service = serviceFor(intent);
+        if (service != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+        return super.startService(intent);
+    }
+
+    /** The app's own service that the intent names, created on first use; null for any other. */
+    private static Service serviceFor(Intent intent) {
+        ComponentName component = intent.getComponent();
+        Application app = RuntimeEnvironment.getApplication();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            return null;
+        }
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            if (services.isEmpty()) {
+                setUpDevice(app);
+            }
+            controller = Robolectric.buildService(serviceClass(component), intent).create();
+            services.put(component.getClassName(), controller);
+        }
+        return controller.get();
+    }
+
+    private static void setUpDevice(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", PHONE_ADDRESS);
+        BluetoothAdapter.getDefaultAdapter().setName(PHONE_NAME);
+        try {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[] {new Signature(Files.readAllBytes(Paths.get("src/test/resources/app-cert.der")))};
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        app.getSharedPreferences("hll_wearable_service", Context.MODE_PRIVATE).edit().putInt("role", MOCK_LINK).commit();
+        app.getSharedPreferences("sport_info", Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1:8080").commit();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(ComponentName component) {
+        try {
+            return (Class<? extends Service>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends the last app's process before the next app starts, as Android would: its services are
+     * destroyed, and what its start kept in static fields (the client, the crash handler, the log
+     * manager, the singletons and the handler registries) goes with the process.
+     */
+    public static void reset() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
+                    AppListSync.class, WatchfaceStore.class}) {
+                Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class}) {
+                Field field = type.getDeclaredField("listeners");
+                field.setAccessible(true);
+                Object registry = field.get(null);
+                if (registry instanceof Map) {
+                    ((Map<?, ?>) registry).clear();
+                } else {
+                    ((Collection<?>) registry).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
