@@ -10,18 +10,19 @@ import com.renralia.android.common.api.Status;
 import com.renralia.android.common.internal.call.ApiCall;
 import com.renralia.android.wearable.Asset;
 import com.renralia.android.wearable.DataApi;
-import com.renralia.android.wearable.DataItem;
 import com.renralia.android.wearable.DataItemAsset;
 import com.renralia.android.wearable.DataItemBuffer;
 import com.renralia.android.wearable.PutDataRequest;
 import com.renralia.android.wearable.Wearable;
+import com.renralia.android.wearable.compat.gms.result.DataResultImpl;
+import com.renralia.android.wearable.compat.gms.result.DeleteResultImpl;
+import com.renralia.android.wearable.compat.gms.result.FdResultImpl;
 import com.renralia.android.wearable.internal.DataHolder;
 import com.renralia.android.wearable.internal.DataItemParcelable;
 import com.renralia.android.wearable.internal.ListenerRegistration;
 import com.renralia.android.wearable.internal.WearableClient;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -124,14 +125,14 @@ public class DataApiImpl implements DataApi {
                 connection.getAsset(new WearableClient.Callbacks(this) {
                     @Override
                     public void onFd(Status status, ParcelFileDescriptor fd) {
-                        complete(new FdResultImpl(status, fd));
+                        complete(new AssetFdResult(status, fd));
                     }
                 }, asset);
             }
 
             @Override
             protected GetFdForAssetResult createFailedResult(Status status) {
-                return new FdResultImpl(status, null);
+                return new AssetFdResult(status, null);
             }
         });
     }
@@ -151,78 +152,20 @@ public class DataApiImpl implements DataApi {
         return new ListenerRegistration(client.getLooper(), listener).remove(client);
     }
 
-    private static class DataResultImpl implements DataResult {
+    /**
+     * The asset's descriptor; releasing it closes the descriptor.
+     */
+    private static class AssetFdResult extends FdResultImpl {
 
-        private final Status status;
-        private final DataItem item;
-
-        DataResultImpl(Status status, DataItem item) {
-            this.status = status;
-            this.item = item;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        @Override
-        public DataItem getDataItem() {
-            return item;
-        }
-    }
-
-    private static class DeleteResultImpl implements DeleteResult {
-
-        private final Status status;
-        private final int count;
-
-        DeleteResultImpl(Status status, int count) {
-            this.status = status;
-            this.count = count;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        @Override
-        public int getNumDeleted() {
-            return count;
-        }
-    }
-
-    private static class FdResultImpl implements GetFdForAssetResult {
-
-        private final Status status;
-        private final ParcelFileDescriptor fd;
-
-        FdResultImpl(Status status, ParcelFileDescriptor fd) {
-            this.status = status;
-            this.fd = fd;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        @Override
-        public ParcelFileDescriptor getFd() {
-            return fd;
-        }
-
-        @Override
-        public InputStream getInputStream() {
-            return fd == null ? null : new ParcelFileDescriptor.AutoCloseInputStream(fd);
+        AssetFdResult(Status status, ParcelFileDescriptor fd) {
+            super(status, fd);
         }
 
         @Override
         public void release() {
-            if (fd != null) {
+            if (getFd() != null) {
                 try {
-                    fd.close();
+                    getFd().close();
                 } catch (IOException e) {
                     // already closed
                 }
