@@ -262,10 +262,10 @@ public class CardManageActivity extends BaseActivity {
                             final ConfirmDialog dialog = new ConfirmDialog(CardManageActivity.this);
                             dialog.setContent(getResources().getString(R.string.card_pick_number_title),
                                     getResources().getString(R.string.card_pick_number_message));
-                            dialog.setButtons(getResources().getString(R.string.card_cancel_remove),
+                            dialog.setButtonTexts(getResources().getString(R.string.card_cancel_remove),
                                     getResources().getString(R.string.label_ok));
                             dialog.build();
-                            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+                            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onCancel() {
                                     dialog.dismiss();
@@ -344,9 +344,9 @@ public class CardManageActivity extends BaseActivity {
                                 final ConfirmDialog dialog = new ConfirmDialog(CardManageActivity.this);
                                 dialog.setContent(String.format(getResources().getString(R.string.card_remove_title), item.card.title),
                                         getResources().getString(R.string.card_remove_message));
-                                dialog.setButtons(getResources().getString(R.string.card_cancel_remove),
+                                dialog.setButtonTexts(getResources().getString(R.string.card_cancel_remove),
                                         getResources().getString(R.string.card_remove));
-                                dialog.setListener(new ConfirmDialog.ConfirmListener() {
+                                dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                                     @Override
                                     public void onCancel() {
                                         dialog.dismiss();

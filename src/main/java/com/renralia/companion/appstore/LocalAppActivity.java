@@ -81,14 +81,14 @@ public class LocalAppActivity extends AppBaseActivity implements OnScrollListene
         // The toggle is set from the stored preference before its listener is attached, so this
         // initial state is not written back.
         if (UpdatePrefs.getInstance().isCheckFitwearVersion()) {
-            fitwearSwitch.setToggleOn();
+            fitwearSwitch.turnOn();
         } else {
-            fitwearSwitch.setToggleOff();
+            fitwearSwitch.turnOff();
         }
         fitwearSwitch.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
 
             @Override
-            public void onToggle(boolean on) {
+            public void onToggleChanged(boolean on) {
                 UpdatePrefs.getInstance().setCheckFitwearVersion(on);
             }
         });
