@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.renralia.companion.contacts.ContactManager;
+import com.renralia.companion.contacts.ContactSyncListener;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
 import com.renralia.companion.packagemanager.AppListSync;
+import com.renralia.companion.record.RecorderDataEventReceiver;
+import com.renralia.companion.record.RecorderMessageReceiver;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.log.crash.CrashLogger;
@@ -92,6 +98,23 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/sports", new SportsMessageReceiver());
         WatchListeners.addListener(new SpeechDataSyncReceiver());
         WatchListeners.addListener(new LazyUploadListener());
+        MessageRouter.register("/recorder_data_check", new RecorderMessageReceiver());
+        MessageRouter.register("/contact_feature", new ContactSyncListener());
+        WatchListeners.addListener(new RecorderDataEventReceiver());
+        refreshContacts();
+        ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
+            @Override
+            public void onChange(boolean selfChange) {
+                refreshContacts();
+            }
+        });
+    }
+
+    /**
+     * Reloads the contact cache that call log names, calls and speech read.
+     */
+    public void refreshContacts() {
+        ContactManager.getInstance().requestContacts(true, null);
     }
 
     /**

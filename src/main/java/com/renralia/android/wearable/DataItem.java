@@ -16,6 +16,11 @@ import java.util.Map;
  */
 public abstract class DataItem {
 
+    /**
+     * The map that {@link #getDataMap()} parsed, kept so that edits to it stay with the item.
+     */
+    private DataMap dataMap;
+
     public abstract Uri getUri();
 
     public abstract byte[] getData();
@@ -36,10 +41,14 @@ public abstract class DataItem {
      * Parses the payload as a {@link DataMap} (empty when there is none) and puts back each asset
      * that {@link PutDataBuilder} took out of it, as {@link Asset#createFromRef} of its digest.
      * An asset key "a_@_b" is key "b" in the DataMap under "a"; "a_@_2_#_b" is key "b" in the
-     * third DataMap of the list under "a".
+     * third DataMap of the list under "a". The map is parsed once and the same map is returned
+     * after, so a caller's edits stay with the item.
      */
     public DataMap getDataMap() {
-        DataMap dataMap = DataMap.fromByteArray(getData());
+        if (dataMap != null) {
+            return dataMap;
+        }
+        dataMap = DataMap.fromByteArray(getData());
         Map<String, DataItemAsset> assets = getAssets();
         if (assets != null) {
             for (Map.Entry<String, DataItemAsset> entry : assets.entrySet()) {

@@ -186,8 +186,8 @@ public class ContactManager {
                         number = number.replaceAll("_", "");
                         contact.number = number;
                     }
-                    contact.type = type;
-                    contact.id = contactId;
+                    contact.phoneType = type;
+                    contact.contactId = contactId;
                     contact.t9Key = PinyinConverter.toT9Digits(name);
                     contact.pinyin = PinyinConverter.toPinyin(name);
 

@@ -139,7 +139,7 @@ public class ContactUpdateService extends IntentService {
     }
     private void putKeepedContact(Set<String> validDataItemUris,ContactDetail detail) {
         // Keyed by contact id, so there is one item per starred contact, e.g. id 42 gives "/42".
-        String path = PathUtil.buildPath("keeped_contact_feature", "/"+detail.id);
+        String path = PathUtil.buildPath("keeped_contact_feature", "/"+detail.contactId);
         Log.d(TAG,"putKeepedContactItem: path= "+path);
         PutDataBuilder putDataMapRequest = PutDataBuilder.fromPath(path);
         ContactDetail.encodeToDataMap(detail,putDataMapRequest.getDataMap());
@@ -307,15 +307,15 @@ public class ContactUpdateService extends IntentService {
                             number = number.replaceAll("_", "");
                             contact.number = number;
                         }
-                        contact.type = type;
+                        contact.phoneType = type;
                         // Provider ids are longs; the cast keeps the low 32 bits, which then serve
                         // as the map key and in the data item path.
-                        contact.id = (int)contactId;
+                        contact.contactId = (int)contactId;
                         // T9 digits and pinyin are derived from the name after spaces are removed.
                         contact.t9Key = PinyinConverter.toT9Digits(name);
                         contact.pinyin = PinyinConverter.toPinyin(name);
-                        contact.photo = ContactManager.getInstance().getPhotoById(contact.id);
-                        contactDetailMap.put(contact.id,contact);
+                        contact.headBitmap = ContactManager.getInstance().getPhotoById(contact.contactId);
+                        contactDetailMap.put(contact.contactId,contact);
                     }
                 }finally {
                     if (phonesCursor != null) {
@@ -431,17 +431,17 @@ public class ContactUpdateService extends IntentService {
                 DataMap dataMap = item.getDataMap();
                 ContactDetail incomingContact = ContactDetail.decodeFromDataMap(dataMap);
 
-                    incomingContactsMap.put(incomingContact.id, incomingContact);
+                    incomingContactsMap.put(incomingContact.contactId, incomingContact);
                     String path = PathUtil.buildPath("keeped_contact_feature",
-                            "/"+incomingContact.id);
-                    ContactDetail existingContact = existingContactsMap.get(incomingContact.id);
+                            "/"+incomingContact.contactId);
+                    ContactDetail existingContact = existingContactsMap.get(incomingContact.contactId);
                     if (existingContact != null) {
                         // eitherNotNull is true whenever either side has a photo, so a contact
                         // with a photo is re-sent on every run. Only when both are null do name
                         // and number alone decide.
                         if (objectsDiffer(existingContact.name, incomingContact.name) ||
                                 objectsDiffer(existingContact.number, incomingContact.number)||
-                                eitherNotNull(existingContact.photo,incomingContact.photoData) ) {
+                                eitherNotNull(existingContact.headBitmap,incomingContact.headAsset) ) {
                             PutDataBuilder putDataMapRequest = PutDataBuilder.fromPath(path);
                             ContactDetail.encodeToDataMap(existingContact,putDataMapRequest.getDataMap());
                             Wearable.DataApi.putDataItem(WatchApiClient.getClient(), putDataMapRequest.asPutDataRequest());

@@ -38,6 +38,7 @@ public class ContactBase {
     public String number;
     public String lookupKey;
     public String pinyin;
+    public String t9Key;
     public int phoneType;
     
     @Override

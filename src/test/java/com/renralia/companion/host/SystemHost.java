@@ -21,10 +21,12 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
+import com.renralia.watch.WatchMessenger;
 import com.renralia.watch.support.LogManager;
 
 import java.io.IOException;
@@ -135,6 +137,10 @@ public class SystemHost extends ShadowContextImpl {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field contacts = ContactManager.class.getDeclaredField("sInstance");
+            contacts.setAccessible(true);
+            contacts.set(null, null);
+            WatchMessenger.getInstance().setConnected(false);
             for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class}) {
                 Field field = type.getDeclaredField("listeners");
                 field.setAccessible(true);
