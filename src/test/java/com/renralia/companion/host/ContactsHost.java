@@ -1,0 +1,98 @@
+package com.renralia.companion.host;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The device's contacts and call log, as its providers serve them to the app (authorities
+ * com.android.contacts and call_log): phone rows of contacts, starred contacts, lookup by number,
+ * no photos, and calls newest first.
+ */
+public class ContactsHost extends ContentProvider {
+    /** Phone rows: contact id, name, number, starred. */
+    public final List<Object[]> phones = new CopyOnWriteArrayList<>();
+    /** Calls: number, date. */
+    public final List<Object[]> calls = new CopyOnWriteArrayList<>();
+
+    public static ContactsHost serve() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts;call_log";
+        return Robolectric.buildContentProvider(ContactsHost.class).create(info).get();
+    }
+
+    public void addContact(long id, String name, String number, boolean starred) {
+        phones.add(new Object[] {id, name, number, starred});
+    }
+
+    public void addCall(String number, long date) {
+        calls.add(new Object[] {number, date});
+        calls.sort((a, b) -> Long.compare((Long) b[1], (Long) a[1]));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<String> path = uri.getPathSegments();
+        if ("call_log".equals(uri.getAuthority())) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"number", "type", "date", "name", "duration"});
+            for (Object[] call : calls) {
+                cursor.addRow(new Object[] {call[0], 1, call[1], null, 30});
+            }
+            return cursor;
+        }
+        if (path.size() == 1 && path.get(0).equals("contacts")) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+            for (Object[] phone : phones) {
+                if ((Boolean) phone[3]) {
+                    cursor.addRow(new Object[] {phone[0]});
+                }
+            }
+            return cursor;
+        }
+        if (path.size() >= 2 && path.get(0).equals("data") && path.get(1).equals("phones")) {
+            String number = path.size() == 4 ? path.get(3).replace(" ", "") : null;
+            MatrixCursor cursor = new MatrixCursor(new String[] {"contact_id", "data2", "display_name", "data1", "sort_key"});
+            for (Object[] phone : phones) {
+                boolean ofContact = selection == null || selection.equals("contact_id=" + phone[0]);
+                if (ofContact && (number == null || number.equals(phone[2]))) {
+                    cursor.addRow(new Object[] {phone[0], 2, phone[1], phone[2], phone[1]});
+                }
+            }
+            return cursor;
+        }
+        return new MatrixCursor(new String[] {"data15"});
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
