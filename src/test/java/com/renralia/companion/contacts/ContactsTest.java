@@ -42,6 +42,8 @@ public class ContactsTest {
         app = RuntimeEnvironment.getApplication();
         device = ContactsHost.serve();
         device.addContact(42, "张三", "13800138000", true);
+        // The provider announces its rows, as the device's own does once it has loaded them.
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         waitFor("the contact cache", () -> ContactManager.getInstance().getContacts() != null);
     }
