@@ -57,7 +57,9 @@ public class ContactsTest {
         String signature = AppKeyGen.getAppKey(app, app.getPackageName()).signature;
         watch.sendMessage(app.getPackageName(), signature, "/contact_feature/action_sync", new byte[0]);
         waitFor("the items", () -> watch.lastDataItem("wear:/sim/sim_state_changed") != null
-                && watch.lastDataItem("wear:/call_record_feature/5550123") != null);
+                && watch.lastDataItem("wear:/call_record_feature/5550123") != null
+                && watch.lastDataItem("wear:/call_record_feature/13800138000") != null
+                && watch.lastDataItem("wear:/keeped_contact_feature/42") != null);
 
         DataMap record = item(watch, "wear:/call_record_feature/13800138000");
         assertEquals("张三", record.getString("name"));

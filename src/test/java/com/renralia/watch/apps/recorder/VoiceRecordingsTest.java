@@ -60,7 +60,8 @@ public class VoiceRecordingsTest {
         }
         ShadowEnvironment.setExternalStorageDirectory(external);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (File file : new File(FileUtils.recordingsPath).listFiles() == null ? new File[0] : new File(FileUtils.recordingsPath).listFiles()) {
+        File[] left = new File(FileUtils.recordingsPath).listFiles();
+        for (File file : left == null ? new File[0] : left) {
             file.delete();
         }
         memo = new File(external.toFile(), "voice_recorder/memo.amr");
