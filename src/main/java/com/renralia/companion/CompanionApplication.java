@@ -10,6 +10,8 @@ import android.util.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.renralia.companion.base.database.DaoMaster;
+import com.renralia.companion.base.database.DaoSession;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
@@ -50,6 +52,11 @@ public class CompanionApplication extends Application {
      */
     public ImageLoader imageLoader;
 
+    /**
+     * The app's local database, opened on first use.
+     */
+    private DaoSession database;
+
     public static CompanionApplication getInstance() {
         return instance;
     }
@@ -60,6 +67,13 @@ public class CompanionApplication extends Application {
 
     public static void setCurrentActivity(Activity activity) {
         currentActivity = new WeakReference<Activity>(activity);
+    }
+
+    public synchronized DaoSession getDatabase() {
+        if (database == null) {
+            database = new DaoMaster(new DaoMaster.OpenHelper(this, "companion.db").getWritableDb()).newSession();
+        }
+        return database;
     }
 
     @Override

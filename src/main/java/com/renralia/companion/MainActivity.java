@@ -170,9 +170,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         CompanionApplication.setCurrentActivity(this);
         if (isBluetoothConnected() && NetworkUtils.isNetworkAvailable(this)) {
             // The switch configuration is fetched only when the stored Bluetooth flag is set and a
-            // network is available. The device id goes in the query.
+            // network is available. The device info goes in the query.
             new SwitchConfigTask().execute(new String[]{"http://config.example/fitwearshop/switchs.json?m="
-                    + AppStoreDeviceInfo.getDeviceId(this)});
+                    + AppStoreDeviceInfo.getDeviceInfo(this)});
         }
     }
 

@@ -19,7 +19,7 @@ import com.renralia.companion.base.BaseActivity;
 import com.renralia.companion.ota.OtaUpdateManager;
 import com.renralia.companion.upgrade.UpdateManager;
 import com.renralia.watch.common.NetworkUtils;
-import com.renralia.wear.common.util.LocaleUtil;
+import com.renralia.wear.common.locale.LocaleUtil;
 import com.umeng.analytics.MobclickAgent;
 
 public class MoreActivity extends BaseActivity implements UpdateManager.UpdateListener{

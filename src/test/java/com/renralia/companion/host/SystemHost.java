@@ -21,6 +21,11 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.appstore.core.messagemgr.MessageBus;
+import com.renralia.companion.appstore.core.messagemgr.ThreadMessageHandler;
+import com.renralia.companion.appstore.module.search.SearchHistory;
+import com.renralia.companion.appstore.service.download.DownloadService;
+import com.renralia.companion.appstore.util.UpdatePrefs;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
@@ -130,13 +135,20 @@ public class SystemHost extends ShadowContextImpl {
         Thread.setDefaultUncaughtExceptionHandler(null);
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
-                    AppListSync.class, WatchfaceStore.class}) {
+                    AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
             }
-            for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class}) {
-                Field field = type.getDeclaredField("listeners");
+            Field downloadHandler = DownloadService.class.getDeclaredField("messageHandler");
+            downloadHandler.setAccessible(true);
+            ThreadMessageHandler handler = (ThreadMessageHandler) downloadHandler.get(null);
+            if (handler != null) {
+                handler.getHandler().getLooper().quit();
+                downloadHandler.set(null, null);
+            }
+            for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class, DownloadService.class}) {
+                Field field = type.getDeclaredField(type == DownloadService.class ? "services" : "listeners");
                 field.setAccessible(true);
                 Object registry = field.get(null);
                 if (registry instanceof Map) {

@@ -6,7 +6,7 @@ import com.renralia.watch.common.Checks;
 import java.util.ArrayList;
 import java.util.List;
 
-abstract class AbstractMapper<T,R> {
+public abstract class AbstractMapper<T,R> {
 	final AppListAdapter appState;
 	
 	public AbstractMapper(AppListAdapter appState){

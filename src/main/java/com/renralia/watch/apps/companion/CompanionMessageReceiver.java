@@ -159,7 +159,7 @@ public class CompanionMessageReceiver implements MessageListener {
                    Context context = messageEvent.getContext();
                    HttpFetchTask fetchTask = new HttpFetchTask();
                    if (NetworkUtils.isNetworkAvailable(context)) {
-                       fetchTask.execute(new String[]{"http://phonebk.example/fitwearshop/switchs.json?m=" + AppStoreDeviceInfo.getModel(context)});
+                       fetchTask.execute(new String[]{"http://phonebk.example/fitwearshop/switchs.json?m=" + AppStoreDeviceInfo.getDeviceInfo(context)});
                    }
         }else if("/companion/get_watch_battery".equals(path)){
 

@@ -246,9 +246,9 @@ public class DownloadTaskManager {
 
     private void updateActiveCount(final int count) {
 
-        MessageBus.getInstance().register(MessageID.OBSERVER_DOWNLOAD, new MessageBus.MessageCallback<ItemListener>() {
+        MessageBus.getInstance().post(MessageID.OBSERVER_DOWNLOAD, new MessageBus.MessageCallback<ItemListener>() {
             @Override
-            public void run() {
+            public void onNotify() {
                 listener.onCountChanged(1);
             }
         });
@@ -257,9 +257,9 @@ public class DownloadTaskManager {
 
     private void notifyTaskChanged(final DownloadEntry task) {
 
-        MessageBus.getInstance().register(MessageID.OBSERVER_DOWNLOAD, new MessageBus.MessageCallback<ItemListener>() {
+        MessageBus.getInstance().post(MessageID.OBSERVER_DOWNLOAD, new MessageBus.MessageCallback<ItemListener>() {
             @Override
-            public void run() {
+            public void onNotify() {
                 listener.onItemAdded(task);
             }
         });
@@ -267,9 +267,9 @@ public class DownloadTaskManager {
 
 
     private void notifyTaskProgress(final DownloadEntry task) {
-        MessageBus.getInstance().register(MessageID.OBSERVER_DOWNLOAD, new MessageBus.MessageCallback<ItemListener>() {
+        MessageBus.getInstance().post(MessageID.OBSERVER_DOWNLOAD, new MessageBus.MessageCallback<ItemListener>() {
             @Override
-            public void run() {
+            public void onNotify() {
                 listener.onItemRemoved(task);
             }
         });

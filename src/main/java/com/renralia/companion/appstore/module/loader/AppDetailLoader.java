@@ -36,11 +36,11 @@ public class AppDetailLoader extends RequestController implements Response.Error
                 // Only the first app in the response is converted; a null or empty list still
                 // yields a result, with a null item.
                 final AppListAdapter.AppItemResult result = apps != null && apps.size() > 0 ? new AppListAdapter.AppItemResult(requestCode, createEventSource().convert(apps.get(0))) : new AppListAdapter.AppItemResult(requestCode, null);
-                // The result is delivered through a callback registered on OBSERVER_APP_STATE, not
-                // put on the adapter; each load registers another callback.
-                MessageBus.getInstance().register(MessageID.OBSERVER_APP_STATE, new MessageBus.MessageCallback<AppEventListener>() {
+                // The result is delivered to the OBSERVER_APP_STATE listeners, not put on the
+                // adapter.
+                MessageBus.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageBus.MessageCallback<AppEventListener>() {
                     @Override
-                    public void onMessage() {
+                    public void onNotify() {
                         listener.onAppStatus(result);
                     }
                 });

@@ -55,7 +55,7 @@ public class AppRequestManager {
         paramMap.put("uid", AccountStore.getInstance(CompanionApplication.getInstance()).getUid());
         paramMap.put("device_id", DeviceIdUtil.getDeviceId(CompanionApplication.getInstance()));
         String url = buildApiUrl(paths, paramMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null
                 , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -81,7 +81,7 @@ public class AppRequestManager {
         paramMap.put("num", String.valueOf(num));
 
         String url = buildApiUrl(paths, paramMap);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null
                 , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -113,7 +113,7 @@ public class AppRequestManager {
                 .appendQueryParameter("pn", String.valueOf(size))
                 .appendQueryParameter("m", AppStoreDeviceInfo.getDeviceInfo(context));
         String url = builder.build().toString();
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null
                 , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -180,7 +180,7 @@ public class AppRequestManager {
     }
 
     private static void fetchSingleApp(String url, final AppListCallback callback, final Response.ErrorListener listener) {
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null
                 , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -206,7 +206,7 @@ public class AppRequestManager {
     }
 
     public static void fetchAppListFromUrl(String url, int start, int size, final AppListCallback callback, final Response.ErrorListener listener) {
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null
                 , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

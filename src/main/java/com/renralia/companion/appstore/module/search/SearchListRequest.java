@@ -30,7 +30,7 @@ public class SearchListRequest extends RequestController implements Response.Err
 
     @Override
     public void onAppsLoaded(final List<AppInfo> appItems) {
-        MessageBus.getInstance().postTask(new MessageBus.MessageTask() {
+        MessageBus.getInstance().post(new MessageBus.MessageTask() {
 
             @Override
             public void run() {
@@ -57,7 +57,7 @@ public class SearchListRequest extends RequestController implements Response.Err
                 } else {
                     hideLoading();
                 }
-                poster.putApp(query);
+                poster.setQuery(query);
             }
         });
     }

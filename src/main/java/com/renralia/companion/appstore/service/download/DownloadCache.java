@@ -125,7 +125,7 @@ public final class DownloadCache {
 
 
     public static void deleteCache(final String path) {
-        MessageBus.getInstance().postTo(messageSource.getHandler(), new MessageBus.MessageTask() {
+        MessageBus.getInstance().post(messageSource.getHandler(), new MessageBus.MessageTask() {
             @Override
             public void run() {
                 if (isCacheFile(path)) {

@@ -14,9 +14,9 @@ import com.renralia.companion.appstore.service.download.DownloadDelegate.ErrorCo
 import com.renralia.companion.appstore.service.download.storage.StorageFactory;
 import com.renralia.companion.appstore.util.AssertUtils;
 import com.renralia.companion.appstore.util.FileUtils;
-import com.renralia.companion.appstore.util.NetUtils;
 import com.renralia.companion.appstore.util.SdcardUtils;
 import com.renralia.companion.appstore.util.StreamUtils;
+import com.renralia.watch.common.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -199,7 +199,7 @@ public final class DownloadCore implements DownloadListener {
 
     private DownloadStep stepDownload() {
         DownloadStep nextStep = DownloadStep.WAITING;
-        if (!NetUtils.isNetworkAvailable(CompanionApplication.getInstance())) {
+        if (!NetworkUtils.isNetworkAvailable(CompanionApplication.getInstance())) {
             setError(ErrorCode.NO_NET);
             nextStep = DownloadStep.FAILED;
         } else {
@@ -368,7 +368,7 @@ public final class DownloadCore implements DownloadListener {
                 int avail = input.available();
                 // Reads at most 50 bytes, or fewer if available() reports fewer.
                 int readCount = Math.min(avail, 50);
-                final StringBuilder builder = StreamUtils.readString(input, readCount);
+                final CharSequence builder = StreamUtils.readString(input, readCount);
                 String content = builder.toString();
                 // indexOf is case-sensitive, so only lowercase keywords are matched.
                 if (content.indexOf("html") != -1

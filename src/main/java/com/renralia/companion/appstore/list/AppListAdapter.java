@@ -30,7 +30,7 @@ import java.util.List;
  * Holds the app entries by key along with the installed and downloaded lists. Changes are
  * broadcast on OBSERVER_APP_STATE or OBSERVER_DOWNLOAD.
  */
-public class AppListManager extends AppListBase {
+public class AppListAdapter extends AppListBase {
 
     private Context context;
     private HashMap<String, ResultPage> resultPages = new HashMap<String, ResultPage>();
@@ -50,7 +50,7 @@ public class AppListManager extends AppListBase {
         MessageBus.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageCallback<AppEventListener>() {
             @Override
             public void onNotify() {
-                listener.onQueryChanged(AppListManager.this.query);
+                listener.onAppUpdate(AppListAdapter.this.query);
             }
         });
     }
@@ -63,7 +63,7 @@ public class AppListManager extends AppListBase {
         MessageBus.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageCallback<AppEventListener>() {
             @Override
             public void onNotify() {
-                listener.onTabItemChanged(item);
+                listener.onDownloadEvent(item);
             }
         });
     }
@@ -72,15 +72,15 @@ public class AppListManager extends AppListBase {
         MessageBus.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageCallback<AppEventListener>() {
             @Override
             public void onNotify() {
-                listener.onLoadOptionsChanged(options);
+                listener.onDownloadUpdate(options);
             }
         });
     }
 
     public void putApp(final DownloadEntry item) {
-        // Requires non-null info. Entries are keyed here by info name, but elsewhere by package
-        // name in the same map.
-        appsByKey.put(item.info.getName(), item);
+        // Requires non-null info. Entries are keyed by package name, which info holds as its
+        // summary.
+        appsByKey.put(item.info.getSummary(), item);
     }
 
     public DownloadEntry getApp(String appKey) {
@@ -93,7 +93,7 @@ public class AppListManager extends AppListBase {
         MessageBus.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageCallback<AppEventListener>() {
             @Override
             public void onNotify() {
-                listener.onResultPageChanged(key);
+                listener.onPackageRemoved(key);
             }
         });
     }
@@ -104,7 +104,7 @@ public class AppListManager extends AppListBase {
             @Override
             public void onNotify() {
                 // Reads the field when notified, so it reports the latest state set.
-                listener.onScrollStateChanged(scrollState);
+                listener.onAppEvent(scrollState);
             }
         });
     }
@@ -150,7 +150,7 @@ public class AppListManager extends AppListBase {
     }
 
     @SuppressLint("UseSparseArrays")
-    public AppListManager(Context context) {
+    public AppListAdapter(Context context) {
         this.context = context;
     }
 
@@ -166,7 +166,7 @@ public class AppListManager extends AppListBase {
         MessageBus.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageCallback<AppEventListener>() {
             @Override
             public void onNotify() {
-                listener.onAppChanged(item);
+                listener.onAppRemoved(item);
             }
         });
     }
@@ -193,7 +193,7 @@ public class AppListManager extends AppListBase {
         MessageBus.getInstance().post(MessageID.OBSERVER_APP_STATE, new MessageCallback<AppEventListener>() {
             @Override
             public void onNotify() {
-                listener.onCategoriesChanged();
+                listener.onRefresh();
             }
         });
     }
@@ -210,7 +210,7 @@ public class AppListManager extends AppListBase {
                 DownloadEntry item = appsByKey.get(app.packageName);
                 if (item != null) {
                     // flag 4: a newer version than the installed one is available, 1: installed
-                    if (item.info != null && item.info.getCompany() > app.versionCode) {
+                    if (item.info != null && item.info.getProgress() > app.versionCode) {
                         item.flag = 4;
                     } else {
                         item.flag = 1;
@@ -288,7 +288,7 @@ public class AppListManager extends AppListBase {
             MessageBus.getInstance().post(MessageID.OBSERVER_DOWNLOAD, new MessageCallback<ItemListener>() {
                 @Override
                 public void onNotify() {
-                    listener.onDownloadListChanged(1);
+                    listener.onCountChanged(1);
                 }
             });
 
@@ -352,7 +352,7 @@ public class AppListManager extends AppListBase {
             if (app.info == null) {
                 app.info = DownloadEntry.fromDatabase(download);
             }
-            app.appName = DownloadEntry.buildApkPath(app.info.getSavePath(), app.info.getVersion());
+            app.appName = DownloadEntry.buildApkPath(app.info.getApkPath(), app.info.getFilePath());
         }
     }
 
