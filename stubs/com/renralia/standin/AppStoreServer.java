@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app store's servers, market.example (/store/: category lists, search, detail)
@@ -85,7 +88,10 @@ public class AppStoreServer {
     public final List<App> apps = new CopyOnWriteArrayList<>();
     public final Map<Integer, List<Comment>> comments = new HashMap<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
+    /** While set and closed, an APK answer stops after its first half (a slow transfer). */
+    public volatile CountDownLatch apkHold;
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public AppStoreServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -96,11 +102,13 @@ public class AppStoreServer {
                 send(exchange, 500, e.toString().getBytes(StandardCharsets.UTF_8), "text/plain");
             }
         });
+        server.setExecutor(executor);
         server.start();
     }
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** The requests made to paths that start with the prefix. */
@@ -125,7 +133,8 @@ public class AppStoreServer {
             if (app == null) {
                 send(exchange, 404, new byte[0], "text/plain");
             } else {
-                sendFile(exchange, path.startsWith("/apk/") ? app.apk : app.logo, range);
+                sendFile(exchange, path.startsWith("/apk/") ? app.apk : app.logo, range,
+                        path.startsWith("/apk/") ? apkHold : null);
             }
             return;
         }
@@ -170,7 +179,7 @@ public class AppStoreServer {
             if (app != null) {
                 body.put("data", toJson(app));
             }
-        } else if (path.equals("/api/get_all_comment/")) {
+        } else if (path.startsWith("/api/get_all_comment")) {
             body = comments(Integer.parseInt(query.get("appid")), Integer.parseInt(query.get("pageid")),
                     Integer.parseInt(query.get("num")));
         } else {
@@ -236,17 +245,34 @@ public class AppStoreServer {
     }
 
     /** Sends the file, or its tail from "Range: bytes=<start>-" as a partial answer. */
-    private static void sendFile(HttpExchange exchange, byte[] file, String range) throws IOException {
+    private static void sendFile(HttpExchange exchange, byte[] file, String range, CountDownLatch hold)
+            throws IOException {
+        int status = 200;
+        byte[] body = file;
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             int start = Integer.parseInt(range.substring(6, range.length() - 1));
             if (start < file.length) {
                 exchange.getResponseHeaders().set("Content-Range",
                         "bytes " + start + "-" + (file.length - 1) + "/" + file.length);
-                send(exchange, 206, Arrays.copyOfRange(file, start, file.length), "application/octet-stream");
-                return;
+                status = 206;
+                body = Arrays.copyOfRange(file, start, file.length);
             }
         }
-        send(exchange, 200, file, "application/octet-stream");
+        if (hold == null || body.length < 2) {
+            send(exchange, status, body, "application/octet-stream");
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body, 0, body.length / 2);
+        exchange.getResponseBody().flush();
+        try {
+            hold.await();
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+        } catch (InterruptedException | IOException e) {
+            // the client went away
+        }
+        exchange.close();
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
