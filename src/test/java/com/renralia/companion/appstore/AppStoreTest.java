@@ -271,4 +271,76 @@ public class AppStoreTest {
         assertEquals("Great", field(comments.get(0), "author"));
         assertEquals("bob", field(comments.get(1), "url"));
     }
+
+    /** The download queue as the store's controller sets it up, over the two lists it makes. */
+    private DownloadTaskManager downloads() {
+        DownloadService.setMessageHandler(new ThreadMessageHandler());
+        unfinished = list(ListType.LIST_APP_DOWNLOAD_UNFINISHED);
+        finished = list(ListType.LIST_APP_DOWNLOAD_FINISHED);
+        DownloadTaskManager manager = new DownloadTaskManager(app);
+        manager.init(new ArrayList<DownloadEntry>(), finished, unfinished);
+        return manager;
+    }
+
+    private InnerList list(ListType type) {
+        InnerListDao lists = app.getDatabase().getInnerListDao();
+        InnerList list = new InnerList();
+        list.setName(type.getTypeName());
+        list.setShowName(type.getTypeShowName());
+        list.setType(type.toString());
+        return lists.load(lists.insert(list));
+    }
+
+    private List<String> rows(InnerList list) {
+        List<String> packages = new ArrayList<>();
+        for (LocalApp row : app.getDatabase().getLocalAppDao().queryBuilder()
+                .where(LocalAppDao.Properties.List_id.eq(list.getId())).list()) {
+            packages.add(row.getPackageName());
+        }
+        return packages;
+    }
+
+    /** The store's entries of the apps, as the category list gives them. */
+    private List<DownloadEntry> listed(List<AppStoreServer.App> apps) {
+        new AppListLoader(5, "14", 1, store, app, false).loadList();
+        awaitEvent("page 14");
+        List<DownloadEntry> entries = new ArrayList<>();
+        for (AppStoreServer.App added : apps) {
+            entries.add(store.getApp(added.packageName));
+        }
+        return entries;
+    }
+
+    private static File apkFile(AppStoreServer.App app) {
+        return new File(DownloadEntry.buildApkPath(app.nameEn, app.versionName));
+    }
+
+    private void awaitState(DownloadEntry entry, DownloadState state) {
+        waitFor(entry.info.getSummary() + " " + state, () -> entry.downloadState == state);
+    }
+
+    @Test
+    public void downloadedApkIsInstalledUnlessForced() throws Exception {
+        List<AppStoreServer.App> apps = addApps("App", 2, 14);
+        List<DownloadEntry> entries = listed(apps);
+        DownloadTaskManager manager = downloads();
+
+        manager.addTask(entries.get(0));
+        assertEquals(Arrays.asList(apps.get(0).packageName), rows(unfinished));
+        awaitState(entries.get(0), DownloadState.Finished);
+        assertEquals(Arrays.asList(), rows(unfinished));
+        assertEquals(Arrays.asList(apps.get(0).packageName), rows(finished));
+        File apk = apkFile(apps.get(0));
+        assertArrayEquals(apps.get(0).apk, Files.readAllBytes(apk.toPath()));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getBooleanExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", false));
+
+        manager.forceAddTask(entries.get(1));
+        awaitState(entries.get(1), DownloadState.Finished);
+        assertArrayEquals(apps.get(1).apk, Files.readAllBytes(apkFile(apps.get(1)).toPath()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
