@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -34,6 +35,8 @@ import com.renralia.companion.appstore.module.loader.AppListLoader;
 import com.renralia.companion.appstore.module.loader.ChannelLoader;
 import com.renralia.companion.appstore.module.loader.CommentLoader;
 import com.renralia.companion.appstore.module.search.SearchListRequest;
+import com.renralia.companion.appstore.service.download.DownloadCache;
+import com.renralia.companion.appstore.service.download.DownloadProxy;
 import com.renralia.companion.appstore.service.download.DownloadService;
 import com.renralia.companion.base.database.InnerList;
 import com.renralia.companion.base.database.InnerListDao;
@@ -55,6 +58,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -342,5 +346,83 @@ public class AppStoreTest {
         awaitState(entries.get(1), DownloadState.Finished);
         assertArrayEquals(apps.get(1).apk, Files.readAllBytes(apkFile(apps.get(1)).toPath()));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadResumesFromItsSavedHalf() throws Exception {
+        AppStoreServer.App added = addApps("App", 1, 14).get(0);
+        DownloadEntry entry = listed(Arrays.asList(added)).get(0);
+        DownloadTaskManager manager = downloads();
+        File apk = apkFile(added);
+        apk.getParentFile().mkdirs();
+        int half = added.apk.length / 2;
+        try (FileOutputStream out = new FileOutputStream(apk + ".dat")) {
+            out.write(added.apk, 0, half);
+        }
+        try (DataOutputStream info = new DataOutputStream(new FileOutputStream(apk + "." + added.apk.length + ".info"))) {
+            info.writeInt(DownloadProxy.DownType.FILE.ordinal());
+            info.writeInt(half);
+        }
+
+        manager.addTask(entry);
+        awaitState(entry, DownloadState.Finished);
+        assertEquals("bytes=" + half + "-", server.requestsTo("/apk/").get(0).range);
+        assertArrayEquals(added.apk, Files.readAllBytes(apk.toPath()));
+        assertFalse(new File(apk + ".dat").exists());
+    }
+
+    @Test
+    public void downloadFailsOnAPageInsteadOfTheApkWithoutNetworkAndWithoutRoom() {
+        List<AppStoreServer.App> apps = addApps("App", 3, 14);
+        apps.get(0).apk = "<html><body>moved</body></html>".getBytes(StandardCharsets.UTF_8);
+        List<DownloadEntry> entries = listed(apps);
+        DownloadTaskManager manager = downloads();
+
+        manager.addTask(entries.get(0));
+        awaitState(entries.get(0), DownloadState.Failed);
+        assertEquals(3, server.requestsTo("/apk/" + apps.get(0).packageName).size());
+
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        manager.addTask(entries.get(1));
+        awaitState(entries.get(1), DownloadState.Failed);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        // 5.9 MiB free, less the 5 MiB that the download keeps free
+        setUsableBlocks(1500);
+        manager.addTask(entries.get(2));
+        awaitState(entries.get(2), DownloadState.Failed);
+        assertEquals(3, server.requestsTo("/apk/").size());
+        assertEquals(Arrays.asList(apps.get(0).packageName, apps.get(1).packageName, apps.get(2).packageName),
+                rows(unfinished));
+    }
+
+    @Test
+    public void tasksRunOneAfterTheOtherAndARemovedTaskLeavesNothing() throws Exception {
+        List<AppStoreServer.App> apps = addApps("App", 2, 14);
+        apps.get(0).apk = apkBytes(200000, 1);
+        List<DownloadEntry> entries = listed(apps);
+        DownloadTaskManager manager = downloads();
+        CountDownLatch hold = new CountDownLatch(1);
+        server.apkHold = hold;
+
+        manager.addTask(entries.get(0));
+        manager.addTask(entries.get(1));
+        File apk = apkFile(apps.get(0));
+        File data = new File(apk + ".dat");
+        File info = new File(apk + ".200000.info");
+        waitFor("the first half", () -> DownloadCache.readSavedSize(info) == 100000);
+        assertEquals(DownloadState.Waiting, entries.get(1).downloadState);
+        assertEquals(1, server.requestsTo("/apk/").size());
+
+        manager.removeTask(entries.get(0));
+        server.apkHold = null;
+        hold.countDown();
+        awaitState(entries.get(1), DownloadState.Finished);
+        assertEquals(Arrays.asList(), rows(unfinished));
+        assertEquals(Arrays.asList(apps.get(1).packageName), rows(finished));
+        waitFor("the removed task's files", () -> !data.exists() && !info.exists());
+        assertFalse(apk.exists());
     }
 }
