@@ -19,6 +19,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import com.renralia.android.channel.ChannelHandler;
+import com.renralia.android.channel.ChannelManager;
+import com.renralia.android.node.bluetooth.local.LocalTransport;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
 import com.renralia.companion.contacts.ContactManager;
@@ -37,6 +40,7 @@ import com.renralia.watch.support.LogManager;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -125,11 +129,49 @@ public class SystemHost extends ShadowContextImpl {
     }
 
     /**
+     * The mock link's thread calls the watch until it answers; it ends with the process, else it
+     * would build the next app's channel handler from this one's statics.
+     */
+    private static void endLinkThreads() {
+        try {
+            Field instance = ChannelHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object handler = instance.get(null);
+            if (handler == null) {
+                return;
+            }
+            Field channels = ChannelManager.class.getDeclaredField("channels");
+            Field manager = ChannelHandler.class.getDeclaredField("channelManager");
+            channels.setAccessible(true);
+            manager.setAccessible(true);
+            for (Object channel : (List<?>) channels.get(manager.get(handler))) {
+                if (channel instanceof LocalTransport) {
+                    Field responded = LocalTransport.class.getDeclaredField("remoteResponded");
+                    Field thread = LocalTransport.class.getDeclaredField("broadcastThread");
+                    responded.setAccessible(true);
+                    thread.setAccessible(true);
+                    responded.set(channel, true);
+                    Thread running = (Thread) thread.get(channel);
+                    if (running != null) {
+                        running.interrupt();
+                        running.join(1000);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Ends the last app's process before the next app starts, as Android would: its services are
      * destroyed, and what its start kept in static fields (the client, the crash handler, the log
      * manager, the singletons and the handler registries) goes with the process.
      */
     public static void reset() {
+        if (!services.isEmpty()) {
+            endLinkThreads();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
