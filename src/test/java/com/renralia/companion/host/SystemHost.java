@@ -25,6 +25,7 @@ import com.renralia.android.node.bluetooth.local.LocalTransport;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
 import com.renralia.companion.contacts.ContactManager;
+import com.renralia.companion.watchface.cache.PreviewCache;
 import com.renralia.companion.appstore.core.messagemgr.MessageBus;
 import com.renralia.companion.appstore.core.messagemgr.ThreadMessageHandler;
 import com.renralia.companion.appstore.module.search.SearchHistory;
@@ -179,7 +180,8 @@ public class SystemHost extends ShadowContextImpl {
         Thread.setDefaultUncaughtExceptionHandler(null);
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
-                    AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class}) {
+                    AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
+                    PreviewCache.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);

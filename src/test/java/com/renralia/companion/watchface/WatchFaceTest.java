@@ -1,0 +1,135 @@
+package com.renralia.companion.watchface;
+
+import static com.renralia.companion.host.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renralia.android.wearable.AppKeyGen;
+import com.renralia.android.wearable.DataMap;
+import com.renralia.android.wearable.Wearable;
+import com.renralia.companion.R;
+import com.renralia.companion.WatchApiClient;
+import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.host.AppHost;
+import com.renralia.standin.WatchStandIn;
+import com.renralia.watch.WatchMessenger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+
+/**
+ * The watch-face screen (companion.watchface) and the photo face (watch.apps.watchface), from the
+ * app's start with the watch stand-in paired and external storage mounted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatchFaceTest {
+    private static final String FACES = "com.renralia.watchface/com.renralia.watchface.services.";
+    private Application app;
+    private String signature;
+    private WatchStandIn watch;
+
+    @Before
+    public void pairWatch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        signature = AppKeyGen.getAppKey(app, app.getPackageName()).signature;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        watch = AppHost.pairWatch(app);
+        waitFor("the connection", () -> WatchMessenger.getInstance().isConnected());
+    }
+
+    private static byte[] image(int size, Bitmap.CompressFormat format) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    private void putFace(String component, String name, boolean hasConfig, byte[] preview) {
+        DataMap map = new DataMap();
+        map.putString("component", component);
+        map.putString("name", name);
+        map.putBoolean("has_config", hasConfig);
+        watch.sendDataItem(app.getPackageName(), signature, "wear:/watch_face/" + name.replace(' ', '_'), map.toByteArray(),
+                preview == null ? null : Collections.singletonMap("preview", preview));
+    }
+
+    private void setCurrent(String key) {
+        watch.sendMessage(app.getPackageName(), signature, "/watchface/send_current_watch",
+                ("{\"message\":\"" + key + "\"}").getBytes());
+    }
+
+    /** The three faces of the list, Ocean current, and the screen opened as MainActivity opens it. */
+    private NewWatchFaceActivity openWithFaces() {
+        putFace(FACES + "Ocean", "Ocean", false, image(40, Bitmap.CompressFormat.PNG));
+        putFace(FACES + "MyPhotoAnalog", "My photo", false, null);
+        putFace("com.other.faces/.Plain", "Plain", false, null);
+        waitFor("the faces on the phone", () -> Wearable.DataApi.getDataItems(WatchApiClient.getClient()).await().getCount() == 3);
+        setCurrent(FACES + "Ocean");
+        waitFor("the current face", () -> (FACES + "Ocean").equals(WatchfaceStore.get(app).getCurrentWatchface()));
+        return open(2);
+    }
+
+    private NewWatchFaceActivity open(int rows) {
+        NewWatchFaceActivity activity = Robolectric.buildActivity(NewWatchFaceActivity.class,
+                new Intent().setClass(app, NewWatchFaceActivity.class)).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.watchface_recycler_view);
+        waitFor("the grid", () -> grid.getAdapter().getItemCount() == rows);
+        layOut(grid);
+        return activity;
+    }
+
+    private static void layOut(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+    }
+
+    private static View row(NewWatchFaceActivity activity, int position) {
+        RecyclerView grid = activity.findViewById(R.id.watchface_recycler_view);
+        layOut(grid);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void listShowsTheCompatibleFacesWithPreviewsAndTheCurrentOneSelected() {
+        NewWatchFaceActivity activity = openWithFaces();
+        View myPhoto = row(activity, 0);
+        View ocean = row(activity, 1);
+        assertEquals("My photo", ((TextView) myPhoto.findViewById(R.id.WatchfacesName)).getText().toString());
+        assertEquals("Ocean", ((TextView) ocean.findViewById(R.id.WatchfacesName)).getText().toString());
+        assertTrue(ocean.isSelected());
+        assertFalse(myPhoto.isSelected());
+        waitFor("Ocean's preview", () -> {
+            Drawable preview = ((ImageView) row(activity, 1).findViewById(R.id.WatchfacesImage)).getDrawable();
+            return preview instanceof BitmapDrawable && ((BitmapDrawable) preview).getBitmap().getWidth() == 40;
+        });
+        assertEquals(40, ((BitmapDrawable) ((ImageView) row(activity, 1).findViewById(R.id.WatchfacesImage))
+                .getDrawable()).getBitmap().getHeight());
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.iv_diy_watchface).getVisibility());
+        assertEquals(View.GONE, row(activity, 1).findViewById(R.id.iv_diy_watchface).getVisibility());
+    }
+}
