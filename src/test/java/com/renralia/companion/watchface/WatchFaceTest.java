@@ -4,6 +4,7 @@ import static com.renralia.companion.host.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,7 +13,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -131,5 +135,46 @@ public class WatchFaceTest {
                 .getDrawable()).getBitmap().getHeight());
         assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.iv_diy_watchface).getVisibility());
         assertEquals(View.GONE, row(activity, 1).findViewById(R.id.iv_diy_watchface).getVisibility());
+    }
+
+    @Test
+    public void noFacesLeaveTheGridEmptyAndAskTheWatchForThem() {
+        open(0);
+        waitFor("the sync request", () -> watch.lastMessage("/companion/sync_watchface_info") != null);
+    }
+
+    @Test
+    public void tappingAFaceSwitchesTheWatchToItAndTheCurrentOneSendsNothing() {
+        NewWatchFaceActivity activity = openWithFaces();
+        row(activity, 0).findViewById(R.id.WatchfacesImage).performClick();
+        waitFor("the change", () -> watch.lastMessage("/companion/report/watchface_selected") != null);
+        assertEquals("{\"message\":\"" + FACES + "MyPhotoAnalog\"}",
+                new String(watch.lastMessage("/watchface/change_current_watch").getData()));
+        assertEquals(FACES + "MyPhotoAnalog", new String(watch.lastMessage("/companion/report/watchface_selected").getData()));
+        assertTrue(row(activity, 0).isSelected());
+        assertFalse(row(activity, 1).isSelected());
+
+        int sent = watch.messages.size();
+        row(activity, 0).findViewById(R.id.WatchfacesImage).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(sent, watch.messages.size());
+    }
+
+    @Test
+    public void aChangeOnTheWatchMovesTheSelection() {
+        NewWatchFaceActivity activity = openWithFaces();
+        setCurrent(FACES + "MyPhotoAnalog");
+        waitFor("the new selection", () -> row(activity, 0).isSelected());
+        assertFalse(row(activity, 1).isSelected());
+    }
+
+    @Test
+    public void leavingReportsTheCurrentFace() {
+        NewWatchFaceActivity activity = openWithFaces();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor("the report", () -> watch.lastMessage("/companion/report/watchface_current") != null);
+        assertEquals(FACES + "Ocean", new String(watch.lastMessage("/companion/report/watchface_current").getData()));
+        assertTrue(activity.isFinishing());
     }
 }
