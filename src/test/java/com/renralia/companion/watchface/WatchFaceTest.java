@@ -6,14 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +33,8 @@ import com.renralia.companion.WatchfaceStore;
 import com.renralia.companion.host.AppHost;
 import com.renralia.standin.WatchStandIn;
 import com.renralia.watch.WatchMessenger;
+import com.renralia.watch.apps.watchface.DiyWatchActivity;
+import com.renralia.watch.common.ByteEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -176,5 +188,60 @@ public class WatchFaceTest {
         waitFor("the report", () -> watch.lastMessage("/companion/report/watchface_current") != null);
         assertEquals(FACES + "Ocean", new String(watch.lastMessage("/companion/report/watchface_current").getData()));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The photo face's DIY screen as the DIY icon starts it, with the given free space. */
+    private DiyWatchActivity openDiy(NewWatchFaceActivity activity, long freeMegabytes) {
+        int blocks = (int) (freeMegabytes * 1024 * 1024 / 4096);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+        row(activity, 0).findViewById(R.id.iv_diy_watchface).performClick();
+        ShadowActivity.IntentForResult diy = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DiyWatchActivity.class.getName(), diy.intent.getComponent().getClassName());
+        assertEquals(100, diy.requestCode);
+        assertEquals(FACES + "MyPhotoAnalog", diy.intent.getStringExtra("package_name"));
+        DiyWatchActivity screen = Robolectric.buildActivity(DiyWatchActivity.class, diy.intent).setup().get();
+        screen.findViewById(R.id.iv_select_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_takephoto_watchface).performClick();
+        return screen;
+    }
+
+    @Test
+    public void photoFaceTakesACroppedPhotoAndSendsItToTheWatch() throws Exception {
+        NewWatchFaceActivity activity = openWithFaces();
+        DiyWatchActivity screen = openDiy(activity, 100);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), image(640, Bitmap.CompressFormat.JPEG));
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(photo), crop.intent.getData());
+        Files.write(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()).toPath(),
+                image(320, Bitmap.CompressFormat.JPEG));
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        assertFalse(screen.isFinishing());
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+
+        waitFor("the switch", () -> watch.lastMessage("/watchface/change_current_watch") != null);
+        Bitmap sent = BitmapFactory.decodeByteArray(ByteEncoder.decode(watch.lastMessage("/watchface/my_photo").getData()), 0,
+                ByteEncoder.decode(watch.lastMessage("/watchface/my_photo").getData()).length);
+        assertEquals(320, sent.getWidth());
+        assertEquals(320, sent.getHeight());
+        assertTrue(watch.messages.indexOf(watch.lastMessage("/watchface/my_photo"))
+                < watch.messages.indexOf(watch.lastMessage("/watchface/change_current_watch")));
+        assertEquals("{\"message\":\"" + FACES + "MyPhotoAnalog\"}",
+                new String(watch.lastMessage("/watchface/change_current_watch").getData()));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(photo.getPath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void photoFaceNeedsMoreThanTenMegabytesFree() {
+        DiyWatchActivity screen = openDiy(openWithFaces(), 10);
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals("SD卡没有足够空间", ShadowToast.getTextOfLatestToast());
     }
 }
