@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,6 +40,7 @@ import com.renralia.standin.WatchStandIn;
 import com.renralia.watch.WatchMessenger;
 import com.renralia.watch.apps.watchface.DiyWatchActivity;
 import com.renralia.watch.common.ByteEncoder;
+import com.renralia.wear.watchface.WatchFaceConfigLauncher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +250,32 @@ public class WatchFaceTest {
         DiyWatchActivity screen = openDiy(openWithFaces(), 10);
         assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
         assertEquals("SD卡没有足够空间", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void configurableFaceOpensItsConfigurationWithItsComponentAndThePeer() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.other.config";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putInt("com.renralia.fitwear.watchface_diy", 1);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        ComponentName config = new ComponentName(info.packageName, "com.other.config.Settings");
+        packages.addActivityIfNotPresent(config);
+        packages.addIntentFilterForActivity(config, new IntentFilter(WatchFaceConfigLauncher.ACTION_CONFIG));
+        putFace("com.other.config/.Clock", "Clock", true, null);
+        waitFor("the face on the phone", () -> Wearable.DataApi.getDataItems(WatchApiClient.getClient()).await().getCount() == 1);
+
+        NewWatchFaceActivity activity = open(1);
+        View diy = row(activity, 0).findViewById(R.id.iv_diy_watchface);
+        assertEquals(View.VISIBLE, diy.getVisibility());
+        diy.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(config, started.getComponent());
+        assertEquals(ComponentName.unflattenFromString("com.other.config/.Clock"),
+                started.getParcelableExtra(WatchFaceConfigLauncher.EXTRA_WATCH_FACE_COMPONENT));
+        assertEquals("mockNode", started.getStringExtra(WatchFaceConfigLauncher.EXTRA_PEER_ID));
     }
 }
