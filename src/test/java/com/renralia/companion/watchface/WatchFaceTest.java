@@ -121,19 +121,18 @@ public class WatchFaceTest {
                 new Intent().setClass(app, NewWatchFaceActivity.class)).setup().get();
         RecyclerView grid = activity.findViewById(R.id.watchface_recycler_view);
         waitFor("the grid", () -> grid.getAdapter().getItemCount() == rows);
-        layOut(grid);
+        drawFrames();
         return activity;
     }
 
-    private static void layOut(RecyclerView grid) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
+    /** Lets the window draw its next frames, which lay the grid out. */
+    private static void drawFrames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static View row(NewWatchFaceActivity activity, int position) {
         RecyclerView grid = activity.findViewById(R.id.watchface_recycler_view);
-        layOut(grid);
+        drawFrames();
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
