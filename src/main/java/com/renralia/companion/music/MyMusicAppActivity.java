@@ -39,6 +39,7 @@ import com.renralia.companion.music.ui.view.PagerIndicationView;
 import com.renralia.companion.music.ui.view.StoreInfoView;
 import com.renralia.wear.media.LocalMusicManager;
 import com.renralia.wear.media.MusicSyncInfo;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -103,9 +104,9 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
     protected void onDestroy() {
         // These lists come from getInstance, so they are emptied here to keep the next instance of
         // this screen from starting with stale entries.
-        watchMusicManager.getMusicList().clear();
-        syncManager.release();
-        syncManager.getTaskList().clear();
+        watchMusicManager.getStoredMusics().clear();
+        syncManager.saveTasksToDb();
+        syncManager.getSyncTasks().clear();
         super.onDestroy();
     }
 
@@ -142,7 +143,7 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
         appMusicManager = SyncTaskDbHelper.getInstance(this);
         // onMusicLoaded refills this list from the task database with addAll. Clearing it first
         // keeps those tasks from being added on top of earlier ones.
-        syncManager.getTaskList().clear();
+        syncManager.getSyncTasks().clear();
     }
 
     private void initViews() {
@@ -241,7 +242,7 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // position is the left page of the current scroll. The unselected title is drawn at alpha
         // 0x80, about half opacity.
-        pageIndicator.setPosition(position, positionOffset);
+        pageIndicator.setScrollPosition(position, positionOffset);
         switch (position) {
             case SYNCED_PAGE:
                 localMusicTitle.setTextColor(Color.parseColor("#80f4f4f4"));
@@ -258,7 +259,7 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
 
     @Override
     public void onPageSelected(int position) {
-        pageIndicator.setPosition(position, 0);
+        pageIndicator.setScrollPosition(position, 0);
         switch (position) {
             case SYNCED_PAGE:
                 // Store usage applies only to the watch, so it is hidden on the phone page.
@@ -375,13 +376,13 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
                     }
                     int localSize = syncInfoManager.getMusicList().size();
                     localMusicTitle.setText(getString(R.string.phone_music_tab) + "/" + localSize);
-                    int watchSize = watchMusicManager.getMusicList().size();
+                    int watchSize = watchMusicManager.getStoredMusics().size();
                     watchSyncMusicTitle.setText(getString(R.string.watch_sync_music_tab) + "/" + watchSize);
                     break;
                 case SYNCED_LIST:
                     List<MusicSyncInfo> musicList = (List<MusicSyncInfo>) msg.obj;
-                    watchMusicManager.updateMusicList(musicList);
-                    syncManager.updateSyncStates();
+                    watchMusicManager.loadSyncedMusics(musicList);
+                    syncManager.refreshTasks();
                     // shown in megabytes
                     long usedSizes = msg.arg1 / (1024 * 1024);
                     long avaliableSizes = msg.arg2 / (1024 * 1024);
@@ -395,9 +396,9 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
                 case SYNC_NEXT_TASK:
                     // States are refreshed before the redraw, which is delayed 500 ms, and before
                     // the next task starts.
-                    syncManager.updateSyncStates();
+                    syncManager.refreshTasks();
                     handler.sendEmptyMessageDelayed(UPDATE_LIST, 500);
-                    syncManager.startNextTask();
+                    syncManager.processSyncQueue();
                     break;
                 case CLEAR_CONTEXT:
                     // Reloading fires onMusicLoaded again, which reruns the whole startup
@@ -411,8 +412,8 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
     @Override
     public void onMusicLoaded() {
         handler.sendEmptyMessage(UPDATE_LIST);
-        syncManager.getTaskList().addAll(appMusicManager.queryTasks());
-        watchMusicManager.queryMusicList();
+        syncManager.getSyncTasks().addAll(appMusicManager.getAllTasks());
+        watchMusicManager.queryMusics();
         handler.sendEmptyMessageDelayed(SYNC_NEXT_TASK, 500);
     }
 
@@ -428,16 +429,16 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
     }
     public static void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.a(3);
-        config.a();
-        config.a(new com.nostra13.universalimageloader.a.a.b.c());
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 10 * 1024 * 1024 = 10485760.
-        config.b(10 * 1024 * 1024);
+        config.diskCacheSize(10 * 1024 * 1024);
         // LIFO serves the newest request first, so images for rows just scrolled into view are
         // loaded before older requests.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.b();
-        ImageLoader.getInstance().init(config.c());
+        config.writeDebugLogs();
+        ImageLoader.getInstance().init(config.build());
     }
 
     @Override

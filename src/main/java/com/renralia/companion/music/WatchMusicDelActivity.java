@@ -78,8 +78,7 @@ public class WatchMusicDelActivity extends BaseActivity implements View.OnClickL
     }
 
     private void refreshList() {
-        musicAdapter.loadData();
-        musicAdapter.refreshView();
+        musicAdapter.refresh();
         // The empty message appears whenever the adapter holds no rows, including after a refresh
         // that removes the last one.
         if (musicAdapter.getCount() <= 0) {
@@ -114,7 +113,7 @@ public class WatchMusicDelActivity extends BaseActivity implements View.OnClickL
             case DialogInterface.BUTTON_NEGATIVE:
                 // Cancelling empties DeleteMusicManager's delete list, so the selection is not
                 // carried into a later delete.
-                infoManager.getDeleteList().clear();
+                infoManager.getList().clear();
                 break;
             default:
                 break;
@@ -196,9 +195,9 @@ public class WatchMusicDelActivity extends BaseActivity implements View.OnClickL
                 case UPDATE_SYNCED_LIST:
                     List<MusicSyncInfo> musicList = (List<MusicSyncInfo>) msg.obj;
                     // The watch list is updated in the manager before refreshList, because the
-                    // adapter's loadData rebuilds its rows from it.
-                    watchMusicManager.updateMusicList(musicList);
-                    syncManager.updateSyncStates();
+                    // adapter's refresh rebuilds its rows from it.
+                    watchMusicManager.loadSyncedMusics(musicList);
+                    syncManager.refreshTasks();
                     refreshList();
                     break;
                 case CHECKED_NUMBERS:

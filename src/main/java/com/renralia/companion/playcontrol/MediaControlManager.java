@@ -322,7 +322,7 @@ public class MediaControlManager implements PlaybackListener , MessageListener {
 
         private void sendAppInfo(){
             Wearable.DataApi.deleteDataItems(WatchApiClient.getClient(),
-                    MediaUtils.notificationAccessUri);
+                    MediaUtils.mediaDataUri);
         }
         
         private void sendMediaData() {

@@ -244,7 +244,7 @@ public class MediaSessionPlayer implements PlaybackControl{
 	@SuppressLint("NewApi")
 	private Bitmap getMetadataBitmap(MediaMetadata metadate) {
 
-		if(DebugLog.DEBUG) {
+		if(DebugLog.enabled) {
 			Log.d("companion.playcontrl", "getMetadataBitmap" );
 		}
 		MediaDescription description = metadate.getDescription();

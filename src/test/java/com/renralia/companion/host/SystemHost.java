@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.Signature;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -21,11 +22,19 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.music.info.BtConnectPrefs;
+import com.renralia.companion.music.info.DeleteMusicManager;
+import com.renralia.companion.music.info.MusicInfoManager;
+import com.renralia.companion.music.info.SyncListManager;
+import com.renralia.companion.music.info.SyncTaskDbHelper;
+import com.renralia.companion.music.info.SyncTaskManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.support.LogManager;
+import com.renralia.wear.media.LocalMusicManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -134,6 +143,19 @@ public class SystemHost extends ShadowContextImpl {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
+            }
+            // The music screens' singletons, their database and the image loader they set up.
+            for (Class<?> type : new Class<?>[] {LocalMusicManager.class, DeleteMusicManager.class, MusicInfoManager.class,
+                    SyncListManager.class, SyncTaskManager.class, SyncTaskDbHelper.class, BtConnectPrefs.class}) {
+                Field field = type.getDeclaredField(type == BtConnectPrefs.class ? "prefs" : "instance");
+                field.setAccessible(true);
+                if (field.get(null) instanceof SQLiteOpenHelper) {
+                    ((SQLiteOpenHelper) field.get(null)).close();
+                }
+                field.set(null, null);
+            }
+            if (ImageLoader.getInstance().isInited()) {
+                ImageLoader.getInstance().destroy();
             }
             for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class}) {
                 Field field = type.getDeclaredField("listeners");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.renralia.watch.WatchMessenger;
-import com.renralia.wear.media.MediaLibrary;
+import com.renralia.wear.media.LocalMusicManager;
 import com.renralia.wear.media.MusicInfo;
 import com.renralia.wear.media.MusicSyncInfo;
 
@@ -22,7 +22,7 @@ public class MusicInfoManager {
     private static MusicInfoManager instance;
 
     private Context context;
-    private MediaLibrary mediaStore;
+    private LocalMusicManager mediaStore;
 
     private List<MusicInfo> storedMusics;
 
@@ -68,7 +68,7 @@ public class MusicInfoManager {
             JSONArray array = new JSONArray();
             for (int i = 0; i < list.size(); i++){
                 JSONObject object = new JSONObject();
-                object.put("filename", list.get(i).fileName);
+                object.put("filename", list.get(i).filename);
                 object.put("title", list.get(i).title);
                 object.put("album", list.get(i).album);
                 object.put("artist", list.get(i).artist);
@@ -86,8 +86,8 @@ public class MusicInfoManager {
     }
 
     public void loadSyncedMusics(List<MusicSyncInfo> list) {
-        mediaStore = MediaLibrary.getInstance(context);
-        List<MusicInfo> infoList = mediaStore.getMusicInfos();
+        mediaStore = LocalMusicManager.getInstance(context);
+        List<MusicInfo> infoList = mediaStore.getMusicList();
         // If either list is null, the previous result is kept. A local track that matches several
         // synced entries is added once per match.
         if (list != null && infoList != null) {

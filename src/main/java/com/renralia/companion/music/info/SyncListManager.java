@@ -3,13 +3,13 @@ package com.renralia.companion.music.info;
 import android.content.Context;
 
 import com.renralia.wear.media.MusicInfo;
-import com.renralia.wear.media.MusicStore;
+import com.renralia.wear.media.LocalMusicManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds a display list: every MusicStore song at state 1003, with any matching SyncTaskManager
+ * Builds a display list: every LocalMusicManager song at state 1003, with any matching SyncTaskManager
  * tasks laid over them by id.
  */
 public class SyncListManager {
@@ -22,13 +22,13 @@ public class SyncListManager {
     private List<MusicWithSyncInfo> syncList;
     private Context context;
     private SyncTaskManager syncManager;
-    private MusicStore musicStore;
+    private LocalMusicManager musicStore;
 
     private SyncListManager(Context context) {
 
         this.context = context;
         syncList = new ArrayList<>();
-        musicStore = MusicStore.getInstance(this.context);
+        musicStore = LocalMusicManager.getInstance(this.context);
         syncManager = SyncTaskManager.getInstance(this.context);
     }
 

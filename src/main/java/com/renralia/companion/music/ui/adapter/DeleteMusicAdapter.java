@@ -43,12 +43,12 @@ public class DeleteMusicAdapter extends BaseAdapter {
         this.handler = handler;
         // album art options with the default album icon and a circular displayer
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ic_album_icon)
-                .b(R.drawable.ic_album_icon)
-                .c(R.drawable.ic_album_icon)
-                .a(true)
-                .b(true)
-                .c(true)
+                .showImageOnLoading(R.drawable.ic_album_icon)
+                .showImageForEmptyUri(R.drawable.ic_album_icon)
+                .showImageOnFail(R.drawable.ic_album_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .displayer(new CircleBitmapDisplayer(Integer.valueOf(-1), 5.0F))
                 .build();
     }
@@ -71,7 +71,7 @@ public class DeleteMusicAdapter extends BaseAdapter {
                 delInfo.artist = info.artist;
                 delInfo.title = info.title;
                 delInfo.duration = info.duration;
-                delInfo.fileName = info.fileName;
+                delInfo.filename = info.filename;
                 delInfo.size = info.size;
                 delInfo.url = info.url;
                 delInfo.id = info.id;

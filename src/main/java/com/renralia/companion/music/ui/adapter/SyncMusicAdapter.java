@@ -36,12 +36,12 @@ public class SyncMusicAdapter extends BaseAdapter {
         musicInfoManager = MusicInfoManager.getInstance(this.context);
         // album art options with the default album icon and a circular displayer
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ic_album_icon)
-                .b(R.drawable.ic_album_icon)
-                .c(R.drawable.ic_album_icon)
-                .a(true)
-                .b(true)
-                .c(true)
+                .showImageOnLoading(R.drawable.ic_album_icon)
+                .showImageForEmptyUri(R.drawable.ic_album_icon)
+                .showImageOnFail(R.drawable.ic_album_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .displayer(new CircleBitmapDisplayer(Integer.valueOf(-1), 5.0F))
                 .build();
     }

@@ -1,0 +1,171 @@
+package com.renralia.companion.music;
+
+import static com.renralia.companion.host.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.renralia.android.wearable.AppKeyGen;
+import com.renralia.companion.R;
+import com.renralia.companion.host.AppHost;
+import com.renralia.companion.music.ui.adapter.MusicPagerAdapter;
+import com.renralia.standin.WatchStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The music screens from the app's start, with the watch stand-in paired and the device's media
+ * store serving the phone's songs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+    private static final String WATCH_LIST = "{\"music.list.info\":[{\"title\":\"Song A\",\"size\":10000,"
+            + "\"duration\":180000}],\"music.used.storge\":104857600,\"music.avaliable.storge\":314572800}";
+
+    private Application app;
+    private String signature;
+    private File songFile;
+
+    /** The device's media store: its music rows, as the system's media provider serves them. */
+    public static class MediaStoreHost extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] all = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM,
+                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
+                    MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.ALBUM_ID};
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row[java.util.Arrays.asList(all).indexOf(projection[i])];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        signature = AppKeyGen.getAppKey(app, app.getPackageName()).signature;
+        songFile = song("song_a.mp3", 10000);
+        MediaStoreHost.rows.clear();
+        MediaStoreHost.rows.add(new Object[] {7L, "Song A", "Album", "Band", songFile.getPath(), 180000, 10000L, 3L});
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+    }
+
+    private File song(String name, int size) throws IOException {
+        File file = new File(app.getFilesDir(), name);
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 31 + name.length());
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    private MyMusicAppActivity openMusic() {
+        return Robolectric.buildActivity(MyMusicAppActivity.class, new Intent(app, MyMusicAppActivity.class))
+                .setup().get();
+    }
+
+    private void answer(WatchStandIn watch, String path, String json) {
+        watch.sendMessage(app.getPackageName(), signature, path, json.getBytes());
+    }
+
+    private static String text(MyMusicAppActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The page's first row, as its adapter binds it. */
+    private static View row(MyMusicAppActivity activity, int page) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        ListView list = ((ListFragment) ((MusicPagerAdapter) pager.getAdapter()).getItem(page)).getListView();
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static int shownResource(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void openAsksTheWatchAndShowsBothLists() {
+        WatchStandIn watch = AppHost.pairWatch(app);
+        MyMusicAppActivity activity = openMusic();
+        String phoneTab = app.getString(R.string.phone_music_tab);
+        String watchTab = app.getString(R.string.watch_sync_music_tab);
+        waitFor("the watch's list query", () -> watch.lastMessage("/mediasync/media_info_query") != null);
+        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).equals(phoneTab + "/1"));
+
+        answer(watch, "/mediasync/media_info_query_rsp", WATCH_LIST);
+        waitFor("the watch's songs", () -> text(activity, R.id.watch_sync_music_title_tab_id).equals(watchTab + "/1"));
+        assertEquals(app.getString(R.string.store_percent_show, 100L, 300L), text(activity, R.id.storeInfoId));
+        assertEquals(25, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_sync_ok, shownResource(row(activity, 1), R.id.baseSyncIcon));
+    }
+}
