@@ -1,6 +1,7 @@
 package com.renralia.companion.music;
 
 import static com.renralia.companion.host.AppHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renralia.android.wearable.AppKeyGen;
+import com.renralia.android.wearable.DataMap;
+import com.renralia.android.wearable.proto.model.AssetProto;
+import com.renralia.android.wearable.proto.model.DataItemProto;
 import com.renralia.companion.R;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.music.ui.adapter.MusicPagerAdapter;
@@ -33,10 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,9 +129,8 @@ public class MusicTest {
         return file;
     }
 
-    private MyMusicAppActivity openMusic() {
-        return Robolectric.buildActivity(MyMusicAppActivity.class, new Intent(app, MyMusicAppActivity.class))
-                .setup().get();
+    private ActivityController<MyMusicAppActivity> openMusic() {
+        return Robolectric.buildActivity(MyMusicAppActivity.class, new Intent(app, MyMusicAppActivity.class)).setup();
     }
 
     private void answer(WatchStandIn watch, String path, String json) {
@@ -135,11 +141,25 @@ public class MusicTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The page's first row, as its adapter binds it. */
-    private static View row(MyMusicAppActivity activity, int page) {
+    private static ListFragment page(MyMusicAppActivity activity, int page) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        ListView list = ((ListFragment) ((MusicPagerAdapter) pager.getAdapter()).getItem(page)).getListView();
-        return list.getAdapter().getView(0, null, list);
+        return (ListFragment) ((MusicPagerAdapter) pager.getAdapter()).getItem(page);
+    }
+
+    /** A row of the page, as its adapter binds it. */
+    private static View row(MyMusicAppActivity activity, int page, int position) {
+        ListView list = page(activity, page).getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void showPhonePage(MyMusicAppActivity activity) {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DataMap lastMediaData(WatchStandIn watch) {
+        DataItemProto item = watch.lastDataItem("wear:/mediasync/media_data");
+        return item == null ? null : DataMap.fromByteArray(item.getData());
     }
 
     private static int shownResource(View row, int id) {
@@ -153,7 +173,7 @@ public class MusicTest {
     @Test
     public void openAsksTheWatchAndShowsBothLists() {
         WatchStandIn watch = AppHost.pairWatch(app);
-        MyMusicAppActivity activity = openMusic();
+        MyMusicAppActivity activity = openMusic().get();
         String phoneTab = app.getString(R.string.phone_music_tab);
         String watchTab = app.getString(R.string.watch_sync_music_tab);
         waitFor("the watch's list query", () -> watch.lastMessage("/mediasync/media_info_query") != null);
@@ -164,8 +184,40 @@ public class MusicTest {
         assertEquals(app.getString(R.string.store_percent_show, 100L, 300L), text(activity, R.id.storeInfoId));
         assertEquals(25, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
 
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.drawable.ic_sync_ok, shownResource(row(activity, 1), R.id.baseSyncIcon));
+        showPhonePage(activity);
+        assertEquals(R.drawable.ic_sync_ok, shownResource(row(activity, 1, 0), R.id.baseSyncIcon));
+    }
+
+    @Test
+    public void tappedSongGoesToTheWatchWithItsFileAndDigest() throws Exception {
+        MyMusicAppActivity activity = openMusic().get();
+        WatchStandIn watch = AppHost.pairWatch(app);
+        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/1"));
+        showPhonePage(activity);
+        row(activity, 1, 0).findViewById(R.id.baseSyncIcon).performClick();
+        advance(100);
+        waitFor("the song's data item", () -> lastMediaData(watch) != null);
+
+        DataMap item = lastMediaData(watch);
+        assertEquals("song_a.mp3", item.getString("media.filename"));
+        assertEquals("Band", item.getString("media.artist"));
+        assertEquals(10000L, item.getLong("media.size"));
+        assertEquals(7L, item.getLong("media.id"));
+        byte[] content = Files.readAllBytes(songFile.toPath());
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+            md5.append(String.format("%02x", b));
+        }
+        assertEquals(md5.toString(), item.getString("media.md5"));
+        AssetProto asset = watch.lastDataItem("wear:/mediasync/media_data").assets[0];
+        assertEquals("media.asset", asset.getDataItemKey());
+        String digest = asset.getDigest();
+        waitFor("the song's file", () -> watch.assets.containsKey(digest));
+        assertArrayEquals(content, watch.assets.get(digest));
+
+        answer(watch, "/mediasync/media_resp", "{\"media.id\":7,\"syncsta\":true}");
+        answer(watch, "/mediasync/media_info_query_rsp", WATCH_LIST);
+        advance(1500);
+        waitFor("the song shown as sent", () -> shownResource(row(activity, 1, 0), R.id.baseSyncIcon) == R.drawable.ic_sync_ok);
     }
 }
