@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -219,5 +220,61 @@ public class MusicTest {
         answer(watch, "/mediasync/media_info_query_rsp", WATCH_LIST);
         advance(1500);
         waitFor("the song shown as sent", () -> shownResource(row(activity, 1, 0), R.id.baseSyncIcon) == R.drawable.ic_sync_ok);
+    }
+
+    /** Taps the song's sync icon on the phone page and lets the queue start it. */
+    private static void send(MyMusicAppActivity activity, int position) {
+        row(activity, 1, position).findViewById(R.id.baseSyncIcon).performClick();
+        advance(100);
+    }
+
+    private static long lastMediaId(WatchStandIn watch) {
+        DataMap item = lastMediaData(watch);
+        return item == null ? -1 : item.getLong("media.id");
+    }
+
+    @Test
+    public void failedSendIsKeptAcrossScreens() {
+        ActivityController<MyMusicAppActivity> screen = openMusic();
+        WatchStandIn watch = AppHost.pairWatch(app);
+        waitFor("the phone's songs", () -> text(screen.get(), R.id.local_music_title_tab_id).endsWith("/1"));
+        showPhonePage(screen.get());
+        send(screen.get(), 0);
+        waitFor("the song's data item", () -> lastMediaId(watch) == 7);
+        answer(watch, "/mediasync/media_resp", "{\"media.id\":7,\"syncsta\":false}");
+        waitFor("the song shown as failed", () -> shownResource(row(screen.get(), 1, 0), R.id.baseSyncIcon) == R.drawable.ic_sync_fail);
+
+        screen.pause().stop().destroy();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("sync_task_info_db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY); Cursor tasks = db.rawQuery("SELECT id, synced FROM sync_tasks", null)) {
+            assertEquals(1, tasks.getCount());
+            tasks.moveToFirst();
+            assertEquals(7, tasks.getLong(0));
+            assertEquals(1002, tasks.getInt(1));
+        }
+
+        MyMusicAppActivity again = openMusic().get();
+        waitFor("the phone's songs", () -> text(again, R.id.local_music_title_tab_id).endsWith("/1"));
+        showPhonePage(again);
+        assertEquals(R.drawable.ic_sync_fail, shownResource(row(again, 1, 0), R.id.baseSyncIcon));
+    }
+
+    @Test
+    public void unansweredSendFailsAfterFiveMinutesAndTheNextSongGoes() throws IOException {
+        MediaStoreHost.rows.add(new Object[] {8L, "Song B", "Album", "Band", song("song_b.mp3", 2000).getPath(), 90000, 2000L, 3L});
+        MyMusicAppActivity activity = openMusic().get();
+        WatchStandIn watch = AppHost.pairWatch(app);
+        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/2"));
+        showPhonePage(activity);
+        send(activity, 0);
+        waitFor("the first song's data item", () -> lastMediaId(watch) == 7);
+        send(activity, 1);
+        assertEquals(R.drawable.ic_sync_progress, shownResource(row(activity, 1, 1), R.id.baseSyncIcon));
+
+        advance(299000);
+        assertEquals(R.drawable.ic_sync_progress, shownResource(row(activity, 1, 0), R.id.baseSyncIcon));
+        advance(2000);
+        waitFor("the second song's data item", () -> lastMediaId(watch) == 8);
+        assertEquals(R.drawable.ic_sync_fail, shownResource(row(activity, 1, 0), R.id.baseSyncIcon));
     }
 }
