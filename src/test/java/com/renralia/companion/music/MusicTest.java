@@ -3,20 +3,24 @@ package com.renralia.companion.music;
 import static com.renralia.companion.host.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +36,8 @@ import com.renralia.companion.host.AppHost;
 import com.renralia.companion.music.ui.adapter.MusicPagerAdapter;
 import com.renralia.standin.WatchStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -276,5 +283,55 @@ public class MusicTest {
         advance(2000);
         waitFor("the second song's data item", () -> lastMediaId(watch) == 8);
         assertEquals(R.drawable.ic_sync_fail, shownResource(row(activity, 1, 0), R.id.baseSyncIcon));
+    }
+
+    @Test
+    public void tickedSongIsDeletedOnTheWatch() throws Exception {
+        WatchStandIn watch = AppHost.pairWatch(app);
+        MyMusicAppActivity activity = openMusic().get();
+        waitFor("the watch's list query", () -> watch.lastMessage("/mediasync/media_info_query") != null);
+        answer(watch, "/mediasync/media_info_query_rsp", WATCH_LIST);
+        waitFor("the watch's songs", () -> text(activity, R.id.watch_sync_music_title_tab_id).endsWith("/1"));
+
+        activity.findViewById(R.id.setting).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WatchMusicDelActivity.class.getName(), opened.getComponent().getClassName());
+        WatchMusicDelActivity delete = Robolectric.buildActivity(WatchMusicDelActivity.class, opened).setup().get();
+        ListView list = (ListView) delete.findViewById(R.id.delMusicList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.selicon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.have_select_music, "1"), ((TextView) delete.findViewById(R.id.title)).getText().toString());
+
+        delete.findViewById(R.id.del).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the delete request", () -> watch.lastMessage("/mediasync/media_mul_del_req") != null);
+        JSONObject request = new JSONArray(new String(watch.lastMessage("/mediasync/media_mul_del_req").getData())).getJSONObject(0);
+        assertEquals("song_a.mp3", request.getString("filename"));
+        assertEquals("Song A", request.getString("title"));
+        assertEquals(7, request.getLong("id"));
+        assertTrue(request.getBoolean("sel"));
+
+        answer(watch, "/mediasync/media_mul_del_rsp", "{\"delresult\":0}");
+        answer(watch, "/mediasync/media_info_query_rsp", WATCH_LIST.replaceFirst("\\[.*\\]", "[]"));
+        TextView empty = (TextView) delete.findViewById(R.id.empty_view);
+        waitFor("the empty list", () -> {
+            advance(100);
+            return empty.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(app.getString(R.string.watch_sync_music_list_empty), empty.getText().toString());
+    }
+
+    @Test
+    public void mediaStoreChangeReloadsAndTheEmptyWatchPageLeadsToThePhone() throws IOException {
+        MyMusicAppActivity activity = openMusic().get();
+        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/1"));
+        MediaStoreHost.rows.add(new Object[] {8L, "Song B", "Album", "Band", song("song_b.mp3", 2000).getPath(), 90000, 2000L, 3L});
+        app.getContentResolver().notifyChange(Uri.parse("content://media/external/audio/media"), null);
+        waitFor("the new song", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/2"));
+
+        TextView picture = (TextView) page(activity, 0).getView().findViewById(android.R.id.empty);
+        long now = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, picture.getWidth() / 2f, 1, 0));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }
