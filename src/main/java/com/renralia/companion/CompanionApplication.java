@@ -12,6 +12,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
 import com.renralia.companion.packagemanager.AppListSync;
+import com.renralia.companion.playcontrol.MediaControlManager;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.log.crash.CrashLogger;
@@ -92,6 +93,7 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/sports", new SportsMessageReceiver());
         WatchListeners.addListener(new SpeechDataSyncReceiver());
         WatchListeners.addListener(new LazyUploadListener());
+        new MediaControlManager(this).start();
     }
 
     /**

@@ -20,6 +20,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import com.renralia.android.channel.ChannelHandler;
+import com.renralia.android.channel.ChannelManager;
+import com.renralia.android.node.Channel;
+import com.renralia.android.node.ChannelBase;
+import com.renralia.android.node.bluetooth.local.LocalTransport;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
 import com.renralia.companion.music.info.BtConnectPrefs;
@@ -41,7 +46,9 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -126,14 +133,54 @@ public class SystemHost extends ShadowContextImpl {
         }
     }
 
+    /** The channels of the last app's watch link; none when it has no link. */
+    @SuppressWarnings("unchecked")
+    private static List<Channel> linkChannels() {
+        if (services.isEmpty()) {
+            return new ArrayList<>();
+        }
+        try {
+            Field instance = ChannelHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            ChannelHandler handler = (ChannelHandler) instance.get(null);
+            if (handler == null) {
+                return new ArrayList<>();
+            }
+            Field channels = ChannelManager.class.getDeclaredField("channels");
+            channels.setAccessible(true);
+            return new ArrayList<>((List<Channel>) channels.get(handler.getChannelManager()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Ends the last app's process before the next app starts, as Android would: its services are
      * destroyed, and what its start kept in static fields (the client, the crash handler, the log
      * manager, the singletons and the handler registries) goes with the process.
      */
     public static void reset() {
+        List<Channel> link = linkChannels();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
+        }
+        // The link's channels go with the process too: a mock transport stops calling its peer,
+        // and no channel reports a state or data to a later app's link.
+        try {
+            for (Channel channel : link) {
+                if (channel instanceof LocalTransport) {
+                    Field responded = LocalTransport.class.getDeclaredField("remoteResponded");
+                    responded.setAccessible(true);
+                    responded.set(channel, true);
+                }
+                for (String name : new String[] {"stateListeners", "dataListeners"}) {
+                    Field listeners = ChannelBase.class.getDeclaredField(name);
+                    listeners.setAccessible(true);
+                    ((List<?>) listeners.get(channel)).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         services.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
