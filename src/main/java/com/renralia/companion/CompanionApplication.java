@@ -20,6 +20,7 @@ import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
 import com.renralia.companion.record.RecorderMessageReceiver;
+import com.renralia.companion.playcontrol.MediaControlManager;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.log.crash.CrashLogger;
@@ -122,6 +123,7 @@ public class CompanionApplication extends Application {
                 refreshContacts();
             }
         });
+        new MediaControlManager(this).start();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.Signature;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -31,12 +32,22 @@ import com.renralia.companion.appstore.core.messagemgr.ThreadMessageHandler;
 import com.renralia.companion.appstore.module.search.SearchHistory;
 import com.renralia.companion.appstore.service.download.DownloadService;
 import com.renralia.companion.appstore.util.UpdatePrefs;
+import com.renralia.android.node.Channel;
+import com.renralia.android.node.ChannelBase;
+import com.renralia.companion.music.info.BtConnectPrefs;
+import com.renralia.companion.music.info.DeleteMusicManager;
+import com.renralia.companion.music.info.MusicInfoManager;
+import com.renralia.companion.music.info.SyncListManager;
+import com.renralia.companion.music.info.SyncTaskDbHelper;
+import com.renralia.companion.music.info.SyncTaskManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.WatchMessenger;
 import com.renralia.watch.support.LogManager;
+import com.renralia.wear.media.LocalMusicManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -44,6 +55,7 @@ import java.util.Collection;
 import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -129,37 +141,23 @@ public class SystemHost extends ShadowContextImpl {
         }
     }
 
-    /**
-     * The mock link's thread calls the watch until it answers; it ends with the process, else it
-     * would build the next app's channel handler from this one's statics.
-     */
-    private static void endLinkThreads() {
+    /** The channels of the last app's watch link; none when it has no link. */
+    @SuppressWarnings("unchecked")
+    private static List<Channel> linkChannels() {
+        if (services.isEmpty()) {
+            return new ArrayList<>();
+        }
         try {
             Field instance = ChannelHandler.class.getDeclaredField("instance");
             instance.setAccessible(true);
-            Object handler = instance.get(null);
+            ChannelHandler handler = (ChannelHandler) instance.get(null);
             if (handler == null) {
-                return;
+                return new ArrayList<>();
             }
             Field channels = ChannelManager.class.getDeclaredField("channels");
-            Field manager = ChannelHandler.class.getDeclaredField("channelManager");
             channels.setAccessible(true);
-            manager.setAccessible(true);
-            for (Object channel : (List<?>) channels.get(manager.get(handler))) {
-                if (channel instanceof LocalTransport) {
-                    Field responded = LocalTransport.class.getDeclaredField("remoteResponded");
-                    Field thread = LocalTransport.class.getDeclaredField("broadcastThread");
-                    responded.setAccessible(true);
-                    thread.setAccessible(true);
-                    responded.set(channel, true);
-                    Thread running = (Thread) thread.get(channel);
-                    if (running != null) {
-                        running.interrupt();
-                        running.join(1000);
-                    }
-                }
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+            return new ArrayList<>((List<Channel>) channels.get(handler.getChannelManager()));
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -170,11 +168,27 @@ public class SystemHost extends ShadowContextImpl {
      * manager, the singletons and the handler registries) goes with the process.
      */
     public static void reset() {
-        if (!services.isEmpty()) {
-            endLinkThreads();
-        }
+        List<Channel> link = linkChannels();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
+        }
+        // The link's channels go with the process too: a mock transport stops calling its peer,
+        // and no channel reports a state or data to a later app's link.
+        try {
+            for (Channel channel : link) {
+                if (channel instanceof LocalTransport) {
+                    Field responded = LocalTransport.class.getDeclaredField("remoteResponded");
+                    responded.setAccessible(true);
+                    responded.set(channel, true);
+                }
+                for (String name : new String[] {"stateListeners", "dataListeners"}) {
+                    Field listeners = ChannelBase.class.getDeclaredField(name);
+                    listeners.setAccessible(true);
+                    ((List<?>) listeners.get(channel)).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         services.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -196,6 +210,19 @@ public class SystemHost extends ShadowContextImpl {
             if (handler != null) {
                 handler.getHandler().getLooper().quit();
                 downloadHandler.set(null, null);
+            }
+            // The music screens' singletons, their database and the image loader they set up.
+            for (Class<?> type : new Class<?>[] {LocalMusicManager.class, DeleteMusicManager.class, MusicInfoManager.class,
+                    SyncListManager.class, SyncTaskManager.class, SyncTaskDbHelper.class, BtConnectPrefs.class}) {
+                Field field = type.getDeclaredField(type == BtConnectPrefs.class ? "prefs" : "instance");
+                field.setAccessible(true);
+                if (field.get(null) instanceof SQLiteOpenHelper) {
+                    ((SQLiteOpenHelper) field.get(null)).close();
+                }
+                field.set(null, null);
+            }
+            if (ImageLoader.getInstance().isInited()) {
+                ImageLoader.getInstance().destroy();
             }
             for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class, DownloadService.class}) {
                 Field field = type.getDeclaredField(type == DownloadService.class ? "services" : "listeners");
