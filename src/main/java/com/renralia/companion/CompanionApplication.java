@@ -24,6 +24,8 @@ import com.renralia.log.crash.CrashLogger;
 import com.renralia.watch.DataLayerListenerService;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
+import com.renralia.watch.apps.call.CallMessageReceiver;
+import com.renralia.watch.apps.incall.InCallMessageReceiver;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
 import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
 import com.renralia.watch.support.LogManager;
@@ -100,6 +102,8 @@ public class CompanionApplication extends Application {
         WatchListeners.addListener(new LazyUploadListener());
         MessageRouter.register("/recorder_data_check", new RecorderMessageReceiver());
         MessageRouter.register("/contact_feature", new ContactSyncListener());
+        MessageRouter.register("/incomingcall", new InCallMessageReceiver());
+        MessageRouter.register("/call", new CallMessageReceiver());
         WatchListeners.addListener(new RecorderDataEventReceiver());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {

@@ -1,19 +1,33 @@
 package com.renralia.companion.info;
 
 import android.content.Context;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.renralia.companion.CompanionApplication;
 import com.renralia.speech.location.Coordinate;
 import com.renralia.speech.location.Location;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * The phone's location: the last fix the system knows, told to the callbacks that ask for it.
+ * The phone's location: the last fix the system knows, and each later one, told to the callbacks
+ * that ask for it.
  */
 public class CompanionLocation {
     private static final CompanionLocation instance = new CompanionLocation();
 
     private Location lastLocation = new Location();
+
+    private final List<GeoLocationCallback> callbacks = new CopyOnWriteArrayList<GeoLocationCallback>();
+
+    /** The providers whose updates are asked for. */
+    private final Set<String> updating = new HashSet<String>();
 
     public static CompanionLocation getInstance() {
         return instance;
@@ -24,7 +38,10 @@ public class CompanionLocation {
         return lastLocation;
     }
 
-    /** Tells the callback the system's last known fix, if there is one, and keeps that fix. */
+    /**
+     * Tells the callback the system's last known fix, if there is one, and keeps that fix. The
+     * callback is kept and told each later fix, until it is removed.
+     */
     public void addLocationCallback(GeoLocationCallback callback) {
         LocationManager manager = (LocationManager) CompanionApplication.getInstance()
                 .getSystemService(Context.LOCATION_SERVICE);
@@ -35,16 +52,59 @@ public class CompanionLocation {
                 if (candidate != null && (fix == null || candidate.getTime() > fix.getTime())) {
                     fix = candidate;
                 }
+                if (!updating.contains(provider)) {
+                    manager.requestLocationUpdates(provider, 0, 0, updateListener, Looper.getMainLooper());
+                    updating.add(provider);
+                }
             }
         } catch (SecurityException e) {
             callback.onFailed();
             return;
         }
+        callbacks.add(callback);
         if (fix != null) {
-            Location location = new Location();
-            location.setCoordinate(Coordinate.of(fix.getLatitude(), fix.getLongitude()));
-            lastLocation = location;
-            callback.onLocationReceived(location, location.getAddress());
+            callback.onLocationReceived(keep(fix), lastLocation.getAddress());
         }
     }
+
+    public void removeLocationCallback(GeoLocationCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    /** The distance in metres between two points given as longitude and latitude. */
+    public double getDistance(double longitude1, double latitude1, double longitude2, double latitude2) {
+        float[] results = new float[1];
+        android.location.Location.distanceBetween(latitude1, longitude1, latitude2, longitude2, results);
+        return results[0];
+    }
+
+    private Location keep(android.location.Location fix) {
+        Location location = new Location();
+        location.setCoordinate(Coordinate.of(fix.getLatitude(), fix.getLongitude()));
+        lastLocation = location;
+        return location;
+    }
+
+    private final LocationListener updateListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(android.location.Location fix) {
+            Location location = keep(fix);
+            // The list is copied on write, so a callback may remove itself while it is told.
+            for (GeoLocationCallback callback : callbacks) {
+                callback.onLocationReceived(location, location.getAddress());
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 }

@@ -177,6 +177,10 @@ public class DeviceSettings {
         return getPrefs(context).getBoolean(KEY_DUAL_CARD_CONFIGURED, false);
     }
 
+    public static void setDualCardConfigured(Context context, boolean configured) {
+        putBoolean(context, KEY_DUAL_CARD_CONFIGURED, configured);
+    }
+
     // Account
 
     /**

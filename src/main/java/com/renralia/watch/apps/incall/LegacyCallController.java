@@ -3,7 +3,6 @@ package com.renralia.watch.apps.incall;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -57,15 +56,13 @@ public class LegacyCallController implements InCallInterface {
             getITel.setAccessible(true);
             ITelephony iTelephony = (ITelephony)getITel.invoke(telephonyManager);
             // Only this line sets the result; every failure path leaves it false.
-            flag = iTelephony.endCall();
+            flag = (Boolean) iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
         }catch(ClassNotFoundException e){
             Log.e(logTag, "ClassNotFoundException Failed to end call: " + e);
         }catch(InvocationTargetException e) {
             Log.e(logTag, "InvocationTargetException Failed to end call: " + e);
         }catch(IllegalAccessException e) {
             Log.e(logTag, "IllegalAccessException Failed to end call: " + e);
-        }catch (RemoteException e){
-            Log.e(logTag, "RemoteException Failed to end call: " + e);
         }catch (NoSuchMethodException e) {
             // If getITelephony is missing, an endCall method on the manager itself is tried
             // instead. Its outcome is not captured, so the method still returns false.
