@@ -10,18 +10,22 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The device's contacts and call log, as its providers serve them to the app (authorities
  * com.android.contacts and call_log): phone rows of contacts, starred contacts, lookup by number,
- * no photos, and calls newest first.
+ * photos (as their thumbnail rows) and calls newest first.
  */
 public class ContactsHost extends ContentProvider {
     /** Phone rows: contact id, name, number, starred. */
     public final List<Object[]> phones = new CopyOnWriteArrayList<>();
     /** Calls: number, date. */
     public final List<Object[]> calls = new CopyOnWriteArrayList<>();
+    /** Photos by contact id: encoded image bytes. */
+    public final Map<Long, byte[]> photos = new ConcurrentHashMap<>();
 
     public static ContactsHost serve() {
         ProviderInfo info = new ProviderInfo();
@@ -68,7 +72,12 @@ public class ContactsHost extends ContentProvider {
             }
             return cursor;
         }
-        return new MatrixCursor(new String[] {"data15"});
+        MatrixCursor cursor = new MatrixCursor(new String[] {"data15"});
+        if (path.size() == 3 && path.get(0).equals("contacts") && path.get(2).equals("photo")
+                && photos.containsKey(Long.valueOf(path.get(1)))) {
+            cursor.addRow(new Object[] {photos.get(Long.valueOf(path.get(1)))});
+        }
+        return cursor;
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
 import com.renralia.companion.contacts.ContactManager;
+import com.renralia.companion.info.CompanionLocation;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
@@ -141,6 +142,11 @@ public class SystemHost extends ShadowContextImpl {
             contacts.setAccessible(true);
             contacts.set(null, null);
             WatchMessenger.getInstance().setConnected(false);
+            for (String name : new String[] {"callbacks", "updating"}) {
+                Field field = CompanionLocation.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Collection<?>) field.get(CompanionLocation.getInstance())).clear();
+            }
             for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class}) {
                 Field field = type.getDeclaredField("listeners");
                 field.setAccessible(true);
