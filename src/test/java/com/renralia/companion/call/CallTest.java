@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ParcelHost.class, TelephonyHost.Phone.class, TelephonyHost.Sms.class})
+@Config(shadows = {ParcelHost.class, TelephonyHost.class})
 public class CallTest {
     private static final String ANNA = "13800000001";
     private static final String CALL = "/incomingcall/incoming_call";

@@ -13,8 +13,9 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The device's Parcel where Robolectric's keeps no bytes: a byte array that holds a marshalled
- * parcel is laid out as on a device, its length and then that parcel's data, so that a reader
- * placed just after the length reads the parcel's values, as the incall handler does.
+ * parcel (Robolectric marshals with Java serialization) is laid out as on a device, its length and
+ * then that parcel's data, so that a reader placed just after the length reads the parcel's values,
+ * as the incall handler does.
  */
 @Implements(Parcel.class)
 public class ParcelHost extends ShadowParcel {
@@ -23,14 +24,12 @@ public class ParcelHost extends ShadowParcel {
 
     @Implementation
     protected void writeByteArray(byte[] b, int offset, int len) {
-        Parcel image = Parcel.obtain();
-        try {
-            image.unmarshall(b, offset, len);
-        } catch (Throwable notAParcel) {
-            image.recycle();
+        if (b == null || len < 2 || b[offset] != (byte) 0xAC || b[offset + 1] != (byte) 0xED) {
             reflector(ParcelReflector.class, parcel).writeByteArray(b, offset, len);
             return;
         }
+        Parcel image = Parcel.obtain();
+        image.unmarshall(b, offset, len);
         parcel.writeInt(len);
         parcel.appendFrom(image, 0, image.dataSize());
         image.recycle();
