@@ -3,11 +3,11 @@ package com.renralia.stream.sms;
 import android.net.Uri;
 
 /**
- * The phone's SMS boxes in the telephony provider.
+ * The system's text message boxes.
  */
-public final class SMS {
+public class SMS {
+
     public static final Uri INBOX_CONTENT_URI = Uri.parse("content://sms/inbox");
 
-    private SMS() {
-    }
+    public static final Uri OUTBOX_CONTENT_URI = Uri.parse("content://sms/outbox");
 }

@@ -40,6 +40,7 @@ import com.renralia.companion.music.info.MusicInfoManager;
 import com.renralia.companion.music.info.SyncListManager;
 import com.renralia.companion.music.info.SyncTaskDbHelper;
 import com.renralia.companion.music.info.SyncTaskManager;
+import com.renralia.companion.info.CompanionLocation;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
@@ -223,6 +224,11 @@ public class SystemHost extends ShadowContextImpl {
             }
             if (ImageLoader.getInstance().isInited()) {
                 ImageLoader.getInstance().destroy();
+            }
+            for (String name : new String[] {"callbacks", "updating"}) {
+                Field field = CompanionLocation.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Collection<?>) field.get(CompanionLocation.getInstance())).clear();
             }
             for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class, DownloadService.class}) {
                 Field field = type.getDeclaredField(type == DownloadService.class ? "services" : "listeners");
