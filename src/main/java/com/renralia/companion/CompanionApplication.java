@@ -24,6 +24,7 @@ import com.renralia.companion.playcontrol.MediaControlManager;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.log.crash.CrashLogger;
+import com.renralia.stream.StreamManagerReceiver;
 import com.renralia.watch.DataLayerListenerService;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
@@ -119,6 +120,7 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/contact_feature", new ContactSyncListener());
         MessageRouter.register("/incomingcall", new InCallMessageReceiver());
         MessageRouter.register("/call", new CallMessageReceiver());
+        MessageRouter.register("/notify", new StreamManagerReceiver());
         WatchListeners.addListener(new RecorderDataEventReceiver());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {

@@ -227,8 +227,8 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
       if (json.has("remotePhoneNumber")) {
         info.remotePhoneNumber = json.getString("remotePhoneNumber");
       }
-      if (json.has("smsBOdy")) {
-        info.smsBody = json.getString("smsbody");
+      if (json.has("smsBody")) {
+        info.smsBody = json.getString("smsBody");
       }
     } catch (JSONException e) {
       e.printStackTrace();

@@ -4,11 +4,12 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Build;
-import android.provider.Telephony;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsManager;
 
 /**
- * Sends the watch's SMS replies, and tells the default SMS app's notifications from others.
+ * Sends the watch's SMS replies, and tells the notifications that carry an SMS from others.
  */
 public class SmsUtils {
 
@@ -21,16 +22,14 @@ public class SmsUtils {
      * into the sent box itself. threadId is the conversation's, or -1 for none.
      */
     public static void sendSmsForKitkat(Context context, String number, String body, long threadId) {
-        SmsManager manager = SmsManager.getDefault();
-        manager.sendMultipartTextMessage(number, null, manager.divideMessage(body), null, null);
+        sendParts(number, body);
     }
 
     /**
      * Before KitKat the sender writes the sent box.
      */
     public static void sendSmsForJellyBean(Context context, String number, String body) {
-        SmsManager manager = SmsManager.getDefault();
-        manager.sendMultipartTextMessage(number, null, manager.divideMessage(body), null, null);
+        sendParts(number, body);
         ContentValues values = new ContentValues();
         values.put("address", number);
         values.put("body", body);
@@ -40,14 +39,18 @@ public class SmsUtils {
         context.getContentResolver().insert(android.net.Uri.parse("content://sms/sent"), values);
     }
 
+    private static void sendParts(String number, String body) {
+        SmsManager manager = SmsManager.getDefault();
+        for (String part : manager.divideMessage(body)) {
+            manager.sendTextMessage(number, null, part, null, null);
+        }
+    }
+
     /**
-     * A notification whose content intent the default SMS app made.
+     * A notification that carries an SMS: the app's own ones are marked with the extra "extra.sms".
      */
     public static boolean isSmsNotification(Context context, Notification notification) {
-        if (!hasKitKat() || notification.contentIntent == null) {
-            return false;
-        }
-        String smsApp = Telephony.Sms.getDefaultSmsPackage(context);
-        return smsApp != null && smsApp.equals(notification.contentIntent.getCreatorPackage());
+        Bundle extras = NotificationCompat.getExtras(notification);
+        return extras != null && extras.getBoolean("extra.sms", false);
     }
 }

@@ -12,7 +12,7 @@ import com.renralia.android.wearable.DataMap;
 public class HtmlBundles {
 
     /**
-     * Strings become styled text; nested maps become bundles; other values are kept. Null for null.
+     * Each result key's HTML becomes styled text. Null for null.
      */
     @SuppressWarnings("deprecation")
     public static Bundle toBundle(DataMap map) {
@@ -21,18 +21,7 @@ public class HtmlBundles {
         }
         Bundle bundle = new Bundle();
         for (String key : map.keySet()) {
-            Object value = map.get(key);
-            if (value instanceof String) {
-                bundle.putCharSequence(key, Html.fromHtml((String) value));
-            } else if (value instanceof DataMap) {
-                bundle.putBundle(key, toBundle((DataMap) value));
-            } else if (value instanceof Integer) {
-                bundle.putInt(key, (Integer) value);
-            } else if (value instanceof Long) {
-                bundle.putLong(key, (Long) value);
-            } else if (value instanceof Boolean) {
-                bundle.putBoolean(key, (Boolean) value);
-            }
+            bundle.putCharSequence(key, Html.fromHtml(map.getString(key)));
         }
         return bundle;
     }
