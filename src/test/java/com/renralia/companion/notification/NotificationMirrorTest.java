@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -27,6 +28,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.SmsManager;
 import android.support.v4.app.RemoteInput;
 
 import com.renralia.android.wearable.AppKeyGen;
@@ -38,6 +40,7 @@ import com.renralia.companion.MessageActivity;
 import com.renralia.companion.NotificationConfig;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.host.AppHost;
+import com.renralia.companion.host.TelephonyHost;
 import com.renralia.standin.WatchStandIn;
 import com.renralia.stream.NService;
 import com.renralia.stream.StreamManagerReceiver;
@@ -49,7 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.List;
@@ -60,6 +65,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * access, and the test does the system's part for NService (binding it, posting and removing).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TelephonyHost.class)
 public class NotificationMirrorTest {
     private static final String CHAT = "com.example.chat";
     private static final String SMS_APP = "com.example.sms";
@@ -138,13 +144,13 @@ public class NotificationMirrorTest {
         return sbn;
     }
 
+    /** The newest active notification with the key; null for none. */
     private StatusBarNotification active(String key) {
+        StatusBarNotification found = null;
         for (StatusBarNotification sbn : service.getActiveNotifications()) {
-            if (sbn.getKey().equals(key)) {
-                return sbn;
-            }
+            found = sbn.getKey().equals(key) ? sbn : found;
         }
-        return null;
+        return found;
     }
 
     private static NotificationCompat.Builder chat(String title, String text) {
@@ -272,5 +278,83 @@ public class NotificationMirrorTest {
         fromWatch("/notify/notification_send_action", action.toByteArray());
         waitFor("the reply", () -> !replies.isEmpty());
         assertEquals("OK", replies.get(0).toString());
+    }
+
+    @Test
+    public void smsNotificationCarriesTheSenderAndTheWatchRepliesOrOpens() throws Exception {
+        Robolectric.buildContentProvider(SmsProvider.class).create("sms");
+        SmsProvider.inbox.addRow(new Object[] {"10086", "Your bill", 2000L, 0});
+        StatusBarNotification sbn = post(SMS_APP, 1, chat("10086", "Your bill").build());
+        DataMap item = item(sbn);
+        assertTrue(item.getBoolean("hll_is_sms"));
+        assertEquals("10086", item.getString("hll_sms_address"));
+
+        fromWatch("/notify/notification_reply_sms", "{\"number\":\"10086\",\"body\":\"Thanks\"}".getBytes());
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor("the reply SMS", () -> sms.getLastSentTextMessageParams() != null);
+        assertEquals("10086", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Thanks", sms.getLastSentTextMessageParams().getText());
+
+        fromWatch("/notify/notification_open_sms_with_number",
+                new JSONObject().put("remotePhoneNumber", "10086").put("smsBody", "Thanks").toString().getBytes());
+        waitFor("the SMS screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, open.getAction());
+        assertEquals("smsto:10086", open.getDataString());
+        assertEquals("Thanks", open.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void blacklistFromTheWatchStopsTheAppsNotifications() throws Exception {
+        fromWatch("/notify/notification_add_black_list", new JSONObject().put("packageName", CHAT).toString().getBytes());
+        fromWatch("/notify/notification_add_black_list", new JSONObject().put("packageName", "com.android.mms").toString().getBytes());
+        waitFor("the blacklist", () -> NotificationConfig.getBlacklist(app).size() == 2);
+        assertEquals(CHAT + "," + SMS_APP, String.join(",", NotificationConfig.getBlacklist(app)));
+        post(CHAT, 1, chat("Anna", "Lunch?").build());
+        StatusBarNotification other = post("com.tencent.mm", 2, chat("Bob", "Hi").build());
+        item(other);
+        assertEquals(1, notifyItems());
+    }
+
+    @Test
+    public void resyncDeletesStaleItemsAndRepostsTheActiveOnes() {
+        StatusBarNotification sbn = post(CHAT, 1, chat("Anna", "Lunch?").build());
+        item(sbn);
+        Wearable.dataApi.putDataItem(WatchApiClient.getClient(), PutDataBuilder.fromPath("/notify/gone/1/null").asPutDataRequest());
+        String stale = "wear:/notify/gone/1/null";
+        waitFor("the stale item on the watch", () -> watch.lastDataItem(stale) != null);
+        int sent = watch.dataItems.size();
+        NService.requestSync(app);
+        waitFor("the stale item's deletion", () -> watch.lastDataItem(stale).getData() == null);
+        waitFor("the repost", () -> watch.dataItems.indexOf(watch.lastDataItem(path(sbn))) >= sent);
+    }
+
+    @Test
+    public void messengersTextsAreGatheredAndQqIsRepostedAsTheAppsOwn() {
+        post("com.tencent.mm", 1, chat("Bob", "Hi").setTicker("Bob: Hi").build());
+        StatusBarNotification second = post("com.tencent.mm", 2, chat("Bob", "Again").setTicker("Bob: Again").build());
+        waitFor("the gathered texts", () -> item(second).getString("text_html").contains("Again"));
+        assertTrue(item(second).getString("text_html").contains("Bob: Hi"));
+
+        post("com.tencent.mobileqq", 3, chat("QQ", "Tom: hello").setTicker("Tom: hello").build());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification own = shadowOf(manager).getNotification("Tom", "Tom".hashCode());
+        assertNotNull(own);
+        assertEquals("Tom", own.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("hello", own.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertTrue(own.extras.getBoolean("extras.qq"));
+        StatusBarNotification repost = post(app.getPackageName(), "Tom".hashCode(), own);
+        assertEquals("QQ", item(repost).getString("hll_app_name"));
+        assertEquals(3, notifyItems());
+    }
+
+    @Test
+    public void timeChangeGoesToTheWatch() throws Exception {
+        app.sendBroadcast(new Intent("wear.timechange.posted"));
+        waitFor("the time", () -> watch.lastMessage("/datetime/time_changed") != null);
+        JSONObject time = new JSONObject(new String(watch.lastMessage("/datetime/time_changed").getData()));
+        assertTrue(Math.abs(System.currentTimeMillis() - time.getLong("timeMillis")) < 60000);
+        assertEquals(java.util.TimeZone.getDefault().getID(), time.getString("timeZone"));
+        assertTrue(time.has("is24Hour"));
     }
 }
