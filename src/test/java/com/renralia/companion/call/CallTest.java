@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -136,8 +137,13 @@ public class CallTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         waitFor("the ringer", () -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        // The service's thread posts the restore: the clock moves on until it has run, 4 s after IDLE.
+        long idle = SystemClock.uptimeMillis();
+        waitFor("the volume", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return audio.getStreamVolume(AudioManager.STREAM_RING) == 5;
+        });
+        assertTrue(SystemClock.uptimeMillis() - idle >= 4000);
     }
 
     @Test
