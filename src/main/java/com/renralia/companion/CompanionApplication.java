@@ -21,6 +21,7 @@ import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
 import com.renralia.companion.record.RecorderMessageReceiver;
 import com.renralia.companion.playcontrol.MediaControlManager;
+import com.renralia.companion.taxi.TaxiMessageReceiver;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.log.crash.CrashLogger;
@@ -120,6 +121,7 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/incomingcall", new InCallMessageReceiver());
         MessageRouter.register("/call", new CallMessageReceiver());
         WatchListeners.addListener(new RecorderDataEventReceiver());
+        MessageRouter.register("/taxi", new TaxiMessageReceiver());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override

@@ -6,6 +6,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.amap.api.services.route.DriveRouteResult;
+import com.amap.api.services.route.RouteSearch;
 import com.renralia.companion.CompanionApplication;
 import com.renralia.speech.location.Coordinate;
 import com.renralia.speech.location.Location;
@@ -25,6 +27,8 @@ public class CompanionLocation {
     private Location lastLocation = new Location();
 
     private final List<GeoLocationCallback> callbacks = new CopyOnWriteArrayList<GeoLocationCallback>();
+
+    private final List<GeoStatusListener> statusListeners = new CopyOnWriteArrayList<GeoStatusListener>();
 
     /** The providers whose updates are asked for. */
     private final Set<String> updating = new HashSet<String>();
@@ -71,6 +75,31 @@ public class CompanionLocation {
         callbacks.remove(callback);
     }
 
+    public void addListener(GeoStatusListener listener) {
+        statusListeners.add(listener);
+    }
+
+    /**
+     * Asks the route search for a drive route; the listeners get a GeoFix with the result, or
+     * the search's error code.
+     */
+    public void planRoute(double fromLat, double fromLng, double toLat, double toLng) {
+        RouteSearch search = new RouteSearch();
+        search.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
+            @Override
+            public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
+                for (GeoStatusListener listener : statusListeners) {
+                    if (errorCode == 0 && result != null) {
+                        listener.onFixReceived(new GeoFix(GeoFix.STATUS_OK, result));
+                    } else {
+                        listener.onStatusChanged(errorCode);
+                    }
+                }
+            }
+        });
+        search.calculateDriveRouteAsyn(fromLat, fromLng, toLat, toLng);
+    }
+
     /** The distance in metres between two points given as longitude and latitude. */
     public double getDistance(double longitude1, double latitude1, double longitude2, double latitude2) {
         float[] results = new float[1];
@@ -82,6 +111,11 @@ public class CompanionLocation {
         Location location = new Location();
         location.setCoordinate(Coordinate.of(fix.getLatitude(), fix.getLongitude()));
         lastLocation = location;
+        // Taxi and speech read the fix from the "location" preferences.
+        CompanionApplication.getInstance().getSharedPreferences("location", Context.MODE_PRIVATE).edit()
+                .putString("gaode_latitude", String.valueOf(fix.getLatitude()))
+                .putString("gaode_longitude", String.valueOf(fix.getLongitude()))
+                .putString("address", location.getAddress()).apply();
         return location;
     }
 
