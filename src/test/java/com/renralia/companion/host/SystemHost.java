@@ -225,7 +225,7 @@ public class SystemHost extends ShadowContextImpl {
             if (ImageLoader.getInstance().isInited()) {
                 ImageLoader.getInstance().destroy();
             }
-            for (String name : new String[] {"callbacks", "updating"}) {
+            for (String name : new String[] {"callbacks", "updating", "statusListeners"}) {
                 Field field = CompanionLocation.class.getDeclaredField(name);
                 field.setAccessible(true);
                 ((Collection<?>) field.get(CompanionLocation.getInstance())).clear();
