@@ -14,6 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.contacts.ContactSyncListener;
+import com.renralia.companion.health.StepSyncHandler;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
@@ -101,6 +102,7 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/recorder_data_check", new RecorderMessageReceiver());
         MessageRouter.register("/contact_feature", new ContactSyncListener());
         WatchListeners.addListener(new RecorderDataEventReceiver());
+        MessageRouter.register("/health", new StepSyncHandler());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override

@@ -24,7 +24,7 @@ import com.renralia.companion.R;
 import com.renralia.companion.account.network.RequestDispatcher;
 import com.renralia.companion.account.network.api.PoiListRequestBean;
 import com.renralia.companion.account.network.api.PoiListResponseBean;
-import com.renralia.companion.account.network.ResponseCallback;
+import com.renralia.companion.account.network.CallbackRequest.ResponseCallback;
 import com.renralia.companion.base.BaseActivity;
 import com.renralia.companion.info.CompanionLocation;
 import com.renralia.speech.location.Location;
@@ -138,7 +138,7 @@ public class PoiListActivity extends BaseActivity {
             listRequestBean.setName(keyword);
             // The city is sent as null when no location is known.
             listRequestBean.setDefaultCity(currentLocation != null ? currentLocation.getCity() : null);
-            RequestDispatcher.queryPoiList(this, listRequestBean,
+            RequestDispatcher.send(this, listRequestBean,
                     new ResponseCallback<PoiListResponseBean>() {
                         @Override
                         public void onSuccess(PoiListResponseBean responseBean, boolean completed) {
