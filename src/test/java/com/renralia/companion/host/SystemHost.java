@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
@@ -132,7 +133,7 @@ public class SystemHost extends ShadowContextImpl {
         Thread.setDefaultUncaughtExceptionHandler(null);
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
-                    AppListSync.class, WatchfaceStore.class}) {
+                    AppListSync.class, WatchfaceStore.class, AccountStore.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
