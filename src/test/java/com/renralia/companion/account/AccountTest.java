@@ -53,8 +53,8 @@ public class AccountTest {
         shadowOf(app.getPackageManager()).installPackage(wechat);
     }
 
-    /** Binds through the screen; returns the screen, still open, and the intent that opened WeChat. */
-    private Intent bindWechatSport(WechatPlatform platform, ActivityController<BindWechatSportActivity> screen) {
+    /** Taps bind on the open screen; returns the intent that opened WeChat. */
+    private Intent bindWechatSport(ActivityController<BindWechatSportActivity> screen) {
         screen.get().findViewById(R.id.bind).performClick();
         waitFor("the platform's answer", () -> !AccountStore.getInstance(app).getWechatDeviceId().isEmpty());
         return shadowOf(app).getNextStartedActivity();
@@ -74,7 +74,7 @@ public class AccountTest {
             assertTrue(platform.macs.isEmpty());
 
             installWeChat();
-            Intent opened = bindWechatSport(platform, screen);
+            Intent opened = bindWechatSport(screen);
             assertEquals("[AABBCCDDEE02]", platform.macs.toString());
             assertEquals(platform.devices.get("AABBCCDDEE02"), AccountStore.getInstance(app).getWechatDeviceId());
             assertEquals("com.tencent.mm", opened.getPackage());
@@ -85,6 +85,32 @@ public class AccountTest {
             screen.pause().stop().destroy();
             waitFor("the step request", () -> watch.lastMessage("/health/sync_step_to_wechat") != null);
             assertEquals(0, watch.lastMessage("/health/sync_step_to_wechat").getData().length);
+        } finally {
+            platform.stop();
+        }
+    }
+
+    @Test
+    public void watchStepsGoToThePlatformAndAnUnknownDeviceIsForgotten() throws Exception {
+        WechatPlatform platform = new WechatPlatform();
+        try {
+            String signature = AppKeyGen.getAppKey(app, app.getPackageName()).signature;
+            WatchStandIn watch = AppHost.pairWatch(app);
+            new DevicePref(app).saveDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(WATCH_ADDRESS));
+            installWeChat();
+            bindWechatSport(Robolectric.buildActivity(BindWechatSportActivity.class).setup());
+            String deviceId = AccountStore.getInstance(app).getWechatDeviceId();
+
+            watch.sendMessage(app.getPackageName(), signature, "/health/sync_step_to_wechat", "8042".getBytes());
+            waitFor("the steps", () -> platform.steps.containsKey(deviceId));
+            assertEquals("8042", platform.steps.get(deviceId).getString("steps"));
+            int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+            assertEquals(String.valueOf(versionCode), platform.steps.get(deviceId).getString("version"));
+
+            AccountStore.getInstance(app).setWechatDeviceId("wx_never_issued");
+            watch.sendMessage(app.getPackageName(), signature, "/health/sync_step_to_wechat", "100".getBytes());
+            waitFor("the device id cleared", () -> AccountStore.getInstance(app).getWechatDeviceId().isEmpty());
+            assertEquals(1, platform.steps.size());
         } finally {
             platform.stop();
         }
