@@ -14,11 +14,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renralia.android.wearable.AppKeyGen;
 import com.renralia.companion.R;
+import com.renralia.companion.account.network.api.AccountInfo;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.host.AppHost;
+import com.renralia.companion.settings.DeviceSettings;
+import com.renralia.standin.DidiServer;
+import com.renralia.standin.SmsGateway;
 import com.renralia.standin.WatchStandIn;
 import com.renralia.standin.WechatPlatform;
 import com.renralia.wear.companion.setup.DevicePref;
@@ -30,7 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The account screens of part 1 (WeChat Sport, Didi binding, place search, height and weight),
@@ -113,6 +124,83 @@ public class AccountTest {
             assertEquals(1, platform.steps.size());
         } finally {
             platform.stop();
+        }
+    }
+
+    /** A UCS-2 SMS-DELIVER PDU, with no service centre, from a national number. */
+    private static byte[] smsDeliver(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0);
+        pdu.write(0x08);
+        byte[] stamp = {0x62, 0x21, 0x51, 0x01, 0, 0, 0};
+        pdu.write(stamp, 0, stamp.length);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
+    }
+
+    /** Taps bind, delivers the gateway's text as an SMS and returns the code dialog, filled. */
+    private Dialog bindAndReceiveCode(Activity screen, SmsGateway gateway, String phone) {
+        int sent = gateway.outbox.containsKey(phone) ? gateway.outbox.get(phone).size() : 0;
+        screen.findViewById(R.id.bind).performClick();
+        waitFor("the text", () -> gateway.outbox.containsKey(phone) && gateway.outbox.get(phone).size() > sent);
+        String text = gateway.outbox.get(phone).get(sent);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {smsDeliver("10690000", text)}));
+        shadowOf(Looper.getMainLooper()).idle();
+        Matcher code = Pattern.compile("\\d{4}").matcher(text);
+        assertTrue(text, code.find());
+        assertEquals(code.group(), ((EditText) dialog.findViewById(R.id.captcha)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void didiBindingChecksTheTextedCodeAndUploadsThePhone() throws Exception {
+        String phone = "13800138000";
+        AccountInfo account = new AccountInfo();
+        account.setPhoneNumber(phone);
+        AccountStore.getInstance(app).saveAccountInfo(account);
+        SmsGateway gateway = new SmsGateway();
+        DidiServer didi = null;
+        try {
+            Activity screen = Robolectric.buildActivity(DidiBindActivity.class).setup().get();
+            assertEquals(phone, ((EditText) screen.findViewById(R.id.phone_number)).getText().toString());
+            Dialog dialog = bindAndReceiveCode(screen, gateway, phone);
+            EditText captcha = (EditText) dialog.findViewById(R.id.captcha);
+            String code = captcha.getText().toString();
+            captcha.setText(code.equals("1111") ? "2222" : "1111");
+            dialog.findViewById(R.id.confirm).performClick();
+            assertEquals(app.getString(R.string.tips_capthca_inconsistancy), ShadowToast.getTextOfLatestToast());
+
+            captcha.setText(code);
+            dialog.findViewById(R.id.confirm).performClick();
+            waitFor("the upload error", () -> app.getString(R.string.net_status_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(DeviceSettings.getBoundPhone(app));
+
+            didi = new DidiServer();
+            bindAndReceiveCode(screen, gateway, phone).findViewById(R.id.confirm).performClick();
+            waitFor("the bound phone", () -> DeviceSettings.getBoundPhone(app) != null);
+            assertEquals(phone, DeviceSettings.getBoundPhone(app));
+            assertEquals("[" + phone + "]", didi.phones.values().toString());
+            Intent info = shadowOf(screen).getNextStartedActivity();
+            assertEquals(DidiBindInfoActivity.class.getName(), info.getComponent().getClassName());
+            Activity infoScreen = Robolectric.buildActivity(DidiBindInfoActivity.class, info).setup().get();
+            assertEquals(phone, ((TextView) infoScreen.findViewById(R.id.binded_phone)).getText().toString());
+        } finally {
+            gateway.stop();
+            if (didi != null) {
+                didi.stop();
+            }
         }
     }
 }
