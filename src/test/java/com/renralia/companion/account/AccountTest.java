@@ -203,4 +203,19 @@ public class AccountTest {
             }
         }
     }
+
+    @Test
+    public void didiUnbindingClearsThePhoneAndModifyKeepsIt() {
+        DeviceSettings.saveDidiPhone(app, "13800138000");
+        Activity screen = Robolectric.buildActivity(DidiBindInfoActivity.class).setup().get();
+        screen.findViewById(R.id.modify_phone).performClick();
+        assertEquals(DidiBindActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("13800138000", DeviceSettings.getBoundPhone(app));
+
+        screen.findViewById(R.id.cancel_bind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_unbind_vip).performClick();
+        assertNull(DeviceSettings.getBoundPhone(app));
+        assertTrue(screen.isFinishing());
+        assertEquals(DidiBindActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }
