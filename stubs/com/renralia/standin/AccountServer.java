@@ -38,7 +38,7 @@ public class AccountServer extends JsonServer {
             String city = search.getString("defaultCity");
             JSONArray locations = new JSONArray();
             for (Place place : places) {
-                if (keyword != null && place.name.contains(keyword) && (city == null || city.equals(place.city))) {
+                if (keyword != null && place.name.contains(keyword) && (city == null || city.isEmpty() || city.equals(place.city))) {
                     JSONObject location = new JSONObject();
                     location.put("name", place.name);
                     location.put("address", place.address);

@@ -13,15 +13,27 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renralia.android.wearable.AppKeyGen;
 import com.renralia.companion.R;
+import com.android.volley.VolleyError;
+import com.renralia.companion.account.network.CallbackRequest;
+import com.renralia.companion.account.network.RequestDispatcher;
 import com.renralia.companion.account.network.api.AccountInfo;
+import com.renralia.companion.account.network.api.PoiListRequestBean;
+import com.renralia.companion.account.network.api.PoiListResponseBean;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.settings.DeviceSettings;
+import com.renralia.standin.AccountServer;
 import com.renralia.standin.DidiServer;
 import com.renralia.standin.SmsGateway;
 import com.renralia.standin.WatchStandIn;
@@ -217,5 +229,80 @@ public class AccountTest {
         assertNull(DeviceSettings.getBoundPhone(app));
         assertTrue(screen.isFinishing());
         assertEquals(DidiBindActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void placeSearchShowsTheServersMatchesAndReturnsTheChosenAddress() throws Exception {
+        AccountServer server = new AccountServer();
+        try {
+            server.addPlace("Central Park", "1 Park Road", "Beijing");
+            server.addPlace("City Mall", "2 Mall Street", "Beijing");
+            Activity screen = Robolectric.buildActivity(PoiListActivity.class,
+                    new Intent(app, PoiListActivity.class).putExtra("extra_poi_type", 501)).setup().get();
+            assertEquals(app.getString(R.string.title_company_poi), screen.getActionBar().getTitle());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_content).getVisibility());
+            ListView list = (ListView) screen.findViewById(R.id.poi);
+
+            ((EditText) screen.findViewById(R.id.name)).setText("Park");
+            waitFor("the matches", () -> list.getAdapter().getCount() > 0);
+            assertEquals("Park", server.searches.get(0).getString("name"));
+            assertEquals(1, list.getAdapter().getCount());
+            shadowOf(list).populateItems();
+            TextView title = (TextView) list.getChildAt(0).findViewById(R.id.title);
+            assertEquals("Central Park", title.getText().toString());
+            ForegroundColorSpan[] spans = ((Spanned) title.getText()).getSpans(8, 12, ForegroundColorSpan.class);
+            assertEquals(app.getColor(R.color.poi_edit_text_cursor), spans[0].getForegroundColor());
+
+            ((EditText) screen.findViewById(R.id.name)).setText("");
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_content).getVisibility());
+            shadowOf(list).performItemClick(0);
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals("1 Park Road", shadowOf(screen).getResultIntent().getStringExtra("extra_poi_address"));
+            assertEquals(1, server.searches.size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void heightAndWeightPickersReturnTheValue() {
+        Activity height = Robolectric.buildActivity(ChooseHeightActivity.class,
+                new Intent(app, ChooseHeightActivity.class).putExtra("extra_height", "172")).setup().get();
+        height.findViewById(R.id.save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(height).getResultCode());
+        assertEquals("172", shadowOf(height).getResultIntent().getStringExtra("extra_height"));
+        Activity defaultHeight = Robolectric.buildActivity(ChooseHeightActivity.class).setup().get();
+        defaultHeight.findViewById(R.id.save).performClick();
+        assertEquals("160", shadowOf(defaultHeight).getResultIntent().getStringExtra("extra_height"));
+        Activity weight = Robolectric.buildActivity(ChooseWeightActivity.class).setup().get();
+        weight.findViewById(R.id.save).performClick();
+        assertEquals("50", shadowOf(weight).getResultIntent().getStringExtra("extra_weight"));
+    }
+
+    @Test
+    public void requestWithNoNetworkFailsAtOnceAndSendsNothing() throws Exception {
+        AccountServer server = new AccountServer();
+        try {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            PoiListRequestBean request = new PoiListRequestBean();
+            request.setName("Park");
+            String[] error = new String[1];
+            RequestDispatcher.send(null, request, new CallbackRequest.ResponseCallback<PoiListResponseBean>() {
+                @Override
+                public void onSuccess(PoiListResponseBean result, boolean activityValid) {
+                }
+
+                @Override
+                public void onError(VolleyError volleyError, boolean activityValid) {
+                    error[0] = volleyError.getMessage();
+                }
+            });
+            assertEquals(app.getString(R.string.tips_network_unavailable), error[0]);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(server.searches.isEmpty());
+        } finally {
+            server.stop();
+        }
     }
 }
