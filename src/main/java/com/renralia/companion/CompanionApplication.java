@@ -16,6 +16,7 @@ import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.contacts.ContactSyncListener;
 import com.renralia.companion.base.database.DaoMaster;
 import com.renralia.companion.base.database.DaoSession;
+import com.renralia.companion.health.StepSyncHandler;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
@@ -124,6 +125,7 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/notify", new StreamManagerReceiver());
         WatchListeners.addListener(new RecorderDataEventReceiver());
         MessageRouter.register("/taxi", new TaxiMessageReceiver());
+        MessageRouter.register("/health", new StepSyncHandler());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override

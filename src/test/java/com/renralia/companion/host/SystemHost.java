@@ -25,6 +25,7 @@ import com.renralia.android.channel.ChannelManager;
 import com.renralia.android.node.bluetooth.local.LocalTransport;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.watchface.cache.PreviewCache;
 import com.renralia.companion.appstore.core.messagemgr.MessageBus;
@@ -196,7 +197,7 @@ public class SystemHost extends ShadowContextImpl {
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
-                    PreviewCache.class}) {
+                    PreviewCache.class, AccountStore.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
