@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
@@ -14,6 +16,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.contacts.ContactSyncListener;
+import com.renralia.companion.info.CompanionLocation;
 import com.renralia.companion.base.database.DaoMaster;
 import com.renralia.companion.base.database.DaoSession;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
@@ -23,14 +26,19 @@ import com.renralia.companion.record.RecorderMessageReceiver;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.log.crash.CrashLogger;
+import com.renralia.speech.SpeechManager;
 import com.renralia.watch.DataLayerListenerService;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
+import com.renralia.watch.apps.speech.SpeechMessageReceiver;
 import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
 import com.renralia.watch.support.LogManager;
+import com.renralia.wear.contacts.ContactBase;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's Application, named by the manifest. It keeps the process-wide instance, the Volley
@@ -115,6 +123,8 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/recorder_data_check", new RecorderMessageReceiver());
         MessageRouter.register("/contact_feature", new ContactSyncListener());
         WatchListeners.addListener(new RecorderDataEventReceiver());
+        MessageRouter.register("/speech", new SpeechMessageReceiver());
+        initializeSpeech(ContactManager.getInstance().getContactNames());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override
@@ -128,7 +138,33 @@ public class CompanionApplication extends Application {
      * Reloads the contact cache that call log names, calls and speech read.
      */
     public void refreshContacts() {
-        ContactManager.getInstance().requestContacts(true, null);
+        ContactManager.getInstance().requestContacts(true, new ContactManager.ContactsCallback() {
+            @Override
+            public void onContactsLoaded(ArrayList<ContactBase> contacts) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        initializeSpeech(ContactManager.getInstance().getContactNames());
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Binds the speech service (behind its host app check) with online and offline recognition
+     * and the contacts' names for the offline grammar; a ready service takes the names again.
+     */
+    private void initializeSpeech(List<String> contactNames) {
+        Bundle params = new Bundle();
+        params.putString("params_filepath", "speech");
+        params.putBoolean("params_enable_online", true);
+        params.putBoolean("params_enable_offline", true);
+        params.putBoolean("params_enable_hotword", false);
+        if (contactNames != null) {
+            params.putStringArray("params_contacts", contactNames.toArray(new String[0]));
+        }
+        SpeechManager.getInstance().initialize(this, CompanionLocation.getInstance().getLastLocation(), params);
     }
 
     /**

@@ -70,7 +70,7 @@ public class SpeechService extends Service {
 
     private AudioRecognizer recognizer;
     private Handler workerHandler;
-    private SpeechServiceCallbacks.ServiceCallback callback = null;
+    private SpeechManager.ServiceCallback callback = null;
     private boolean onlineEnabled;
     private boolean offlineEnabled;
     private boolean hotwordEnabled;
@@ -189,7 +189,7 @@ public class SpeechService extends Service {
      */
     public synchronized boolean startRecognitionTask(
             final RecognitionTaskType taskType,
-            final RecognizerType recognizerType, final SpeechServiceCallbacks.ServiceCallback callback,
+            final RecognizerType recognizerType, final SpeechManager.ServiceCallback callback,
             final String grammar, final BlockingQueue<short[]> audioQueue,
             final BlockingQueue<short[]> rawQueue) {
         workerHandler.post(new Runnable() {
@@ -205,7 +205,7 @@ public class SpeechService extends Service {
 
     private synchronized boolean startRecognitionTaskInternal(
             RecognitionTaskType recognitionTaskType,
-            RecognizerType onlineRecognizerTypeIfAny,SpeechServiceCallbacks.ServiceCallback callback,
+            RecognizerType onlineRecognizerTypeIfAny,SpeechManager.ServiceCallback callback,
             String grammar, BlockingQueue<short[]> audioQueue,
             BlockingQueue<short[]> rawQueue) {
         Logger.debug(LOG_TAG, "startRecognitionTask recognitionTaskType: "
@@ -466,8 +466,8 @@ public class SpeechService extends Service {
                 OnlineRecognizerFactory.getInstance().setUserId(params.getString("params_key_userid"));
                 OnlineRecognizerFactory.getInstance().setChannel(params.getString("params_key_channel"));
                 OnlineRecognizerFactory.getInstance().setOutput(params.getString("params_key_output"));
-                OnlineRecognizerFactory.getInstance().setVersionCode( params.getString("params_key_versioncode"));
-                OnlineRecognizerFactory.getInstance().setServer(params.getString("params_key_server"));
+                OnlineRecognizerFactory.getInstance().setOneboxVersion( params.getString("params_key_versioncode"));
+                OnlineRecognizerFactory.getInstance().setHost(params.getString("params_key_server"));
             }
 
             if(params.getBoolean("params_key_enbale_offline_recognizer", false)) {
@@ -489,7 +489,7 @@ public class SpeechService extends Service {
                         String[] contactList = params.getStringArray("params_key_contact_list");
                         String[] appList = params.getStringArray("params_key_app_list");
                         String [] voiceActionList = params.getStringArray("params_key_voiceaction_list");
-                        if(initOfflineRecognizer(workFolder + modelName, contactList, appList, voiceActionList, true)) {
+                        if(initOfflineRecognizer(workFolder + modelName, appList, voiceActionList, contactList, true)) {
                             Log.i(LOG_TAG, "Success to initialize offline recognizer");
                         } else {
                             Log.e(LOG_TAG, "Failed to initialize offline recognizer, pls download " + workFolder + modelName + " to analyze the reason");
@@ -580,12 +580,12 @@ public class SpeechService extends Service {
     }
 
     // rebuilds the grammar and loads the offline model when needed
-    private boolean initOfflineRecognizer(String offlineModelFolder, String[] contactList, String[] appList, String[] voiceActionList, boolean needRebuildGrammar) {
+    private boolean initOfflineRecognizer(String offlineModelFolder, String[] appList, String[] voiceActionList, String[] contactList, boolean needRebuildGrammar) {
         boolean ret = true;
         // A failed compile leaves offlineReady unchanged, so a model that loaded earlier stays in
         // use.
-        if(!offlineReady || GrammarBuilder.needsRebuild(offlineModelFolder, contactList, appList, voiceActionList, needRebuildGrammar)) {
-            boolean rebuildRet = GrammarBuilder.compile(offlineModelFolder, contactList, appList, voiceActionList);
+        if(!offlineReady || GrammarBuilder.needsRebuild(offlineModelFolder, appList, voiceActionList, contactList, needRebuildGrammar)) {
+            boolean rebuildRet = GrammarBuilder.compile(offlineModelFolder, appList, voiceActionList, contactList);
             if(!rebuildRet) {
                 ret = false;    
             } else {
@@ -602,9 +602,9 @@ public class SpeechService extends Service {
      */
     public class RecognizerCallback extends HotwordEventInterface implements EndPointerListener,RecognitionEventListener {
 
-        private SpeechServiceCallbacks.ServiceCallback callback = null;
+        private SpeechManager.ServiceCallback callback = null;
 
-        public RecognizerCallback(SpeechServiceCallbacks.ServiceCallback callback) {
+        public RecognizerCallback(SpeechManager.ServiceCallback callback) {
             this.callback = callback;
             if (this.callback == null) {
                 throw new RuntimeException(LOG_TAG
@@ -732,6 +732,6 @@ public class SpeechService extends Service {
     }
 
     public void setVersionCode(String versioncode) {
-        OnlineRecognizerFactory.getInstance().setVersionCode(versioncode);
+        OnlineRecognizerFactory.getInstance().setOneboxVersion(versioncode);
     }
 }

@@ -47,4 +47,17 @@ public class CompanionLocation {
             callback.onLocationReceived(location, location.getAddress());
         }
     }
+
+    /** Takes the system's last known fix again; the last location stays when there is none. */
+    public void refresh() {
+        addLocationCallback(new GeoLocationCallback() {
+            @Override
+            public void onLocationReceived(Location location, String address) {
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+    }
 }

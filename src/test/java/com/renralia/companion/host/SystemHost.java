@@ -32,6 +32,10 @@ import com.renralia.companion.appstore.service.download.DownloadService;
 import com.renralia.companion.appstore.util.UpdatePrefs;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
+import com.renralia.speech.SpeechManager;
+import com.renralia.speech.offline.recognizer.GrammarBuilder;
+import com.renralia.speech.offline.recognizer.ModelLoader;
+import com.renralia.speech.online.recognizer.OnlineRecognizerFactory;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.WatchMessenger;
@@ -181,6 +185,16 @@ public class SystemHost extends ShadowContextImpl {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (Class<?> type : new Class<?>[] {SpeechManager.class, OnlineRecognizerFactory.class, ModelLoader.class}) {
+                Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (String name : new String[] {"compiler", "lastHash"}) {
+                Field field = GrammarBuilder.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
             }

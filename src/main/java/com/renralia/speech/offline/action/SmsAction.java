@@ -15,11 +15,11 @@ public class SmsAction extends Action {
     private String pinyin = "";
 
     /**
-     * Accepts the same codes as CallAction. CALL fills contactName and the placeholder pinyin,
-     * CALL_NUM fills phoneNumber, and any other code throws.
+     * Accepts the same codes as CallAction, and SMS as CALL. CALL fills contactName and the
+     * placeholder pinyin, CALL_NUM fills phoneNumber, and any other code throws.
      */
     public SmsAction(ACTION_CODE code, String data) {
-        if (ACTION_CODE.CALL.equals(code)) {
+        if (ACTION_CODE.CALL.equals(code) || ACTION_CODE.SMS.equals(code)) {
             contactName = data;
             // placeholder, the real pinyin is not filled in
             pinyin = "Pls put pinyin here.";

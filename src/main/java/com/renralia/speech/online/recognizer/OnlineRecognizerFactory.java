@@ -30,6 +30,10 @@ public class OnlineRecognizerFactory {
 
     private String location = ",,,,,,0,0";
 
+    private String userId = null;
+    private String channel = null;
+    private String output = null;
+
     private OnlineRecognizerFactory() {
     }
 
@@ -93,6 +97,8 @@ public class OnlineRecognizerFactory {
                 if (!TextUtils.isEmpty(oneboxExtra)) {
                     oneboxRecognizer.setExtra(oneboxExtra);
                 }
+                oneboxRecognizer.setChannel(channel);
+                oneboxRecognizer.setOutput(output);
                 recognizer.setResponseTimeout(10000);
                 break;
             case ASR:
@@ -159,6 +165,24 @@ public class OnlineRecognizerFactory {
         if (!TextUtils.isEmpty(host)) {
             this.host = host;
         }
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    /**
+     * 设置渠道，随 onebox 请求发送
+     */
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    /**
+     * 设置输出方式，随 onebox 请求发送；不设置则为 "app"
+     */
+    public void setOutput(String output) {
+        this.output = output;
     }
 
     public void setOneboxSource(String source) {

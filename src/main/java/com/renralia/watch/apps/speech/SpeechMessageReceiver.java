@@ -86,7 +86,7 @@ public class SpeechMessageReceiver implements MessageListener{
 						userName = details.get(0).get("name").toString();
 						phoneNumberFromTask = details.get(0).get("phoneNumber").toString(); 
 					}
-					List<ContactBase> contactMatched = new ArrayList<ContactBase>();
+					ArrayList<ContactBase> contactMatched = new ArrayList<ContactBase>();
 					//多联系人
 					List<ContactBase> list = ContactManager.getInstance().searchContacts(userName);
 					contactMatched.addAll(list);
@@ -116,7 +116,7 @@ public class SpeechMessageReceiver implements MessageListener{
 						if(contactMatched.isEmpty()){
 							postProcessedResult = buildNotFoundResponse(hllResponse);
 						}else{
-							postProcessedResult = new ResultBuilder(new ContactsJsonTask2(contactMatched,ACTION_CODE.SMS,userName)).toJson(); 
+							postProcessedResult = new ResultBuilder(new SmsContactsJsonTask(contactMatched,ACTION_CODE.SMS,userName)).toJson(); 
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class SpeechMessageReceiver implements MessageListener{
 	 * refreshes it.
 	 */
 	public SpeechMessageReceiver(){
-		SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLocation());
+		SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLastLocation());
 
 		SpeechManager.getInstance().setListener(recognizerListener);
 		
@@ -265,11 +265,11 @@ public class SpeechMessageReceiver implements MessageListener{
 			flag = false;
 			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartOnlineSpeech =" + flag +"");
 		}else if(isStartWithResultMode(mode)){
-			SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLocation());
+			SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLastLocation());
 			flag = SpeechManager.getInstance().startMixWithQueue(null,audioQueue);
 			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartMixRecognizer =" + flag +"");			
 		}else if(isWithSemanticMode(mode)){
-			SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLocation());
+			SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLastLocation());
 			SpeechManager.getInstance().startSemanticWithQueue(audioQueue);
 			flag = false;
 			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartOnlineSpeech =" + flag +"");
@@ -325,7 +325,7 @@ public class SpeechMessageReceiver implements MessageListener{
 
 	private void stopRecord2(MessageEvent wearMessageEvent) {
 		if(DebugLog.enabled)Log.d(TAG,"stopRecord()  path : " + wearMessageEvent.getPath());
-		SpeechManager.getInstance().stopRecordingRecognizer2();		
+		SpeechManager.getInstance().stopRecordingRecognizer();		
 		flushAudioToFile();
 	}
 	
