@@ -584,7 +584,8 @@ public class SpeechService extends Service {
         boolean ret = true;
         // A failed compile leaves offlineReady unchanged, so a model that loaded earlier stays in
         // use.
-        if(!offlineReady || GrammarBuilder.needsRebuild(offlineModelFolder, appList, voiceActionList, contactList, needRebuildGrammar)) {
+        // needsRebuild runs first, so that the stored hash follows every list that is built.
+        if(GrammarBuilder.needsRebuild(offlineModelFolder, appList, voiceActionList, contactList, needRebuildGrammar) || !offlineReady) {
             boolean rebuildRet = GrammarBuilder.compile(offlineModelFolder, appList, voiceActionList, contactList);
             if(!rebuildRet) {
                 ret = false;    

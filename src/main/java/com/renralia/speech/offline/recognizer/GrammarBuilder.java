@@ -27,9 +27,8 @@ public class GrammarBuilder {
 
     /**
      * A rebuild is needed when fileChanged is set, when HCLG.fst or words.txt is missing in
-     * outputDir, or when the app, voice action and contact lists hash differently. The checks
-     * short-circuit, so the stored hash is only compared and updated when the first three checks
-     * pass.
+     * outputDir, or when the app, voice action and contact lists hash differently. The stored
+     * hash is compared and updated every time.
      */
     public static boolean needsRebuild(String outputDir, String[] apps, String[] voiceActions,
                                        String[] contacts, boolean fileChanged) {
@@ -40,9 +39,10 @@ public class GrammarBuilder {
         String wordsFile = outputDir + "words.txt";
         String md5File = outputDir + "md5sum.txt";
 
+        boolean hashChanged = updateHashIfChanged(md5File, apps, voiceActions, contacts);
         return fileChanged || !new File(hclgFile).exists()
                 || !new File(wordsFile).exists()
-                || updateHashIfChanged(md5File, apps, voiceActions, contacts);
+                || hashChanged;
     }
 
     /**
