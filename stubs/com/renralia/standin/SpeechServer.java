@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -42,6 +43,7 @@ public class SpeechServer extends WebSocketServer {
     }
 
     public final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private CountDownLatch latch;
 
     public SpeechServer() throws Exception {
         super(new InetSocketAddress(InetAddress.getByName("speech-server.example"), 55555));
@@ -50,15 +52,12 @@ public class SpeechServer extends WebSocketServer {
 
     /** Starts it and waits until it listens. */
     public static SpeechServer begin() throws Exception {
-        final SpeechServer server = new SpeechServer();
-        final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
-        server.latch = started;
+        SpeechServer server = new SpeechServer();
+        server.latch = new CountDownLatch(1);
         server.start();
-        started.await();
+        server.latch.await();
         return server;
     }
-
-    private java.util.concurrent.CountDownLatch latch;
 
     @Override
     public void onStart() {

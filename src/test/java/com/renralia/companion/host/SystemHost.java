@@ -167,6 +167,16 @@ public class SystemHost extends ShadowContextImpl {
         }
     }
 
+    private static ChannelHandler linkHandler() {
+        try {
+            Field instance = ChannelHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            return (ChannelHandler) instance.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Ends the last app's process before the next app starts, as Android would: its services are
      * destroyed, and what its start kept in static fields (the client, the crash handler, the log
@@ -176,8 +186,14 @@ public class SystemHost extends ShadowContextImpl {
         if (!services.isEmpty()) {
             endLinkThreads();
         }
+        ChannelHandler link = services.isEmpty() ? null : linkHandler();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
+        }
+        if (link != null) {
+            // The link's own thread ends with the process, and with it the reconnect it queues
+            // when the service stops, which would connect in the next app's time.
+            link.getLooper().quit();
         }
         services.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);

@@ -151,14 +151,13 @@ public class SpeechTest {
         assertEquals(Arrays.asList(1, 2, 3), states.subList(0, 3));
         waitFor("the contacts' grammar", () -> {
             try {
-                return model("HCLG.fst").exists()
+                return model("words.txt").exists() && model("md5sum.txt").exists()
                         && new String(Files.readAllBytes(model("HCLG.fst").toPath()), StandardCharsets.UTF_8)
                         .contains("打电话给张三\t<CALL> 张三");
             } catch (java.io.IOException e) {
                 return false;
             }
         });
-        assertTrue(model("words.txt").exists() && model("md5sum.txt").exists());
     }
 
     @Test
