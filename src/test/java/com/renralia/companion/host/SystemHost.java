@@ -167,6 +167,25 @@ public class SystemHost extends ShadowContextImpl {
         }
     }
 
+    /**
+     * A reconnect of the mock link waits 5 s on a thread of its own before it connects; it ends
+     * with the process too, else it would connect in the next app's time.
+     */
+    private static void awaitReconnectThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(LocalTransport.class.getName() + "$3")) {
+                    try {
+                        thread.getKey().join(6000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
     private static ChannelHandler linkHandler() {
         try {
             Field instance = ChannelHandler.class.getDeclaredField("instance");
@@ -197,6 +216,7 @@ public class SystemHost extends ShadowContextImpl {
         }
         services.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        awaitReconnectThreads();
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class}) {
