@@ -141,4 +141,17 @@ public class CompanionLocation {
         public void onProviderDisabled(String provider) {
         }
     };
+
+    /** Takes the system's last known fix again; the last location stays when there is none. */
+    public void refresh() {
+        addLocationCallback(new GeoLocationCallback() {
+            @Override
+            public void onLocationReceived(Location location, String address) {
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+    }
 }

@@ -44,6 +44,10 @@ import com.renralia.companion.music.info.SyncTaskManager;
 import com.renralia.companion.info.CompanionLocation;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
+import com.renralia.speech.SpeechManager;
+import com.renralia.speech.offline.recognizer.GrammarBuilder;
+import com.renralia.speech.offline.recognizer.ModelLoader;
+import com.renralia.speech.online.recognizer.OnlineRecognizerFactory;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.WatchMessenger;
@@ -165,14 +169,49 @@ public class SystemHost extends ShadowContextImpl {
     }
 
     /**
+     * A reconnect of the mock link waits 5 s on a thread of its own before it connects; it ends
+     * with the process too, else it would connect in the next app's time.
+     */
+    private static void awaitReconnectThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(LocalTransport.class.getName() + "$3")) {
+                    try {
+                        thread.getKey().join(6000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private static ChannelHandler linkHandler() {
+        try {
+            Field instance = ChannelHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            return (ChannelHandler) instance.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Ends the last app's process before the next app starts, as Android would: its services are
      * destroyed, and what its start kept in static fields (the client, the crash handler, the log
      * manager, the singletons and the handler registries) goes with the process.
      */
     public static void reset() {
         List<Channel> link = linkChannels();
+        ChannelHandler linkHandler = services.isEmpty() ? null : linkHandler();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
+        }
+        if (linkHandler != null) {
+            // The link's own thread ends with the process, and with it the reconnect it queues
+            // when the service stops, which would connect in the next app's time.
+            linkHandler.getLooper().quit();
         }
         // The link's channels go with the process too: a mock transport stops calling its peer,
         // and no channel reports a state or data to a later app's link.
@@ -194,11 +233,22 @@ public class SystemHost extends ShadowContextImpl {
         }
         services.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        awaitReconnectThreads();
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
                     PreviewCache.class, AccountStore.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (Class<?> type : new Class<?>[] {SpeechManager.class, OnlineRecognizerFactory.class, ModelLoader.class}) {
+                Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (String name : new String[] {"compiler", "lastHash"}) {
+                Field field = GrammarBuilder.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
             }
