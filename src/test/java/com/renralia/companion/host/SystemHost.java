@@ -170,14 +170,16 @@ public class SystemHost extends ShadowContextImpl {
 
     /**
      * A reconnect of the mock link waits 5 s on a thread of its own before it connects; it ends
-     * with the process too, else it would connect in the next app's time.
+     * with the process too.
      */
     private static void awaitReconnectThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(LocalTransport.class.getName() + "$3")) {
                     try {
-                        thread.getKey().join(6000);
+                        // Its channel no longer reports to anyone: cut its wait short.
+                        thread.getKey().interrupt();
+                        thread.getKey().join(1000);
                     } catch (InterruptedException e) {
                         throw new IllegalStateException(e);
                     }
