@@ -24,7 +24,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * errno 2 with the driver's position once a driver is assigned, taxi_pos tells where the driver
  * is and whether it arrived, post_order sets the order's state, nearby lists the free drivers
  * within 3 km, and order_detail describes an order. A test assigns, moves or delivers a driver,
- * and can have the server refuse order ids.
+ * and can have the server refuse order ids. send_code issues a 4-digit SMS code per phone and
+ * submit_code checks it. The one-box API under /route/one-box/public.taxi/api/extra/didi/ keeps
+ * one order per user: order_create and order_cancel take {"user_id"}, order_check?userId= tells
+ * the drivers told of it (step 0) or the driver a test assigned (step 4); answers are
+ * ByteEncoder-wrapped {status, step, errmsg, ...}.
  */
 public class TaxiServer {
     public static final class Order {
@@ -50,6 +54,11 @@ public class TaxiServer {
     }
 
     public final Map<String, Order> orders = new ConcurrentHashMap<>();
+    /** The SMS code issued per phone. */
+    public final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** The one-box order per user id: null while waiting, else the driver {name, card, phone}. */
+    public final Map<String, String[]> oneBoxOrders = new ConcurrentHashMap<>();
+    private final java.util.Random random = new java.util.Random();
     private final List<double[]> freeDrivers = new CopyOnWriteArrayList<>();
     private volatile int refusals;
     private final HttpServer server;
@@ -69,7 +78,57 @@ public class TaxiServer {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
+        server.createContext("/route/one-box/public.taxi/api/extra/didi/", exchange -> {
+            String call = exchange.getRequestURI().getPath().substring("/route/one-box/public.taxi/api/extra/didi/".length());
+            byte[] answer;
+            try {
+                String user = "order_check".equals(call) ? parse(exchange.getRequestURI().getRawQuery()).get("userId")
+                        : new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getString("user_id");
+                answer = com.renralia.watch.common.ByteEncoder.encode(oneBox(call, user).toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
         server.start();
+    }
+
+    /** The waiting one-box order of this user is taken by this driver. */
+    public void assignOneBoxDriver(String userId, String name, String card, String phone) {
+        oneBoxOrders.put(userId, new String[] {name, card, phone});
+    }
+
+    private synchronized JSONObject oneBox(String call, String user) throws JSONException {
+        JSONObject json = new JSONObject().put("status", "success").put("step", 0).put("errmsg", "");
+        switch (call) {
+            case "order_create":
+                oneBoxOrders.put(user, new String[0]);
+                return json;
+            case "order_cancel":
+                return oneBoxOrders.remove(user) == null ? json.put("status", "fail").put("errmsg", "no order") : json;
+            case "order_check":
+                String[] driver = oneBoxOrders.get(user);
+                if (driver == null) {
+                    return json.put("status", "fail").put("step", 9).put("errmsg", "no order");
+                }
+                if (driver.length == 0) {
+                    return json.put("driver_num", freeDrivers.size());
+                }
+                return json.put("step", 4).put("name", driver[0]).put("card", driver[1]).put("phone", driver[2]);
+            default:
+                return json.put("status", "fail").put("step", 9).put("errmsg", "unknown call " + call);
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** The next n order id requests are refused. */
@@ -100,6 +159,12 @@ public class TaxiServer {
         JSONObject json = new JSONObject().put("errno", 0).put("errmsg", "");
         Order order = query.containsKey("order_id") ? orders.get(query.get("order_id")) : byThirdId(query.get("third_id"));
         switch (call) {
+            case "send_code":
+                codes.put(query.get("phone"), String.format("%04d", random.nextInt(10000)));
+                return json;
+            case "submit_code":
+                String code = codes.get(query.get("phone"));
+                return code != null && code.equals(query.get("code")) ? json : error(1, "wrong code");
             case "order_id":
                 if (refusals > 0) {
                     refusals--;

@@ -21,6 +21,7 @@ import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
 import com.renralia.companion.record.RecorderMessageReceiver;
 import com.renralia.companion.playcontrol.MediaControlManager;
+import com.renralia.companion.taxi.PhoneNumMessageReceiver;
 import com.renralia.companion.taxi.TaxiMessageReceiver;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
@@ -124,6 +125,8 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/notify", new StreamManagerReceiver());
         WatchListeners.addListener(new RecorderDataEventReceiver());
         MessageRouter.register("/taxi", new TaxiMessageReceiver());
+        MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
+        MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override

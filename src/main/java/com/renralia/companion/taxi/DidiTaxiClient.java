@@ -61,6 +61,16 @@ public class DidiTaxiClient {
         return get("order_detail", "id", id);
     }
 
+    /** Has the server send the phone its SMS code. */
+    public static void sendVerificationCode(String phone) {
+        get("send_code", "phone", phone);
+    }
+
+    /** True when the code is the one the server sent to this phone. */
+    public static boolean submitCode(String phone, String code) {
+        return isSuccess(get("submit_code", "phone", phone, "code", code));
+    }
+
     private static boolean isSuccess(String result) {
         try {
             return result != null && new JSONObject(result).getInt("errno") == 0;

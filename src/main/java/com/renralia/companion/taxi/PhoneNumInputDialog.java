@@ -65,7 +65,7 @@ public class PhoneNumInputDialog extends Activity implements PhoneNumMessageRece
 			return;
 		}
 		isDialogShowing = true;
-		PhoneNumMessageReceiver.addCancelListener(this);
+		PhoneNumMessageReceiver.addListener(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String json = getIntent().getStringExtra("request");
 		Log.d("tpr", "PhoneNumInputDialog onCreate json = " + json);
@@ -83,7 +83,7 @@ public class PhoneNumInputDialog extends Activity implements PhoneNumMessageRece
 	@Override
 	protected void onDestroy() {
 		isDialogShowing = false;
-		PhoneNumMessageReceiver.removeCancelListener(this);
+		PhoneNumMessageReceiver.removeListener(this);
 		super.onDestroy();
 	}
 

@@ -47,14 +47,14 @@ public class PhoneNumMessageReceiver implements MessageListener {
     }
 	
 	/**
-	 * The activity is launched only after the voice helper reports ready.
+	 * The activity is launched only after the user confirms the voice helper's dialog.
 	 */
 	private void showPhoneNumDialog(final Context context, final String request, final boolean showing){
         WatchHelper.prepareForIntent(context);
         final VoiceDialogHelper helper = new VoiceDialogHelper(context);
-        helper.start(new VoiceDialogHelper.Callback() {
+        helper.show(new VoiceDialogHelper.Callback() {
             @Override
-            public void onReady() {
+            public void onConfirm() {
                 Intent intent = new Intent(context, PhoneNumInputDialog.class);
                 intent.putExtra("request", request);
                 intent.putExtra("showing", showing);
@@ -64,7 +64,7 @@ public class PhoneNumMessageReceiver implements MessageListener {
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
                 helper.dismiss();
             }
         });

@@ -9,7 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renralia.companion.CompanionApplication;
-import com.renralia.companion.ConfirmCodeActivity;
+import com.renralia.companion.taxi.TaxiConfirmCodeActivity;
 import com.renralia.log.Logger;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.MessageListener;
@@ -64,7 +64,7 @@ public class TaxiMessageReceiver implements MessageListener {
 
     private void showCodeInputPrompt(Context context) {
         Logger.info("TaxiMessageReceiver", "showCodeInputPrompt()");
-        Intent intent = new Intent(context, ConfirmCodeActivity.class);
+        Intent intent = new Intent(context, TaxiConfirmCodeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
