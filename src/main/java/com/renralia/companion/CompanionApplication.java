@@ -22,6 +22,7 @@ import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
 import com.renralia.companion.record.RecorderMessageReceiver;
 import com.renralia.companion.playcontrol.MediaControlManager;
+import com.renralia.companion.taxi.PhoneNumMessageReceiver;
 import com.renralia.companion.taxi.TaxiMessageReceiver;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
@@ -126,6 +127,8 @@ public class CompanionApplication extends Application {
         WatchListeners.addListener(new RecorderDataEventReceiver());
         MessageRouter.register("/taxi", new TaxiMessageReceiver());
         MessageRouter.register("/health", new StepSyncHandler());
+        MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
+        MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override
