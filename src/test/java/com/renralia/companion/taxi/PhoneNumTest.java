@@ -50,6 +50,10 @@ public class PhoneNumTest {
 
     @Before
     public void start() throws Exception {
+        // The dialog sets a VM policy that dies on a leaked SQLite object: objects that earlier
+        // apps in this JVM left are finalized first, as their processes would have ended.
+        System.gc();
+        System.runFinalization();
         app = RuntimeEnvironment.getApplication();
         server = new TaxiServer();
         watch = AppHost.pairWatch(app);
