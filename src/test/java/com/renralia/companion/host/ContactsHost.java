@@ -1,7 +1,5 @@
 package com.renralia.companion.host;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * com.android.contacts and call_log): phone rows of contacts, starred contacts, lookup by number,
  * photos (as their thumbnail rows) and calls newest first.
  */
-public class ContactsHost extends ContentProvider {
+public class ContactsHost extends ReadOnlyProvider {
     /** Phone rows: contact id, name, number, starred. */
     public final List<Object[]> phones = new CopyOnWriteArrayList<>();
     /** Calls: number, date. */
@@ -80,28 +78,4 @@ public class ContactsHost extends ContentProvider {
         return cursor;
     }
 
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
 }

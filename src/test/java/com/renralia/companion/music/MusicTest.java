@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +31,7 @@ import com.renralia.android.wearable.proto.model.AssetProto;
 import com.renralia.android.wearable.proto.model.DataItemProto;
 import com.renralia.companion.R;
 import com.renralia.companion.host.AppHost;
+import com.renralia.companion.host.ReadOnlyProvider;
 import com.renralia.companion.music.ui.adapter.MusicPagerAdapter;
 import com.renralia.standin.WatchStandIn;
 
@@ -70,13 +69,8 @@ public class MusicTest {
     private File songFile;
 
     /** The device's media store: its music rows, as the system's media provider serves them. */
-    public static class MediaStoreHost extends ContentProvider {
+    public static class MediaStoreHost extends ReadOnlyProvider {
         static final List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -94,25 +88,6 @@ public class MusicTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Before

@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,6 +38,7 @@ import com.renralia.companion.MessageActivity;
 import com.renralia.companion.NotificationConfig;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.host.AppHost;
+import com.renralia.companion.host.ReadOnlyProvider;
 import com.renralia.companion.host.TelephonyHost;
 import com.renralia.standin.WatchStandIn;
 import com.renralia.stream.NService;
@@ -76,38 +75,14 @@ public class NotificationMirrorTest {
     private ShadowNotificationListenerService listener;
 
     /** The device's text messages: the inbox rows, newest first by date. */
-    public static class SmsProvider extends ContentProvider {
+    public static class SmsProvider extends ReadOnlyProvider {
         static final MatrixCursor inbox = new MatrixCursor(new String[] {"address", "body", "date", "read"});
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return inbox;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Before
