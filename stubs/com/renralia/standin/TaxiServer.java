@@ -7,11 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,7 +66,7 @@ public class TaxiServer {
             String call = exchange.getRequestURI().getPath().substring("/taxi/didi/".length());
             byte[] answer;
             try {
-                answer = answer(call, parse(exchange.getRequestURI().getRawQuery())).toString().getBytes(StandardCharsets.UTF_8);
+                answer = answer(call, JsonServer.parse(exchange.getRequestURI().getRawQuery())).toString().getBytes(StandardCharsets.UTF_8);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -82,7 +79,7 @@ public class TaxiServer {
             String call = exchange.getRequestURI().getPath().substring("/route/one-box/public.taxi/api/extra/didi/".length());
             byte[] answer;
             try {
-                String user = "order_check".equals(call) ? parse(exchange.getRequestURI().getRawQuery()).get("userId")
+                String user = "order_check".equals(call) ? JsonServer.parse(exchange.getRequestURI().getRawQuery()).get("userId")
                         : new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getString("user_id");
                 answer = com.renralia.watch.common.ByteEncoder.encode(oneBox(call, user).toString());
             } catch (JSONException e) {
@@ -236,18 +233,6 @@ public class TaxiServer {
 
     private static JSONObject error(int errno, String errmsg) throws JSONException {
         return new JSONObject().put("errno", errno).put("errmsg", errmsg);
-    }
-
-    private static Map<String, String> parse(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = eq < 0 ? pair : pair.substring(0, eq);
-                query.put(URLDecoder.decode(name, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
     }
 
     public void stop() {
