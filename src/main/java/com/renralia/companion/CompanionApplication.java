@@ -25,6 +25,7 @@ import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
 import com.renralia.companion.record.RecorderMessageReceiver;
 import com.renralia.companion.playcontrol.MediaControlManager;
+import com.renralia.companion.taxi.PhoneNumMessageReceiver;
 import com.renralia.companion.taxi.TaxiMessageReceiver;
 import com.renralia.fitwear.apps.sports.SportsMessageReceiver;
 import com.renralia.log.crash.CrashHandler;
@@ -136,6 +137,8 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/health", new StepSyncHandler());
         MessageRouter.register("/speech", new SpeechMessageReceiver());
         initializeSpeech(ContactManager.getInstance().getContactNames());
+        MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
+        MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override
