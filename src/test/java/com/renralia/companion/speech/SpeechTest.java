@@ -167,7 +167,9 @@ public class SpeechTest {
         stopAfter("打电话给张三");
         assertEquals("打电话给张三", text("/speech/on_speech_end"));
         assertEquals("13800000000", detail(result()).getString("number"));
-        waitFor("the whole partial result", () -> "打电话给张三".equals(text("/speech/on_partial_result")));
+        // Partial results travel on their own: the whole one comes, not necessarily last.
+        waitFor("the whole partial result", () -> watch.messages.stream().anyMatch(m -> m.getPath()
+                .equals("/speech/on_partial_result") && "打电话给张三".equals(new String(m.getData(), StandardCharsets.UTF_8))));
         assertTrue(watch.lastMessage("/speech/on_stop_record") != null);
         assertEquals("/websocket/semantic", server.last().path);
         assertEquals("11500", server.last().params.getString("vad_timeout"));
