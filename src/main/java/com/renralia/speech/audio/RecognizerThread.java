@@ -88,9 +88,9 @@ public class RecognizerThread extends Thread {
 
 	public void cancel() {
 		Logger.debug(logTag, "cancel()");
-		interrupt();
 		cancelled = true;
 		stopRequested = true;
+		interrupt();
 	}
 
 	public boolean isFinished() {
