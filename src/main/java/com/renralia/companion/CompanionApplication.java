@@ -32,13 +32,17 @@ import com.renralia.log.crash.CrashHandler;
 import com.renralia.log.crash.CrashLogger;
 import com.renralia.stream.StreamManagerReceiver;
 import com.renralia.speech.SpeechManager;
+import com.renralia.speech.util.PackageUtil;
 import com.renralia.watch.DataLayerListenerService;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.apps.call.CallMessageReceiver;
 import com.renralia.watch.apps.incall.InCallMessageReceiver;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
+import com.renralia.watch.apps.speech.QueryMessageHandler;
 import com.renralia.watch.apps.speech.SpeechMessageReceiver;
+import com.renralia.watch.apps.speech.SpeechMessageReceiverFit;
+import com.renralia.watch.apps.speech.answer.SpeechResults;
 import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
 import com.renralia.watch.support.LogManager;
 import com.renralia.wear.contacts.ContactBase;
@@ -135,7 +139,12 @@ public class CompanionApplication extends Application {
         WatchListeners.addListener(new RecorderDataEventReceiver());
         MessageRouter.register("/taxi", new TaxiMessageReceiver());
         MessageRouter.register("/health", new StepSyncHandler());
-        MessageRouter.register("/speech", new SpeechMessageReceiver());
+        // Speech's engine runs in its host app: without it, the iFlytek understander hears the
+        // watch, and the watch's typed queries are answered here rather than by the QA server.
+        boolean speechHost = PackageUtil.isPackageInstalled(this, "com.renralia.baiding");
+        SpeechResults.ENABLED = !speechHost;
+        MessageRouter.register("/speech", speechHost ? new SpeechMessageReceiver() : new SpeechMessageReceiverFit());
+        MessageRouter.register("/query", new QueryMessageHandler());
         initializeSpeech(ContactManager.getInstance().getContactNames());
         MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
         MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());

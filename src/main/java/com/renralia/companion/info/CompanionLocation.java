@@ -1,6 +1,8 @@
 package com.renralia.companion.info;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -12,6 +14,7 @@ import com.renralia.companion.CompanionApplication;
 import com.renralia.speech.location.Coordinate;
 import com.renralia.speech.location.Location;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,6 +43,11 @@ public class CompanionLocation {
     /** The last location taken; empty until one is known. */
     public Location getLastLocation() {
         return lastLocation;
+    }
+
+    /** The city of the last fix, as the platform's geocoder names it; "" while it is unknown. */
+    public String getCityName() {
+        return lastLocation.getCity();
     }
 
     /**
@@ -110,6 +118,15 @@ public class CompanionLocation {
     private Location keep(android.location.Location fix) {
         Location location = new Location();
         location.setCoordinate(Coordinate.of(fix.getLatitude(), fix.getLongitude()));
+        try {
+            List<Address> addresses = new Geocoder(CompanionApplication.getInstance())
+                    .getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+            if (addresses != null && !addresses.isEmpty() && addresses.get(0).getLocality() != null) {
+                location.setCity(addresses.get(0).getLocality());
+            }
+        } catch (IOException e) {
+            // no geocoder on the device, or it failed: the city stays unknown
+        }
         lastLocation = location;
         // Taxi and speech read the fix from the "location" preferences.
         CompanionApplication.getInstance().getSharedPreferences("location", Context.MODE_PRIVATE).edit()

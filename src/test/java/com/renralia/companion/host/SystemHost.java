@@ -283,6 +283,9 @@ public class SystemHost extends ShadowContextImpl {
                 field.setAccessible(true);
                 ((Collection<?>) field.get(CompanionLocation.getInstance())).clear();
             }
+            Field lastLocation = CompanionLocation.class.getDeclaredField("lastLocation");
+            lastLocation.setAccessible(true);
+            lastLocation.set(CompanionLocation.getInstance(), new com.renralia.speech.location.Location());
             for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class, DownloadService.class}) {
                 Field field = type.getDeclaredField(type == DownloadService.class ? "services" : "listeners");
                 field.setAccessible(true);

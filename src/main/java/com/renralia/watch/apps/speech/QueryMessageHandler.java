@@ -20,7 +20,7 @@ import com.renralia.speech.location.Location;
 import com.renralia.watch.MessageListener;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchMessenger;
-import com.renralia.watch.apps.speech.answer.AnswerCallback;
+import com.renralia.watch.apps.speech.answer.ResultCallback2;
 import com.renralia.watch.apps.speech.answer.JokeSearch;
 import com.renralia.watch.apps.speech.answer.MovieSearch;
 import com.renralia.watch.apps.speech.answer.NearbySearcher;
@@ -61,7 +61,7 @@ public class QueryMessageHandler implements MessageListener {
                     String[] split = keyword.split("\\+");
                     WeatherUtil.getWeatherInfosByAreaId(text, split[0], split[1], split[2], keyword, resultCallback);
                 } else if (!"zh".equals(context.getResources().getConfiguration().locale.getLanguage())) {
-                    CompanionLocation.getInstance().requestLocation(locationListener);
+                    CompanionLocation.getInstance().addLocationCallback(locationListener);
                 } else {
                     WeatherUtil.getWeatherInfos(text, "", userLocation, keyword, resultCallback);
                 }
@@ -71,7 +71,7 @@ public class QueryMessageHandler implements MessageListener {
                     String[] split = keyword.split("\\+");
                     WeatherUtil.getWeatherInfosByAreaId("", split[0], split[1], split[2], keyword, resultCallback);
                 } else if (!"zh".equals(context.getResources().getConfiguration().locale.getLanguage())) {
-                    CompanionLocation.getInstance().requestLocation(locationListener);
+                    CompanionLocation.getInstance().addLocationCallback(locationListener);
                 } else {
                     WeatherUtil.getWeatherInfos("", "", userLocation, keyword, resultCallback);
                 }
@@ -94,7 +94,7 @@ public class QueryMessageHandler implements MessageListener {
         }
     };
     private static final String searchUrl = "https://" + ServerConfig.HOST + "/search/qa/";
-    private AnswerCallback resultCallback = new AnswerCallback() {
+    private ResultCallback2 resultCallback = new ResultCallback2() {
 
         @Override
         public void onResult(String result) {
@@ -114,7 +114,7 @@ public class QueryMessageHandler implements MessageListener {
             if (null != location) {
                 Log.i("lbj", "onReceiveLocation ");
                 WeatherUtil.getWeatherByLatLng("" + location.getCoordinate().getLatitude(), "" + location.getCoordinate().getLongitude(), keyword, resultCallback);
-                CompanionLocation.getInstance().removeListener(this);
+                CompanionLocation.getInstance().removeLocationCallback(this);
 
             }
         }
@@ -137,7 +137,7 @@ public class QueryMessageHandler implements MessageListener {
             String code = new String(dataEvent.getData());
             QueryParam queryParam = JSON.parseObject(new String(dataEvent.getData()), QueryParam.class);
             keyword = queryParam.keyword;
-            userLocation = CompanionLocation.getInstance().getLocationName();
+            userLocation = CompanionLocation.getInstance().getCityName();
             Log.i("QueryMessageReciver", "path = " + eventPath + "  keyWord = " + keyword + " text = " + code);
             if (!TextUtils.isEmpty(code)) {
                 if (SpeechResults.ENABLED) {
@@ -157,7 +157,7 @@ public class QueryMessageHandler implements MessageListener {
                                 String[] split = keyword.split("\\+");
                                 WeatherUtil.getWeatherInfosByAreaId("", split[0], split[1], split[2], keyword, resultCallback);
                             } else if (!"zh".equals(context.getResources().getConfiguration().locale.getLanguage())) {
-                                CompanionLocation.getInstance().requestLocation(locationListener);
+                                CompanionLocation.getInstance().addLocationCallback(locationListener);
                             } else {
                                 WeatherUtil.getWeatherInfos("", "", userLocation, keyword, resultCallback);
                             }

@@ -238,7 +238,7 @@ public class SpeechMessageReceiverFit implements MessageListener {
 			// Order matters here. Location tracking starts first so the weather and taxi branches
 			// can use it. The mode is read before the session starts so onResult sees it.
 			// Parameters are set before toggleUnderstanding begins the session.
-			CompanionLocation.getInstance().start(appContext);
+			CompanionLocation.getInstance().refresh();
 			parseStartMode(data);
 			configureParams();
 			toggleUnderstanding();
@@ -455,7 +455,7 @@ public class SpeechMessageReceiverFit implements MessageListener {
 			}
 		} else if (!TextUtils.isEmpty(SpeechResults.findFirstContained(
 				appContext.getResources().getStringArray(R.array.constellation), queryText))) {
-			ConstellationService.fetchConstellation(SpeechResults.findFirstContainedIn(
+			ConstellationService.fetchConstellation(SpeechResults.findFirstContained(
 					appContext.getResources().getStringArray(R.array.constellation), queryText),queryText, resultCallback);
 
 		} else {
@@ -773,6 +773,7 @@ public class SpeechMessageReceiverFit implements MessageListener {
 				if (cs.isEmpty()) {
 					watchMessenger.send("/speech/on_result",
 							ByteEncoder.encode(buildNotFoundResponse(response)));
+					return;
 				}
 				ResultBuilder contactsJsonTask = new ResultBuilder(
 						new ContactsJsonTask(cs, ACTION_CODE.CALL, name));
@@ -784,7 +785,7 @@ public class SpeechMessageReceiverFit implements MessageListener {
 	}
 
 	/**
-	 * Same flow as dialContact, built with ContactsJsonTask2 and the SMS action code.
+	 * Same flow as dialContact, built with SmsContactsJsonTask and the SMS action code.
 	 */
 	private void sendSmsContact(String json) {
 		HllResponse response = null;
@@ -820,9 +821,10 @@ public class SpeechMessageReceiverFit implements MessageListener {
 				if (cs.isEmpty()) {
 					watchMessenger.send("/speech/on_result",
 							ByteEncoder.encode(buildNotFoundResponse(response)));
+					return;
 				}
 				ResultBuilder contactsJsonTask = new ResultBuilder(
-						new ContactsJsonTask2(cs, ACTION_CODE.SMS, name));
+						new SmsContactsJsonTask(cs, ACTION_CODE.SMS, name));
 				String respJson = contactsJsonTask.toJson();
 				watchMessenger.send("/speech/on_result",
 						ByteEncoder.encode(respJson));
