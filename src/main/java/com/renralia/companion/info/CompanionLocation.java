@@ -33,6 +33,9 @@ public class CompanionLocation {
 
     private final List<GeoStatusListener> statusListeners = new CopyOnWriteArrayList<GeoStatusListener>();
 
+    /** The platform's geocoder, made on first use. */
+    private Geocoder geocoder;
+
     /** The providers whose updates are asked for. */
     private final Set<String> updating = new HashSet<String>();
 
@@ -119,8 +122,10 @@ public class CompanionLocation {
         Location location = new Location();
         location.setCoordinate(Coordinate.of(fix.getLatitude(), fix.getLongitude()));
         try {
-            List<Address> addresses = new Geocoder(CompanionApplication.getInstance())
-                    .getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+            if (geocoder == null) {
+                geocoder = new Geocoder(CompanionApplication.getInstance());
+            }
+            List<Address> addresses = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty() && addresses.get(0).getLocality() != null) {
                 location.setCity(addresses.get(0).getLocality());
             }

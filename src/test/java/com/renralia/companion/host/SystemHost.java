@@ -286,6 +286,9 @@ public class SystemHost extends ShadowContextImpl {
             Field lastLocation = CompanionLocation.class.getDeclaredField("lastLocation");
             lastLocation.setAccessible(true);
             lastLocation.set(CompanionLocation.getInstance(), new com.renralia.speech.location.Location());
+            Field geocoder = CompanionLocation.class.getDeclaredField("geocoder");
+            geocoder.setAccessible(true);
+            geocoder.set(CompanionLocation.getInstance(), null);
             for (Class<?> type : new Class<?>[] {MessageRouter.class, WatchListeners.class, DownloadService.class}) {
                 Field field = type.getDeclaredField(type == DownloadService.class ? "services" : "listeners");
                 field.setAccessible(true);

@@ -24,6 +24,7 @@ import com.renralia.companion.R;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.host.ContactsHost;
+import com.renralia.companion.info.CompanionLocation;
 import com.renralia.standin.AnswerServer;
 import com.renralia.standin.ToneSpeech;
 import com.renralia.standin.WatchStandIn;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -134,10 +136,14 @@ public class SpeechAnswerTest {
     }
 
     /** The device's last fix, in the city the geocoder names for it. */
-    private void fix(double lat, double lng, String city) {
+    private void fix(double lat, double lng, String city) throws Exception {
         Address address = new Address(Locale.CHINA);
         address.setLocality(city);
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        Geocoder geocoder = new Geocoder(app);
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        Field field = CompanionLocation.class.getDeclaredField("geocoder");
+        field.setAccessible(true);
+        field.set(CompanionLocation.getInstance(), geocoder);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -173,7 +179,142 @@ public class SpeechAnswerTest {
     }
 
     @Test
-    public void nearbyNeedsTheFix() {
+    public void localAnswersOpenTheAppAndTellWhoItIs() {
+        JSONObject calendar = ask("打开日历");
+        assertEquals("control_one", item(calendar).getString("type"));
+        assertEquals("日历", item(calendar).getJSONObject("params").getString("object"));
+        assertEquals(1, item(calendar).getJSONObject("params").getIntValue("action"));
+        assertTrue(item(ask("你是谁")).getJSONObject("params").getString("content").startsWith("你好！我是"));
+    }
+
+    @Test
+    public void lotteryAlmanacConstellationAndDateAnswer() {
+        answers.add("public.lottery", record("双色球第1期"), "name", "双色球");
+        assertEquals("双色球第1期", detail(ask("双色球开奖结果")).getString("name"));
+
+        JSONObject almanac = new JSONObject();
+        almanac.put("yinli", "冬月初一");
+        almanac.put("yi", "出行");
+        almanac.put("yangli", day(1, "yyyy-MM-dd"));
+        answers.add("public.laohuangli", almanac, "date", day(1, "yyyy-MM-dd"));
+        JSONObject tomorrow = ask("明天黄历");
+        assertEquals("almanac_one", item(tomorrow).getString("type"));
+        assertEquals("出行", detail(tomorrow).getString("yi"));
+
+        JSONObject sign = record("白羊座");
+        for (String field : new String[] {"datetime", "color", "qfriend", "summary", "health", "love", "money", "number", "work"}) {
+            sign.put(field, field);
+        }
+        answers.add("public.constellation", sign, "name", "白羊座", "lattype", "today");
+        JSONObject constellation = ask("白羊座今天运势");
+        assertEquals("Constellation_one", item(constellation).getString("type"));
+        assertEquals("qfriend", detail(constellation).getString("QFriend"));
+
+        JSONObject date = item(ask("今天几号")).getJSONObject("params");
+        assertEquals(day(0, "M"), date.getString("month"));
+        assertEquals(day(0, "d"), date.getString("day"));
+        assertTrue(date.getString("week").startsWith("星期"));
+    }
+
+    @Test
+    public void weatherForTheCitySaidOrTheFixesCity() throws Exception {
+        weather.addArea("101020100", "上海", "黄浦", 31.2, 121.5, "晴", 20, 10);
+        weather.addArea("101010100", "北京", "东城", 39.9, 116.4, "雪", 0, -8);
+        JSONObject shanghai = ask("上海天气");
+        assertEquals("weather_one", item(shanghai).getString("type"));
+        JSONObject today = item(shanghai).getJSONObject("params").getJSONArray("pageData").getJSONObject(0);
+        assertEquals("上海", today.getString("location"));
+        assertEquals("晴", today.getString("weather"));
+
+        fix(39.9, 116.4, "北京");
+        JSONObject here = item(ask("今天天气")).getJSONObject("params").getJSONArray("pageData").getJSONObject(0);
+        assertEquals("北京", here.getString("location"));
+        assertEquals("雪", here.getString("weather"));
+    }
+
+    @Test
+    public void callsAnswerWithTheContactOrOnceThatNoneIsFound() {
+        assertEquals("13800000000", detail(ask("打电话给张三")).getString("number"));
+        int before = sent("/speech/on_result").size();
+        JSONObject none = ask("打电话给李四");
+        assertEquals("empty", none.getString("status"));
+        assertEquals(before + 1, sent("/speech/on_result").size());
+    }
+
+    @Test
+    public void messagesNeedABody() {
+        JSONObject sms = ask("发短信给张三说晚上吃饭");
+        assertEquals("public.sms", sms.getJSONObject("content").getString("task"));
+        assertEquals("13800000000", detail(sms).getString("phoneNumber"));
+        say(WITH_RESULT, "发短信给张三");
+        assertEquals(app.getString(R.string.msgbody_can_not_empty),
+                new String(watch.lastMessage("/speech/on_error").getData(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void schedulesAndAppsAnswerHere() throws Exception {
+        JSONObject alarm = item(ask("明天7点的闹钟"));
+        assertEquals("alarm_one", alarm.getString("type"));
+        assertEquals(day(1, "yyyy-MM-dd") + " 07:00:00", alarm.getJSONObject("params").getString("time"));
+
+        JSONObject reminder = item(ask("明天9点提醒我开会"));
+        assertEquals("reminder_one", reminder.getString("type"));
+        assertEquals("开会", reminder.getJSONObject("params").getString("content"));
+        long nine = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(day(1, "yyyy-MM-dd") + " 09:00:00").getTime();
+        assertEquals(nine + java.util.TimeZone.getDefault().getRawOffset() - 8 * 3600 * 1000,
+                reminder.getJSONObject("params").getLongValue("time"));
+
+        assertEquals("countdown_one", item(ask("打开计时器")).getString("type"));
+        JSONObject app = item(ask("打开微信"));
+        assertEquals("control_one", app.getString("type"));
+        assertEquals("微信", app.getJSONObject("params").getString("object"));
+    }
+
+    /** Answers fetched through the one shared path: each asks its task with its arguments. */
+    @Test
+    public void fetchedAnswersAskWithTheirArguments() {
+        String[][] table = {
+            {"600000的股票", "stock", "code", "600000"},
+            {"中央一台今天播什么", "tv", "name", "中央一台", "date", day(0, "yyyy-MM-dd")},
+            {"功夫熊猫电影", "movie", "name", "功夫熊猫"},
+            {"讲个笑话", "joke"},
+            {"宫保鸡丁怎么做", "cookbook", "name", "宫保鸡丁"},
+            {"上海到北京的火车", "train", "from", "上海", "to", "北京"},
+            {"G101次列车", "train", "code", "G101"},
+            {"苹果用英语怎么说", "translation", "content", "苹果"},
+            {"三亚的短租", "shortrent", "city", "三亚"},
+            {"买玫瑰花", "flower", "name", "玫瑰"},
+            {"送女朋友什么礼物", "gift", "name", "女朋友"},
+        };
+        for (String[] row : table) {
+            answers.add("public." + row[1], record(row[0]),
+                    java.util.Arrays.copyOfRange(row, 2, row.length));
+            JSONObject answer = ask(row[0]);
+            assertEquals(row[0], row[1] + "_one", item(answer).getString("type"));
+            assertEquals(row[0], detail(answer).getString("name"));
+        }
+        answers.stop();
+        assertNull(ask("讲个笑话"));
+    }
+
+    /** Answers made from what the understanding itself gives. */
+    @Test
+    public void understoodDataIsAnsweredLocally() throws Exception {
+        Semantics.know("cookbook", "红烧肉", new org.json.JSONObject("{\"data\":{\"result\":[{\"name\":\"红烧肉\"}]}}"));
+        Semantics.know("music", "稻香", new org.json.JSONObject("{\"data\":{\"result\":[{\"name\":\"稻香\"}]}}"));
+        Semantics.know("openQA", "长城有多长", new org.json.JSONObject("{\"answer\":{\"text\":\"两万一千公里\"}}"));
+
+        JSONObject cook = ask("红烧肉怎么做");
+        assertEquals("cookbook_one", item(cook).getString("type"));
+        assertEquals("红烧肉", detail(cook).getString("name"));
+        assertTrue(answers.requests.isEmpty());
+        assertEquals("稻香", detail(ask("我想听稻香")).getString("name"));
+        assertEquals("www.example.com", item(ask("打开网址www.example.com")).getJSONObject("params").getString("websitUrl"));
+        assertEquals("两万一千公里", item(ask("长城有多长")).getJSONObject("params").getString("intelligentanswer"));
+    }
+
+    @Test
+    public void nearbyNeedsTheFix() throws Exception {
         assertEquals("need_location", ask("附近的酒店").getString("status"));
         fix(31.2, 121.5, "上海");
         answers.add("public.nearby", record("和平饭店"), "category", "酒店");
