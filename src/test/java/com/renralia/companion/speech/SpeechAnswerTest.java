@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -25,7 +26,10 @@ import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.host.ContactsHost;
 import com.renralia.companion.info.CompanionLocation;
+import com.renralia.speech.SpeechManager;
 import com.renralia.standin.AnswerServer;
+import com.renralia.standin.QaServer;
+import com.renralia.standin.SpeechServer;
 import com.renralia.standin.ToneSpeech;
 import com.renralia.standin.WatchStandIn;
 import com.renralia.standin.WeatherServer;
@@ -37,10 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -311,6 +318,106 @@ public class SpeechAnswerTest {
         assertEquals("稻香", detail(ask("我想听稻香")).getString("name"));
         assertEquals("www.example.com", item(ask("打开网址www.example.com")).getJSONObject("params").getString("websitUrl"));
         assertEquals("两万一千公里", item(ask("长城有多长")).getJSONObject("params").getString("intelligentanswer"));
+    }
+
+    @Test
+    public void radioAndSmartHomeAreBroadcast() {
+        say(WITH_RESULT, "打开收音机");
+        List<String> components = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getComponent() != null)
+                .map(i -> i.getComponent().flattenToString()).collect(Collectors.toList());
+        assertTrue(components.toString(), components.contains("com.mediatek.FMRadio/com.mediatek.FMRadio.FMRadioActivity"));
+        assertTrue(components.contains("com.caf.fmradio/com.caf.fmradio.FMRadio"));
+        assertTrue(sent("/speech/on_speech_end").stream().anyMatch(m -> m.getData() == null || m.getData().length == 0));
+
+        say(WITH_RESULT, "把客厅的空调调到26度");
+        Intent home = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.renralia.smartcontrol".equals(i.getAction())).findFirst().get();
+        assertEquals(8, home.getExtras().size());
+        assertEquals("空调", home.getStringExtra("device"));
+        assertEquals("26", home.getStringExtra("temp"));
+        assertEquals("客厅", home.getStringExtra("room"));
+    }
+
+    @Test
+    public void taxiGoesFromTheStoredAddress() {
+        say(WITH_RESULT, "打车去机场");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(app.getString(R.string.didi_loaction_fail_tips), ShadowToast.getTextOfLatestToast());
+        assertNull(watch.lastMessage("/speech/on_result"));
+
+        SharedPreferences location = app.getSharedPreferences("location", Context.MODE_PRIVATE);
+        location.edit().putString("address", "人民广场").commit();
+        say(WITH_RESULT, "打车去机场");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        JSONObject taxi = item(answer("/speech/on_result", 0)).getJSONObject("params");
+        assertEquals("人民广场", taxi.getString("startPoi"));
+        assertEquals("机场", taxi.getString("endPoi"));
+        assertEquals("机场", location.getString("endPoi", null));
+    }
+
+    /** Asks as the watch's typed search does, and gives the reply on that path. */
+    private JSONObject query(String keyword) {
+        int before = sent("/query/search").size();
+        send("/query/search", "{\"keyword\":\"" + keyword + "\"}");
+        return answer("/query/search", before);
+    }
+
+    @Test
+    public void typedQueriesAreAnsweredHere() throws Exception {
+        weather.addArea("101020100", "上海", "黄浦", 31.2, 121.5, "晴", 20, 10);
+        fix(31.2, 121.5, "上海");
+        JSONObject forecast = item(query("天气")).getJSONObject("params").getJSONArray("pageData").getJSONObject(0);
+        assertEquals("上海", forecast.getString("location"));
+        assertTrue(weather.requests.toString(), weather.requests.get(0).contains("la=31.2"));
+
+        assertEquals("秒表", item(query("秒表")).getJSONObject("params").getString("object"));
+        long remindAt = item(query("提醒我喝水")).getJSONObject("params").getLongValue("time");
+        assertTrue(Math.abs(remindAt - System.currentTimeMillis() - 5 * 60 * 1000) < 60 * 1000);
+        answers.add("public.train", record("G1"), "from", "上海", "to", "深圳");
+        assertEquals("G1", detail(query("高铁")).getString("name"));
+
+        send("/query/search", "{\"keyword\":\"http://music.example/a.mp3+播放\"}");
+        Intent[] play = new Intent[1];
+        waitFor("the player", () -> (play[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, play[0].getAction());
+        assertEquals("http://music.example/a.mp3", play[0].getDataString());
+        assertEquals("audio/mp3", play[0].getType());
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void typedWeatherInChineseIsUnderstoodThenAskedByCity() throws Exception {
+        weather.addArea("101020100", "上海", "黄浦", 31.2, 121.5, "晴", 20, 10);
+        fix(31.2, 121.5, "上海");
+        // The watch's speech session took the fix.
+        say("{\"startMode\":\"start_mode_only_voice_result\"}", "你好");
+        JSONObject forecast = item(query("天气")).getJSONObject("params").getJSONArray("pageData").getJSONObject(0);
+        assertEquals("上海", forecast.getString("location"));
+        assertTrue(weather.requests.toString(), weather.requests.get(0).startsWith("/WeatherAPI/weather/getCityId {name=上海}"));
+    }
+
+    @Test
+    @Config(application = SpeechTest.HostApp.class)
+    public void withTheHostAppSpeechGoesToTheEngineAndQueriesToTheQaServer() throws Exception {
+        SpeechServer speech = SpeechServer.begin();
+        QaServer qa = new QaServer(getClass().getResourceAsStream("/qa-server.p12"), "standin".toCharArray());
+        try {
+            waitFor("the speech service", () -> SpeechManager.getInstance().isReady());
+            send("/speech/start_record", "start_mode_only_voice_result");
+            for (int i = 0; i < 10; i++) {
+                watch.sendMessage(app.getPackageName(), signature, "/speech/audio", new byte[640]);
+            }
+            waitFor("a speech server connection", () -> speech.last() != null && speech.last().params != null);
+            assertEquals("/websocket/asr", speech.last().path);
+            send("/speech/cancel", "");
+
+            qa.put("长城有多长", "{\"status\":\"success\",\"content\":{\"task\":\"faq\"}}");
+            assertEquals("faq", query("长城有多长").getJSONObject("content").getString("task"));
+            assertEquals("help", qa.requests.get(0).getString("task"));
+        } finally {
+            speech.stop(1000);
+            qa.stop();
+        }
     }
 
     @Test
