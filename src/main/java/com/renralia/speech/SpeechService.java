@@ -35,6 +35,8 @@ import com.renralia.speech.util.SpeechConfig;
 import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Bound service that runs at most one recognition task at a time. The public start, stop and
@@ -372,6 +374,8 @@ public class SpeechService extends Service {
     private boolean hotwordReady = false;
 
     private boolean offlineReady = false;
+    /** Offline setups run one at a time, in the order asked, so the latest lists are built last. */
+    private final ExecutorService offlineSetup = Executors.newSingleThreadExecutor();
 
     private boolean onlineReady = false;
 
@@ -472,9 +476,9 @@ public class SpeechService extends Service {
 
             if(params.getBoolean("params_key_enbale_offline_recognizer", false)) {
                 offlineEnabled = true;
-                // Offline setup runs on its own thread, so this method returns before the model is
+                // Offline setup runs on the setup thread, so this method returns before the model is
                 // ready. Until then, OFFLINE and MIX tasks fall back to online.
-                new Thread() {
+                offlineSetup.execute(new Runnable() {
                     @Override
                     public void run() {
                         // On a failed copy, any file at the model path is deleted, and init is
@@ -495,7 +499,7 @@ public class SpeechService extends Service {
                             Log.e(LOG_TAG, "Failed to initialize offline recognizer, pls download " + workFolder + modelName + " to analyze the reason");
                         }
                     }
-                }.start();
+                });
             }
 
             if(params.getBoolean("params_key_enable_hotword_detector", false)) {
@@ -556,6 +560,7 @@ public class SpeechService extends Service {
         // unregistered.
         cancelRecognition();
         getContentResolver().unregisterContentObserver(settingsObserver);
+        offlineSetup.shutdown();
     }
 
     /**

@@ -45,6 +45,7 @@ import com.renralia.companion.info.CompanionLocation;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.speech.SpeechManager;
+import com.renralia.speech.SpeechService;
 import com.renralia.speech.offline.recognizer.GrammarBuilder;
 import com.renralia.speech.offline.recognizer.ModelLoader;
 import com.renralia.speech.online.recognizer.OnlineRecognizerFactory;
@@ -57,6 +58,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.Collection;
 import java.util.List;
 import java.nio.file.Files;
@@ -209,6 +212,16 @@ public class SystemHost extends ShadowContextImpl {
         ChannelHandler linkHandler = services.isEmpty() ? null : linkHandler();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
+            if (controller.get() instanceof SpeechService) {
+                // Its offline setup ends with the process, before the next app's grammar starts.
+                try {
+                    Field setup = SpeechService.class.getDeclaredField("offlineSetup");
+                    setup.setAccessible(true);
+                    ((ExecutorService) setup.get(controller.get())).awaitTermination(20, TimeUnit.SECONDS);
+                } catch (ReflectiveOperationException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         if (linkHandler != null) {
             // The link's own thread ends with the process, and with it the reconnect it queues

@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 
 import com.renralia.android.wearable.AppKeyGen;
 import com.renralia.companion.CompanionApplication;
+import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.host.ContactsHost;
 import com.renralia.companion.host.SystemHost;
@@ -79,6 +80,8 @@ public class SpeechTest {
         ContactsHost.serve().addContact(1, "张三", "13800000000", false);
         app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         waitFor("the speech service", () -> SpeechManager.getInstance().isReady());
+        waitFor("the contact", () -> ContactManager.getInstance().getContactNames() != null
+                && ContactManager.getInstance().getContactNames().contains("张三"));
         watch = AppHost.pairWatch(app);
         signature = AppKeyGen.getAppKey(app, app.getPackageName()).signature;
     }
