@@ -22,6 +22,7 @@ public class HttpUtil
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("Content-Length", param.length() + "");
 			connection.setDefaultUseCaches(true);
+			connection.setDoOutput(true);
 			
 			OutputStream outputStream = connection.getOutputStream();
 			outputStream.write(param.getBytes());
