@@ -33,6 +33,7 @@ import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.apps.call.CallMessageReceiver;
 import com.renralia.watch.apps.incall.InCallMessageReceiver;
+import com.renralia.watch.apps.report.ReportMessageReceiver;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
 import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
 import com.renralia.watch.support.LogManager;
@@ -129,6 +130,7 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/health", new StepSyncHandler());
         MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
         MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());
+        MessageRouter.register("/report", new ReportMessageReceiver(this));
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override
