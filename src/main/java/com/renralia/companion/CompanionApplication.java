@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.util.LruCache;
 
@@ -37,6 +39,8 @@ import com.renralia.watch.apps.report.ReportMessageReceiver;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
 import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
 import com.renralia.watch.support.LogManager;
+import com.renralia.wear.companion.setup.BluetoothVolumeBroadcastReceiver;
+import com.renralia.wear.companion.setup.WiredHeadsetPlugReceiver;
 
 import java.lang.ref.WeakReference;
 
@@ -139,6 +143,9 @@ public class CompanionApplication extends Application {
             }
         });
         new MediaControlManager(this).start();
+        // Neither broadcast reaches a receiver named in the manifest.
+        registerReceiver(new WiredHeadsetPlugReceiver(), new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+        registerReceiver(new BluetoothVolumeBroadcastReceiver(), new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
     }
 
     /**

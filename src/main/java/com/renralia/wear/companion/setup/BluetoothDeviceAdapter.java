@@ -136,7 +136,7 @@ public class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceAdapter.
 
         public static boolean isWatchDevice(int majorClass) {
             return majorClass >= BluetoothClass.Device.WEARABLE_UNCATEGORIZED
-                    && majorClass <= BluetoothClass.Device.WEARABLE_JOGGING;
+                    && majorClass <= BluetoothClass.Device.WEARABLE_GLASSES;
         }
 
         public static boolean isPhoneDevice(int majorClass) {

@@ -408,7 +408,7 @@ public class ScanDeviceFragment extends StateFragment2 implements View.OnClickLi
 
         @Override
         public void run() {
-          getController().handleEvent("EVENT_FOUND", device);
+          getController().sendEvent("EVENT_FOUND", device);
         }
       });
     }

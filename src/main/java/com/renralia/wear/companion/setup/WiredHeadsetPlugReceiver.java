@@ -31,7 +31,7 @@ public class WiredHeadsetPlugReceiver extends BroadcastReceiver {
     private void sendHeadsetStateCommand(Context context, int wiredHeadsetState) {
         AudioManager audioManager = (AudioManager)context.getSystemService("audio");
         // During an active call, turn Bluetooth SCO off while a wired headset is plugged in and back on when it is removed
-        if(android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK.equals(PhoneStateBroadcastReceiver.callState)){
+        if(android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK.equals(PhoneStateBroadcastReceiver.lastState)){
             // 1 means plugged and 0 means unplugged. Any other value leaves audio routing
             // untouched but is still sent to the watch.
             if(1 == wiredHeadsetState) {
