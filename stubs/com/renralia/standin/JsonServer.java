@@ -57,6 +57,10 @@ public abstract class JsonServer {
     }
 
     protected static String body(HttpExchange exchange) throws IOException {
+        return new String(bytes(exchange), StandardCharsets.UTF_8);
+    }
+
+    protected static byte[] bytes(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
             byte[] buffer = new byte[8192];
@@ -64,7 +68,7 @@ public abstract class JsonServer {
                 body.write(buffer, 0, n);
             }
         }
-        return body.toString("UTF-8");
+        return body.toByteArray();
     }
 
     protected static void answer(HttpExchange exchange, String contentType, byte[] answer) throws IOException {

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.renralia.companion.R;
+import com.renralia.companion.account.network.CallbackRequest;
 import com.renralia.companion.account.network.RequestDispatcher;
 import com.renralia.companion.account.network.api.AccountInfo;
 import com.renralia.companion.account.network.api.LoginRequestBean;
 import com.renralia.companion.account.network.api.LoginResponseBean;
-import com.renralia.companion.account.network.ResponseCallback;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.account.util.AccountUtils;
 import com.renralia.companion.account.util.PasswordHasher;
@@ -192,8 +192,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginRequestBean.setPassword(PasswordHasher.hash(passwordEditText.getText().toString()));
         loginRequestBean.setDeviceId(DeviceIdUtil.getDeviceId(this));
 
-        RequestDispatcher.login(this, loginRequestBean,
-                new ResponseCallback<LoginResponseBean>() {
+        RequestDispatcher.send(this, loginRequestBean,
+                new CallbackRequest.ResponseCallback<LoginResponseBean>() {
                     @Override
                     public void onSuccess(LoginResponseBean responseBean, boolean completed) {
                         // Callbacks with completed false change nothing here. Only the final one

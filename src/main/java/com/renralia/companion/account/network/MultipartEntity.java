@@ -67,6 +67,7 @@ public class MultipartEntity implements HttpEntity {
             while ((bytesRead = dis.read(buffer)) != -1) {
                 output.write(buffer, 0, bytesRead);
             }
+            output.write(lineSeparator.getBytes());
             output.flush();
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,11 +1,12 @@
 package com.renralia.companion.account.network.api;
 
-import java.io.Serializable;
+import com.alibaba.fastjson.JSONObject;
 
 /**
- * The signed-in user's account and profile.
+ * The signed-in user's account and profile. Sent as it is, it is the profile update of its
+ * session's account.
  */
-public class AccountInfo implements Serializable {
+public class AccountInfo extends RequestBean<ResponseBean> {
 
     private String accountId;
     private String sessionId;
@@ -15,6 +16,23 @@ public class AccountInfo implements Serializable {
     private String birthday;
     private String height;
     private String weight;
+    private int sex;
+    private String home;
+    private String company;
+
+    /**
+     * The account of a LoginResponseBean's result, with the phone it was signed in with.
+     */
+    public static AccountInfo parseFrom(JSONObject result, String phone) {
+        AccountInfo info = result.toJavaObject(AccountInfo.class);
+        info.setPhoneNumber(phone);
+        return info;
+    }
+
+    @Override
+    public String restMethod() {
+        return "profile";
+    }
 
     public String getAccountId() {
         return accountId;
@@ -78,5 +96,32 @@ public class AccountInfo implements Serializable {
 
     public void setWeight(String weight) {
         this.weight = weight;
+    }
+
+    /**
+     * The ordinal of AccountConstant.Sex; 0 when not set.
+     */
+    public int getSex() {
+        return sex;
+    }
+
+    public void setSex(int sex) {
+        this.sex = sex;
+    }
+
+    public String getHome() {
+        return home;
+    }
+
+    public void setHome(String home) {
+        this.home = home;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public void setCompany(String company) {
+        this.company = company;
     }
 }
