@@ -165,13 +165,13 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // layout and init things
         initMainList();
 
-        MemoryMonitor.log();
+        MemoryMonitor.logMemoryInfo();
 
         CompanionApplication.setCurrentActivity(this);
         if (isBluetoothConnected() && NetworkUtils.isNetworkAvailable(this)) {
             // The switch configuration is fetched only when the stored Bluetooth flag is set and a
             // network is available. The device info goes in the query.
-            new SwitchConfigTask().execute(new String[]{"http://config.example/fitwearshop/switchs.json?m="
+            new HttpFetchTask().execute(new String[]{"http://config.example/fitwearshop/switchs.json?m="
                     + AppStoreDeviceInfo.getDeviceInfo(this)});
         }
     }
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         AccountStore.getInstance(this).unregisterListener(this);
         // This matches the registration in onCreate.
         settings.unregisterOnSharedPreferenceChangeListener(this);
-        MemoryMonitor.log();
+        MemoryMonitor.logMemoryInfo();
 
         super.onDestroy();
     }
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         syncAppText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppListSync.getInstance().sync();
+                AppListSync.getInstance().requestAppList();
                 syncAppText.setEnabled(false);
                 syncAppText.setTextColor(getResources().getColor(R.color.text_light_gray));
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.sync_app_ing), Toast.LENGTH_SHORT).show();
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                     }
                     info.setName(name);
                     info.setNumber(number);
-                    info.setPhoto(contactPhoto);
+                    info.setAvatar(contactPhoto);
                     // Each contact is inserted at the front, so the list and the batches sent to
                     // the watch are in reverse cursor order.
                     contacts.add(0,info);
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     public void onConnected(Bundle connectionHint) {
         Wearable.NodeApi.addListener(apiClient, this);
         checkWatchNodes();
-        AppListSync.getInstance().sync();
+        AppListSync.getInstance().requestAppList();
     }
 
     @Override

@@ -25,6 +25,9 @@ import com.renralia.android.channel.ChannelManager;
 import com.renralia.android.node.bluetooth.local.LocalTransport;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.BatteryInfoDispatcher;
+import com.renralia.companion.BitmapDispatcher;
+import com.renralia.companion.LongDispatcher;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.watchface.cache.PreviewCache;
@@ -197,11 +200,15 @@ public class SystemHost extends ShadowContextImpl {
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
-                    PreviewCache.class, AccountStore.class}) {
+                    PreviewCache.class, AccountStore.class, BatteryInfoDispatcher.class, LongDispatcher.class,
+                    BitmapDispatcher.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field bitmapListener = BitmapDispatcher.class.getDeclaredField("listener");
+            bitmapListener.setAccessible(true);
+            bitmapListener.set(null, null);
             Field contacts = ContactManager.class.getDeclaredField("sInstance");
             contacts.setAccessible(true);
             contacts.set(null, null);
