@@ -26,14 +26,14 @@ import com.renralia.companion.base.BaseActivity;
 import com.renralia.companion.common.DebugLog;
 import com.renralia.companion.settings.DeviceSettings;
 import com.renralia.companion.view.ConfirmDialog;
-import com.renralia.companion.view.draggable.animator.DraggableItemAnimator;
-import com.renralia.companion.view.draggable.decoration.DividerItemDecoration;
-import com.renralia.companion.view.draggable.decoration.ShadowItemDecoration;
-import com.renralia.companion.view.draggable.dragdrop.DraggableItemAdapter;
-import com.renralia.companion.view.draggable.dragdrop.ItemDraggableRange;
-import com.renralia.companion.view.draggable.dragdrop.RecyclerViewDragDropManager;
-import com.renralia.companion.view.draggable.utils.AbstractDraggableItemViewHolder;
-import com.renralia.companion.view.draggable.utils.WrapperAdapterUtils;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.renralia.watch.WatchMessenger;
 import com.renralia.wear.quickcard.QuickCardInfo;
 import com.renralia.wear.quickcard.QuickCardStore;
@@ -85,7 +85,7 @@ public class CardManageActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this);
         dragManager = new RecyclerViewDragDropManager();
-        dragManager.setItemShadowDrawable((NinePatchDrawable) getResources().getDrawable(R.drawable.material_shadow_z3));
+        dragManager.setDraggingItemShadowDrawable((NinePatchDrawable) getResources().getDrawable(R.drawable.material_shadow_z3));
         dragManager.setInitiateOnLongPress(false);
         cardAdapter = new CardAdapter();
         // The RecyclerView gets the drag manager's wrapper, not cardAdapter itself.
@@ -96,8 +96,8 @@ public class CardManageActivity extends BaseActivity {
         recyclerView.setItemAnimator(animator);
         // Elevation shadows exist only from API 21, so older devices draw a nine-patch shadow
         // under each row.
-        if(Build.VERSION.SDK_INT < 21) recyclerView.addItemDecoration(new ShadowItemDecoration((NinePatchDrawable) getResources().getDrawable(R.drawable.material_shadow_z1)));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(R.color.divider), true));
+        if(Build.VERSION.SDK_INT < 21) recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) getResources().getDrawable(R.drawable.material_shadow_z1)));
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(getResources().getDrawable(R.color.divider), true));
         // The drag manager is attached last, after the adapter, animator and decorations are set.
         dragManager.attachRecyclerView(recyclerView);
     }
@@ -148,8 +148,8 @@ public class CardManageActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // The drag manager is paused before super.onPause().
-        dragManager.pause();
+        // Any drag under way is cancelled before super.onPause().
+        dragManager.cancelDrag();
         super.onPause();
         MobclickAgent.onPause(this);
     }
@@ -168,7 +168,7 @@ public class CardManageActivity extends BaseActivity {
             recyclerView = null;
         }
         if (wrappedAdapter != null) {
-            WrapperAdapterUtils.releaseWrappedAdapter(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
         layoutManager = null;
@@ -411,7 +411,7 @@ public class CardManageActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemMove(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             if (fromPosition == toPosition) {
                 return;
             }
@@ -437,6 +437,21 @@ public class CardManageActivity extends BaseActivity {
                 QuickCardStore.save(client, items.get(i).card, authority);
                 counter++;
             }
+        }
+
+        @Override
+        public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+            return true;
+        }
+
+        @Override
+        public void onItemDragStarted(int position) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+            notifyDataSetChanged();
         }
 
         private void showOneboxCount(CardViewHolder holder, int count) {

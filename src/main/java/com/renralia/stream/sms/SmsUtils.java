@@ -13,6 +13,15 @@ import android.telephony.SmsManager;
  */
 public class SmsUtils {
 
+    /**
+     * Turns the watch's SMS pop-up on or off: the "message_sms" flag of the notification centre,
+     * which NService reads.
+     */
+    public static void enableSmsPopup(Context context, boolean enabled) {
+        context.getSharedPreferences("notification_center_config", Context.MODE_PRIVATE).edit()
+                .putBoolean("message_sms", enabled).apply();
+    }
+
     public static boolean hasKitKat() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
