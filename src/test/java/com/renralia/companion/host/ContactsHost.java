@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The device's contacts and call log, as its providers serve them to the app (authorities
  * com.android.contacts and call_log): phone rows of contacts, starred contacts, lookup by number,
- * photos (as their thumbnail rows) and calls newest first.
+ * photos (as their thumbnail rows) and calls newest first. Phone rows come in the projection's
+ * column order, as a provider gives them.
  */
 public class ContactsHost extends ReadOnlyProvider {
     /** Phone rows: contact id, name, number, starred. */
@@ -61,11 +63,18 @@ public class ContactsHost extends ReadOnlyProvider {
         }
         if (path.size() >= 2 && path.get(0).equals("data") && path.get(1).equals("phones")) {
             String number = path.size() == 4 ? path.get(3).replace(" ", "") : null;
-            MatrixCursor cursor = new MatrixCursor(new String[] {"contact_id", "data2", "display_name", "data1", "sort_key"});
+            List<String> columns = Arrays.asList("contact_id", "data2", "display_name", "data1", "sort_key", "photo_id");
+            String[] wanted = projection == null ? columns.toArray(new String[0]) : projection;
+            MatrixCursor cursor = new MatrixCursor(wanted);
             for (Object[] phone : phones) {
                 boolean ofContact = selection == null || selection.equals("contact_id=" + phone[0]);
                 if (ofContact && (number == null || number.equals(phone[2]))) {
-                    cursor.addRow(new Object[] {phone[0], 2, phone[1], phone[2], phone[1]});
+                    Object[] values = {phone[0], 2, phone[1], phone[2], phone[1], 0L};
+                    Object[] row = new Object[wanted.length];
+                    for (int i = 0; i < wanted.length; i++) {
+                        row[i] = values[columns.indexOf(wanted[i])];
+                    }
+                    cursor.addRow(row);
                 }
             }
             return cursor;
