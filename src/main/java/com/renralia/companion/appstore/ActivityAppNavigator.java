@@ -26,7 +26,7 @@ public class ActivityAppNavigator implements AppNavigator {
         Intent intent = new Intent();
         // The "_id" extra is the info name when info is present, otherwise the package name. The
         // params bundle is not used.
-        intent.putExtra("_id", data.info == null ? data.packageName : data.info.getName());
+        intent.putExtra("_id", data.info == null ? data.packageName : data.info.getSummary());
         intent.setClass(activity, AppDetailActivity.class);
         activity.startActivity(intent);
     }

@@ -55,7 +55,7 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
                     finish();
                     break;
                 case R.id.clear_history:
-                    controller.clearSearchHistory(AppSearchActivity.this);
+                    controller.showHistory(AppSearchActivity.this);
                     break;
                 default:
                     // Any other view using this listener must be a TextView, because its text is
@@ -130,7 +130,7 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
     @Override
     protected void onResume() {
         super.onResume();
-        // The controller's callbacks (setHistory, setPresenter) reach this view only between
+        // The controller's callbacks (setTags, setPresenter) reach this view only between
         // onResume and onPause.
         getController().register(this);
     }
@@ -146,7 +146,7 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
     }
 
     @Override
-    public void setHistory(List<String> data) {
+    public void setTags(List<String> data) {
         this.historyList = data;
         refreshHistory();
     }
@@ -180,7 +180,7 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
     }
 
     @Override
-    public String getVersionKey() {
+    public String getKey() {
         return null;
     }
 
@@ -189,7 +189,6 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
         this.controller = presenter;
     }
 
-    @Override
     public boolean needsLogin() {
         return false;
     }
@@ -219,7 +218,7 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
     private void performSearch(String query) {
         // Hides history and hot words while results are shown. The next edit brings them back.
         mainContent.setVisibility(View.GONE);
-        controller.search(query);
+        controller.addHistory(query);
         searchFragment.submitQuery(query);
         searchInput.clearFocus();
         hideKeyboard(searchInput);

@@ -65,7 +65,7 @@ public class AppStoreActivity extends AppBaseActivity implements AppMainControll
 
                 // The error page itself is the retry button.
                 case R.id.error_page:
-                    controller.retry();
+                    controller.loadChannel();
                     break;
 
                 default:
@@ -162,7 +162,7 @@ public class AppStoreActivity extends AppBaseActivity implements AppMainControll
     protected void onPause() {
         getController().unregister(this);
         super.onPause();
-        // Saved here and applied in showApps, after the adapter has the new categories.
+        // Saved here and applied in setCategories, after the adapter has the new categories.
         currentTab = viewPager.getCurrentItem();
         MobclickAgent.onPause(this);
     }
@@ -173,7 +173,7 @@ public class AppStoreActivity extends AppBaseActivity implements AppMainControll
     }
 
     @Override
-    public void showApps(List<NamedValue> data) {
+    public void setCategories(List<NamedValue> data) {
         progressBar.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
         tabsPanel.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class AppStoreActivity extends AppBaseActivity implements AppMainControll
 
     @Override
     public void setLoading(boolean loading) {
-        // setLoading(false) does nothing. The progress bar is hidden only by showApps or
+        // setLoading(false) does nothing. The progress bar is hidden only by setCategories or
         // showMessage.
         if (loading) {
             progressBar.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class AppStoreActivity extends AppBaseActivity implements AppMainControll
     }
 
     @Override
-    public String getVersionKey() {
+    public String getKey() {
         return null;
     }
 
@@ -229,13 +229,12 @@ public class AppStoreActivity extends AppBaseActivity implements AppMainControll
         this.controller = presenter;
     }
 
-    @Override
     public boolean needsLogin() {
         return false;
     }
 
     @Override
-    public void setMineTipVisible(boolean visible) {
+    public void setHasDownloading(boolean visible) {
         mineAppTip.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

@@ -120,7 +120,7 @@ public class AppStoreListActivity extends AppBaseActivity implements AppMainCont
     }
 
     @Override
-    public String getVersionKey() {
+    public String getKey() {
         return null;
     }
 
@@ -129,19 +129,18 @@ public class AppStoreListActivity extends AppBaseActivity implements AppMainCont
         this.controller = presenter;
     }
 
-    @Override
     public boolean needsLogin() {
         return false;
     }
 
     @Override
-    public void setMineTipVisible(boolean visible) {
+    public void setHasDownloading(boolean visible) {
         mineAppTip.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public AppQueryType getQueryType() {
-        // This screen only asks the controller for the mine-app tip state, which setMineTipVisible
+        // This screen only asks the controller for the mine-app tip state, which setHasDownloading
         // applies.
         return AppQueryType.APP_MINE_TIP;
     }

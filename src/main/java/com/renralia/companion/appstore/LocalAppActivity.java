@@ -50,11 +50,11 @@ public class LocalAppActivity extends AppBaseActivity implements OnScrollListene
                 break;
             }
             // "Replace all" asks the presenter to update every entry from the last non-empty
-            // showApps call. Before such a call it does nothing.
+            // setApps call. Before such a call it does nothing.
             case R.id.app_opt:
             	if(apps != null && apps.size() > 0) {
             		for(DownloadEntry download : apps) {
-            			presenter.updateApp(download);
+            			presenter.startDownload(download);
             		}
             	}
             	break;
@@ -104,12 +104,12 @@ public class LocalAppActivity extends AppBaseActivity implements OnScrollListene
         super.onResume();
         // It registers in onResume and unregisters in onPause, so controller callbacks arrive only
         // while the screen is in the foreground.
-        getController().registerView(this);
+        getController().register(this);
     }
 
     @Override
     protected void onPause() {
-        getController().unregisterView(this);
+        getController().unregister(this);
         super.onPause();
     }
 
@@ -141,7 +141,7 @@ public class LocalAppActivity extends AppBaseActivity implements OnScrollListene
     }
 
     @Override
-    public String getVersionKey() {
+    public String getKey() {
         return "fitwear_version";
     }
 
@@ -150,7 +150,6 @@ public class LocalAppActivity extends AppBaseActivity implements OnScrollListene
         this.presenter = presenter;
     }
 
-    @Override
     public boolean needsLogin() {
         return false;
     }
@@ -176,7 +175,7 @@ public class LocalAppActivity extends AppBaseActivity implements OnScrollListene
     }
 
     @Override
-    public void showApps(List<DownloadEntry> items) {
+    public void setApps(List<DownloadEntry> items) {
         // A null or empty list shows the empty view and hides the action bar. In that case apps
         // keeps its previous value.
         if (items == null || items.size() == 0) {
@@ -195,7 +194,7 @@ public class LocalAppActivity extends AppBaseActivity implements OnScrollListene
             // shown through the platform's size formatter in the button label.
             long totalSize = 0l;
             for(DownloadEntry download : items) {
-            	totalSize += download.info.getFileSize();
+            	totalSize += download.info.getDownloadedBytes();
             }
             String sizeStr = Formatter.formatFileSize(this, totalSize);
             optButton.setText("全部替换 ("+sizeStr+")");

@@ -97,12 +97,12 @@ public class MineAppActivity extends AppBaseActivity implements AppMainControlle
             // then snaps it to offset 0.
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                tabStrip.setScrollPosition(position, positionOffset);
+                tabStrip.setSelectionOffset(position, positionOffset);
             }
 
             @Override
             public void onPageSelected(int position) {
-                tabStrip.setScrollPosition(position, 0f);
+                tabStrip.setSelectionOffset(position, 0f);
             }
 
             @Override
@@ -122,12 +122,12 @@ public class MineAppActivity extends AppBaseActivity implements AppMainControlle
     protected void onResume() {
         super.onResume();
         // The controller sees this view only between onResume and onPause.
-        getController().registerView(this);
+        getController().register(this);
     }
 
     @Override
     protected void onPause() {
-        getController().unregisterView(this);
+        getController().unregister(this);
         super.onPause();
     }
 
@@ -154,7 +154,7 @@ public class MineAppActivity extends AppBaseActivity implements AppMainControlle
     }
 
     @Override
-    public String getVersionKey() {
+    public String getKey() {
         return null;
     }
 
@@ -165,7 +165,6 @@ public class MineAppActivity extends AppBaseActivity implements AppMainControlle
     public void setPresenter(AppMainController.AppCallback presenter) {
     }
 
-    @Override
     public boolean needsLogin() {
         return false;
     }
@@ -174,7 +173,7 @@ public class MineAppActivity extends AppBaseActivity implements AppMainControlle
      * The badge is hidden for zero or negative counts. Otherwise it shows the number.
      */
     @Override
-    public void setLocalCount(int count) {
+    public void setDownloadingCount(int count) {
         if (count > 0) {
             localCountView.setVisibility(View.VISIBLE);
             localCountView.setText(String.valueOf(count));
@@ -184,7 +183,7 @@ public class MineAppActivity extends AppBaseActivity implements AppMainControlle
     }
 
     @Override
-    public void setDownloadCount(int count) {
+    public void setMineCount(int count) {
         if (count > 0) {
             downloadCountView.setVisibility(View.VISIBLE);
             downloadCountView.setText(String.valueOf(count));

@@ -53,7 +53,7 @@ public class NotificationHelper {
                 getString(R.string.fitwear_version_notify));
 
         for (DownloadEntry download : downloads) {
-            builder.append(download.info.getName()).append(",");
+            builder.append(download.info.getSummary()).append(",");
         }
 
         if (builder.length() > 0) {

@@ -309,7 +309,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
             }
 
             @Override
-            public void addDownload(DownloadEntry app)
+            public void startDownload(DownloadEntry app)
             {
                 downloadManager.addTask(app);
             }
@@ -333,7 +333,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
             }
 
             @Override
-            public void loadMoreList(AppListView view)
+            public void loadMore(AppListView view)
             {
                 String nodeCode = view.getKey();
                 // The literal string "null" is treated the same as a missing key.
@@ -422,7 +422,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     @Override
     protected void findRequest(AppRequest request)
     {
-        AppQueryType route = request.getType();
+        AppQueryType route = request.getQueryType();
         switch (route)
         {
         case APP_LIST:
@@ -493,9 +493,9 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
             AppListAdapter.ScrollState state = appDataStore.getScrollState();
             // Comments are loaded only when the scroll state does not already belong to this app's
             // id.
-            if (state == null || state.firstVisible != app.info.getAppId())
+            if (state == null || state.firstVisible != app.info.getStatus())
             {
-                new CommentLoader(app.info.getAppId(), createController(commentView), 1, appDataStore).loadComments();
+                new CommentLoader(app.info.getStatus(), createController(commentView), 1, appDataStore).loadComments();
             }
         }
     }
@@ -554,7 +554,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     {
         for (AppRequest request : getRequests())
         {
-            if (request.getType() == type)
+            if (request.getQueryType() == type)
             {
                 return request;
             }
@@ -635,7 +635,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
         AppListAdapter.ScrollState state = appDataStore.getScrollState();
         DownloadEntry app = appDataStore.getApp(view.getKey());
         // The comments are applied only when the scroll state belongs to this app's id.
-        if (app != null && state != null && state.firstVisible == app.info.getAppId())
+        if (app != null && state != null && state.firstVisible == app.info.getStatus())
         {
             view.setComments(state.filter);
         }
@@ -744,7 +744,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
         AppRequest request = (AppRequest) findRequestByKey(app.errorCode);
         if (request != null && request instanceof AppActionView)
         {
-            ((AppActionView) request).onAppInstalled(app);
+            ((AppActionView) request).addApp(app);
         }
     }
 
@@ -855,9 +855,9 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     }
 
     @Override
-    public void onAppStatus(AppListAdapter.DetailResult page)
+    public void onAppStatus(AppListAdapter.AppItemResult page)
     {
-        AppRequest request = (AppRequest) findRequestByKey(page.key);
+        AppRequest request = (AppRequest) findRequestByKey(page.code);
         if (request instanceof DetailView)
         {
             ((DetailView) request).setAppUpdate(page.item);
@@ -878,7 +878,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     public void onAppUpdate(AppListAdapter.AppQuery query)
     {
         // The view may be null. Items are still tagged in that case, but nothing is shown.
-        SearchView view = (SearchView) findRequestByKey(query.key);
+        SearchView view = (SearchView) findRequestByKey(query.code);
         ArrayList<DownloadEntry> items = null;
         if (query != null && query.result != null && query.result.items != null && query.result.items.size() > 0)
         {
@@ -926,12 +926,12 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     }
 
     @Override
-    public void onDownloadEvent(AppListBase.Request request)
+    public void onDownloadEvent(AppListBase.TabItem item)
     {
-        AppRequest appRequest = (AppRequest) findRequestByKey(request.code);
+        AppRequest appRequest = (AppRequest) findRequestByKey(item.id);
         if (appRequest != null)
         {
-            appRequest.setLoading(request.items);
+            appRequest.showMessage(item.title);
         }
     }
 
@@ -947,7 +947,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
         AppRequest request = (AppRequest) findRequestByKey(entry.errorCode);
         if (request != null && request instanceof AppActionView)
         {
-            ((AppActionView) request).onAppRemoved(entry);
+            ((AppActionView) request).removeApp(entry);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
 
         public void loadSearch(String keyword, AppRequest request);
 
-        public void loadMoreList(AppListView listView);
+        public void loadMore(AppListView listView);
 
         public void refreshList(AppListView listView);
 
@@ -1049,7 +1049,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
 
         public void openAppDetail(DownloadEntry app, Bundle bundle);
 
-        public void addDownload(DownloadEntry app);
+        public void startDownload(DownloadEntry app);
 
         void installApp(DownloadEntry downloadEntry);
 
@@ -1068,7 +1068,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
 
         public void setRefreshing(boolean refreshing);
 
-        AppQueryType getType();
+        AppQueryType getQueryType();
 
         String getKey();
     }
@@ -1076,9 +1076,9 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     public interface AppActionView extends AppMainController.AppRequest
     {
 
-        public void onAppInstalled(DownloadEntry app);
+        public void addApp(DownloadEntry app);
 
-        public void onAppRemoved(DownloadEntry app);
+        public void removeApp(DownloadEntry app);
     }
 
     /**

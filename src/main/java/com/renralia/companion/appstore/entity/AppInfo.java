@@ -163,6 +163,13 @@ public class AppInfo {
 		this.apkPath = apkPath;
 	}
 
+	/**
+	 * The text of what changed in this version; no store answer fills it yet.
+	 */
+	public String getChangelog() {
+		return description;
+	}
+
 	public String getLocalPath() {
         return localPath;
     }

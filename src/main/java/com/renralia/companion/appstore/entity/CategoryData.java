@@ -8,9 +8,12 @@ import java.util.List;
 public class CategoryData {
 
     /**
-     * Only items has a getter, so rating, ids and count can be set from outside the package but
-     * not read.
+     * The average score.
      */
+    public float getRating() {
+        return rating;
+    }
+
     public void setRating(float rating) {
         this.rating = rating;
     }

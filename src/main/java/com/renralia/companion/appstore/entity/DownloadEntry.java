@@ -43,6 +43,10 @@ public class DownloadEntry {
     public String title;
     public boolean installed = false;
     public AppInfo info;
+    /**
+     * The APK of this app kept on the phone, once there is one.
+     */
+    public String localPath;
 
     public DownloadEntry() {
     }
@@ -59,8 +63,9 @@ public class DownloadEntry {
         versionName = info.versionName;
         versionCode = info.versionCode;
         flag = 1;
-        // installed is true only for a positive meta-data integer. A missing key reads as 0.
-        installed = info.applicationInfo.metaData.getInt("com.renralia.fitwear.app")>0;
+        // installed is true only for a positive meta-data integer. A missing key or meta-data reads as 0.
+        installed = info.applicationInfo.metaData != null
+                && info.applicationInfo.metaData.getInt("com.renralia.fitwear.app")>0;
     }
 
     /**

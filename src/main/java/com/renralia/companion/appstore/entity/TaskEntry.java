@@ -5,8 +5,20 @@ package com.renralia.companion.appstore.entity;
  */
 public class TaskEntry {
     /**
-     * Setter-only holder. Fields are package-private and stay zero or null until set.
+     * As a comment: url the nickname, author the text, progress the score.
      */
+    public String getUrl() {
+        return url;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }

@@ -234,6 +234,53 @@ public class AppListAdapter extends AppListBase {
         }
     }
 
+    /**
+     * Adds the installed apps that the list lacks, as setInstalledApps would.
+     */
+    public void addInstalledApps(ArrayList<DownloadEntry> apps) {
+        ArrayList<DownloadEntry> all = new ArrayList<DownloadEntry>(installedApps);
+        for (DownloadEntry app : apps) {
+            if (indexOfInstalled(all, app.packageName) < 0) {
+                all.add(app);
+            }
+        }
+        setInstalledApps(all);
+    }
+
+    public void removeInstalledApps(ArrayList<DownloadEntry> apps) {
+        for (DownloadEntry app : apps) {
+            int index = indexOfInstalled(installedApps, app.packageName);
+            if (index >= 0) {
+                installedApps.remove(index);
+            }
+        }
+    }
+
+    /**
+     * Puts each app's new version in place of its old entry.
+     */
+    public void updateInstalledApps(ArrayList<DownloadEntry> apps) {
+        ArrayList<DownloadEntry> all = new ArrayList<DownloadEntry>(installedApps);
+        for (DownloadEntry app : apps) {
+            int index = indexOfInstalled(all, app.packageName);
+            if (index >= 0) {
+                all.set(index, app);
+            } else {
+                all.add(app);
+            }
+        }
+        setInstalledApps(all);
+    }
+
+    private static int indexOfInstalled(List<DownloadEntry> list, String packageName) {
+        for (int i = 0; i < list.size(); i++) {
+            if (TextUtils.equals(list.get(i).packageName, packageName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // Puts apps that can be upgraded first.
     public static class AppComparator implements Comparator<Object> {
         @Override

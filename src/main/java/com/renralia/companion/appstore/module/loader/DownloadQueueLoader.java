@@ -102,7 +102,7 @@ public class DownloadQueueLoader extends RequestController implements Response.E
                 for (DownloadEntry entry : installed) {
                     // Entries that already have a downloadState are not started again.
                     if (entry.downloadState == null) {
-                        downloader.startTask(entry);
+                        downloader.forceAddTask(entry);
                     }
                 }
             }

@@ -132,7 +132,7 @@ public class AppDownloadAdapter extends BaseAdapter {
 		holder.actionButton.setTag(item);
 		holder.actionButton.setOnClickListener(secondaryActionListener);
 		// When info is null the title comes from label, which must then be non-null.
-		String title = item.info == null ? item.label.toString() : item.info.getTitle();
+		String title = item.info == null ? item.label.toString() : item.info.getApkPath();
 		holder.title.setText(title);
 		if (item.icon == null) {
 			holder.icon.setImageResource(R.drawable.app_online_default);
@@ -168,7 +168,7 @@ public class AppDownloadAdapter extends BaseAdapter {
 		holder.updateButton.setTextColor(context.getResources().getColor(R.color.app_option_text));
 
 		// The size shows "--" when there is no info.
-		String sizeText = item.info != null ? Formatter.formatFileSize(context, item.info.getSize()) : "--";
+		String sizeText = item.info != null ? Formatter.formatFileSize(context, item.info.getDownloadedBytes()) : "--";
 		holder.sizeText.setText(sizeText);
 		holder.versionText.setText("v"+item.versionName);
 				
@@ -266,7 +266,7 @@ public class AppDownloadAdapter extends BaseAdapter {
 				}else{
 					Intent intent = new Intent("android.intent.action.DELETE");
 					// The package name comes from info when present, otherwise from packageName.
-					intent.setData(Uri.parse("package:" + (item.info == null ? item.packageName : item.info.getPackageName())));
+					intent.setData(Uri.parse("package:" + (item.info == null ? item.packageName : item.info.getSummary())));
 					context.startActivity(intent);
 				}
 			}
@@ -294,22 +294,22 @@ public class AppDownloadAdapter extends BaseAdapter {
 					case Paused:
 						break;
 					case Finished:
-						actionHandler.install(item);
+						actionHandler.installApp(item);
 						break;
 					case Failed:
-						actionHandler.download(item);
+						actionHandler.startDownload(item);
 						break;
 					default:
 						break;
 					}
 				}else if(item.flag == 1){
 					Intent intent = new Intent("android.intent.action.DELETE");
-					intent.setData(Uri.parse("package:" + (item.info == null ? item.packageName : item.info.getPackageName())));
+					intent.setData(Uri.parse("package:" + (item.info == null ? item.packageName : item.info.getSummary())));
 					context.startActivity(intent);
 				}else if(item.flag == 0){
-					actionHandler.download(item);
+					actionHandler.startDownload(item);
 				}else if (item.flag == 4) {
-					actionHandler.download(item);
+					actionHandler.startDownload(item);
 				}
 			}
 		}

@@ -130,12 +130,12 @@ public class AppListAdapter extends BaseAdapter {
         viewHolder.optionTwoView.setOnClickListener(actionClickListener);
 
         // Falls back to the label when the entry has no info.
-        String title = entry.info == null ? entry.label.toString() : entry.info.getTitle();
+        String title = entry.info == null ? entry.label.toString() : entry.info.getApkPath();
         viewHolder.titleView.setText(title);
 
         //加载完成前显示的默认图标
         viewHolder.iconView.setDefaultImageResId(R.drawable.app_online_default);
-        viewHolder.iconView.setImageUrl(entry.info.getIconUrl(), CompanionApplication.getInstance().imageLoader);
+        viewHolder.iconView.setImageUrl(entry.info.getMd5(), CompanionApplication.getInstance().imageLoader);
 
         return view;
     }
@@ -178,7 +178,7 @@ public class AppListAdapter extends BaseAdapter {
                             actionListener.cancelDownload(entry);
                             break;
                         case Finished:
-                            actionListener.install(entry);
+                            actionListener.installApp(entry);
                             break;
                         case Failed:
                             if (queryProvider.getQueryType() == AppQueryType.APP_DOWNLOAD_LIST) {
@@ -242,9 +242,9 @@ public class AppListAdapter extends BaseAdapter {
         // and a recycled row would otherwise keep it.
         holder.optionOneView.setTextColor(context.getResources().getColor(R.color.app_option_text));
         holder.optionTwoView.setTextColor(context.getResources().getColor(R.color.app_option_text));
-        String sizeText = Formatter.formatFileSize(context, item.info.getSize());
+        String sizeText = Formatter.formatFileSize(context, item.info.getDownloadedBytes());
         holder.sizeView.setText(sizeText);
-        String intro = item.info.getIntro();
+        String intro = item.info.getCategory();
         // The literal text "null" is treated the same as a missing intro.
         if (TextUtils.isEmpty(intro) || intro.equals("null")) {
             intro = context.getResources().getString(R.string.app_store_no_intro);

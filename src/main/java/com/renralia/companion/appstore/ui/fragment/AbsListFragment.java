@@ -25,6 +25,7 @@ public abstract class AbsListFragment<E extends AbsListView> extends BaseListFra
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		getListView().setOnScrollListener(this);
 	}
 
 	@Override
@@ -71,7 +72,7 @@ public abstract class AbsListFragment<E extends AbsListView> extends BaseListFra
 	protected abstract boolean ensureList();
 
 	@Override
-	public String getQueryParam() {
+	public String getKey() {
 		return null;
 	}
 
@@ -85,12 +86,12 @@ public abstract class AbsListFragment<E extends AbsListView> extends BaseListFra
 	}
 
 	@Override
-	public void setLoadingMore(boolean active) {
+	public void setRefreshing(boolean active) {
 		// subclasses can implement this
 	}
 
 	@Override
-	public void onError(String errorMessage) {
+	public void showMessage(String errorMessage) {
 		setListShown(true);
 		setEmptyText(getString(R.string.store_network_error));
 	}
@@ -115,15 +116,15 @@ public abstract class AbsListFragment<E extends AbsListView> extends BaseListFra
 	}
 
 	public void registerController() {
-		getAppController().createCallback(this);
+		getAppController().register(this);
 	}
 
 	public void unregisterController() {
-		getAppController().dispatchResult(this);
+		getAppController().unregister(this);
 	}
 
 	/**
-	 * False until setController receives a non-null controller.
+	 * False until setPresenter receives a non-null controller.
 	 */
 	protected final boolean hasController() {
 		return controller != null;
@@ -134,7 +135,7 @@ public abstract class AbsListFragment<E extends AbsListView> extends BaseListFra
 	}
 
 	@Override
-	public void setController(AppCallback controller) {
+	public void setPresenter(AppCallback controller) {
 		this.controller = controller;
 	}
 

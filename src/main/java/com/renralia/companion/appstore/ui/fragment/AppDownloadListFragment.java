@@ -26,7 +26,7 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
     
     
     @Override
-    protected AbsListView createListView(final Context context, final LayoutInflater inflater)
+    protected ListView createListView(final Context context, final LayoutInflater inflater)
     {
         return inflateListView( context, inflater );
     }
@@ -76,12 +76,12 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
     {
         final DownloadEntry appItem = ( DownloadEntry )l.getItemAtPosition( position );
         // Entries without info are not opened.
-        if ( hasController() && appItem.info != null ) getController().openDetail( appItem, null );
+        if ( hasController() && appItem.info != null ) getController().openAppDetail( appItem, null );
     }
     
     
     @Override
-    public void showApps( final List<DownloadEntry> apps )
+    public void setApps( final List<DownloadEntry> apps )
     {
         if ( apps == null || apps.size() == 0 )
         {
@@ -101,7 +101,6 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
     }
     
     
-    @Override
     public boolean shouldShowHeader()
     {
         return false;

@@ -20,7 +20,7 @@ import java.util.List;
  * app列表界面<br>
  * 使用 ReFlashListView，支持刷新顶部、尾部
  */
-public class AppListFragment extends AbsListFragment implements AppListView{
+public class AppListFragment extends AbsListFragment<AbsListView> implements AppListView{
 	private AppListAdapter adapter2;
 	protected String category;
 	private ReFlashListView listView2;
@@ -41,7 +41,7 @@ public class AppListFragment extends AbsListFragment implements AppListView{
 			@Override
 			public void onRefresh() {
 				//下拉顶部刷新
-				 getController().refresh(AppListFragment.this);
+				 getController().refreshList(AppListFragment.this);
 			}
 			@Override
 			public void onLoadMore() {
@@ -49,7 +49,7 @@ public class AppListFragment extends AbsListFragment implements AppListView{
 				 getController().loadMore(AppListFragment.this);
 			}
 		});
-		// Kept so that onResult and onError can end the pull-to-refresh state.
+		// Kept so that setApps and showMessage can end the pull-to-refresh state.
 		listView2 = listView;
 		return listView;
 	}
@@ -66,7 +66,7 @@ public class AppListFragment extends AbsListFragment implements AppListView{
 	public void openAppDetail(ReFlashListView l, View v, int position, long id) {
 		DownloadEntry item = (DownloadEntry) l.getItemAtPosition(position);
 		if (hasController()){
-			getController().showAppDetail(item , null);
+			getController().openAppDetail(item , null);
 		}
 	}
 
@@ -110,15 +110,15 @@ public class AppListFragment extends AbsListFragment implements AppListView{
 	}
 
 	@Override
-	public void onError(String errorMessage) {
-		super.onError(errorMessage);
+	public void showMessage(String errorMessage) {
+		super.showMessage(errorMessage);
 		if (listView2!=null) {
 			listView2.onRefreshComplete();
 		}
 	}
 	
 	@Override
-	public void onResult(List<DownloadEntry> items) {
+	public void setApps(List<DownloadEntry> items) {
 		if (listView2!=null) {
 		listView2.onRefreshComplete();
 		}
@@ -141,13 +141,12 @@ public class AppListFragment extends AbsListFragment implements AppListView{
 		return AppQueryType.APP_LIST;
 	}
 	
-	@Override
 	public boolean isForceRefresh() {
 		return false;
 	}
 
 	@Override
-	public String getQueryParam() {
+	public String getKey() {
 		return category;
 	}
 
@@ -179,14 +178,14 @@ public class AppListFragment extends AbsListFragment implements AppListView{
 	}
 	
 	@Override
-	public void onItemChanged(DownloadEntry item){
+	public void addApp(DownloadEntry item){
 		if(adapter2!=null){
 			adapter2.refreshItem(item);
 		}
 	}
 	
 	@Override
-	public void onItemProgress(DownloadEntry item){
+	public void removeApp(DownloadEntry item){
 		if(adapter2!=null){
 			adapter2.updateProgress(item);
 		}

@@ -26,7 +26,7 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
     private Handler handler2 = new Handler();
     
     @Override
-    protected AbsListView createListView(final Context context, final LayoutInflater inflater)
+    protected ListView createListView(final Context context, final LayoutInflater inflater)
     {
         return inflateListView( context, inflater );
     }
@@ -73,12 +73,12 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
         // getItemAtPosition on the ListView accounts for the header, so position maps straight to
         // an entry. The header row itself is not clickable.
         final DownloadEntry appItem = ( DownloadEntry )l.getItemAtPosition( position );
-        if ( hasController() && appItem.info != null ) getController().openDetail( appItem, null );
+        if ( hasController() && appItem.info != null ) getController().openAppDetail( appItem, null );
     }
     
     
     @Override
-    public void showApps( final List<DownloadEntry> apps )
+    public void setApps( final List<DownloadEntry> apps )
     {
         if ( apps == null || apps.size() == 0 )
         {
@@ -97,7 +97,7 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
             @Override
             public void run()
             {
-                // Runs on the main thread 500 ms after showApps and redraws from whatever items
+                // Runs on the main thread 500 ms after setApps and redraws from whatever items
                 // the adapter holds then.
                 adapter6.notifyDataSetChanged();
             }
@@ -112,7 +112,6 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
     }
     
     
-    @Override
     public boolean shouldShowHeader()
     {
         return false;

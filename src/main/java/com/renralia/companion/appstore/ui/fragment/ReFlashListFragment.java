@@ -27,7 +27,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 	boolean loading = false;
 
 	@Override
-	protected AbsListView createListView(Context context, LayoutInflater inflater) {
+	protected ListView createListView(Context context, LayoutInflater inflater) {
 		return createListView4(context, inflater);
 	}
 
@@ -56,7 +56,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 			@Override
 			public void onRefresh() {
 				// 下拉顶部刷新
-				getController().refresh(ReFlashListFragment.this);
+				getController().refreshList(ReFlashListFragment.this);
 			}
 
 			@Override
@@ -65,7 +65,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 				getController().loadMore(ReFlashListFragment.this);
 			}
 		});
-		// Kept so results, errors and setLoadingMore can end the refresh and footer states.
+		// Kept so results, errors and setRefreshing can end the refresh and footer states.
 		listView3 = listView;
 		return listView;
 	}
@@ -82,13 +82,13 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		DownloadEntry item = (DownloadEntry) l.getItemAtPosition(position);
 		if (hasController()) {
-			getController().showAppDetail(item, null);
+			getController().openAppDetail(item, null);
 		}
 	}
 
 	@Override
-	public void onError(String errorMessage) {
-		super.onError(errorMessage);
+	public void showMessage(String errorMessage) {
+		super.showMessage(errorMessage);
 		// Both states are ended, since either a refresh or a load-more could have led here.
 		if (listView3 != null) {
 			listView3.onRefreshComplete();
@@ -97,7 +97,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 	}
 
 	@Override
-	public void onResult(List<DownloadEntry> items) {
+	public void setApps(List<DownloadEntry> items) {
 		if (listView3 != null) {
 			listView3.onRefreshComplete();
 			listView3.onLoadMoreComplete();
@@ -118,13 +118,12 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 		return AppQueryType.APP_LIST;
 	}
 
-	@Override
 	public boolean isForceRefresh() {
 		return false;
 	}
 
 	@Override
-	public String getQueryParam() {
+	public String getKey() {
 		return category;
 	}
 
@@ -140,23 +139,23 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 	}
 
 	@Override
-	public void onItemChanged(DownloadEntry item) {
+	public void addApp(DownloadEntry item) {
 		if (adapter4 != null) {
 			adapter4.refreshItem(item);
 		}
 	}
 
 	@Override
-	public void onItemProgress(DownloadEntry item) {
+	public void removeApp(DownloadEntry item) {
 		if (adapter4 != null) {
 			adapter4.updateProgress(item);
 		}
 	}
 
 	@Override
-	public void setLoadingMore(boolean active) {
+	public void setRefreshing(boolean active) {
 		// listView3 must already exist; it is set when createListView4 runs.
-		super.setLoadingMore(active);
+		super.setRefreshing(active);
 		if (active) {
 			listView3.showLoadMoreFooter();
 		} else {

@@ -19,7 +19,7 @@ import java.util.List;
  * Search results list. The last query is kept so that ensureList can ask for more results of the
  * same search.
  */
-public class SearchFragment extends AbsListFragment implements SearchView {
+public class SearchFragment extends AbsListFragment<AbsListView> implements SearchView {
 	boolean searchPending = false;
 	private String query;
 	private AppListAdapter adapter3;
@@ -32,11 +32,11 @@ public class SearchFragment extends AbsListFragment implements SearchView {
 	public void submitQuery(String query) {
 		this.query = query;
 		// Needs a registered controller; getController() is used without a check.
-		getController().search(query, this);
+		getController().loadSearch(query, this);
 	}
 
 	@Override
-	public void onResult(List<DownloadEntry> items) {
+	public void setApps(List<DownloadEntry> items) {
 		
 		if (items == null || items.size() == 0) {
 			setEmptyText(getString(R.string.result_is_empty));
@@ -62,13 +62,12 @@ public class SearchFragment extends AbsListFragment implements SearchView {
 
 	}
 
-	@Override
 	public boolean isForceRefresh() {
 		return false;
 	}
 
 	@Override
-	public String getQueryParam() {
+	public String getKey() {
 		return query;
 	}
 
@@ -101,7 +100,7 @@ public class SearchFragment extends AbsListFragment implements SearchView {
 		boolean attempted = false;
 		if (hasController()) {
 			// Requests the next page of the same query.
-			getController().searchMore(query, this);
+			getController().loadMoreSearch(query, this);
 			attempted = true;
 		}
 		return attempted;
@@ -144,13 +143,13 @@ public class SearchFragment extends AbsListFragment implements SearchView {
 		DownloadEntry item = (DownloadEntry) l.getItemAtPosition(position);
 		// Entries without info do not open a detail page.
 		if (hasController() && item.info != null){
-			getController().showAppDetail(item, null);
+			getController().openAppDetail(item, null);
 		}
 	}
 
 	@Override
-	public void onError(String errorMessage) {
-		super.onError(errorMessage);
+	public void showMessage(String errorMessage) {
+		super.showMessage(errorMessage);
 	}
 
 	@Override
@@ -174,14 +173,14 @@ public class SearchFragment extends AbsListFragment implements SearchView {
 	}
 	
 	@Override
-	public void onItemChanged(DownloadEntry item){
+	public void addApp(DownloadEntry item){
 		if(adapter3!=null){
 			adapter3.refreshItem(item);
 		}
 	}
 	
 	@Override
-	public void onItemProgress(DownloadEntry item){
+	public void removeApp(DownloadEntry item){
 		if(adapter3!=null){
 			adapter3.updateProgress(item);
 		}
