@@ -20,6 +20,7 @@ import com.renralia.companion.base.database.DaoMaster;
 import com.renralia.companion.base.database.DaoSession;
 import com.renralia.companion.health.StepSyncHandler;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
+import com.renralia.companion.ota.OtaUpdateManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
 import com.renralia.companion.record.RecorderMessageReceiver;
@@ -34,7 +35,9 @@ import com.renralia.watch.DataLayerListenerService;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.apps.call.CallMessageReceiver;
+import com.renralia.watch.apps.companion.CompanionMessageReceiver;
 import com.renralia.watch.apps.incall.InCallMessageReceiver;
+import com.renralia.watch.apps.ota.OtaMessageReceiver;
 import com.renralia.watch.apps.report.ReportMessageReceiver;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
 import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
@@ -134,6 +137,9 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/health", new StepSyncHandler());
         MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
         MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());
+        MessageRouter.register("/companion", new CompanionMessageReceiver());
+        OtaUpdateManager.getInstance().init(this);
+        MessageRouter.register("/ota", new OtaMessageReceiver());
         MessageRouter.register("/report", new ReportMessageReceiver(this));
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -56,8 +55,9 @@ public class DownloadHost {
         }
     }
 
-    @Resetter
+    /** A new device's: tests call it first. */
     public static void reset() {
+        nextId.set(1);
         downloads.clear();
         requests.clear();
     }

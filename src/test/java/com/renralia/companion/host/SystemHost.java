@@ -45,6 +45,7 @@ import com.renralia.companion.music.info.SyncListManager;
 import com.renralia.companion.music.info.SyncTaskDbHelper;
 import com.renralia.companion.music.info.SyncTaskManager;
 import com.renralia.companion.info.CompanionLocation;
+import com.renralia.companion.ota.OtaUpdateManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
@@ -201,7 +202,7 @@ public class SystemHost extends ShadowContextImpl {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
                     PreviewCache.class, AccountStore.class, BatteryInfoDispatcher.class, LongDispatcher.class,
-                    BitmapDispatcher.class}) {
+                    BitmapDispatcher.class, OtaUpdateManager.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
