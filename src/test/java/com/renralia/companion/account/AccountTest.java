@@ -140,7 +140,7 @@ public class AccountTest {
     }
 
     /** A UCS-2 SMS-DELIVER PDU, with no service centre, from a national number. */
-    private static byte[] smsDeliver(String from, String text) {
+    static byte[] smsDeliver(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0);
         pdu.write(0x04);

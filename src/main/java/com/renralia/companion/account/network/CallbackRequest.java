@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 public abstract class CallbackRequest<T> extends JsonRequest<T> {
 
-    private WeakReference<ResponseCallback<T>> callback;
+    private ResponseCallback<T> callback;
     private WeakReference<Activity> activity;
 
     private String contentType;
@@ -27,7 +27,7 @@ public abstract class CallbackRequest<T> extends JsonRequest<T> {
         this.contentType = contentType;
         this.body = body;
         if (responseCallback != null) {
-            this.callback = new WeakReference<ResponseCallback<T>>(responseCallback);
+            this.callback = responseCallback;
         }
         if (activity != null) {
             this.activity = new WeakReference<Activity>(activity);
@@ -38,9 +38,6 @@ public abstract class CallbackRequest<T> extends JsonRequest<T> {
     protected void deliverResponse(T response) {
         if (callback == null)
             return;
-        ResponseCallback<T> callback = this.callback.get();
-        if (callback == null)
-            return;
         if (response != null)
             callback.onSuccess(response, hasActivity());
         else
@@ -49,9 +46,6 @@ public abstract class CallbackRequest<T> extends JsonRequest<T> {
 
     @Override
     public void deliverError(VolleyError error) {
-        if (callback == null)
-            return;
-        ResponseCallback<T> callback = this.callback.get();
         if (callback == null)
             return;
         if (error != null && error.getMessage() != null) {
