@@ -14,6 +14,7 @@ import android.util.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.renralia.companion.appstore.controllers.AppMainController;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.contacts.ContactSyncListener;
 import com.renralia.companion.base.database.DaoMaster;
@@ -78,6 +79,8 @@ public class CompanionApplication extends Application {
      */
     private DaoSession database;
 
+    private AppMainController appController;
+
     public static CompanionApplication getInstance() {
         return instance;
     }
@@ -88,6 +91,16 @@ public class CompanionApplication extends Application {
 
     public static void setCurrentActivity(Activity activity) {
         currentActivity = new WeakReference<Activity>(activity);
+    }
+
+    /**
+     * The app store's controller: one for the app, made on first use.
+     */
+    public synchronized AppMainController getAppController() {
+        if (appController == null) {
+            appController = new AppMainController(this);
+        }
+        return appController;
     }
 
     public synchronized DaoSession getDatabase() {
