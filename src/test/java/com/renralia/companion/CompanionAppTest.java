@@ -67,7 +67,7 @@ public class CompanionAppTest {
         assertNotNull(SystemHost.service(WearableService.class));
         assertNotNull(SystemHost.service(DataLayerListenerService.class));
         Map<?, ?> paths = (Map<?, ?>) staticField(MessageRouter.class, "listeners");
-        for (String path : new String[] {"/log", "/watchface", "/sports", "/apks/sendapplist", "/ota", "/report"}) {
+        for (String path : new String[] {"/log", "/watchface", "/sports", "/apks/sendapplist", "/ota", "/report", "/companion"}) {
             assertTrue(path, paths.containsKey(path));
         }
         List<String> dataHandlers = new ArrayList<>();

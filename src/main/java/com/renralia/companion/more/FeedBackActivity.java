@@ -245,6 +245,7 @@ public class FeedBackActivity extends BaseActivity implements
 			HttpURLConnection requestConnection = (HttpURLConnection) realURL.openConnection();
 			requestConnection.setReadTimeout(500);
 			requestConnection.setRequestMethod("POST");
+			requestConnection.setDoOutput(true);
 			requestConnection.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 			requestConnection.setRequestProperty("Content-Length", "" + str.getBytes().length);

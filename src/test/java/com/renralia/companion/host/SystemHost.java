@@ -51,6 +51,7 @@ import com.renralia.log.crash.CrashHandler;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.WatchMessenger;
+import com.renralia.watch.apps.adboverbluetooth.AdbOverBleManager;
 import com.renralia.watch.support.LogManager;
 import com.renralia.wear.media.LocalMusicManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -202,7 +203,7 @@ public class SystemHost extends ShadowContextImpl {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
                     PreviewCache.class, AccountStore.class, BatteryInfoDispatcher.class, LongDispatcher.class,
-                    BitmapDispatcher.class, OtaUpdateManager.class}) {
+                    BitmapDispatcher.class, AdbOverBleManager.class, OtaUpdateManager.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
