@@ -502,10 +502,9 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
 
     private void loadDiscover(DiscoverView discover)
     {
-        if (appDataStore.getCategories() == null || CollectionUtil.isEmpty(appDataStore.getCategories()))
-        {
-            new ChannelLoader(packageInfo, createController(discover), appDataStore).loadChannel();
-        }
+        // The store's tabs are fixed (getCategories is never empty), so the category request runs
+        // each time: it tells the view whether the store can be reached.
+        new ChannelLoader(packageInfo, createController(discover), appDataStore).loadChannel();
     }
 
     private void loadSearch(String keyword, AppRequest request)

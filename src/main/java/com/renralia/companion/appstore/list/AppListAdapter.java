@@ -372,10 +372,12 @@ public class AppListAdapter extends AppListBase {
             return;
         }
         DownloadEntry app;
-        // The downloaded list is rebuilt from items on every call. A null or empty input returns
-        // earlier and keeps the old list.
-        if (downloadedApps.size() > 0) {
-            downloadedApps.clear();
+        // The entries of this list type are rebuilt from items; those of the other type stay. A
+        // null or empty input returns earlier and keeps the old entries.
+        for (java.util.Iterator<DownloadEntry> it = downloadedApps.iterator(); it.hasNext(); ) {
+            if (it.next().listType == type) {
+                it.remove();
+            }
         }
 
         for (LocalApp download : items) {
