@@ -4,6 +4,7 @@ import static com.renralia.companion.host.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class OtaTest {
         assertFalse(new File(Environment.getExternalStoragePublicDirectory("companion/download"), "1.2_1.3.zip").exists());
         assertTrue(watch.messages.stream().noneMatch(m -> m.getPath().equals("/ota/ota_download_rep")
                 && text(m.getData()).contains("success")));
-        assertEquals(null, watch.lastDataItem("wear:/otapackage"));
+        assertNull(watch.lastDataItem("wear:/otapackage"));
     }
 
     @Test
