@@ -31,6 +31,7 @@ import com.renralia.companion.LongDispatcher;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.watchface.cache.PreviewCache;
+import com.renralia.companion.appstore.controllers.AppMainController;
 import com.renralia.companion.appstore.core.messagemgr.MessageBus;
 import com.renralia.companion.appstore.core.messagemgr.ThreadMessageHandler;
 import com.renralia.companion.appstore.module.search.SearchHistory;
@@ -215,6 +216,9 @@ public class SystemHost extends ShadowContextImpl {
             contacts.setAccessible(true);
             contacts.set(null, null);
             WatchMessenger.getInstance().setConnected(false);
+            Field storeDispatcher = AppMainController.class.getDeclaredField("messageDispatcher");
+            storeDispatcher.setAccessible(true);
+            storeDispatcher.set(null, null);
             Field downloadHandler = DownloadService.class.getDeclaredField("messageHandler");
             downloadHandler.setAccessible(true);
             ThreadMessageHandler handler = (ThreadMessageHandler) downloadHandler.get(null);
