@@ -28,6 +28,7 @@ import com.renralia.android.wearable.Wearable;
 import com.renralia.android.wearable.proto.model.DataItemProto;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.more.FeedBackActivity;
+import com.renralia.companion.more.MoreActivity;
 import com.renralia.companion.more.NotificationActivity;
 import com.renralia.companion.view.ConfirmDialog;
 import com.renralia.standin.MakerSites;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,14 +91,19 @@ public class CompanionScreensTest {
     }
 
     @Test
-    public void legalPageAndInstructionImagesCachedForTheNextOpening() throws Exception {
-        LegalActivity legal = open(LegalActivity.class, new Intent());
+    @Config(qualifiers = "zh-rCN")
+    public void chineseLegalPageAndInstructionImagesCachedForTheNextOpening() throws Exception {
+        MoreActivity more = open(MoreActivity.class, new Intent());
+        more.findViewById(R.id.rl_legal).performClick();
+        LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
         assertEquals("file:///android_asset/legal.htm",
                 shadowOf((WebView) legal.findViewById(R.id.legelwebview)).getLastLoadedUrl());
 
         MakerSites sites = new MakerSites(new File("stubs/maker-sites"));
         try {
-            InstructionsActivity topics = open(InstructionsActivity.class, new Intent());
+            more.findViewById(R.id.rl_instruc).performClick();
+            InstructionsActivity topics = Robolectric.buildActivity(InstructionsActivity.class,
+                    shadowOf(more).getNextStartedActivity()).setup().get();
             topics.findViewById(R.id.tv_connect_android).performClick();
             Intent topic = shadowOf(topics).getNextStartedActivity();
             assertEquals(0, topic.getIntExtra("instrucIndex", -1));
@@ -114,6 +121,13 @@ public class CompanionScreensTest {
         } finally {
             sites.stop();
         }
+    }
+
+    @Test
+    public void otherLocalesHideLegalAndInstructions() {
+        MoreActivity more = open(MoreActivity.class, new Intent());
+        assertEquals(View.GONE, more.findViewById(R.id.rl_legal).getVisibility());
+        assertEquals(View.GONE, more.findViewById(R.id.rl_instruc).getVisibility());
     }
 
     @Test
