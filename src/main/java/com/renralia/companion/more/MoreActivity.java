@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.renralia.companion.AboutActivity;
 import com.renralia.companion.InstructionsActivity;
 import com.renralia.companion.LegalActivity;
 import com.renralia.companion.R;
