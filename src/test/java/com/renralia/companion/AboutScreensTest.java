@@ -1,0 +1,166 @@
+package com.renralia.companion;
+
+import static com.renralia.companion.host.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renralia.android.wearable.AppKeyGen;
+import com.renralia.companion.host.AppHost;
+import com.renralia.companion.host.DownloadHost;
+import com.renralia.companion.more.MoreActivity;
+import com.renralia.standin.UpdateServer;
+import com.renralia.standin.WatchStandIn;
+import com.renralia.watch.apps.adboverbluetooth.AdbHubService;
+import com.renralia.wear.companion.setup.SetupActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The About screen that More's "about us" opens, its developer tools and Android Wear steps, and the
+ * wrist choice, from the app's start with the watch paired.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AboutScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String signature;
+    private WatchStandIn watch;
+
+    @Before
+    public void pairWatch() throws Exception {
+        signature = AppKeyGen.getAppKey(app, app.getPackageName()).signature;
+        watch = AppHost.pairWatch(app);
+    }
+
+    private AboutActivity openAbout() {
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, new Intent(app, MoreActivity.class)).setup().get();
+        more.findViewById(R.id.rl_about_us).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+        waitFor("the AW check", () -> !((TextView) about.findViewById(R.id.tv_aw_status)).getText().toString().isEmpty());
+        return about;
+    }
+
+    private static int resourceOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aboutShowsVersionAndChangesTheHotWordAndChecksForUpdates() throws Exception {
+        app.getSharedPreferences("isConnected", Context.MODE_PRIVATE).edit().putString("model", "Fitwear").commit();
+        AboutActivity about = openAbout();
+        assertEquals("v1.0.010101", ((TextView) about.findViewById(R.id.version)).getText().toString());
+        waitFor("the hot word request", () -> watch.lastMessage("/companion/change_hotword_type") != null);
+        assertEquals("", new String(watch.lastMessage("/companion/change_hotword_type").getData()));
+
+        about.findViewById(R.id.hot_word_english_title).performClick();
+        waitFor("the English hot word", () -> "HOTWORD_DSP".equals(new String(watch.lastMessage("/companion/change_hotword_type").getData())));
+        watch.sendMessage(app.getPackageName(), signature, "/companion/change_hotword_type", "HOTWORD_DSP".getBytes());
+        ImageView english = about.findViewById(R.id.hot_word_english_icon);
+        waitFor("the chosen icon", () -> resourceOf(english) == R.drawable.ic_choose_on_selector);
+        assertEquals(R.drawable.ic_choose_off_line_selector, resourceOf((ImageView) about.findViewById(R.id.hot_word_chinese_icon)));
+
+        UpdateServer umeng = new UpdateServer();
+        try {
+            about.findViewById(R.id.check_update).performClick();
+            waitFor("the Umeng check", () -> !umeng.checks.isEmpty());
+        } finally {
+            umeng.stop();
+        }
+    }
+
+    @Test
+    public void developerToolsOpenAfterFourLogoTaps() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("wear_device_id", "W-7").commit();
+        AboutActivity about = openAbout();
+        for (int tap = 0; tap < 4; tap++) {
+            about.findViewById(R.id.logo).performClick();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, about.findViewById(R.id.bluetooth_debug).getVisibility());
+        assertEquals(android.view.View.VISIBLE, about.findViewById(R.id.photo_viewer).getVisibility());
+
+        about.findViewById(R.id.device_id_viewer).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("W-7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        about.findViewById(R.id.bluetooth_switch).performClick();
+        boolean adbStarted = false;
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            adbStarted |= AdbHubService.class.getName().equals(service.getComponent().getClassName());
+        }
+        assertTrue(adbStarted);
+
+        about.findViewById(R.id.photo_viewer).performClick();
+        waitFor("the picture viewer request", () -> watch.lastMessage("/companion/start_wear_psplay") != null);
+        assertEquals(AddPictureActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    @Config(shadows = {DownloadHost.class, DownloadHost.RequestHost.class})
+    public void androidWearDownloadsTheMissingWearApp() {
+        DownloadHost.reset();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (int i = 0; i < 5; i++) {
+            install(AwDownloadActivity.packageNames[i]);
+        }
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        AboutActivity about = openAbout();
+        assertEquals(app.getString(R.string.aw_mode_disabled), ((TextView) about.findViewById(R.id.tv_aw_status)).getText().toString());
+        about.findViewById(R.id.aw_button).performClick();
+        AwWarningActivity warning = Robolectric.buildActivity(AwWarningActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        warning.findViewById(R.id.aw_enable_btn).performClick();
+        AwDownloadActivity download = Robolectric.buildActivity(AwDownloadActivity.class, shadowOf(warning).getNextStartedActivity()).setup().get();
+        download.findViewById(R.id.btn_download_google).performClick();
+
+        assertEquals(1, DownloadHost.requests.size());
+        assertEquals("http://apk-mirror.example/googleapks/5/com.google.android.wearable.app.apk",
+                ((ShadowDownloadManager.ShadowRequest) Shadow.extract(DownloadHost.requests.get(0))).getUri().toString());
+        assertTrue(app.getSharedPreferences("hll_aw_download", Context.MODE_PRIVATE)
+                .getStringSet("download_key", null).contains("1"));
+    }
+
+    @Test
+    public void rightHandIsSavedAndSetupFollowsTheCrown() {
+        HandChooseActivity hand = Robolectric.buildActivity(HandChooseActivity.class, new Intent(app, HandChooseActivity.class)).setup().get();
+        hand.findViewById(R.id.right_hand).performClick();
+        hand.findViewById(R.id.next).performClick();
+        assertEquals("HAND_RIGHT", com.renralia.companion.settings.DeviceSettings.getHand(app));
+        CrownChooseActivity crown = Robolectric.buildActivity(CrownChooseActivity.class, shadowOf(hand).getNextStartedActivity()).setup().get();
+        crown.findViewById(R.id.next).performClick();
+        Intent setup = shadowOf(crown).getNextStartedActivity();
+        assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
+        assertTrue(setup.getBooleanExtra("pair_new_device", false));
+
+        HandChooseActivity again = Robolectric.buildActivity(HandChooseActivity.class, new Intent(app, HandChooseActivity.class)).setup().get();
+        assertTrue(again.findViewById(R.id.right_hand).isSelected());
+        assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.right_hand_chooser).getVisibility());
+    }
+}
