@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renralia.android.wearable.AppKeyGen;
+import com.renralia.android.wearable.DataMap;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.host.DownloadHost;
 import com.renralia.companion.more.MoreActivity;
+import com.renralia.companion.view.ConfirmDialog;
 import com.renralia.standin.UpdateServer;
 import com.renralia.standin.WatchStandIn;
 import com.renralia.watch.apps.adboverbluetooth.AdbHubService;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -145,6 +148,35 @@ public class AboutScreensTest {
                 ((ShadowDownloadManager.ShadowRequest) Shadow.extract(DownloadHost.requests.get(0))).getUri().toString());
         assertTrue(app.getSharedPreferences("hll_aw_download", Context.MODE_PRIVATE)
                 .getStringSet("download_key", null).contains("1"));
+    }
+
+    @Test
+    public void androidWearRebootTurnsCompatModeOnAndSuccessMenuTurnsItOff() {
+        for (String packageName : AwDownloadActivity.packageNames) {
+            install(packageName);
+        }
+        waitFor("the connection", () -> com.renralia.watch.WatchMessenger.getInstance().isConnected());
+        AboutActivity about = openAbout();
+        about.findViewById(R.id.aw_button).performClick();
+        AwWarningActivity warning = Robolectric.buildActivity(AwWarningActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        warning.findViewById(R.id.aw_enable_btn).performClick();
+        AwDownloadActivity download = Robolectric.buildActivity(AwDownloadActivity.class, shadowOf(warning).getNextStartedActivity()).setup().get();
+        download.findViewById(R.id.btn_download_google).performClick();
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_ok).performClick();
+        waitFor("the compat mode item", () -> watch.lastDataItem("wear:/aw_compat/enable_compat_mode") != null);
+        assertTrue(DataMap.fromByteArray(watch.lastDataItem("wear:/aw_compat/enable_compat_mode").getData()).getBoolean("enable_compat_mode"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        waitFor("the restart", () -> watch.lastMessage("/companion/request_restart") != null);
+        assertEquals(1, watch.lastMessage("/companion/request_restart").getData()[0]);
+
+        AboutActivity reopened = openAbout();
+        assertEquals(app.getString(R.string.aw_mode_enabled), ((TextView) reopened.findViewById(R.id.tv_aw_status)).getText().toString());
+        reopened.findViewById(R.id.aw_button).performClick();
+        AwSuccessActivity success = Robolectric.buildActivity(AwSuccessActivity.class, shadowOf(reopened).getNextStartedActivity()).setup().get();
+        shadowOf(success).clickMenuItem(R.id.menu_aw_enabled);
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_ok).performClick();
+        waitFor("the compat mode off", () -> !DataMap.fromByteArray(
+                watch.lastDataItem("wear:/aw_compat/enable_compat_mode").getData()).getBoolean("enable_compat_mode"));
     }
 
     @Test
