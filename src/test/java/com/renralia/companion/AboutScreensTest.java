@@ -1,6 +1,7 @@
 package com.renralia.companion;
 
 import static com.renralia.companion.host.AppHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.renralia.android.wearable.AppKeyGen;
 import com.renralia.android.wearable.DataMap;
 import com.renralia.companion.host.AppHost;
 import com.renralia.companion.host.DownloadHost;
+import com.renralia.companion.host.ReadOnlyProvider;
 import com.renralia.companion.more.MoreActivity;
 import com.renralia.companion.view.ConfirmDialog;
 import com.renralia.standin.UpdateServer;
@@ -92,7 +94,12 @@ public class AboutScreensTest {
     }
 
     @Test
-    public void developerToolsOpenAfterFourLogoTaps() {
+    public void developerToolsOpenAfterFourLogoTaps() throws Exception {
+        MediaHost.file = new java.io.File(app.getFilesDir(), "photo.png");
+        java.nio.file.Files.write(MediaHost.file.toPath(), PICTURE);
+        android.content.pm.ProviderInfo media = new android.content.pm.ProviderInfo();
+        media.authority = "media";
+        Robolectric.buildContentProvider(MediaHost.class).create(media);
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("wear_device_id", "W-7").commit();
         AboutActivity about = openAbout();
         for (int tap = 0; tap < 4; tap++) {
@@ -117,7 +124,34 @@ public class AboutScreensTest {
 
         about.findViewById(R.id.photo_viewer).performClick();
         waitFor("the picture viewer request", () -> watch.lastMessage("/companion/start_wear_psplay") != null);
-        assertEquals(AddPictureActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        AddPictureActivity pictures = Robolectric.buildActivity(AddPictureActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        android.widget.GridView grid = pictures.findViewById(R.id.sdcard);
+        waitFor("the phone's picture", () -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor("the picture on the watch", () -> watch.lastDataItem("wear:/picture") != null
+                && watch.assets.containsKey(watch.lastDataItem("wear:/picture").assets[0].getDigest()));
+        assertArrayEquals(PICTURE, watch.assets.get(watch.lastDataItem("wear:/picture").assets[0].getDigest()));
+    }
+
+    private static final byte[] PICTURE = picture();
+
+    private static byte[] picture() {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** The device's media store, with one image of the phone. */
+    public static class MediaHost extends ReadOnlyProvider {
+        static java.io.File file;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_id", "_data", "date_modified"});
+            cursor.addRow(new Object[] {7, file.getPath(), 1});
+            return cursor;
+        }
     }
 
     private void install(String packageName) {
