@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
@@ -14,6 +16,7 @@ import android.util.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.renralia.companion.appstore.controllers.AppMainController;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.contacts.ContactSyncListener;
 import com.renralia.companion.info.CompanionLocation;
@@ -21,6 +24,7 @@ import com.renralia.companion.base.database.DaoMaster;
 import com.renralia.companion.base.database.DaoSession;
 import com.renralia.companion.health.StepSyncHandler;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
+import com.renralia.companion.ota.OtaUpdateManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.companion.record.RecorderDataEventReceiver;
 import com.renralia.companion.record.RecorderMessageReceiver;
@@ -37,7 +41,10 @@ import com.renralia.watch.DataLayerListenerService;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.apps.call.CallMessageReceiver;
+import com.renralia.watch.apps.companion.CompanionMessageReceiver;
 import com.renralia.watch.apps.incall.InCallMessageReceiver;
+import com.renralia.watch.apps.ota.OtaMessageReceiver;
+import com.renralia.watch.apps.report.ReportMessageReceiver;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
 import com.renralia.watch.apps.speech.QueryMessageHandler;
 import com.renralia.watch.apps.speech.SpeechMessageReceiver;
@@ -46,6 +53,8 @@ import com.renralia.watch.apps.speech.answer.SpeechResults;
 import com.renralia.watch.apps.watchface.WatchFaceMessageHandler;
 import com.renralia.watch.support.LogManager;
 import com.renralia.wear.contacts.ContactBase;
+import com.renralia.wear.companion.setup.BluetoothVolumeBroadcastReceiver;
+import com.renralia.wear.companion.setup.WiredHeadsetPlugReceiver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -82,6 +91,8 @@ public class CompanionApplication extends Application {
      */
     private DaoSession database;
 
+    private AppMainController appController;
+
     public static CompanionApplication getInstance() {
         return instance;
     }
@@ -92,6 +103,16 @@ public class CompanionApplication extends Application {
 
     public static void setCurrentActivity(Activity activity) {
         currentActivity = new WeakReference<Activity>(activity);
+    }
+
+    /**
+     * The app store's controller: one for the app, made on first use.
+     */
+    public synchronized AppMainController getAppController() {
+        if (appController == null) {
+            appController = new AppMainController(this);
+        }
+        return appController;
     }
 
     public synchronized DaoSession getDatabase() {
@@ -148,6 +169,10 @@ public class CompanionApplication extends Application {
         initializeSpeech(ContactManager.getInstance().getContactNames());
         MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
         MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());
+        MessageRouter.register("/companion", new CompanionMessageReceiver());
+        OtaUpdateManager.getInstance().init(this);
+        MessageRouter.register("/ota", new OtaMessageReceiver());
+        MessageRouter.register("/report", new ReportMessageReceiver(this));
         refreshContacts();
         ContactManager.getInstance().registerObserver(new ContentObserver(new Handler()) {
             @Override
@@ -156,6 +181,9 @@ public class CompanionApplication extends Application {
             }
         });
         new MediaControlManager(this).start();
+        // Neither broadcast reaches a receiver named in the manifest.
+        registerReceiver(new WiredHeadsetPlugReceiver(), new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+        registerReceiver(new BluetoothVolumeBroadcastReceiver(), new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
     }
 
     /**

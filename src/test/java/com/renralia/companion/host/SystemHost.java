@@ -25,9 +25,13 @@ import com.renralia.android.channel.ChannelManager;
 import com.renralia.android.node.bluetooth.local.LocalTransport;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
+import com.renralia.companion.BatteryInfoDispatcher;
+import com.renralia.companion.BitmapDispatcher;
+import com.renralia.companion.LongDispatcher;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.contacts.ContactManager;
 import com.renralia.companion.watchface.cache.PreviewCache;
+import com.renralia.companion.appstore.controllers.AppMainController;
 import com.renralia.companion.appstore.core.messagemgr.MessageBus;
 import com.renralia.companion.appstore.core.messagemgr.ThreadMessageHandler;
 import com.renralia.companion.appstore.module.search.SearchHistory;
@@ -42,6 +46,7 @@ import com.renralia.companion.music.info.SyncListManager;
 import com.renralia.companion.music.info.SyncTaskDbHelper;
 import com.renralia.companion.music.info.SyncTaskManager;
 import com.renralia.companion.info.CompanionLocation;
+import com.renralia.companion.ota.OtaUpdateManager;
 import com.renralia.companion.packagemanager.AppListSync;
 import com.renralia.log.crash.CrashHandler;
 import com.renralia.speech.SpeechManager;
@@ -52,6 +57,7 @@ import com.renralia.speech.online.recognizer.OnlineRecognizerFactory;
 import com.renralia.watch.MessageRouter;
 import com.renralia.watch.WatchListeners;
 import com.renralia.watch.WatchMessenger;
+import com.renralia.watch.apps.adboverbluetooth.AdbOverBleManager;
 import com.renralia.watch.support.LogManager;
 import com.renralia.wear.media.LocalMusicManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -252,7 +258,8 @@ public class SystemHost extends ShadowContextImpl {
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
-                    PreviewCache.class, AccountStore.class}) {
+                    PreviewCache.class, AccountStore.class, BatteryInfoDispatcher.class, LongDispatcher.class,
+                    BitmapDispatcher.class, AdbOverBleManager.class, OtaUpdateManager.class}) {
                 Field field = type.getDeclaredField(type == WatchApiClient.class ? "client" : "instance");
                 field.setAccessible(true);
                 field.set(null, null);
@@ -267,10 +274,16 @@ public class SystemHost extends ShadowContextImpl {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field bitmapListener = BitmapDispatcher.class.getDeclaredField("listener");
+            bitmapListener.setAccessible(true);
+            bitmapListener.set(null, null);
             Field contacts = ContactManager.class.getDeclaredField("sInstance");
             contacts.setAccessible(true);
             contacts.set(null, null);
             WatchMessenger.getInstance().setConnected(false);
+            Field storeDispatcher = AppMainController.class.getDeclaredField("messageDispatcher");
+            storeDispatcher.setAccessible(true);
+            storeDispatcher.set(null, null);
             Field downloadHandler = DownloadService.class.getDeclaredField("messageHandler");
             downloadHandler.setAccessible(true);
             ThreadMessageHandler handler = (ThreadMessageHandler) downloadHandler.get(null);
