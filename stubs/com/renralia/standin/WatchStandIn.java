@@ -110,6 +110,13 @@ public class WatchStandIn implements RequestListener {
         context.unregisterReceiver(receiver);
     }
 
+    /** Leaves the link as the watch does when it goes: it tells the phone's transport to stop. */
+    public void leave() {
+        DataMessage message = new DataMessage();
+        message.content = "stop-remote";
+        send(message, null);
+    }
+
     public MessageRequest lastMessage(String path) {
         for (int i = messages.size() - 1; i >= 0; i--) {
             if (messages.get(i).getPath().equals(path)) {

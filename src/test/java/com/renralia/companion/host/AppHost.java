@@ -3,13 +3,20 @@ package com.renralia.companion.host;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 
 import com.renralia.android.channel.ChannelHandler;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.standin.WatchStandIn;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +39,29 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Shows the activity's window for a while, frame by frame as the display does: each frame
+     * draws it at the frame's time, so that its views' animations run.
+     */
+    public static void showFor(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object frame = attachInfo.get(window);
+            Field drawingTime = frame.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            for (long shown = 0; shown <= millis; shown += 16) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                drawingTime.setLong(frame, SystemClock.uptimeMillis());
+                window.draw(canvas);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
