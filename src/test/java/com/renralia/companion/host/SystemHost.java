@@ -27,6 +27,7 @@ import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
 import com.renralia.companion.BatteryInfoDispatcher;
 import com.renralia.companion.BitmapDispatcher;
+import com.renralia.companion.MainActivity;
 import com.renralia.companion.LongDispatcher;
 import com.renralia.companion.account.util.AccountStore;
 import com.renralia.companion.contacts.ContactManager;
@@ -277,6 +278,13 @@ public class SystemHost extends ShadowContextImpl {
             Field bitmapListener = BitmapDispatcher.class.getDeclaredField("listener");
             bitmapListener.setAccessible(true);
             bitmapListener.set(null, null);
+            // The home screen's process-wide link state and first-start flag.
+            Field linkState = MainActivity.class.getDeclaredField("connectionState");
+            linkState.setAccessible(true);
+            linkState.set(null, 0);
+            Field firstStart = MainActivity.class.getDeclaredField("isFirstStart");
+            firstStart.setAccessible(true);
+            firstStart.set(null, false);
             Field contacts = ContactManager.class.getDeclaredField("sInstance");
             contacts.setAccessible(true);
             contacts.set(null, null);
