@@ -57,10 +57,13 @@ public class AboutScreensTest {
         watch = AppHost.pairWatch(app);
     }
 
+    private org.robolectric.android.controller.ActivityController<AboutActivity> aboutScreen;
+
     private AboutActivity openAbout() {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class, new Intent(app, MoreActivity.class)).setup().get();
         more.findViewById(R.id.rl_about_us).performClick();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+        aboutScreen = Robolectric.buildActivity(AboutActivity.class, shadowOf(more).getNextStartedActivity()).setup();
+        AboutActivity about = aboutScreen.get();
         waitFor("the AW check", () -> !((TextView) about.findViewById(R.id.tv_aw_status)).getText().toString().isEmpty());
         return about;
     }
@@ -115,12 +118,17 @@ public class AboutScreensTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("W-7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.ADB_ENABLED, 1);
         about.findViewById(R.id.bluetooth_switch).performClick();
         boolean adbStarted = false;
         for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
             adbStarted |= AdbHubService.class.getName().equals(service.getComponent().getClassName());
         }
         assertTrue(adbStarted);
+        aboutScreen.pause().stop().destroy();
+        AboutActivity reopened = openAbout();
+        assertEquals(android.view.View.VISIBLE, reopened.findViewById(R.id.bluetooth_debug_status).getVisibility());
+        about = reopened;
 
         about.findViewById(R.id.photo_viewer).performClick();
         waitFor("the picture viewer request", () -> watch.lastMessage("/companion/start_wear_psplay") != null);
