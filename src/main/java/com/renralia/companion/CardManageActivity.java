@@ -312,12 +312,12 @@ public class CardManageActivity extends BaseActivity {
                                 if (!checkConnected()) {
                                     return;
                                 }
-                                // position was captured at bind time. notifyDataSetChanged below
-                                // rebinds every row, so later clicks see current positions.
+                                // The row's card is removed by itself: a drag moves rows without
+                                // rebinding them, so their bound positions go stale.
                                 int start = findNormalStart();
                                 // The card sits after the second header, so removing it leaves
                                 // start pointing at that header.
-                                items.remove(position);
+                                items.remove(item);
                                 item.card.state = 0;
                                 // start - 1 is the last shown card, or the top header when the
                                 // shown section is empty. In that case the order restarts at 0.
@@ -366,7 +366,7 @@ public class CardManageActivity extends BaseActivity {
                                             item.card.order = items.get(items.size()-1).card.order + 1;
                                         }
 
-                                        items.remove(position);
+                                        items.remove(item);
                                         // The card goes to the end of the hidden section, one
                                         // order above the previous last card there.
                                         items.add(items.size(), item);

@@ -1,5 +1,7 @@
 package com.renralia.companion;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import static com.renralia.companion.host.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -219,9 +221,19 @@ public class CompanionScreensTest {
         waitFor("the count", () -> watch.lastMessage("/companion/send_onebox_show_count") != null);
         assertEquals("5", new String(watch.lastMessage("/companion/send_onebox_show_count").getData()));
 
-        list.getChildAt(1).findViewById(R.id.action).performClick();
+        // The drag manager hands the drop of steps' handle below weather to the cards' adapter.
+        WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), DraggableItemAdapter.class).onMoveItem(1, 2);
+        waitFor("both cards saved", () -> watch.lastDataItem("wear:/quick_card/steps") != null
+                && watch.lastDataItem("wear:/quick_card/weather") != null);
+        assertEquals(1, DataMap.fromByteArray(watch.lastDataItem("wear:/quick_card/steps").getData()).getInt("order"));
+        assertEquals(0, DataMap.fromByteArray(watch.lastDataItem("wear:/quick_card/weather").getData()).getInt("order"));
+        frames();
+        assertEquals("[" + app.getString(R.string.card_shown) + ", Card weather, Card steps, "
+                + app.getString(R.string.card_hiddel) + ", Card news]", titles(list).toString());
+
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action).performClick();
         ((ConfirmDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_ok).performClick();
-        waitFor("the hidden card", () -> watch.lastDataItem("wear:/quick_card/steps") != null);
+        waitFor("the hidden card", () -> DataMap.fromByteArray(watch.lastDataItem("wear:/quick_card/steps").getData()).getInt("state") == 1);
         DataItemProto hidden = watch.lastDataItem("wear:/quick_card/steps");
         assertEquals(1, DataMap.fromByteArray(hidden.getData()).getInt("state"));
         assertEquals(1, DataMap.fromByteArray(hidden.getData()).getInt("order"));
