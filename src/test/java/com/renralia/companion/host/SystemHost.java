@@ -163,10 +163,8 @@ public class SystemHost extends ShadowContextImpl {
         if (services.isEmpty()) {
             return new ArrayList<>();
         }
+        ChannelHandler handler = linkHandler();
         try {
-            Field instance = ChannelHandler.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            ChannelHandler handler = (ChannelHandler) instance.get(null);
             if (handler == null) {
                 return new ArrayList<>();
             }
