@@ -16,8 +16,11 @@ public class SpeexDecoder {
         handle = open(band);
     }
 
-    /** The samples of one encoded frame. */
+    /** The samples of one encoded frame; none once closed. */
     public synchronized short[] decode(byte[] frame) {
+        if (handle == 0) {
+            return new short[0];
+        }
         int n = decode(handle, frame, pcm);
         return java.util.Arrays.copyOf(pcm, n);
     }
