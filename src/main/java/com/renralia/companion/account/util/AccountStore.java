@@ -24,8 +24,6 @@ public class AccountStore {
     private static final String KEY_WECHAT_DEVICE_ID = "key_wechat_device_id";
     private static final String KEY_WECHAT_TICKET = "key_wechat_ticket";
     private static final String KEY_SYNCED_STEPS = "key_synced_steps";
-    private static final String KEY_AUTO_KEY = "key_auto_key";
-    private static final String KEY_ME_ID = "key_me_id";
 
     private static AccountStore instance = null;
 
@@ -170,13 +168,16 @@ public class AccountStore {
     }
 
     /**
-     * Credentials of the sports data server.
+     * Same value as getSessionId: the sports data server's name for the session.
      */
     public String getAutoKey() {
-        return prefs.getString(KEY_AUTO_KEY, "");
+        return getSessionId();
     }
 
+    /**
+     * Same value as getAccountId: the sports data server's name for the account.
+     */
     public String getMeId() {
-        return prefs.getString(KEY_ME_ID, "");
+        return getAccountId();
     }
 }
