@@ -45,6 +45,7 @@ import com.renralia.watch.apps.companion.CompanionMessageReceiver;
 import com.renralia.watch.apps.incall.InCallMessageReceiver;
 import com.renralia.watch.apps.ota.OtaMessageReceiver;
 import com.renralia.watch.apps.report.ReportMessageReceiver;
+import com.renralia.watch.apps.speech.OneBoxActionMessageReceiver;
 import com.renralia.watch.apps.speech.SpeechDataSyncReceiver;
 import com.renralia.watch.apps.speech.QueryMessageHandler;
 import com.renralia.watch.apps.speech.SpeechMessageReceiver;
@@ -166,6 +167,7 @@ public class CompanionApplication extends Application {
         SpeechResults.ENABLED = !speechHost;
         MessageRouter.register("/speech", speechHost ? new SpeechMessageReceiver() : new SpeechMessageReceiverFit());
         MessageRouter.register("/query", new QueryMessageHandler());
+        MessageRouter.register("/action/onebox", new OneBoxActionMessageReceiver());
         initializeSpeech(ContactManager.getInstance().getContactNames());
         MessageRouter.register("/phonenum", new PhoneNumMessageReceiver());
         MessageRouter.register("/taxi/create_order", new com.renralia.fitwear.apps.taxi.TaxiMessageReceiver());
