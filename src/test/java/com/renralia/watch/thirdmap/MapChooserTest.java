@@ -16,7 +16,10 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.renralia.android.wearable.AppKeyGen;
 import com.renralia.companion.R;
+import com.renralia.companion.host.AppHost;
+import com.renralia.standin.WatchStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +29,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The map chooser, opened with the extras of speech's map navigation: the installed map apps'
- * rows, the default map, navigation and point requests, and no map app at all.
+ * The map chooser, opened by speech's map navigation (or with the extras of a point): the installed
+ * map apps' rows, the default map, navigation and point requests, and no map app at all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapChooserTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void defaultMapIsStoredAndGaodeNavigates() {
+    public void defaultMapIsStoredAndGaodeNavigates() throws Exception {
         Drawable gaodeIcon = install("com.autonavi.minimap", Color.BLUE);
         install("com.google.android.apps.maps", Color.GREEN);
-        ThirdPartyMapChooseActivity chooser = open(new Intent().putExtra("endAddress", "Airport").putExtra("endLat", "40.08")
-                .putExtra("endLng", "116.58").putExtra("mode", "驾车"));
+        // Speech's map navigation, the watch's one-box answer, opens it with two map apps and no default.
+        WatchStandIn watch = AppHost.pairWatch(app);
+        watch.sendMessage(app.getPackageName(), AppKeyGen.getAppKey(app, app.getPackageName()).signature, "/action/onebox/navigation",
+                "{\"startAddress\":\"Here\",\"endAddress\":\"Airport\",\"startPoint\":\"39.9,116.4\",\"endPoint\":\"40.08,116.58\"}".getBytes());
+        AppHost.waitFor("the chooser", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ThirdPartyMapChooseActivity chooser = Robolectric.buildActivity(ThirdPartyMapChooseActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, chooser.findViewById(R.id.baidu_linearlayout).getVisibility());
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.gaode_linearlayout).getVisibility());
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.google_linearlayout).getVisibility());
