@@ -85,13 +85,16 @@ public class CompanionAppTest {
             WatchStandIn watch = AppHost.pairWatch(app);
             watch.sendMessage(app.getPackageName(), signature, "/log/upload_log_file", "first line\nsecond line".getBytes());
             File logFile = new File(app.getFilesDir(), "watch_log.txt");
-            waitFor("the log file", () -> logFile.exists() && read(logFile).contains("second line"));
-            assertEquals("first line\nsecond line\n", read(logFile));
+            // The log writer's channel sends the file's lines, each ended, and empties the file.
+            waitFor("the log server", () -> server.uploads.stream().map(upload -> upload.body)
+                    .reduce("", String::concat).equals("first line\nsecond line\n"));
+            waitFor("the emptied log file", () -> !logFile.exists());
 
             watch.sendMessage(app.getPackageName(), signature, "/log/upload_log_realtime", "live line".getBytes());
-            waitFor("the log server", () -> !server.uploads.isEmpty());
-            assertEquals("live line", server.uploads.get(0).body);
-            assertTrue(server.uploads.get(0).query, server.uploads.get(0).query.endsWith("&type=watch"));
+            waitFor("the live line", () -> server.uploads.get(server.uploads.size() - 1).body.equals("live line"));
+            for (LogServer.Upload upload : server.uploads) {
+                assertTrue(upload.query, upload.query.endsWith("&type=watch"));
+            }
         } finally {
             server.stop();
         }
