@@ -11,9 +11,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the watch vendor's log server (heartbeat.watchvendor.example, which the hosts file
- * maps to this machine): it takes the logs posted to /query on 127.0.0.1:80 and keeps each
- * request's query and body.
+ * Stand-in for the watch vendor's log servers (heartbeat.watchvendor.example, heartbeat.logs.example
+ * and heartbeat.example, which the hosts file maps to this machine): it takes the logs and files
+ * posted to /query on 127.0.0.1:80 and keeps each request's query and body, and gives the file
+ * uploader's config at /api/config/watch/fitwear.
  */
 public class LogServer {
     public static final class Upload {
@@ -27,6 +28,8 @@ public class LogServer {
     }
 
     public final List<Upload> uploads = new CopyOnWriteArrayList<>();
+    /** The "file_uploader" object of the watch config (JSON); while null, the config is 404. */
+    public volatile String uploaderConfig;
     private final HttpServer server;
 
     public LogServer() throws IOException {
@@ -42,6 +45,14 @@ public class LogServer {
             uploads.add(new Upload(exchange.getRequestURI().getRawQuery(), body.toString("UTF-8")));
             byte[] answer = "ok".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.createContext("/api/config/watch/fitwear", exchange -> {
+            String config = uploaderConfig;
+            byte[] answer = (config == null ? "no config" : "{\"config\":{\"file_uploader\":" + config + "}}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(config == null ? 404 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });

@@ -23,6 +23,7 @@ import com.renralia.companion.info.CompanionLocation;
 import com.renralia.companion.base.database.DaoMaster;
 import com.renralia.companion.base.database.DaoSession;
 import com.renralia.companion.health.StepSyncHandler;
+import com.renralia.companion.logreport.lazyuploader.FileLazyUploaderService;
 import com.renralia.companion.logreport.lazyuploader.LazyUploadListener;
 import com.renralia.companion.ota.OtaUpdateManager;
 import com.renralia.companion.packagemanager.AppListSync;
@@ -152,6 +153,7 @@ public class CompanionApplication extends Application {
         MessageRouter.register("/sports", new SportsMessageReceiver());
         WatchListeners.addListener(new SpeechDataSyncReceiver());
         WatchListeners.addListener(new LazyUploadListener());
+        FileLazyUploaderService.scheduleAutoUpload(this);
         MessageRouter.register("/recorder_data_check", new RecorderMessageReceiver());
         MessageRouter.register("/contact_feature", new ContactSyncListener());
         MessageRouter.register("/incomingcall", new InCallMessageReceiver());
