@@ -106,7 +106,7 @@ public class CompanionApplication extends Application {
     }
 
     /**
-     * The app store's controller: one for the app, made on first use.
+     * The app store's controller: one for the app, made at its start.
      */
     public synchronized AppMainController getAppController() {
         if (appController == null) {
@@ -148,6 +148,8 @@ public class CompanionApplication extends Application {
             }
         });
         AppListSync.getInstance();
+        // The store's controller registers the package receiver that brings the watch in step.
+        getAppController();
         MessageRouter.register("/watchface", new WatchFaceMessageHandler());
         MessageRouter.register("/sports", new SportsMessageReceiver());
         WatchListeners.addListener(new SpeechDataSyncReceiver());

@@ -531,4 +531,23 @@ public class AppStoreScreensTest {
         assertEquals(0, DataMap.fromByteArray(watch.lastDataItem(addedPath).getData()).getInt("status"));
         assertEquals(1, watch.lastDataItem(addedPath).assets.length);
     }
+
+    @Test
+    public void aWatchAppInstalledAndRemovedReachesTheWatchWithNoStoreScreenOpened() throws Exception {
+        WatchStandIn watch = AppHost.pairWatch(app);
+        Bundle watchPart = new Bundle();
+        watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
+        install("com.example.watchpart", "Watch part", 2, watchPart, false);
+        ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.watchpart")));
+        String path = "wear:" + PackagePaths.buildPath("com.example.watchpart");
+        waitFor("the package on the watch", () -> watch.lastDataItem(path) != null);
+        assertEquals(0, DataMap.fromByteArray(watch.lastDataItem(path).getData()).getInt("status"));
+        assertEquals(1, watch.lastDataItem(path).assets.length);
+
+        shadowOf(app.getPackageManager()).removePackage("com.example.watchpart");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.watchpart")));
+        waitFor("the removal on the watch", () ->
+                DataMap.fromByteArray(watch.lastDataItem(path).getData()).getInt("status") == 1);
+    }
 }
