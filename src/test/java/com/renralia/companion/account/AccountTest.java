@@ -38,6 +38,7 @@ import com.renralia.standin.DidiServer;
 import com.renralia.standin.SmsGateway;
 import com.renralia.standin.WatchStandIn;
 import com.renralia.standin.WechatPlatform;
+import com.renralia.watch.WatchMessenger;
 import com.renralia.wear.companion.setup.DevicePref;
 
 import org.junit.Before;
@@ -108,6 +109,35 @@ public class AccountTest {
             screen.pause().stop().destroy();
             waitFor("the step request", () -> watch.lastMessage("/health/sync_step_to_wechat") != null);
             assertEquals(0, watch.lastMessage("/health/sync_step_to_wechat").getData().length);
+        } finally {
+            platform.stop();
+        }
+    }
+
+    @Test
+    public void theProfileRowShowsBoundAfterABind() throws Exception {
+        WechatPlatform platform = new WechatPlatform();
+        try {
+            AccountInfo account = new AccountInfo();
+            account.setAccountId("10001");
+            AccountStore.getInstance(app).saveAccountInfo(account);
+            AppHost.pairWatch(app);
+            waitFor("the watch", () -> WatchMessenger.getInstance().isConnected());
+            new DevicePref(app).saveDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(WATCH_ADDRESS));
+            installWeChat();
+            ActivityController<ProfileEntryActivity> profile = Robolectric.buildActivity(ProfileEntryActivity.class,
+                    new Intent(app, ProfileEntryActivity.class)).setup();
+            TextView row = (TextView) profile.get().findViewById(R.id.wechat_id);
+            assertEquals(app.getString(R.string.unbind), row.getText().toString());
+
+            profile.get().findViewById(R.id.ll_wechat_sport).performClick();
+            ActivityController<BindWechatSportActivity> bind = Robolectric.buildActivity(BindWechatSportActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup();
+            profile.pause().stop();
+            bindWechatSport(bind);
+            bind.pause().stop().destroy();
+            profile.restart().resume();
+            assertEquals(app.getString(R.string.binded), row.getText().toString());
         } finally {
             platform.stop();
         }

@@ -20,7 +20,6 @@ public class AccountStore {
     private static final String KEY_PHONE = "key_phone";
     private static final String KEY_NICK_NAME = "key_nick_name";
     private static final String KEY_HEAD_URL = "key_head_url";
-    private static final String KEY_WECHAT_OPEN_ID = "key_wechat_open_id";
     private static final String KEY_WECHAT_DEVICE_ID = "key_wechat_device_id";
     private static final String KEY_WECHAT_TICKET = "key_wechat_ticket";
     private static final String KEY_SYNCED_STEPS = "key_synced_steps";
@@ -147,7 +146,7 @@ public class AccountStore {
     }
 
     public String getWechatOpenId() {
-        return prefs.getString(KEY_WECHAT_OPEN_ID, "");
+        return getWechatDeviceId();
     }
 
     public String getWechatDeviceId() {
