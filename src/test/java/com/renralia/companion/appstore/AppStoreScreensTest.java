@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -166,7 +167,7 @@ public class AppStoreScreensTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** An app the user installed (or a system one), with its version and meta-data. */
+    /** An app the user installed (or a system one), with its version and meta-data; the system tells of it. */
     private void install(String packageName, String label, int versionCode, Bundle metaData, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -178,6 +179,8 @@ public class AppStoreScreensTest {
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         info.applicationInfo.metaData = metaData;
         shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void setWifi() {
@@ -426,33 +429,45 @@ public class AppStoreScreensTest {
         waitFor("both APKs", () -> server.requestsTo("/apk/").size() >= 2);
     }
 
-    @Test
-    public void restoredDownloadsShowFinishedAndFailedAndAnApkLessRowGoes() throws Exception {
-        InnerListDao lists = app.getDatabase().getInnerListDao();
-        long[] ids = new long[2];
-        ListType[] types = {ListType.LIST_APP_DOWNLOAD_FINISHED, ListType.LIST_APP_DOWNLOAD_UNFINISHED};
-        for (int i = 0; i < 2; i++) {
-            InnerList list = new InnerList();
-            list.setName(types[i].getTypeName());
-            list.setShowName(types[i].getTypeShowName());
-            list.setType(types[i].toString());
-            ids[i] = lists.insert(list);
+    /** The app started over the download lists that its last run left: the lists, three rows and one APK. */
+    public static class RestoredApp extends CompanionApplication {
+        @Override
+        public void onCreate() {
+            InnerListDao lists = getDatabase().getInnerListDao();
+            long[] ids = new long[2];
+            ListType[] types = {ListType.LIST_APP_DOWNLOAD_FINISHED, ListType.LIST_APP_DOWNLOAD_UNFINISHED};
+            for (int i = 0; i < 2; i++) {
+                InnerList list = new InnerList();
+                list.setName(types[i].getTypeName());
+                list.setShowName(types[i].getTypeShowName());
+                list.setType(types[i].toString());
+                ids[i] = lists.insert(list);
+            }
+            String[][] apps = {{"com.example.kept", "Kept", "0"}, {"com.example.lost", "Lost", "0"}, {"com.example.half", "Half", "1"}};
+            for (String[] row : apps) {
+                LocalApp localApp = new LocalApp();
+                localApp.setPackageName(row[0]);
+                localApp.setName(row[1]);
+                localApp.setVersion("1.0");
+                localApp.setApkUrl("http://apps.example/apk/" + row[0]);
+                localApp.setListId((int) ids[Integer.parseInt(row[2])]);
+                getDatabase().getLocalAppDao().insert(localApp);
+            }
+            File kept = new File(DownloadEntry.buildApkPath("Kept", "1.0"));
+            kept.getParentFile().mkdirs();
+            try {
+                kept.createNewFile();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
         }
-        LocalAppDao rows = app.getDatabase().getLocalAppDao();
-        String[][] apps = {{"com.example.kept", "Kept", "0"}, {"com.example.lost", "Lost", "0"}, {"com.example.half", "Half", "1"}};
-        for (String[] row : apps) {
-            LocalApp localApp = new LocalApp();
-            localApp.setPackageName(row[0]);
-            localApp.setName(row[1]);
-            localApp.setVersion("1.0");
-            localApp.setApkUrl("http://apps.example/apk/" + row[0]);
-            localApp.setListId((int) ids[Integer.parseInt(row[2])]);
-            rows.insert(localApp);
-        }
-        File kept = new File(DownloadEntry.buildApkPath("Kept", "1.0"));
-        kept.getParentFile().mkdirs();
-        kept.createNewFile();
+    }
 
+    @Test
+    @Config(application = RestoredApp.class)
+    public void restoredDownloadsShowFinishedAndFailedAndAnApkLessRowGoes() throws Exception {
+        LocalAppDao rows = app.getDatabase().getLocalAppDao();
         MineAppActivity mine = open(MineAppActivity.class, null);
         ((android.support.v4.view.ViewPager) mine.findViewById(R.id.viewpager)).setCurrentItem(1);
         ListAdapter downloads = rows(mine, AppDownloadListFragment.class, null, 2);
@@ -522,9 +537,8 @@ public class AppStoreScreensTest {
 
         Bundle watchPart = new Bundle();
         watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
-        install("com.example.watchpart", "Watch part", 2, watchPart, false);
         ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.watchpart")));
+        install("com.example.watchpart", "Watch part", 2, watchPart, false);
         rows(mine, AppLocalListFragment.class, null, 3);
         String addedPath = "wear:" + PackagePaths.buildPath("com.example.watchpart");
         waitFor("the package on the watch", () -> watch.lastDataItem(addedPath) != null);
@@ -537,9 +551,8 @@ public class AppStoreScreensTest {
         WatchStandIn watch = AppHost.pairWatch(app);
         Bundle watchPart = new Bundle();
         watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
-        install("com.example.watchpart", "Watch part", 2, watchPart, false);
         ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.watchpart")));
+        install("com.example.watchpart", "Watch part", 2, watchPart, false);
         String path = "wear:" + PackagePaths.buildPath("com.example.watchpart");
         waitFor("the package on the watch", () -> watch.lastDataItem(path) != null);
         assertEquals(0, DataMap.fromByteArray(watch.lastDataItem(path).getData()).getInt("status"));
