@@ -27,6 +27,7 @@ import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
 import com.renralia.companion.BatteryInfoDispatcher;
 import com.renralia.companion.BitmapDispatcher;
+import com.renralia.companion.CompanionApplication;
 import com.renralia.companion.MainActivity;
 import com.renralia.companion.LongDispatcher;
 import com.renralia.companion.account.util.AccountStore;
@@ -295,7 +296,13 @@ public class SystemHost extends ShadowContextImpl {
             ThreadMessageHandler handler = (ThreadMessageHandler) downloadHandler.get(null);
             if (handler != null) {
                 handler.getHandler().getLooper().quit();
+                handler.getHandler().getLooper().getThread().join(1000);
                 downloadHandler.set(null, null);
+            }
+            // The store's database, opened at the app's start, closes with the process.
+            CompanionApplication last = (CompanionApplication) CompanionApplication.getAppContext();
+            if (last != null) {
+                last.getDatabase().getDatabase().close();
             }
             // The music screens' singletons, their database and the image loader they set up.
             for (Class<?> type : new Class<?>[] {LocalMusicManager.class, DeleteMusicManager.class, MusicInfoManager.class,
@@ -331,7 +338,7 @@ public class SystemHost extends ShadowContextImpl {
                     ((Collection<?>) registry).clear();
                 }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
