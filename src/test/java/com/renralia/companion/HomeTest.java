@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -197,6 +198,21 @@ public class HomeTest {
         assertEquals(View.GONE, home.findViewById(R.id.rl_status_linked).getVisibility());
         assertEquals(app.getString(R.string.bluetooth_disconnect), text(home, R.id.tv_isconneted));
         assertFalse(linkPrefs().getBoolean("isBuleToothConnected", true));
+    }
+
+    @Test
+    public void aClosedHomeHearsNoMoreOfTheWatch() {
+        pairWatch();
+        grantAccess();
+        DeviceSettings.markStarted(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        waitFor("the linked home", () -> home.get().findViewById(R.id.rl_status_linked).getVisibility() == View.VISIBLE);
+        home.pause().stop().destroy();
+        watch.leave();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("the app's own listener", () -> !WatchMessenger.getInstance().isConnected());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -52,6 +52,25 @@ public class WearableClient extends BrokeredConnection {
         service = WearableService2.Stub.asInterface(binder);
     }
 
+    /**
+     * A disconnected client hears no more events: its listeners leave the service with it.
+     */
+    @Override
+    public void disconnect() {
+        WearableService2 current = service;
+        for (ListenerRegistration registration : registrations.keySet()) {
+            registrations.remove(registration);
+            if (current != null) {
+                current.removeListener(new Callbacks(null) {
+                    @Override
+                    public void onStatus(Status status) {
+                    }
+                }, new RemoveListenerRequest(registration));
+            }
+        }
+        super.disconnect();
+    }
+
     private WearableService2 getService() throws RemoteException {
         WearableService2 current = service;
         if (current == null) {
