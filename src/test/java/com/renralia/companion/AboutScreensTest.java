@@ -3,6 +3,7 @@ package com.renralia.companion;
 import static com.renralia.companion.host.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,11 +121,7 @@ public class AboutScreensTest {
 
         android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.ADB_ENABLED, 1);
         about.findViewById(R.id.bluetooth_switch).performClick();
-        boolean adbStarted = false;
-        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
-            adbStarted |= AdbHubService.class.getName().equals(service.getComponent().getClassName());
-        }
-        assertTrue(adbStarted);
+        assertTrue(adbHubStarted());
         aboutScreen.pause().stop().destroy();
         AboutActivity reopened = openAbout();
         assertEquals(android.view.View.VISIBLE, reopened.findViewById(R.id.bluetooth_debug_status).getVisibility());
@@ -139,6 +136,28 @@ public class AboutScreensTest {
         waitFor("the picture on the watch", () -> watch.lastDataItem("wear:/picture") != null
                 && watch.assets.containsKey(watch.lastDataItem("wear:/picture").assets[0].getDigest()));
         assertArrayEquals(PICTURE, watch.assets.get(watch.lastDataItem("wear:/picture").assets[0].getDigest()));
+    }
+
+    /** Whether the services started since the last look include the ADB hub. */
+    private boolean adbHubStarted() {
+        boolean adbStarted = false;
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            adbStarted |= AdbHubService.class.getName().equals(service.getComponent().getClassName());
+        }
+        return adbStarted;
+    }
+
+    @Test
+    public void bootStartsTheAdbHubTurnedOnOnlyWithUsbDebugging() {
+        com.renralia.watch.common.WatchAdbSettings.setAdbEnabled(app, true);
+        adbHubStarted();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(adbHubStarted());
+        android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.ADB_ENABLED, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(adbHubStarted());
     }
 
     private static final byte[] PICTURE = picture();

@@ -118,11 +118,12 @@ public class SystemHost extends ShadowContextImpl {
         return super.startService(intent);
     }
 
-    /** The app's own service that the intent names, created on first use; null for any other. */
+    /** The app's own declared service that the intent names, created on first use; null for any other. */
     private static Service serviceFor(Intent intent) {
         ComponentName component = intent.getComponent();
         Application app = RuntimeEnvironment.getApplication();
-        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+        if (component == null || !component.getPackageName().equals(app.getPackageName())
+                || app.getPackageManager().resolveService(intent, 0) == null) {
             return null;
         }
         ServiceController<? extends Service> controller = services.get(component.getClassName());
