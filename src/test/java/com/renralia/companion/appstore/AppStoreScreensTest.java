@@ -563,4 +563,20 @@ public class AppStoreScreensTest {
         waitFor("the removal on the watch", () ->
                 DataMap.fromByteArray(watch.lastDataItem(path).getData()).getInt("status") == 1);
     }
+
+    @Test
+    public void theWatchsAppListGetsThePhonesWatchAppsAndLosesTheOthers() throws Exception {
+        WatchStandIn watch = AppHost.pairWatch(app);
+        Bundle watchPart = new Bundle();
+        watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
+        ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
+        install("com.example.watchpart", "Watch part", 2, watchPart, false);
+        String kept = "wear:" + PackagePaths.buildPath("com.example.watchpart");
+        String gone = "wear:" + PackagePaths.buildPath("com.example.gone");
+        watch.sendMessage(app.getPackageName(), com.renralia.android.wearable.AppKeyGen.getAppKey(app, app.getPackageName()).signature,
+                "/apks/sendapplist", "com.example.gone:com.example.watchpart".getBytes());
+        waitFor("the list's answer on the watch", () -> watch.lastDataItem(gone) != null && watch.lastDataItem(kept) != null);
+        assertEquals(1, DataMap.fromByteArray(watch.lastDataItem(gone).getData()).getInt("status"));
+        assertEquals(0, DataMap.fromByteArray(watch.lastDataItem(kept).getData()).getInt("status"));
+    }
 }
