@@ -2,6 +2,7 @@ package com.renralia.companion.host;
 
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothPan;
 import android.bluetooth.BluetoothProfile;
 import android.media.AudioManager;
 
@@ -11,8 +12,9 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 
 /**
- * The device's Bluetooth audio, where Robolectric's shadows fall short: the A2DP profile's hidden
- * disconnect call, and the Bluetooth SCO stream (6), which its audio manager lacks.
+ * The device's Bluetooth, where Robolectric's shadows fall short: the A2DP profile's hidden
+ * disconnect call, the Bluetooth SCO stream (6), which its audio manager lacks, and the PAN
+ * profile's tethering switch, which it has no proxy for.
  */
 public final class BluetoothHost {
     private BluetoothHost() {
@@ -57,6 +59,22 @@ public final class BluetoothHost {
             } else {
                 super.setStreamVolume(stream, index, flags);
             }
+        }
+    }
+
+    /** The tethering switch that the system's PAN service keeps, off until it is turned on. */
+    @Implements(BluetoothPan.class)
+    public static class Pan {
+        private boolean tethering;
+
+        @Implementation
+        protected boolean isTetheringOn() {
+            return tethering;
+        }
+
+        @Implementation
+        protected void setBluetoothTethering(boolean value) {
+            tethering = value;
         }
     }
 }
