@@ -500,6 +500,14 @@ public class AppStoreScreensTest {
                 shadowOf(fromNotification).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Installs com.example.watchpart, whose watch part is described by watchPartResources. */
+    private void installWatchPart() {
+        Bundle watchPart = new Bundle();
+        watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
+        ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
+        install("com.example.watchpart", "Watch part", 2, watchPart, false);
+    }
+
     /** The wearable description a package with a watch part carries: its APK is the asset lc.txt. */
     private Resources watchPartResources() {
         Resources own = app.getResources();
@@ -535,10 +543,7 @@ public class AppStoreScreensTest {
         waitFor("the removal on the watch", () -> watch.lastDataItem(removedPath) != null);
         assertEquals(1, DataMap.fromByteArray(watch.lastDataItem(removedPath).getData()).getInt("status"));
 
-        Bundle watchPart = new Bundle();
-        watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
-        ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
-        install("com.example.watchpart", "Watch part", 2, watchPart, false);
+        installWatchPart();
         rows(mine, AppLocalListFragment.class, null, 3);
         String addedPath = "wear:" + PackagePaths.buildPath("com.example.watchpart");
         waitFor("the package on the watch", () -> watch.lastDataItem(addedPath) != null);
@@ -549,10 +554,7 @@ public class AppStoreScreensTest {
     @Test
     public void aWatchAppInstalledAndRemovedReachesTheWatchWithNoStoreScreenOpened() throws Exception {
         WatchStandIn watch = AppHost.pairWatch(app);
-        Bundle watchPart = new Bundle();
-        watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
-        ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
-        install("com.example.watchpart", "Watch part", 2, watchPart, false);
+        installWatchPart();
         String path = "wear:" + PackagePaths.buildPath("com.example.watchpart");
         waitFor("the package on the watch", () -> watch.lastDataItem(path) != null);
         assertEquals(0, DataMap.fromByteArray(watch.lastDataItem(path).getData()).getInt("status"));
@@ -567,10 +569,7 @@ public class AppStoreScreensTest {
     @Test
     public void theWatchsAppListGetsThePhonesWatchAppsAndLosesTheOthers() throws Exception {
         WatchStandIn watch = AppHost.pairWatch(app);
-        Bundle watchPart = new Bundle();
-        watchPart.putInt("com.renralia.fitwear.app", 0x7f0f0001);
-        ShadowPackageManager.resources.put("com.example.watchpart", watchPartResources());
-        install("com.example.watchpart", "Watch part", 2, watchPart, false);
+        installWatchPart();
         String kept = "wear:" + PackagePaths.buildPath("com.example.watchpart");
         String gone = "wear:" + PackagePaths.buildPath("com.example.gone");
         watch.sendMessage(app.getPackageName(), com.renralia.android.wearable.AppKeyGen.getAppKey(app, app.getPackageName()).signature,
