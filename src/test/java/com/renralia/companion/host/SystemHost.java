@@ -3,6 +3,7 @@ package com.renralia.companion.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -225,6 +227,17 @@ public class SystemHost extends ShadowContextImpl {
                     Field setup = SpeechService.class.getDeclaredField("offlineSetup");
                     setup.setAccessible(true);
                     ((ExecutorService) setup.get(controller.get())).awaitTermination(20, TimeUnit.SECONDS);
+                } catch (ReflectiveOperationException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (controller.get() instanceof IntentService) {
+                // Its worker ends with the process too: a late platform call of its, such as the
+                // headset service's closing of its proxy, would wait on the next app's start.
+                try {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    ((Looper) looper.get(controller.get())).getThread().join(2000);
                 } catch (ReflectiveOperationException | InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
