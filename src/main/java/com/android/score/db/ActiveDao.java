@@ -257,6 +257,9 @@ public class ActiveDao {
                     database.endTransaction();
                 }
             } finally {
+                if (database.inTransaction()) {
+                    database.endTransaction();
+                }
                 release(database);
             }
         }
@@ -289,6 +292,9 @@ public class ActiveDao {
                     database.endTransaction();
                 }
             } finally {
+                if (database.inTransaction()) {
+                    database.endTransaction();
+                }
                 release(database);
             }
         }
