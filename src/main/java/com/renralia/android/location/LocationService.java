@@ -7,12 +7,12 @@ import android.os.IBinder;
 import com.renralia.android.wearable.AppKey;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LocationService extends Service {
 
-    private static HashMap<AppKey, WeakReference<LocationServiceImpl>> locationRefs = new HashMap<AppKey, WeakReference<LocationServiceImpl>>();
+    private static ConcurrentHashMap<AppKey, WeakReference<LocationServiceImpl>> locationRefs = new ConcurrentHashMap<AppKey, WeakReference<LocationServiceImpl>>();
 
     @Override
     public IBinder onBind(Intent intent) {
