@@ -96,6 +96,10 @@ public class IoThread extends Thread
 					for (int i = 0; i < frameLength; i++)
 					{
 						int read = inputStream.read();
+						if (read < 0)
+						{
+							throw new IOException("End of stream");
+						}
 						frame.write(read & 0xff);
 					}
 					buffer = frame.toByteArray();
