@@ -95,7 +95,7 @@ public class IapTransport
     private class ReadTask implements Runnable
     {
         private byte[] readBuffer = new byte[4096];
-        private ByteBuffer parseBuffer = ByteBuffer.allocate(4096 * 4);
+        private ByteBuffer parseBuffer = ByteBuffer.allocate(4096 * 4 + readBuffer.length);
         byte[] packet = null;
         private volatile boolean running = true;
         private int readState;
@@ -154,8 +154,8 @@ public class IapTransport
                         byte[] l = new byte[4];
                         parseBuffer.get(l, 0, 4);
                         int bodySize = IoThread.bytesToInt(l);
-                        // a body must fit into the parse buffer to be read completely
-                        if(bodySize < 0 || bodySize > parseBuffer.capacity()){
+                        // a body must fit into the parse buffer together with one more read chunk
+                        if(bodySize < 0 || bodySize > parseBuffer.capacity() - readBuffer.length){
                             Log.w(TAG, "Invalid packet length: " + bodySize);
                             readState = 0; // look for the next frame header
                             break;
