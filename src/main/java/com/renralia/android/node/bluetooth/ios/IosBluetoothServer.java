@@ -75,6 +75,7 @@ public class IosBluetoothServer extends BluetoothChannelBase implements ConnectF
     public void disconnect() {
         if (iapTransport != null) {
             iapTransport.stop();
+            iapTransport = null;
         }
         BluetoothProvider.closeSocket();
         closeAll();
