@@ -22,6 +22,7 @@ public class WifiChannel extends ChannelBase
 	private Context context = null;
 	
 	private boolean bound = false;
+	private boolean registered = false;
 	
 	private String peerNode = null;
 	private String peerNodeAddress = null;
@@ -46,17 +47,19 @@ public class WifiChannel extends ChannelBase
 		intent.putExtra("ROLE", role);
 		intent.putExtra("ID", id);
 		context.bindService(intent,	connection, Context.BIND_AUTO_CREATE);
+		registered = true;
 	}
 	
 	private void unbindService()
 	{
-		if (context != null && connection != null && link != null)
+		if (context != null && connection != null && registered)
 		{
 			synchronized (lock)
 			{
 				link = null;
 				bound = false;
 			}
+			registered = false;
 			context.unbindService(connection);
 		}
 	}
