@@ -25,6 +25,8 @@ public class PushListenerConnection {
     private PushService service;
     private ListenerConnection serviceConnection;
     private PushListener listener;
+    private final List<String> pendingMessages = new ArrayList<String>();
+    private final List<Boolean> pendingCached = new ArrayList<Boolean>();
     private static final TimedCache<List<String>> cache = new TimedCache<List<String>>(50);
     private Long timeout = 8000L;
 
@@ -144,6 +146,10 @@ public class PushListenerConnection {
 
                 } catch (RemoteException e) {
                 }
+            } else if (bound) {
+                pendingMessages.add(message);
+                pendingCached.add(isCached);
+                pushStatus = true;
             } else {
                 pushStatus = ensureBound();
             }
@@ -154,7 +160,18 @@ public class PushListenerConnection {
     class ListenerConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            listener = PushListener.Stub.asInterface(iBinder);
+            synchronized (PushListenerConnection.this) {
+                listener = PushListener.Stub.asInterface(iBinder);
+                for (int i = 0; i < pendingMessages.size(); i++) {
+                    try {
+                        listener.onMessage(pendingMessages.get(i), pendingCached.get(i));
+                    } catch (RemoteException e) {
+                        Logger.error(tag, "fail to deliver message", e);
+                    }
+                }
+                pendingMessages.clear();
+                pendingCached.clear();
+            }
         }
 
         @Override
