@@ -114,7 +114,9 @@ public class PushService extends Service {
         request.packageName = packageName;
         if (!TextUtils.isEmpty(name)) {
             request.name = name;
-            mqttService.publish("", pushControlTag, PushProto.ControlMessage.toBytes(request));
+            MqttService service = mqttService;
+            if (service != null)
+                service.publish("", pushControlTag, PushProto.ControlMessage.toBytes(request));
 
         }
 
@@ -131,7 +133,9 @@ public class PushService extends Service {
         PushProto.ControlMessage request = new PushProto.ControlMessage();
         request.action = 2;
         request.packageName = packageName;
-        mqttService.publish("", pushControlTag, PushProto.ControlMessage.toBytes(request));
+        MqttService service = mqttService;
+        if (service != null)
+            service.publish("", pushControlTag, PushProto.ControlMessage.toBytes(request));
         AppKey appKey;
         try {
             appKey = AppKeyGen.getAppKey(this, packageName);
