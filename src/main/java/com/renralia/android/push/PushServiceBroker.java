@@ -1,6 +1,7 @@
 package com.renralia.android.push;
 
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -10,6 +11,7 @@ import com.renralia.android.wearable.AppKey;
 import com.renralia.android.wearable.AppKeyGen;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 public class PushServiceBroker extends MmsServiceBroker {
     private PushService pushService;
@@ -21,6 +23,12 @@ public class PushServiceBroker extends MmsServiceBroker {
     @Override
     public void brokerPushService(MmsCallback callback, int service_version, String packageName) throws RemoteException {
         if (TextUtils.isEmpty(packageName)) {
+            callback.onCallback(8, null, null);
+            return;
+        }
+
+        String[] callerPackages = pushService.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+        if (callerPackages == null || !Arrays.asList(callerPackages).contains(packageName)) {
             callback.onCallback(8, null, null);
             return;
         }
