@@ -178,7 +178,8 @@ public class AssetStore {
 
     /**
      * Accepts only an id that forms a plain file name and a source whose canonical path lies
-     * inside the cache dir. Otherwise it returns null and leaves the source file in place.
+     * inside the cache dir. Otherwise, or when the move fails, it returns null and leaves the
+     * source file in place.
      */
     public String setAssetFromFile(AssetRef ref, File fromFile) {
         String assetId = ref.digest.getId();
@@ -189,8 +190,11 @@ public class AssetStore {
         File toFile = assetFileOf(ref.appKey, assetId);
         // When a file for this id already exists, it is kept and the incoming copy is deleted.
         if (!toFile.exists()) {
+            if (!fromFile.renameTo(toFile)) {
+                Logger.warn("assetService", "set an asset failed, asset id = " + assetId);
+                return null;
+            }
             AssetStorage.getInstance().saveRecord(AssetRef.create(ref.appKey, assetId));
-            fromFile.renameTo(toFile);
         } else {
             fromFile.delete();
             Logger.debug("assetService", "asset conflict! asset id = " + assetId);
@@ -199,13 +203,13 @@ public class AssetStore {
     }
 
     /**
-     * Writes nothing if the file already exists. The id is returned in every case.
+     * Writes nothing if the file already exists. The id is returned unless the write fails, which
+     * gives null.
      */
     public String writeAssetBytes(AssetRef ref, byte[] data) {
         File fs = assetFileOf(ref.appKey, ref.digest.getId());
         if (!fs.exists()) {
             try {
-                AssetStorage.getInstance().saveRecord(AssetRef.create(ref.appKey, ref.digest.getId()));
                 FileOutputStream fos = new FileOutputStream(fs);
                 try {
                     fos.write(data);
@@ -213,7 +217,11 @@ public class AssetStore {
                 } finally {
                     fos.close();
                 }
+                AssetStorage.getInstance().saveRecord(AssetRef.create(ref.appKey, ref.digest.getId()));
             } catch (IOException e) {
+                Logger.debug("assetService", "set an asset failed, asset id = " + ref.digest.getId(), e);
+                fs.delete();
+                return null;
             }
         } else {
             Logger.warn("assetService", "asset conflict! asset id = " + ref.digest.getId());
@@ -250,10 +258,10 @@ public class AssetStore {
             String digest = computeDigest(new FileInputStream(tmp));
             File fs = assetFileOf(appKey, digest);
             if (!fs.exists()) {
-                AssetStorage.getInstance().saveRecord(AssetRef.create(appKey, digest));
                 if (!tmp.renameTo(fs)) {
                     throw new RuntimeException("Fail to rename " + tmp + " to " + fs);
                 }
+                AssetStorage.getInstance().saveRecord(AssetRef.create(appKey, digest));
             }
             ret = digest;
         } catch (Exception e) {
