@@ -82,6 +82,12 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
                 for (PendingRequest<AssetRef> item : copySetAssetRequests) {
                     if (item.timestamp >= 0 && System.currentTimeMillis() >= item.timestamp) {
                         DataMessage req = buildSetAssetMessage(item.value);
+                        if (req == null) {
+                            synchronized (setRequests) {
+                                setRequests.remove(item.value.digest.getId());
+                            }
+                            continue;
+                        }
                         MultiQueueWriter.getInstance().submitRequest(req);
                     }
                 }
@@ -121,7 +127,7 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
                 sendSetAsset(ref);
             }
         }
-        if (message.setAssetRequest != null) {
+        if (message.setAssetRequest != null && message.attachment != null) {
             SetAssetRequest setAssetRequest = message.setAssetRequest;
             // The file pieces were written to the attachment's temp file.
             if (message.attachment != null) setAssetRequest.setFilePath(message.attachment.getPath());
@@ -146,10 +152,10 @@ public class AssetTransport implements MultiQueueWriter.PieceListener, RequestLi
             synchronized (fetchRequests) {
                 fetchRequests.remove(assetId);
             }
-            sendAckAsset(assetId);
-
             AssetRef ref = AssetRef.create(appKey, assetId);
-            AssetStore.getInstance().setAssetFromFile(ref, file);
+            if (AssetStore.getInstance().setAssetFromFile(ref, file) != null) {
+                sendAckAsset(assetId);
+            }
 
             // Lets data items that were held back for this asset be stored.
             DataItemService.getInstance().onAssetReceived(ref);
