@@ -51,7 +51,7 @@ public class DataItemService {
         wearableService = service;
         instance.prefs = service.getSharedPreferences("hll_wearable_data", Context.MODE_PRIVATE);
         // seqOffset starts at 1000, so the first nextSeqId reserves a fresh block.
-        instance.nextBlockId = instance.prefs.getLong(NEXT_BLOCK_ID_KEY, 1000);
+        instance.nextBlockId = instance.prefs.getLong(NEXT_BLOCK_ID_KEY, 1000) - 1000;
     }
 
     public static void release() {
