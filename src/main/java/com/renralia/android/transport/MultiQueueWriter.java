@@ -188,6 +188,7 @@ public class MultiQueueWriter extends Thread {
 					// Holding the queue monitor keeps this request's pieces contiguous against
 					// other producers. put() blocks while the queue holds 30.
 					synchronized (queue) {
+						FileInputStream in = null;
 						try {
 							// submitRequest drops requests for this id while it is in the set. It
 							// is removed in finally even if streaming fails.
@@ -198,8 +199,9 @@ public class MultiQueueWriter extends Thread {
 										piece));
 							}
 
+							in = new FileInputStream(file);
 							Iterator<MessagePiece> iter = streamPieces(
-									new FileInputStream(file),
+									in,
 									(int) file.length(), indexForSize(totalSize));
 
 							while (iter.hasNext()) {
@@ -220,6 +222,12 @@ public class MultiQueueWriter extends Thread {
 							sendOk = false;
 						} finally {
 							this.sendingAssetIds.remove(reqId);
+							if (in != null) {
+								try {
+									in.close();
+								} catch (IOException ignored) {
+								}
+							}
 						}
 					}
 				} else {
