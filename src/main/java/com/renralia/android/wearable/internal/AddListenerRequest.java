@@ -74,6 +74,8 @@ public final class AddListenerRequest implements SafeParcelable {
     dest.writeStrongBinder(getListenerBinder());
     // The reading constructor sizes its array from this count, so it must precede the filters.
     dest.writeInt(this.filters == null ? 0 : this.filters.length);
-    dest.writeTypedArray(this.filters, i);
+    if (this.filters != null && this.filters.length > 0) {
+      dest.writeTypedArray(this.filters, i);
+    }
   }
 }
