@@ -294,6 +294,10 @@ public class AwDownloadActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         pendingPackages.clear();
+        hideProgress();
+        if (rebootTask != null) {
+            rebootTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -350,6 +354,10 @@ public class AwDownloadActivity extends BaseActivity {
         Wearable.MessageApi.sendMessage(gac, "reboot", "/companion/request_restart", new byte[]{1});
         if (rebootTask != null) {
             rebootTask.cancel(true);
+        }
+        if (isFinishing()) {
+            // The restart is still sent once the screen is closed; only the polling is skipped.
+            return;
         }
         rebootTask = new DownloadRebootTask();
         rebootTask.execute();
