@@ -1,6 +1,7 @@
 package com.renralia.companion;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,6 +36,15 @@ public class AwSuccessActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_aw_success);
         getWindow().setBackgroundDrawableResource(R.color.window_dark_bg);
         findViewById(R.id.open_aw).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgress();
+        if (rebootTask != null) {
+            rebootTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -130,6 +140,10 @@ public class AwSuccessActivity extends BaseActivity implements View.OnClickListe
         if (rebootTask != null) {
             rebootTask.cancel(true);
         }
+        if (isFinishing()) {
+            // The restart is still sent once the screen is closed; only the polling is skipped.
+            return;
+        }
         rebootTask = new SuccessRebootTask();
         rebootTask.execute();
     }
@@ -199,7 +213,10 @@ public class AwSuccessActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.open_aw:
-                startActivity(getPackageManager().getLaunchIntentForPackage("com.google.android.wearable.app"));
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.google.android.wearable.app");
+                if (launchIntent != null) {
+                    startActivity(launchIntent);
+                }
             default:
                 break;
         }
