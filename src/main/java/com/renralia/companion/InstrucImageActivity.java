@@ -71,6 +71,7 @@ public class InstrucImageActivity extends BaseActivity {
 	
 	public static class InstructionViewHolder{
 		public ImageView icon;
+		public ImageLoader.ImageContainer imageRequest;
 	}
 	
 	public class InstructionAdapter extends BaseAdapter {
@@ -102,6 +103,10 @@ public class InstrucImageActivity extends BaseActivity {
 			} else {
 				instructionViewHolder = (InstructionViewHolder) convertView.getTag();
 			}
+			if (instructionViewHolder.imageRequest != null) {
+				instructionViewHolder.imageRequest.cancelRequest();
+				instructionViewHolder.imageRequest = null;
+			}
 			// A cached image is shown directly. Otherwise the loader fetches it and shows the
 			// default drawable while loading and on error.
 			boolean isCached = ImageCache.isCached(instructionUrls.get(position), context);
@@ -117,7 +122,7 @@ public class InstrucImageActivity extends BaseActivity {
 				 
 				  // Width and height cap the decoded size so full-size images are scaled to the
 				  // screen.
-				  CompanionApplication.getInstance().imageLoader.get(instructionUrls.get(position), listener,screenWidth,screenHeight); 
+				  instructionViewHolder.imageRequest = CompanionApplication.getInstance().imageLoader.get(instructionUrls.get(position), listener,screenWidth,screenHeight); 
 			}
 			
 			return convertView;
