@@ -988,7 +988,11 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 				// The literal 5 must stay equal to MainHandler.MSG_ADD_CONTACTS. The handler sends
 				// the serialized batch from the main thread, not from this worker thread.
 				m.what = 5;
-				handler.sendMessage(m);
+				MainHandler h = handler;
+				if (h == null) {
+					break;
+				}
+				h.sendMessage(m);
 				try {
 					// Batches are spaced 350 ms apart, so 65 contacts take about 0.7 s of sleeping
 					// after the first send. An interrupt only logs and moves on to the next batch.
