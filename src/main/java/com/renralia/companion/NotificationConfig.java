@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class NotificationConfig {
     private static SharedPreferences prefs;
@@ -49,7 +50,7 @@ public class NotificationConfig {
             SharedPreferences prefs = context.getSharedPreferences("notification_center_config", Context.MODE_PRIVATE);
 
             String removed = prefs.getString("message_blacklist", "");
-            removed = removed.replace(pkgName,"");
+            removed = removed.replaceAll("(?<=^|,)" + Pattern.quote(pkgName) + "(?=,|$)", "");
             removed = removed.replaceAll(",{2,}", ",");
             prefs.edit().putString("message_blacklist", removed).commit();
 
