@@ -39,6 +39,7 @@ public class WatchApiClient implements HllApiClient.ConnectionCallbacks, HllApiC
         if (client == null) {
             client = new HllApiClient.Builder(context)
                     .addApi(Wearable.API)
+                    .addApi(LocationApi.API)
                     .addConnectionCallbacks(instance)
                     .addOnConnectionFailedListener(instance)
                     .build();
