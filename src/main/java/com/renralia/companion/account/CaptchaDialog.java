@@ -110,9 +110,9 @@ public class CaptchaDialog extends Dialog implements View.OnClickListener {
                     @Override
                     public void onResponse(byte[] resp) {
                         CaptchaDialog.this.dismiss();
-                        resp = ByteEncoder.decode(resp);
-                        JSONObject result = JSONObject.parseObject(new String(resp));
                         try {
+                            resp = ByteEncoder.decode(resp);
+                            JSONObject result = JSONObject.parseObject(new String(resp));
                             String status = result.getString("status");
                             if ("success".equals(status)) {
                                 DeviceSettings.saveDidiPhone(context, phone);
