@@ -187,7 +187,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
     private void loadData() {
         accountStore = AccountStore.getInstance(getApplicationContext());
         // Cached data fills the screen at once; fetchAccountInfo then replaces it with the server
-        // copy.
+        // copy unless the user has already edited it.
         accountInfo = accountStore.getAccountInfo();
         refreshViews(accountInfo);
 
@@ -232,10 +232,11 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onSuccess(LoginResponseBean response, boolean uiAlive) {
-                        if (uiAlive && response.getResult() != null) {
+                        if (uiAlive && !modified && response.getResult() != null) {
                             // The server copy replaces accountInfo as a whole, carrying over only
                             // the phone number from the cached object. It is applied only while
-                            // the UI is alive; on error the cached data stays on screen.
+                            // the UI is alive and nothing has been edited yet; otherwise, and on
+                            // error, the current data stays on screen.
                             accountInfo = AccountInfo.parseFrom(response.getResult(), accountInfo.getPhoneNumber());
                             accountStore.saveAccountInfo(accountInfo);
                             refreshViews(accountInfo);
