@@ -237,7 +237,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
 
     private void navigateToResetPassword() {
         Intent intent = new Intent(this, ResetPasswordActivity.class);
-        intent.putExtra("extra_phone", phoneInput.getText().toString());
+        intent.putExtra("extra_phone", this.phone);
         startActivity(intent);
     }
 
@@ -281,7 +281,7 @@ public class ResetPwdCaptchaActivity extends BaseActivity implements View.OnClic
         okButton.setEnabled(false);
         CheckCaptchaRequestBean request = new CheckCaptchaRequestBean();
         // Sends the number stored by the last requestCaptcha call, not the current field text. The
-        // next screen gets the field text.
+        // next screen gets the same stored number.
         request.setPhone(this.phone);
         request.setCaptcha(captchaInput.getText().toString());
 
