@@ -634,7 +634,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
         AppListAdapter.ScrollState state = appDataStore.getScrollState();
         DownloadEntry app = appDataStore.getApp(view.getKey());
         // The comments are applied only when the scroll state belongs to this app's id.
-        if (app != null && state != null && state.firstVisible == app.info.getStatus())
+        if (app != null && app.info != null && state != null && state.firstVisible == app.info.getStatus())
         {
             view.setComments(state.filter);
         }
