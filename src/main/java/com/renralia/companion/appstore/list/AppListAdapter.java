@@ -386,6 +386,7 @@ public class AppListAdapter extends AppListBase {
                 app.database = download;
                 app.downloadState = state;
                 app.listType = type;
+                downloadedApps.remove(app);
                 downloadedApps.add(app);
             } else {
                 app = new DownloadEntry();
