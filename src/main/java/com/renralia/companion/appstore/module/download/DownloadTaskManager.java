@@ -201,6 +201,11 @@ public class DownloadTaskManager {
 
         int return_flag = 0;
         if (task != null
+                && (task.downloadState == DownloadState.Downloading
+                || task.downloadState == DownloadState.Waiting)) {
+            return return_flag;
+        }
+        if (task != null
                 && task.downloadState != DownloadState.Downloading
                 && task.downloadState != DownloadState.Waiting) {
             if (task.downloadState != DownloadState.Finished) {
