@@ -60,6 +60,7 @@ public class SearchHistory {
     }
 
     public void addHistory(String key) {
+        getHistory();
         if (history.contains(key)) {
             history.remove(key);
         }
