@@ -231,6 +231,8 @@ public final class DownloadCore implements DownloadListener {
                     currentHttp = new HttpTask(CompanionApplication.getInstance(), task.url, task.filePath, size, this);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    setError(ErrorCode.OTHERS);
+                    return DownloadStep.FAILED;
                 }
                 currentHttp.setHandler(messageManager.getHandler());
                 currentHttp.execute(new String[0]);
@@ -288,7 +290,7 @@ public final class DownloadCore implements DownloadListener {
             errorCode = ErrorCode.OTHERS;
         }
 
-        if (task.delegate != null) {
+        if (task != null && task.delegate != null) {
             final DownloadTask snapshot = task;
             final ErrorCode error = errorCode;
             postNotification(new MessageTask() {
