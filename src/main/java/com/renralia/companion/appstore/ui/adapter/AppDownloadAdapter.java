@@ -253,7 +253,7 @@ public class AppDownloadAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Cancels the download when a state exists and it is not Downloading. Otherwise it opens the
+	 * Cancels the download when a state exists, it is not Downloading and the flag is not 1. Otherwise it opens the
 	 * system uninstall screen. Clicks are ignored while no handler is set.
 	 */
 	OnClickListener secondaryActionListener = new OnClickListener() {
@@ -261,7 +261,7 @@ public class AppDownloadAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			DownloadEntry item = (DownloadEntry) v.getTag();
 			if(actionHandler != null){
-				if(item.downloadState != null && item.downloadState != DownloadState.Downloading){
+				if(item.downloadState != null && item.flag != 1 && item.downloadState != DownloadState.Downloading){
 					actionHandler.cancelDownload(item);
 				}else{
 					Intent intent = new Intent("android.intent.action.DELETE");
