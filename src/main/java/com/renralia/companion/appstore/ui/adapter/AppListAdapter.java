@@ -135,7 +135,7 @@ public class AppListAdapter extends BaseAdapter {
 
         //加载完成前显示的默认图标
         viewHolder.iconView.setDefaultImageResId(R.drawable.app_online_default);
-        viewHolder.iconView.setImageUrl(entry.info.getMd5(), CompanionApplication.getInstance().imageLoader);
+        viewHolder.iconView.setImageUrl(entry.info == null ? null : entry.info.getMd5(), CompanionApplication.getInstance().imageLoader);
 
         return view;
     }
@@ -242,9 +242,9 @@ public class AppListAdapter extends BaseAdapter {
         // and a recycled row would otherwise keep it.
         holder.optionOneView.setTextColor(context.getResources().getColor(R.color.app_option_text));
         holder.optionTwoView.setTextColor(context.getResources().getColor(R.color.app_option_text));
-        String sizeText = Formatter.formatFileSize(context, item.info.getDownloadedBytes());
+        String sizeText = item.info == null ? "" : Formatter.formatFileSize(context, item.info.getDownloadedBytes());
         holder.sizeView.setText(sizeText);
-        String intro = item.info.getCategory();
+        String intro = item.info == null ? null : item.info.getCategory();
         // The literal text "null" is treated the same as a missing intro.
         if (TextUtils.isEmpty(intro) || intro.equals("null")) {
             intro = context.getResources().getString(R.string.app_store_no_intro);
