@@ -89,7 +89,7 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
         }
         
         // The action listener is only set once a non-empty list arrives.
-        if ( apps.size() > 0 )
+        if ( apps != null && apps.size() > 0 )
         {
             adapter5.setActionListener( getController() );
         }
