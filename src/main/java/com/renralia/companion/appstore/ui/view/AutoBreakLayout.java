@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import com.renralia.companion.appstore.util.AppStoreDeviceInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Wraps children into rows. onMeasure records each row's item count and height, and onLayout
@@ -21,6 +22,7 @@ public class AutoBreakLayout extends FrameLayout {
 
     private int lastChildCount = 0;
     private int lastMeasuredWidth = 0;
+    private int[] lastChildSizes = new int[0];
 
     private ArrayList<Row> rows = new ArrayList<>();
 
@@ -102,13 +104,15 @@ public class AutoBreakLayout extends FrameLayout {
         int maxWidth = getMeasuredWidth();
         int childCount = getChildCount();
         // No other changes from previous measurement, doesn't need to be measured again
-        if (lastChildCount == childCount && maxWidth == lastMeasuredWidth) {
+        int[] childSizes = collectChildSizes(childCount);
+        if (lastChildCount == childCount && maxWidth == lastMeasuredWidth && Arrays.equals(childSizes, lastChildSizes)) {
             int rowTotalHeight = getRowTotalHeight();
             setMeasuredDimension(resolveSize(maxWidth, widthMeasureSpec), resolveSize(rowTotalHeight, heightMeasureSpec));
             return;
         }
         lastChildCount = childCount;
         lastMeasuredWidth = maxWidth;
+        lastChildSizes = childSizes;
 
         rows.clear();
         int usedWidth = horizontalSpacing;
@@ -139,7 +143,7 @@ public class AutoBreakLayout extends FrameLayout {
                     rowMaxHeight = childHeight;
                     usedWidth = horizontalSpacing + childWidth + horizontalSpacing;
                 }
-                usedHeight += Math.max(rowMaxHeight, childHeight) + verticalSpacing;
+                usedHeight += rows.get(rows.size() - 1).rowHeight + verticalSpacing;
             } else {
                 rowMaxHeight = Math.max(rowMaxHeight, childHeight);
             }
@@ -153,6 +157,16 @@ public class AutoBreakLayout extends FrameLayout {
         // the same formula so the cached path gives the same height.
         usedHeight += paddingTop - verticalSpacing;
         setMeasuredDimension(resolveSize(maxWidth, widthMeasureSpec), resolveSize(usedHeight, heightMeasureSpec));
+    }
+
+    private int[] collectChildSizes(int childCount) {
+        int[] sizes = new int[childCount * 2];
+        for (int i = 0; i < childCount; i++) {
+            View child = getChildAt(i);
+            sizes[2 * i] = child.getMeasuredWidth();
+            sizes[2 * i + 1] = child.getMeasuredHeight();
+        }
+        return sizes;
     }
 
     private int getRowTotalHeight() {
