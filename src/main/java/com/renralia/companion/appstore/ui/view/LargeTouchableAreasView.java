@@ -48,8 +48,8 @@ public class LargeTouchableAreasView extends LinearLayout{
             // add a full-height touch area for each child, replacing the previous ones
             for (int i = 0; i < getChildCount(); i++) {
                 // Each area is the child's width by this view's full height, anchored at the
-                // origin.
-                addTouchArea(new Rect(0, 0, getChildAt(i).getWidth(), height), getChildAt(i));
+                // child's horizontal position.
+                addTouchArea(new Rect(getChildAt(i).getLeft(), 0, getChildAt(i).getRight(), height), getChildAt(i));
             }
             // set the touch delegate
             setTouchDelegate(touchDelegates);
