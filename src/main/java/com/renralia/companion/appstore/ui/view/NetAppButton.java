@@ -177,8 +177,11 @@ public class NetAppButton extends TextView {
 					new ViewTreeObserver.OnPreDrawListener() {
 						@Override
 						public boolean onPreDraw() {
-							boundsRect = new RectF(0, 0, getWidth(),getHeight());
-							invalidate();
+							getViewTreeObserver().removeOnPreDrawListener(this);
+							if (boundsRect != emptyRect) {
+								boundsRect = new RectF(0, 0, getWidth(),getHeight());
+								invalidate();
+							}
 							return true;
 						}
 					});
