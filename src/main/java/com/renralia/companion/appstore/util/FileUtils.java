@@ -74,7 +74,8 @@ public class FileUtils {
 		// "/sd/app.apk" gives "app". A separator only at index 0 or at the end does not count as
 		// usable.
 		if(splitIndex > 0 && splitIndex != filePath.length() - 1){ 
-			return removeExtension(filePath.substring(splitIndex+1, filePath.length())); 
+			final String name = filePath.substring(splitIndex+1, filePath.length());
+			return name.indexOf('.') != -1 ? removeExtension(name) : name; 
 		}
 		return filePath; 
 	}
