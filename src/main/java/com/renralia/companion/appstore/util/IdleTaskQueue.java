@@ -58,11 +58,12 @@ public class IdleTaskQueue {
             synchronized(tasks) {
                 if(tasks.size() == 0)
                     return;
-                task = tasks.removeFirst();
+                task = tasks.getFirst();
             }
             // Runs outside the lock, so other threads can post while a task executes.
             task.run();
             synchronized(tasks) {
+                tasks.removeFirst();
                 scheduleNext();
             }
         }
