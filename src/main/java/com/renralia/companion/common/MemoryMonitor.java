@@ -43,12 +43,12 @@ public class MemoryMonitor {
         // The getTotal* accessors need API 19 (KitKat), so this block is skipped on older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             builder.append(", total{");
-            builder.append("totalPrivateClean:").append(formatBytes(memInfo.getTotalPrivateClean())).append(",");
-            builder.append("totalPrivateDirty:").append(formatBytes(memInfo.getTotalPrivateDirty())).append(",");
-            builder.append("totalPss:").append(formatBytes(memInfo.getTotalPss())).append(",");
-            builder.append("totalSharedClean:").append(formatBytes(memInfo.getTotalSharedClean())).append(",");
-            builder.append("totalSharedDirty:").append(formatBytes(memInfo.getTotalSharedDirty())).append(",");
-            builder.append("totalSwappablePss:").append(formatBytes(memInfo.getTotalSwappablePss())).append(",");
+            builder.append("totalPrivateClean:").append(formatBytes(memInfo.getTotalPrivateClean() * 1024L)).append(",");
+            builder.append("totalPrivateDirty:").append(formatBytes(memInfo.getTotalPrivateDirty() * 1024L)).append(",");
+            builder.append("totalPss:").append(formatBytes(memInfo.getTotalPss() * 1024L)).append(",");
+            builder.append("totalSharedClean:").append(formatBytes(memInfo.getTotalSharedClean() * 1024L)).append(",");
+            builder.append("totalSharedDirty:").append(formatBytes(memInfo.getTotalSharedDirty() * 1024L)).append(",");
+            builder.append("totalSwappablePss:").append(formatBytes(memInfo.getTotalSwappablePss() * 1024L)).append(",");
             builder.append("}");
         }
 
