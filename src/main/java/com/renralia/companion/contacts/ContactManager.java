@@ -411,7 +411,11 @@ public class ContactManager {
                         .openContactPhotoInputStream(
                                 appContext.getContentResolver(), uri,true);
                 if(input != null) {
-                    bitmap = decodeScaledBitmap(input);
+                    try {
+                        bitmap = decodeScaledBitmap(input);
+                    } finally {
+                        closeQuietly(input);
+                    }
                 }
             }
         } finally {
@@ -434,7 +438,11 @@ public class ContactManager {
                             appContext.getContentResolver(), uri, true);
 
             if (input != null) {
-                bitmap = decodeScaledBitmap(input);
+                try {
+                    bitmap = decodeScaledBitmap(input);
+                } finally {
+                    closeQuietly(input);
+                }
 
             }
         }catch (NumberFormatException e){
@@ -458,6 +466,9 @@ public class ContactManager {
         // RGB_565 uses two bytes per pixel, half of ARGB_8888, and has no alpha channel.
         options.inPreferredConfig=Bitmap.Config.RGB_565;
         Bitmap bitmaptmp = BitmapFactory.decodeStream(inputStream,outPadding,options);
+        if(bitmaptmp == null){
+            return null;
+        }
         Log.d(TAG," width >"+options.outWidth+" height >"+options.outHeight+" bitmap getByteCount >"+bitmaptmp.getByteCount());
         float beSize = 1f;
         float outWidth = options.outWidth;
@@ -499,6 +510,14 @@ public class ContactManager {
     }
 
 
+
+    private static void closeQuietly(InputStream input) {
+        try {
+            input.close();
+        } catch (Exception e) {
+            Log.e(TAG, "close fail", e);
+        }
+    }
 
     private static final String TAG = "ContactManager";
 }
