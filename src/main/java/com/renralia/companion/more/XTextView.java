@@ -50,7 +50,7 @@ public class XTextView extends TextView {
 			Drawable rightDrawable;
 			if (rightListener != null
 					&& (rightDrawable = getCompoundDrawables()[indexRight]) != null
-					&& event.getRawX() >= (getRight() - rightDrawable
+					&& event.getX() >= (getWidth() - rightDrawable
 							.getBounds().width())) {
 				rightListener.onDrawableClick(this);
 				return true;
@@ -58,7 +58,7 @@ public class XTextView extends TextView {
 			Drawable leftDrawable;
 			if (leftListener != null
 					&& (leftDrawable = getCompoundDrawables()[indexLeft]) != null
-					&& event.getRawX() <= (getLeft() + leftDrawable.getBounds()
+					&& event.getX() <= (leftDrawable.getBounds()
 							.width())) {
 				leftListener.onDrawableClick(this);
 				return true;
