@@ -54,6 +54,8 @@ public interface MessageApi {
      */
     public PendingResult<Status> addListener(HllApiClient HllApiClient, MessageListener listener);
 
+    public PendingResult<Status> removeListener(HllApiClient HllApiClient, MessageListener listener);
+
 
 
 

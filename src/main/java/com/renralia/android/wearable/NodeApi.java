@@ -63,6 +63,8 @@ public interface NodeApi {
      */
     PendingResult<Status> addListener(HllApiClient HllApiclient, NodeListener listener);
 
+    PendingResult<Status> removeListener(HllApiClient HllApiclient, NodeListener listener);
+
     /**
      * 获取本地节点。
      * @param HllApiclient HLL Apiclient 连接。

@@ -87,6 +87,8 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
 
     private boolean peerConnected=true;
 
+    private MediaStoreObserver mediaObserver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,6 +104,9 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
 
     @Override
     protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mediaObserver);
+        Wearable.MESSAGE_API.removeListener(WatchApiClient.getClient(), this);
+        Wearable.NODE_API.removeListener(WatchApiClient.getClient(), this);
         // These lists come from getInstance, so they are emptied here to keep the next instance of
         // this screen from starting with stale entries.
         watchMusicManager.getStoredMusics().clear();
@@ -121,8 +126,8 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
     }
 
     private void registerMediaObserver() {
-        MediaStoreObserver observer = new MediaStoreObserver(handler);
-        getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, false, observer);
+        mediaObserver = new MediaStoreObserver(handler);
+        getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
     }
 
     /**
@@ -330,16 +335,16 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
                 }
 
                 // storage sizes of the watch, in bytes
-                int usedStorges = (int) jsonObject.getLong("music.used.storge");
-                int availableStorges = (int) jsonObject.getLong("music.avaliable.storge");
+                long usedStorges = jsonObject.getLong("music.used.storge");
+                long availableStorges = jsonObject.getLong("music.avaliable.storge");
 
                 // The list and both sizes are passed to handler, so manager and view updates run
                 // on the handler's thread.
                 Message msg = new Message();
                 msg.what = SYNCED_LIST;
                 msg.obj = musicList;
-                msg.arg1 = usedStorges;
-                msg.arg2 = availableStorges;
+                msg.arg1 = (int) (usedStorges / (1024 * 1024));
+                msg.arg2 = (int) (availableStorges / (1024 * 1024));
                 handler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -384,8 +389,8 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
                     watchMusicManager.loadSyncedMusics(musicList);
                     syncManager.refreshTasks();
                     // shown in megabytes
-                    long usedSizes = msg.arg1 / (1024 * 1024);
-                    long avaliableSizes = msg.arg2 / (1024 * 1024);
+                    long usedSizes = msg.arg1;
+                    long avaliableSizes = msg.arg2;
                     long storgeTotal = usedSizes + avaliableSizes;
                     long usedSizesPercent = storgeTotal > 0 ? usedSizes * 100 / storgeTotal : 0;
                     storeInfoView.setStoreInfo(getString(R.string.store_percent_show, usedSizes, avaliableSizes));
@@ -403,6 +408,8 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
                 case CLEAR_CONTEXT:
                     // Reloading fires onMusicLoaded again, which reruns the whole startup
                     // sequence.
+                    syncManager.saveTasksToDb();
+                    syncManager.getSyncTasks().clear();
                     syncInfoManager.load(true);
                     break;
             }

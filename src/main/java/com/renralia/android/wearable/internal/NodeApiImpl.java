@@ -114,6 +114,11 @@ public class NodeApiImpl implements NodeApi {
         return new ListenerRegistration(client.getLooper(), listener).add(client);
     }
 
+    @Override
+    public PendingResult<Status> removeListener(HllApiClient client, NodeListener listener) {
+        return new ListenerRegistration(client.getLooper(), listener).remove(client);
+    }
+
     /**
      * The local node; the result is a {@link LocalNodeApi.LocalNodeResult}.
      */

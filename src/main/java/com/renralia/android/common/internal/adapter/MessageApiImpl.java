@@ -42,6 +42,11 @@ public class MessageApiImpl implements MessageApi {
         return new ListenerRegistration(client.getLooper(), listener).add(client);
     }
 
+    @Override
+    public PendingResult<Status> removeListener(HllApiClient client, MessageListener listener) {
+        return new ListenerRegistration(client.getLooper(), listener).remove(client);
+    }
+
     private static class SendMessageResultImpl implements SendMessageResult {
 
         private final Status status;
