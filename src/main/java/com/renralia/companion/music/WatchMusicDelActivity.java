@@ -58,6 +58,13 @@ public class WatchMusicDelActivity extends BaseActivity implements View.OnClickL
         Wearable.MESSAGE_API.addListener(WatchApiClient.getClient(), this);
     }
 
+    @Override
+    protected void onDestroy() {
+        Wearable.MESSAGE_API.removeListener(WatchApiClient.getClient(), this);
+        handler.removeMessages(UPDATE_SYNCED_LIST);
+        super.onDestroy();
+    }
+
     private void initViews() {
         titleText = (TextView) findViewById(R.id.title);
         selectButton=(TextView)findViewById(R.id.select);
