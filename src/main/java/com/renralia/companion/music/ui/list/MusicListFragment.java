@@ -28,6 +28,12 @@ public class MusicListFragment extends BaseListFragment {
     private Handler handler;
 
     /**
+     * Used by the framework when it recreates this fragment from saved state.
+     */
+    public MusicListFragment() {
+    }
+
+    /**
      * The handler given here is passed to the adapter created in onViewCreated.
      */
     public MusicListFragment(Context context, Handler handler) {
