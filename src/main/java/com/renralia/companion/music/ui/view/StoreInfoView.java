@@ -38,6 +38,9 @@ public class StoreInfoView extends RelativeLayout {
         this.context = context;
         // The children are inflated into this view itself.
         LayoutInflater.from(getContext()).inflate(R.layout.store_info_layout, this);
+        storeInfoText = (TextView) findViewById(R.id.storeInfoId);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        splitView = findViewById(R.id.splitView);
     }
  
     @Override
