@@ -124,7 +124,7 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("NotificationService", "start NotficationService");
         // With a missing or empty extra, nothing is shown and the service keeps running.
-        String notificationObj = intent.getStringExtra("notificationObj");
+        String notificationObj = intent != null ? intent.getStringExtra("notificationObj") : null;
         if (!TextUtils.isEmpty(notificationObj)) {
             notificationData = JsonUtils.fromJson(notificationObj, NotificationData.class);
             if (!TextUtils.isEmpty(notificationData.iconUrl) && notificationData.showIcon) {
