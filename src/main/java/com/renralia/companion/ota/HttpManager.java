@@ -64,6 +64,9 @@ public class HttpManager {
                     message = EntityUtils.toString(response2.getEntity());
                 } else {
                     android.util.Log.i("HttpManager", "HttpManager 2222222222");
+                    if (response2.getEntity() != null) {
+                        response2.getEntity().consumeContent();
+                    }
                     message = connectError;
                 }
                 attempts++;
