@@ -27,7 +27,9 @@ public class PipeWriter {
             }
         } catch (IOException e) {
             Log.e("FdWrapper", "create a pipe fail ", e);
-            fds = null;
+            readEnd = null;
+            writeEnd = null;
+            return;
         }
         readEnd = fds[0];
         writeEnd = fds[1];
