@@ -227,6 +227,7 @@ public class MediaSessionPlayer implements PlaybackControl{
 				ComponentName cn = new ComponentName(context, NService.class.getCanonicalName());
 				sessionManager.addOnActiveSessionsChangedListener(sessionsListener, cn);
 				registered = true;
+				sessionsListener.onActiveSessionsChanged(sessionManager.getActiveSessions(cn));
 			}catch (Exception e) {
 				Log.w("companion.playcontrl", "addOnActiveSessionsChangedListener failed ", e);
 			}
@@ -329,6 +330,7 @@ public class MediaSessionPlayer implements PlaybackControl{
 		listener.onMetadataChanged(bundle);
 		if(lastArtwork != null) {
 			listener.onArtworkChanged(null);
+			lastArtwork = null;
 		}
 	}
 	
