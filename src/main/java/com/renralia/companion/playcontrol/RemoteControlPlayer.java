@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import com.renralia.stream.NService;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 /**
  * Playback control through RemoteController and media button broadcasts.
@@ -177,9 +176,12 @@ public class RemoteControlPlayer implements PlaybackControl{
 	@Override
 	@SuppressLint("NewApi")
 	public void setRating2(int rating) {
-		// Assumes a registered controller. Nothing changes unless the current user rating uses the
+		// Does nothing without a controller. Nothing changes unless the current user rating uses the
 		// thumb style. The mapping is 0 to unrated, 1 to thumb up, and any other value to thumb
 		// down.
+		if(remoteController == null) {
+			return;
+		}
 		MetadataEditor metadateEditor = remoteController.editMetadata();
 		
 		Rating oldRating = (Rating) metadateEditor.getObject(MetadataEditor.RATING_KEY_BY_USER, null);
@@ -250,11 +252,19 @@ public class RemoteControlPlayer implements PlaybackControl{
 			bundle.putString("playcontrl.title", metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, ""));
 			
 			int[] keys = metadataEditor.getEditableKeys();
-			if(Arrays.asList(keys).contains(MetadataEditor.RATING_KEY_BY_USER)) {
+			boolean ratingEditable = false;
+			if(keys != null) {
+				for(int key : keys) {
+					if(key == MetadataEditor.RATING_KEY_BY_USER) {
+						ratingEditable = true;
+					}
+				}
+			}
+			if(ratingEditable) {
 				
 				Rating rating = (Rating) metadataEditor.getObject(MetadataEditor.RATING_KEY_BY_USER, null);
 				if(rating != null && rating.getRatingStyle() == Rating.RATING_THUMB_UP_DOWN) {
-					if(!rating.isRated()) {
+					if(rating.isRated()) {
 						bundle.putInt("playcontrl.user_rating", rating.isThumbUp() ? 1 : -1);
                         bundle.putBoolean("playcontrl.supports_thumbs", true);
 					}else {
