@@ -66,6 +66,9 @@ public class RecordFileUtil {
         File dir = new File(recordDir);
         File[] files = dir.listFiles();
         ArrayList<String> names = new ArrayList<>();
+        if (files == null) {
+            return names;
+        }
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             String path = file.getName();
@@ -100,14 +103,18 @@ public class RecordFileUtil {
                 return;
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            while (true) {
-                int available = assetInputStream.read(buffer, 0, buffer.length);
-                if (available != -1) {
-                    fileOutputStream.write(buffer, 0, available);
-                } else {
-                    break;
+            try {
+                byte[] buffer = new byte[8192];
+                while (true) {
+                    int available = assetInputStream.read(buffer, 0, buffer.length);
+                    if (available != -1) {
+                        fileOutputStream.write(buffer, 0, available);
+                    } else {
+                        break;
+                    }
                 }
+            } finally {
+                fileOutputStream.close();
             }
         } catch (Exception e2) {
             e2.printStackTrace();
