@@ -67,9 +67,12 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
         assets = intent.getParcelableArrayListExtra("assetList");
         flag = intent.getStringExtra("flag");
         recorderNames.clear();
-        recorderNames.addAll(RecordFileUtil.listRecordNames(recorderDir));
+        List<String> names = RecordFileUtil.listRecordNames(recorderDir);
+        if (names != null)
+            recorderNames.addAll(names);
         recorderBeans.clear();
         refreshList();
+        adapter.notifyDataSetChanged();
     }
 
     private void initViews() {
@@ -98,6 +101,8 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 
         recorderDir = RecordFileUtil.getRecordDir();
         recorderNames = RecordFileUtil.listRecordNames(recorderDir);
+        if (recorderNames == null)
+            recorderNames = new ArrayList<>();
         receivedBeans = (ArrayList<RecorderBean>) getIntent().getSerializableExtra("recorderBeanList");
         assets = getIntent().getParcelableArrayListExtra("assetList");
         refreshList();
@@ -241,10 +246,15 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onSyncFinishOne() {
         // Each call counts one finished item. It can come from a worker thread, which is why the
-        // adapter update in finishSyncIfDone is posted to the UI thread.
-        syncedCount++;
-        Log.i("RecorderActivity", "syncFinishOne: " + syncedCount);
-        finishSyncIfDone();
+        // count is updated on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                syncedCount++;
+                Log.i("RecorderActivity", "syncFinishOne: " + syncedCount);
+                finishSyncIfDone();
+            }
+        });
     }
 
     /**
