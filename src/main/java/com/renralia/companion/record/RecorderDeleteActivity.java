@@ -121,7 +121,7 @@ public class RecorderDeleteActivity extends Activity implements View.OnClickList
                     for (int i = 0; i < recorderBeans.size(); i++) {
                         recorderBeans.get(i).isDeleteSelect = false;
                     }
-                    titleView.setText(String.format(getString(R.string.already_select), recorderBeans.size()));
+                    titleView.setText(String.format(getString(R.string.already_select), 0));
                     adapter.notifyDataSetChanged();
                     selectAllView.setText(getString(R.string.record_opt_select_all));
                 }
