@@ -14,6 +14,7 @@ import com.renralia.watch.common.WatchModels;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -66,7 +67,7 @@ public abstract class BaseShareUtil {
     /**
      * Draws the chart at offset (90, 140) over the template. Anything beyond the template's size
      * is clipped. The template is recycled after drawing. Returns false only when the target can't
-     * be opened.
+     * be opened or written.
      */
     public static boolean composeShareImage(Context ctx, Bitmap chart, File target) {
         final Bitmap template = loadTemplate(ctx);
@@ -77,10 +78,10 @@ public abstract class BaseShareUtil {
         canvas.drawBitmap(chart, 90, 140, null);
         template.recycle();
 
-        try {
-            shareImage.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(target));
+        try (FileOutputStream out = new FileOutputStream(target)) {
+            shareImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("ShareUtil", "addImageBackground:", e);
             return false;
         }
