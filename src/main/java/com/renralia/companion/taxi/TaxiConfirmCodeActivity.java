@@ -51,8 +51,8 @@ public class TaxiConfirmCodeActivity extends Activity {
 		codeInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-				// Confirm is enabled only at exactly six characters. Alpha 0.6 marks it disabled.
-				if (codeInput.getText().length() == 6) {
+				// Confirm is enabled only at exactly four characters. Alpha 0.6 marks it disabled.
+				if (codeInput.getText().length() == 4) {
 					confirmButton.setEnabled(true);
 					confirmButton.setAlpha((float) 1.0);
 				} else {

@@ -114,12 +114,12 @@ public class PhoneNumTest {
     }
 
     @Test
-    public void typedCodeNeedsSixCharactersAndAnIssuedCode() {
+    public void typedCodeNeedsFourCharactersAndAnIssuedCode() {
         ActivityController<TaxiConfirmCodeActivity> code = Robolectric.buildActivity(TaxiConfirmCodeActivity.class,
                 new Intent(app, TaxiConfirmCodeActivity.class).putExtra("phone", PHONE)).setup();
-        type(code.get(), R.id.edit_code, "12345");
+        type(code.get(), R.id.edit_code, "123");
         assertFalse(code.get().findViewById(R.id.confirm_code_btn).isEnabled());
-        type(code.get(), R.id.edit_code, "123456");
+        type(code.get(), R.id.edit_code, "1234");
         assertTrue(code.get().findViewById(R.id.confirm_code_btn).isEnabled());
         code.get().findViewById(R.id.confirm_code_btn).performClick();
         assertEquals(3, shadowOf(code.get()).getResultCode());
