@@ -83,9 +83,11 @@ public class TaxiMessageReceiver implements NodeApi.NodeListener ,GeoStatusListe
 	}
 	@Override
 	public void onMessageReceived(MessageEvent e) {
-		// A new handler is made for each message, but it always posts to the same shared looper
+		// One handler is made on the first message and reused; it posts to the same shared looper
 		// thread.
-		mHandler=new TaxiHandler(mHandlerThread.getLooper());
+		if(mHandler==null){
+			mHandler=new TaxiHandler(mHandlerThread.getLooper());
+		}
 		context=e.getContext();
 		String path=e.getMessage().getPath();
 		clientPrefs=e.getContext().getSharedPreferences("client_preferences",Context.MODE_PRIVATE);
@@ -171,6 +173,7 @@ public class TaxiMessageReceiver implements NodeApi.NodeListener ,GeoStatusListe
 			// isFirst=false replies on "/taxi/nearby" and leaves the order state unchanged.
 			sendDriverResponse(result, isSuccess(result),false,false);
         } else if ("/taxi/cancel".equals(path)) {
+			mHandler.sendEmptyMessage(2);
 			String thirdId = clientPrefs.getString("thirdId", null);
 			String myOrderId = clientPrefs.getString("myOrderId", null);
 			// The watch is always sent order_stat 3, but the stored state changes only when the
@@ -522,6 +525,11 @@ public class TaxiMessageReceiver implements NodeApi.NodeListener ,GeoStatusListe
     				}
     			} catch (Exception e) {
     				e.printStackTrace();
+    				if(waitTime<290000){
+    					mHandler.sendMessageDelayed(mHandler.obtainMessage(1), 10000);
+    				}else{
+    					WatchMessenger.getInstance().send("/taxi/out_wait_times", "order out times.");
+    				}
 					Log.d("HllTaxiMessageReceiver", e.getMessage());
     			}
     		}else if(msg.what==2){
