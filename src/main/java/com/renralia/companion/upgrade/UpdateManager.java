@@ -219,7 +219,7 @@ public class UpdateManager {
 					latestDownloadUrl = versionContent.downloadUrl;
 					try {
 						if (versionContent.version != null)
-							if (currentVersion.compareTo(versionContent.version) < 0) {
+							if (compareVersionNames(currentVersion, versionContent.version) < 0) {
 								versionContent.hasNewVersion = true;
 							}
 					} catch (Exception e) {
@@ -234,6 +234,25 @@ public class UpdateManager {
 		return versionContent;
 	}
 
+	private static int compareVersionNames(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try {
+				c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
 	protected boolean isDownloaded(VersionContent content) {
 		Log.i("update", "isDownloaded compare:" + content.version + "   to  --> " + downloadVersion);
 		boolean result = false;
@@ -246,7 +265,7 @@ public class UpdateManager {
 				return true;
 			}
 		}
-		if (content.version.compareTo(downloadVersion) <= 0) {
+		if (compareVersionNames(content.version, downloadVersion) <= 0) {
 			DownloadManager.Query baseQuery = new DownloadManager.Query().setFilterById(downloadId);
 			Cursor cursor = downloadManager.query(baseQuery);
 			if (cursor != null && cursor.getCount() > 0) {
