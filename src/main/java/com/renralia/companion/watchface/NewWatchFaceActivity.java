@@ -162,6 +162,8 @@ public class NewWatchFaceActivity extends BaseActivity implements
 		// Loading starts only while the watch is connected; otherwise the empty view replaces the
 		// grid.
 		if (WatchMessenger.getInstance().isConnected()) {
+			emptyView.setVisibility(View.GONE);
+			recyclerView.setVisibility(View.VISIBLE);
 			startLoading();
 		} else {
 			emptyView.setVisibility(View.VISIBLE);
