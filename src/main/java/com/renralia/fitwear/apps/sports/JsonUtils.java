@@ -93,7 +93,10 @@ public class JsonUtils {
         List<T> result = new CopyOnWriteArrayList();
         for (String json : jsons) {
             if (json != null && !json.equals("")) {
-                result.add(parseJson(json, clz));
+                T item = parseJson(json, clz);
+                if (item != null) {
+                    result.add(item);
+                }
             }
         }
         return result;
