@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Fitwear watch's one-box taxi on /taxi/create_order, from the app's start on a phone whose
@@ -60,8 +63,7 @@ public class OneBoxTaxiTest {
     @Test
     public void orderWaitsThenGetsItsDriverAndPollingStops() {
         server.addDriver(39.9, 116.4);
-        // The receiver's polls sleep on the main looper, so the driver is assigned from another
-        // thread once the watch is told that the order waits.
+        // The driver is assigned from another thread once the watch is told that the order waits.
         Thread assign = new Thread(() -> {
             while (count() == 0) {
                 Thread.yield();
@@ -70,7 +72,7 @@ public class OneBoxTaxiTest {
         });
         assign.start();
         step("{\"status\":\"success\",\"step\":10}", 1);
-        waitFor("the driver", () -> watch.messages.stream().anyMatch(m -> m.getPath().equals("/taxi/create_order")
+        waitFor("the driver", () -> poll() && watch.messages.stream().anyMatch(m -> m.getPath().equals("/taxi/create_order")
                 && JSON.parseObject(new String(m.getData())).getIntValue("step") == 4));
         JSONObject waiting = JSON.parseObject(new String(watch.messages.stream().filter(m -> m.getPath().equals("/taxi/create_order"))
                 .findFirst().get().getData()));
@@ -84,7 +86,7 @@ public class OneBoxTaxiTest {
         assertEquals("13900000000", driver.getString("phone"));
         int sent = count();
         long end = System.currentTimeMillis() + 3000;
-        waitFor("a poll's time", () -> System.currentTimeMillis() > end);
+        waitFor("a poll's time", () -> poll() && System.currentTimeMillis() > end);
         assertEquals(sent, count());
     }
 
@@ -104,6 +106,12 @@ public class OneBoxTaxiTest {
         server.stop();
         serverStopped = true;
         assertError("网络状况不好", step("{\"status\":\"success\",\"step\":10}", 5));
+    }
+
+    /** Lets the 2 s between polls pass on the main looper. */
+    private static boolean poll() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return true;
     }
 
     private static void assertError(String errmsg, JSONObject answer) {

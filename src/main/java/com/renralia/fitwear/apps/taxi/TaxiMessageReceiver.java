@@ -170,12 +170,6 @@ public class TaxiMessageReceiver implements MessageListener {
         JsonRequest2 request = new JsonRequest2(Request.Method.GET,
                 url, "", checkStatusListener(context, timestamp, taxiContext), errorListener());
         ((CompanionApplication)context.getApplicationContext()).requestQueue.add(request);
-
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            Logger.warn("TaxiMessageReceiver",e.toString());
-        }
     }
 
     private Response.Listener<byte[]> checkStatusListener(final Context context,
@@ -194,13 +188,13 @@ public class TaxiMessageReceiver implements MessageListener {
 
                         String params;
                         Map<String, String> map = new HashMap<String, String>();
-                        if (json.getInteger("step").intValue() == 4) {
+                        if (json.getIntValue("step") == 4) {
                             Logger.info("TaxiMessageReceiver", "success step");
                             map.put("name", json.getString("name"));
                             map.put("card", json.getString("card"));
                             map.put("phone", json.getString("phone"));
                             params = buildParams(4, map);
-                        } else if (json.getInteger("step").intValue() == 0 && json.getString("status").equals("success")) {
+                        } else if (json.getIntValue("step") == 0 && "success".equals(json.getString("status"))) {
                             Logger.info("TaxiMessageReceiver", "wait step");
                             map.put("driver_num", String.valueOf(json.getIntValue("driver_num")));
                             params = buildParams(0, map);
@@ -212,8 +206,13 @@ public class TaxiMessageReceiver implements MessageListener {
                         WatchMessenger.getInstance().sendMessage("/taxi/create_order", params);
 
                         // keep polling while the order is still waiting for a driver
-                        if (json.getInteger("step").intValue() == 0 && json.getString("status").equals("success")) {
-                            checkOrderStatus(context, timestamp, taxiContext);
+                        if (json.getIntValue("step") == 0 && "success".equals(json.getString("status"))) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkOrderStatus(context, timestamp, taxiContext);
+                                }
+                            }, 2000);
                         }
                     }
                 });
