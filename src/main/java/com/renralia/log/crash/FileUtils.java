@@ -16,9 +16,9 @@ class FileUtils {
 	public static int ensureDirectory(String dirPath) {
 		int status = 0;
 
-		// Returns -2333 whenever external storage is not emulated, even if the path could be
-		// written.
-		if (Environment.isExternalStorageEmulated() == false) {
+		// Returns -2333 when external storage is neither emulated nor mounted.
+		if (!Environment.isExternalStorageEmulated()
+				&& !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			return -2333;
 		}
 
