@@ -201,6 +201,7 @@ public class HttpUploadChannel extends UploadChannel {
         @Override
         public void close() throws IOException {
             try {
+                writer.flush();
                 int responseCode = connection.getResponseCode();
                 String responseMessage;
                 try {
