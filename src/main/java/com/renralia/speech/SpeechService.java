@@ -407,7 +407,7 @@ public class SpeechService extends Service {
         // Both calls post to the same worker queue in order, so the cancel finishes before the new
         // start runs.
         cancelRecognition();
-        startRecognitionTask(RecognitionTaskType.HOTWORD, null, null, null, null, null);
+        startRecognitionTask(RecognitionTaskType.HOTWORD, null, callback, null, null, null);
     }
 
     @Override
