@@ -112,7 +112,7 @@ public class EndPointerStream extends InputStream {
         int totalBytesDrained = numBytesCopied;
         while (len > 0) {
             if (state == EndPointState.DONE) {
-                return numBytesCopied;
+                return totalBytesDrained;
             }
             frameBuffer.fill(source);
             numBytesCopied = frameBuffer.drainTo(b, off, len);
