@@ -203,6 +203,7 @@ public class OnlineOfflineMixRecognizer implements AudioRecognizer {
             if (onlineClassName.equals(callerName)) {
                 Logger.debug(TAG, "onResult online: " + text);
                 onlineResult = text;
+                onlineTimeoutTask.cancel();
                 // An online result without "public.call" wins outright and the offline recognizer
                 // is released. With "public.call" and no offline result yet, offline gets 1000 ms
                 // before online is sent alone.
@@ -224,6 +225,7 @@ public class OnlineOfflineMixRecognizer implements AudioRecognizer {
                 // here.
                 if (lastTranscript != null && lastTranscript.length() > 6 &&
                         !lastTranscript.contains("电话")) {
+                    offlineTimeoutTask.cancel();
                     offlineRecognizer.release();
                     offlineRunning = false;
                     if (onlineResult != null) {
@@ -233,6 +235,7 @@ public class OnlineOfflineMixRecognizer implements AudioRecognizer {
                     onlineRecognizer.stop();
                     onlineTimer.schedule(onlineTimeoutTask, 1000);
                 } else {
+                    offlineTimeoutTask.cancel();
                     listener.onResult(mergeResults(onlineResult, offlineResult));
                 }
             } else {
