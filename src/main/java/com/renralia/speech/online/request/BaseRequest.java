@@ -8,6 +8,7 @@ import com.renralia.speech.util.SpeechConfig;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
@@ -144,7 +145,11 @@ public abstract class BaseRequest extends WebSocketClient implements RequestClie
         }
         byte[] copy = frame.clone();
         if (opened) {
-            send(copy);
+            try {
+                send(copy);
+            } catch (WebsocketNotConnectedException e) {
+                Logger.debug(TAG, "Audio frame dropped, connection closed");
+            }
         } else {
             pending.add(copy);
         }
@@ -172,7 +177,11 @@ public abstract class BaseRequest extends WebSocketClient implements RequestClie
     }
 
     private void sendEnd() {
-        send("{\"action\":\"end\"}");
+        try {
+            send("{\"action\":\"end\"}");
+        } catch (WebsocketNotConnectedException e) {
+            Logger.debug(TAG, "End not sent, connection closed");
+        }
     }
 
     @Override
@@ -196,10 +205,16 @@ public abstract class BaseRequest extends WebSocketClient implements RequestClie
             } else if ("silence".equals(type)) {
                 callback.onStop();
             } else if ("error".equals(type)) {
+                ErrorCode code;
+                try {
+                    code = ErrorCode.valueOf(json.getString("code"));
+                } catch (IllegalArgumentException e) {
+                    code = ErrorCode.NETWORK_ERROR;
+                }
                 synchronized (this) {
                     failed = true;
                 }
-                callback.onError(ErrorCode.valueOf(json.getString("code")), json.optString("msg"));
+                callback.onError(code, json.optString("msg"));
             }
         } catch (JSONException | IllegalArgumentException e) {
             Logger.error(TAG, "Unreadable message from the server: " + message);
