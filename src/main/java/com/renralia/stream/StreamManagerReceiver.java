@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -636,7 +637,16 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
     }
     putAppIcon(notificationData, companion, packageName);
 
-    Bitmap largeIcon = (Bitmap) extras.getParcelable(NotificationCompat.EXTRA_LARGE_ICON);
+    Object largeIconObj = extras.getParcelable(NotificationCompat.EXTRA_LARGE_ICON);
+    Bitmap largeIcon = null;
+    if (largeIconObj instanceof Bitmap) {
+      largeIcon = (Bitmap) largeIconObj;
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && largeIconObj instanceof Icon) {
+      Drawable largeIconDrawable = ((Icon) largeIconObj).loadDrawable(companion);
+      if (largeIconDrawable != null) {
+        largeIcon = BitmapUtils.drawableToBitmap(largeIconDrawable);
+      }
+    }
     if (largeIcon != null) {
       // Large icon and background are scaled to 320 px wide; the big picture is scaled to 320 x
       // 320.
