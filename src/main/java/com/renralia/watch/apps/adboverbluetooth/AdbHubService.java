@@ -272,7 +272,7 @@ public class AdbHubService extends Service {
                     result.connect();
                     AdbHubService.this.btSocket.set(result);
                     Log.d("AdbHubService", "connected finish.");
-                } catch (RuntimeException ex) {
+                } catch (IOException | RuntimeException ex) {
                     try {
                         result.close();
                     } catch (Exception ex2) {
