@@ -70,6 +70,7 @@ public class AdbOverBleManager {
         initialized = false;
         if (statusReceiver != null) {
             context.unregisterReceiver(statusReceiver);
+            statusReceiver = null;
         }
     }
 
