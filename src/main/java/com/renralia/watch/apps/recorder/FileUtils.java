@@ -46,7 +46,7 @@ public class FileUtils {
         String mimeType;
         int pos = path.lastIndexOf(".");
         if (pos == -1) {
-            mimeType = "*//*";
+            mimeType = "*/*";
         } else {
             String ext = path.substring(pos + 1, path.length()).toLowerCase();
             mimeType = MimeTypes.getTypeForExtension(ext);
@@ -55,7 +55,7 @@ public class FileUtils {
                 mimeType = "application/miui-mtz";
             }
             if (mimeType == null) {
-                mimeType = "*//*";
+                mimeType = "*/*";
             }
         }
         return mimeType;
@@ -75,7 +75,7 @@ public class FileUtils {
             if (mimeType == null) {
                 mimeType = type;
             } else if (!mimeType.endsWith(type)) {
-                mimeType = "*//*";
+                mimeType = "*/*";
             }
         }
 
