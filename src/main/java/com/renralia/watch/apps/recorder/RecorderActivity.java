@@ -278,6 +278,13 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 			exitEditMode();
 			break;
 		case R.id.btn_record_play:
+			ViewHolder tappedHolder = (ViewHolder) view.getTag();
+			if (currentHolder != null && tappedHolder.position == currentHolder.position
+					&& recorder.getState() == 3) {
+				currentHolder = tappedHolder;
+				recorder.playFrom(recorder.getProgress());
+				break;
+			}
 			recorder.stopAndRelease();
 			currentHolder = (ViewHolder) view.getTag();
 			playingPosition = currentHolder.position;
@@ -659,10 +666,13 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 		// setOnScrollListener in initViews fires a first onScroll before the adapter is created,
 		// hence the null check.
 		if (adapter != null) {
-			adapter.firstVisible = firstVisibleItem;
-			// With the first visible item at 3 and 5 visible, lastVisible is 8. Playback UI
-			// updates are written to currentHolder only while playingPosition falls in this range.
-			adapter.lastVisible = firstVisibleItem + visibleItemCount;
+			// List positions count the header views; adapter positions do not.
+			int headers = listView.getHeaderViewsCount();
+			adapter.firstVisible = firstVisibleItem - headers;
+			// With the first visible item at 3 and 5 visible, lastVisible is 8 less the header
+			// count. Playback UI updates are written to currentHolder only while playingPosition
+			// falls in this range.
+			adapter.lastVisible = firstVisibleItem + visibleItemCount - headers;
 		}
 	}
 
