@@ -95,6 +95,7 @@ public class VoiceRecorder implements MediaPlayer.OnCompletionListener, MediaPla
     public void load(File file) {
         if (file != null && file.exists()) {
             currentFile = file;
+            release();
             playFrom(0.0f);
         }
     }
@@ -166,7 +167,11 @@ public class VoiceRecorder implements MediaPlayer.OnCompletionListener, MediaPla
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        release();
+        if (player != null) {
+            player.release();
+            player = null;
+            setState(STATE_IDLE);
+        }
         notifyError(ERROR_RECORDING);
         return true;
     }
