@@ -190,7 +190,7 @@ public class QueryMessageHandler implements MessageListener {
                         TrainFetcher.fetchTrainTickets("", startStation, endStation, keyword, resultCallback);
                     } else if (keyword.contains(context.getString(R.string.flight))) {
                         // flight queries are not answered
-                    } else if (keyword.contains("播放") || keyword.contains("打开")) {
+                    } else if ((keyword.contains("播放") || keyword.contains("打开")) && keyword.contains("+")) {
                         Toast.makeText(context, keyword, Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(keyword.substring(0, keyword.lastIndexOf("+")));
