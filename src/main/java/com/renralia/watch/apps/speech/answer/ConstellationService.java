@@ -16,14 +16,11 @@ import org.json.JSONObject;
 
 public class ConstellationService {
 
-  private static ResultCallback2 callback;
-
   /**
    * Fetches today's horoscope for the named sign on a new thread and calls back on that thread.
    * The callback gets null if an I/O error occurs.
    */
-  public static void fetchConstellation(final String constellation, final String query, ResultCallback2 callback2) {
-    callback = callback2;
+  public static void fetchConstellation(final String constellation, final String query, final ResultCallback2 callback2) {
     new Thread() {
       public void run() {
         super.run();
@@ -54,7 +51,7 @@ public class ConstellationService {
         }
 
         // Only IOException is caught. Any other exception ends the thread without a callback.
-        callback.onResult(result);
+        callback2.onResult(result);
       }
     }.start();
   }
