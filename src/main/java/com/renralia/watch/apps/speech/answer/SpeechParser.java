@@ -517,8 +517,7 @@ public class SpeechParser {
             } else {
 
                 // optJSONObject returns null for a missing answer object. The NullPointerException
-                // that follows is not a JSONException, so it leaves this method instead of
-                // producing an empty string.
+                // that follows is caught below and produces an empty string.
                 answer = jsonResult.optJSONObject("answer").optString("text");
                 backGround = jsonResult.optString("service");
             }
@@ -538,7 +537,7 @@ public class SpeechParser {
             jsonFinal.put("content", content);
             jsonFinal.put("status", "success");
             answer = jsonFinal.toString();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Log.i("dev", "intelligence Exceprion:" + e.getMessage());
             e.printStackTrace();
             answer = "";
