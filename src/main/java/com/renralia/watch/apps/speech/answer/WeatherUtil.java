@@ -146,10 +146,10 @@ public class WeatherUtil{
 				date=sdf.format(dateTemp);
 			}
 			JSONObject objJson=new JSONObject(weatherJson);
-			JSONObject contentJson=objJson.optJSONObject("content");
-			JSONArray dataJson=contentJson.optJSONArray("data");
-			JSONObject paramsJson=dataJson.optJSONObject(0).optJSONObject("params");
-			JSONArray pageDataJson=paramsJson.optJSONArray("pageData");
+			JSONObject contentJson=objJson.getJSONObject("content");
+			JSONArray dataJson=contentJson.getJSONArray("data");
+			JSONObject paramsJson=dataJson.getJSONObject(0).getJSONObject("params");
+			JSONArray pageDataJson=paramsJson.getJSONArray("pageData");
 			
 			//----aqi-----
 			JSONObject newAppResultJson=(JSONObject) null;
@@ -381,9 +381,9 @@ public class WeatherUtil{
 		
 		try {
 			JSONObject objJson=new JSONObject(weatherJson);
-			JSONObject contentJson=objJson.optJSONObject("content");
-			JSONArray dataJson=contentJson.optJSONArray("data");
-			JSONObject paramsJson=dataJson.optJSONObject(0).optJSONObject("params");
+			JSONObject contentJson=objJson.getJSONObject("content");
+			JSONArray dataJson=contentJson.getJSONArray("data");
+			JSONObject paramsJson=dataJson.getJSONObject(0).getJSONObject("params");
 			JSONArray pageDataJson=paramsJson.optJSONArray("pagedata");
 			
 			boolean hasdata=false;
@@ -396,7 +396,7 @@ public class WeatherUtil{
 				String ptivity=pageDataJson0.optString("city");
 				pageDatasJson2.put("location", ptivity);
 				// The date field arrives as a string of epoch milliseconds.
-				String date0=formatMonthDay(Long.parseLong(pageDataJson0.optString("date")));
+				String date0=formatMonthDay(pageDataJson0.getLong("date"));
 				pageDatasJson2.put("date", date0);
 				String weatherImg0=pageDataJson0.optString("weatherimg");
 				pageDatasJson2.put("weatherImg", weatherImg0);
