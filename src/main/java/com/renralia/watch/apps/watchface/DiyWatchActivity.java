@@ -123,6 +123,9 @@ public class DiyWatchActivity extends BaseActivity implements View.OnClickListen
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (StorageUtils.getAvailableSpace() > 10) {
+                if (!photoFile.getParentFile().exists()) {
+                    photoFile.getParentFile().mkdirs();
+                }
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes the full image to photoFile. Request 3 then crops from that
                 // same file.
