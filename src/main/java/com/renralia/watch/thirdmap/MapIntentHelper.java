@@ -71,10 +71,10 @@ public class MapIntentHelper {
 					+ "sourceApplication=" + "AcmeApp"
 					+ "&slat=" + start.getLatitude()
 					+ "&slon=" + start.getLongitude()
-					+ "&sname=" + startAddress
+					+ "&sname=" + Uri.encode(startAddress)
 					+ "&dlat=" + end.getLatitude()
 					+ "&dlon=" + end.getLongitude()
-					+ "&dname=" + endAddress
+					+ "&dname=" + Uri.encode(endAddress)
 					+ "&dev=0"
 					+ "&m=" + "2"
 					+ "&t="+travelMode
@@ -83,7 +83,7 @@ public class MapIntentHelper {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setPackage(mapPackageName);
 		} else if (mapPackageName.equals("com.google.android.apps.maps")) {
-			Log.d("DEBUG", startAddress);
+			Log.d("DEBUG", String.valueOf(startAddress));
 			if(travelMode.equals("驾车"))
 				travelMode="d";
 			else
@@ -95,8 +95,8 @@ public class MapIntentHelper {
 			Uri uri = Uri.parse("http://ditu.google.cn/maps?"
 					+ "f=" + "d"
 					+ "&source=" + "s_d"
-					+ "&saddr=" + startAddress
-					+ "&daddr=" + endAddress
+					+ "&saddr=" + Uri.encode(startAddress)
+					+ "&daddr=" + Uri.encode(endAddress)
 					+ "&dirflg=" + travelMode
 					+ "&hl=zh");
 			intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -120,14 +120,14 @@ public class MapIntentHelper {
 					+ ","
 					+ startLng
 					+ "("
-					+ startAddress
+					+ Uri.encode(startAddress)
 					+ ")";
 
 			String destination = endLat
 					+ ","
 					+ endLng
 					+ "("
-					+ endAddress
+					+ Uri.encode(endAddress)
 					+ ")";
 			Uri uri = Uri.parse("http://map.sogou.com/map_api?"
 					+ "from=" + preposition
@@ -149,7 +149,7 @@ public class MapIntentHelper {
 	 */
 	public static Intent createPoiIntent(String centerAddress, String mapPackageName, String lat, String lng, String poiName)throws ThirdPartyMapException, URISyntaxException {
 		Intent intent = null;
-		Log.d("DEBUG", centerAddress);
+		Log.d("DEBUG", String.valueOf(centerAddress));
 		Coordinate center = Coordinate.parse(lat, lng);
 		center=CoordinateConverter.convert(center);
 		if (mapPackageName.equals("com.baidu.BaiduMap")) {
@@ -164,7 +164,7 @@ public class MapIntentHelper {
 		} else if (mapPackageName.equals("com.autonavi.minimap")) {
 			String uriString ="androidamap://viewMap?"+
 					 "sourceApplication=" + "AcmeApp"
-					 + "&poiname="+poiName
+					 + "&poiname="+Uri.encode(poiName)
 					 + "&lat="+center.getLatitude()+
 					 "&lon="+center.getLongitude()+
 					"&dev=0";
@@ -176,14 +176,14 @@ public class MapIntentHelper {
 			Uri uri = Uri.parse("http://ditu.google.cn/maps?"
 					+ "hl=" + "zh"
 					+ "&mrt=" + "loc"
-					+ "&q=" + poiName
+					+ "&q=" + Uri.encode(poiName)
 				+ "@"+ center.getLatitude() + "," + center.getLongitude());
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.addFlags(0);
 			intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 		} else if ("com.sogou.map.android.maps".equals(mapPackageName)) {
 			String uriString = "http://map.sogou.com/map_api?what="
-					+centerAddress+"@"+center.getLatitude()+","+center.getLongitude();
+					+Uri.encode(centerAddress)+"@"+center.getLatitude()+","+center.getLongitude();
 			Uri uri = Uri.parse(uriString);
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.setPackage("com.sogou.map.android.maps");
