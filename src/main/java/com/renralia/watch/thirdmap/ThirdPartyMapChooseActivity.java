@@ -24,6 +24,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Chooser that lists the installed map apps and hands the request to the one tapped. Every choice
@@ -196,12 +197,12 @@ public class ThirdPartyMapChooseActivity extends Activity {
 		}
 		// %f prints six decimals, so "39.9" becomes "39.900000". A non-numeric string throws
 		// NumberFormatException here.
-		bf.append(String.format("latlng:%f,%f", Double.valueOf(startLat), Double.valueOf(startLng)));
+		bf.append(String.format(Locale.US, "latlng:%f,%f", Double.valueOf(startLat), Double.valueOf(startLng)));
 		bf.append("&destination=");
 		if (destPointName != null) {
 			bf.append("name:" + Uri.encode(destPointName) + "|");
 		}
-		bf.append(String.format("latlng:%f,%f", Double.valueOf(destLat), Double.valueOf(destLng)));
+		bf.append(String.format(Locale.US, "latlng:%f,%f", Double.valueOf(destLat), Double.valueOf(destLng)));
 		bf.append("&coord_type=bd09ll");
 		bf.append("&mode=navigation");
 		bf.append("#Intent;scheme=bdapp;");
