@@ -39,16 +39,18 @@ public class SetupActivity extends BaseActivity implements StateHost {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// This defaults to false, unlike the fragment's default of true. Without the extra, setup
+		// goes to ConnectDeviceState. They are read before super.onCreate, where a restored
+		// StateFragment already starts the machine.
+		mPairNewDevice = getIntent().getBooleanExtra(PAIR_NEW_DEVICE, false);
+		mPairDeviceAddress = getIntent().getStringExtra(PAIR_DEVICE_ADDRESS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setup);
 		FragmentManager fragmentManager = getFragmentManager();
 		// StateFragment is added with no container, so it only holds state, not views.
-		fragmentManager.beginTransaction().add(new StateFragment(), KEY_FRAGMENT).commit();
-
-		// This defaults to false, unlike the fragment's default of true. Without the extra, setup
-		// goes to ConnectDeviceState.
-		mPairNewDevice = getIntent().getBooleanExtra(PAIR_NEW_DEVICE, false);
-		mPairDeviceAddress = getIntent().getStringExtra(PAIR_DEVICE_ADDRESS);
+		if (savedInstanceState == null) {
+			fragmentManager.beginTransaction().add(new StateFragment(), KEY_FRAGMENT).commit();
+		}
 	}
 
 	@Override
