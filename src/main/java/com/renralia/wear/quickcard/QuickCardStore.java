@@ -40,6 +40,6 @@ public class QuickCardStore {
         map.putInt("state", card.state);
         map.putInt("order", card.order);
         Uri uri = new Uri.Builder().scheme("wear").authority(authority).path(PATH_PREFIX + card.id).build();
-        Wearable.dataApi.putDataItem(client, PutDataRequest.createFromUri(uri).setData(map.toByteArray()));
+        Wearable.DataApi.putDataItem(client, PutDataRequest.createFromUri(uri).setData(map.toByteArray()));
     }
 }
