@@ -2,6 +2,7 @@ package com.renralia.android.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.renralia.companion.host.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -180,6 +182,26 @@ public class WatchLinkTest {
         MessageRequest reply = DataMessage.parse(MessagePiece.parse(fromWatch.get(0)).getData()).messageRequest;
         assertEquals("/bt/reply", reply.getPath());
         assertArrayEquals("pong".getBytes(), reply.getData());
+    }
+
+    @Test
+    public void frameCutOffByTheLinkIsNotDelivered() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:03")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        List<byte[]> fromWatch = new CopyOnWriteArrayList<>();
+        List<String> lost = new CopyOnWriteArrayList<>();
+        IoThread phone = new IoThread(socket, socket.getInputStream(), socket.getOutputStream());
+        phone.setDataListener(fromWatch::add);
+        phone.setConnectionLostListener(() -> lost.add("lost"));
+        phone.start();
+
+        OutputStream watchSide = shadowOf(socket).getInputStreamFeeder();
+        watchSide.write(IoThread.frameHeader);
+        watchSide.write(IoThread.intToBytes(50));
+        watchSide.write(new byte[10]);
+        watchSide.close();
+        waitFor("the lost link", () -> !lost.isEmpty());
+        assertTrue(fromWatch.isEmpty());
     }
 
     private static byte[] piece(String path) {
