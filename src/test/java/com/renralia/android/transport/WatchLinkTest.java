@@ -150,6 +150,16 @@ public class WatchLinkTest {
     }
 
     @Test
+    public void phoneItemAfterAWatchItemGetsALaterSequenceId() throws Exception {
+        connectWatch();
+        // As DataSyncTransport does for a watch item with sequence id 1500.
+        DataItemService.getInstance().updateSeqId(1500);
+        long seqId = DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/phone/after")
+                .setData("v1".getBytes())).timestamp;
+        assertTrue("sequence id " + seqId, seqId > 1500);
+    }
+
+    @Test
     public void bluetoothFramesCarryPiecesBothWays() throws Exception {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02")
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
