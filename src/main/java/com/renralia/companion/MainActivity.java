@@ -72,6 +72,7 @@ import com.renralia.wear.companion.setup.SetupActivity;
 import com.renralia.wear.util.ContactListSerializer;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -686,6 +687,13 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactid);
                         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
                         contactPhoto = BitmapFactory.decodeStream(input);
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     } else {
                         contactPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.contact_photo);
                     }
