@@ -4,6 +4,7 @@ import static com.renralia.companion.host.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,6 +239,13 @@ public class AboutScreensTest {
         ((ConfirmDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_ok).performClick();
         waitFor("the compat mode off", () -> !DataMap.fromByteArray(
                 watch.lastDataItem("wear:/aw_compat/enable_compat_mode").getData()).getBoolean("enable_compat_mode"));
+    }
+
+    @Test
+    public void openButtonWithoutTheWearAppStartsNothing() {
+        AwSuccessActivity success = Robolectric.buildActivity(AwSuccessActivity.class, new Intent(app, AwSuccessActivity.class)).setup().get();
+        success.findViewById(R.id.open_aw).performClick();
+        assertNull(shadowOf(success).getNextStartedActivity());
     }
 
     @Test
