@@ -163,6 +163,14 @@ public class CompanionScreensTest {
         assertFalse(NotificationConfig.getBlacklist(app).contains("com.example.chat"));
     }
 
+    @Test
+    public void removingAnAppKeepsTheBlacklistedAppsWhoseNamesContainIt() {
+        NotificationConfig.rewriteBlacklist(app, "com.example.chat.plus");
+        NotificationConfig.addToBlacklist(app, "com.example.chat");
+        NotificationConfig.removeFromBlacklist(app, "com.example.chat");
+        assertEquals("[com.example.chat.plus]", NotificationConfig.getBlacklist(app).toString());
+    }
+
     private static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(R.id.name);
