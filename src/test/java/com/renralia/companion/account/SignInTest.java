@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.renralia.companion.CompanionApplication;
 import com.renralia.companion.MainActivity;
 import com.renralia.companion.R;
 import com.renralia.companion.account.network.api.AccountInfo;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Account part 2: entry, sign-up, login, password reset, the profile screens and logout, from the
@@ -316,6 +319,21 @@ public class SignInTest {
             wheel.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    @Test
+    public void profileEditMadeBeforeTheServersCopyArrivesIsSent() {
+        signedIn("nickName", "Ann");
+        List<String> finished = new CopyOnWriteArrayList<>();
+        CompanionApplication.getInstance().requestQueue.addRequestFinishedListener(request -> finished.add(request.getUrl()));
+        ActivityController<ProfileDetailActivity> controller = Robolectric.buildActivity(ProfileDetailActivity.class).create();
+        ProfileDetailActivity detail = controller.get();
+        type(detail, R.id.nickname, "Bea");
+        controller.start().resume().visible();
+        waitFor("the server's copy", () -> finished.stream().anyMatch(url -> url.contains("account_info")));
+        detail.onBackPressed();
+        waitFor("the profile update", () -> server.calls.contains("profile"));
+        assertEquals("Bea", server.accounts.get(PHONE).getString("nickName"));
     }
 
     @Test
