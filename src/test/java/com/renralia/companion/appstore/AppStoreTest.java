@@ -399,6 +399,20 @@ public class AppStoreTest {
     }
 
     @Test
+    public void aTaskAddedAgainWhileItWaitsIsQueuedOnce() {
+        List<AppStoreServer.App> apps = addApps("App", 2, 14);
+        List<DownloadEntry> entries = listed(apps);
+        DownloadTaskManager manager = downloads();
+
+        manager.addTask(entries.get(0));
+        manager.addTask(entries.get(1));
+        manager.addTask(entries.get(1));
+        assertEquals(Arrays.asList(apps.get(0).packageName, apps.get(1).packageName), rows(unfinished));
+        awaitState(entries.get(1), DownloadState.Finished);
+        assertEquals(Arrays.asList(apps.get(0).packageName, apps.get(1).packageName), rows(finished));
+    }
+
+    @Test
     public void tasksRunOneAfterTheOtherAndARemovedTaskLeavesNothing() throws Exception {
         List<AppStoreServer.App> apps = addApps("App", 2, 14);
         apps.get(0).apk = apkBytes(200000, 1);
