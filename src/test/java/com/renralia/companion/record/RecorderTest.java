@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -148,6 +149,14 @@ public class RecorderTest {
         shadowOf(activity).receiveResult(delete, 102, shadowOf(deleteActivity).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void listOpensEmptyWithoutExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        RecorderActivity activity = Robolectric.buildActivity(RecorderActivity.class,
+                new Intent(app, RecorderActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_recorder).getVisibility());
     }
 
     private MessageRequest answer(int count) {
