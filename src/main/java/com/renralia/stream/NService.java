@@ -316,9 +316,9 @@ public class NService extends NotificationListenerService {
                                             String groupKey = title.toString();
                                             String newMessage = text.toString();
                                             if (this.isNotNewMessageSummary(groupKey, newMessage) && !iconCache.containsKey(groupKey)) {
-                                                Bitmap icon = (Bitmap)extras.getParcelable("android.largeIcon");
-                                                if (icon != null) {
-                                                    iconCache.put(groupKey, icon);
+                                                Object icon = extras.getParcelable("android.largeIcon");
+                                                if (icon instanceof Bitmap) {
+                                                    iconCache.put(groupKey, (Bitmap)icon);
                                                 }
                                             }
 
@@ -351,7 +351,7 @@ public class NService extends NotificationListenerService {
                                                     }
 
                                                     Bitmap icon = (Bitmap)iconCache.get(sender);
-                                                    if (icon == null) {
+                                                    if (icon == null && extras.getParcelable("android.largeIcon") instanceof Bitmap) {
                                                         icon = (Bitmap)extras.getParcelable("android.largeIcon");
                                                     }
 
