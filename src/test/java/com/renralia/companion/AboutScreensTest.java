@@ -139,6 +139,17 @@ public class AboutScreensTest {
         assertArrayEquals(PICTURE, watch.assets.get(watch.lastDataItem("wear:/picture").assets[0].getDigest()));
     }
 
+    @Test
+    public void aboutClosesAgainAfterTheAdbHubIsTurnedOff() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        com.renralia.watch.common.WatchAdbSettings.setAdbEnabled(app, true);
+        openAbout().findViewById(R.id.bluetooth_switch).performClick();
+        assertFalse(com.renralia.watch.common.WatchAdbSettings.isAdbEnabledOnStartup(app));
+        aboutScreen.pause().stop().destroy();
+        openAbout();
+        aboutScreen.pause().stop().destroy();
+    }
+
     /** Whether the services started since the last look include the ADB hub. */
     private boolean adbHubStarted() {
         boolean adbStarted = false;
