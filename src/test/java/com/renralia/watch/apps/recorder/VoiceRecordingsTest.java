@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -84,6 +86,18 @@ public class VoiceRecordingsTest {
         row.performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_record_pause).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.btn_record_play).getVisibility());
+    }
+
+    @Test
+    public void playOnThePausedRowResumesWhereItPaused() throws Exception {
+        RecorderActivity activity = openWithMemo();
+        View row = row(activity);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        row.findViewById(R.id.btn_record_pause).performClick();
+        row.findViewById(R.id.btn_record_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("00:10", ((TextView) row.findViewById(R.id.starttime)).getText().toString());
     }
 
     @Test
