@@ -376,6 +376,7 @@ public class SpeechAnswerTest {
         answers.add("public.train", record("G1"), "from", "上海", "to", "深圳");
         assertEquals("G1", detail(query("高铁")).getString("name"));
 
+        send("/query/search", "{\"keyword\":\"播放音乐\"}");
         send("/query/search", "{\"keyword\":\"http://music.example/a.mp3+播放\"}");
         Intent[] play = new Intent[1];
         waitFor("the player", () -> (play[0] = shadowOf(app).getNextStartedActivity()) != null);
