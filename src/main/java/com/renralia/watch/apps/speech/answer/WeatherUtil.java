@@ -39,16 +39,12 @@ import org.json.JSONObject;
  */
 public class WeatherUtil{
 
-	private static ResultCallback2 callback;
 	/**
 	 * Does nothing when the listener is null. On IOException, on null or empty output, the
 	 * listener is never called, so it gets no failure signal.
 	 */
-	public static void getWeatherInfos(final String result,final String date, final String gpsAddress, final String query, ResultCallback2 l){
+	public static void getWeatherInfos(final String result,final String date, final String gpsAddress, final String query, final ResultCallback2 l){
 		if(l!=null){
-			// Only one listener is held for the whole class. Each call replaces it, and every
-			// running thread reports to whichever listener was set last.
-			WeatherUtil.callback=l;
 			new Thread(){
 				public void run() {
 					super.run();
@@ -75,7 +71,7 @@ public class WeatherUtil{
 						String json=buildWeatherJson(result,sb.toString(), date, gpsAddress,query);
 						Log.d("WeatherLog", "WeatherUtil getWeatherInfos result = "+json);
 						if(!TextUtils.isEmpty(json)){
-							callback.onResult(json);
+							l.onResult(json);
 						}
 						
 					} catch (IOException e) {
@@ -91,9 +87,8 @@ public class WeatherUtil{
 	 * Same flow as getWeatherInfos, but keyed by an area id with lattype=2. The id is inserted
 	 * into the URL without encoding.
 	 */
-	public static void getWeatherInfosByAreaId(final String result,final String date, final String areaId, final String gpsAddress, final String query,  ResultCallback2 l){
+	public static void getWeatherInfosByAreaId(final String result,final String date, final String areaId, final String gpsAddress, final String query,  final ResultCallback2 l){
 		if(l!=null){
-			WeatherUtil.callback=l;
 			new Thread(){
 				public void run() {
 					super.run();
@@ -118,7 +113,7 @@ public class WeatherUtil{
 						String json=buildWeatherJson(result,sb.toString(), date, gpsAddress, query);
 						Log.d("WeatherLog", "WeatherUtil getWeatherInfosByAearId result = "+json);
 						if(!TextUtils.isEmpty(json)){
-							callback.onResult(json);
+							l.onResult(json);
 						}
 						
 					} catch (IOException e) {
@@ -338,9 +333,8 @@ public class WeatherUtil{
 	 * Current-location lookup. Only an HTTP 200 response is parsed. Both connect and read time out
 	 * after 5000 ms, and any IOException ends the thread silently.
 	 */
-	public static void getWeatherByLatLng(final String lat, final String lng, final String query, ResultCallback2 l){
+	public static void getWeatherByLatLng(final String lat, final String lng, final String query, final ResultCallback2 l){
 		if(l!=null){
-			WeatherUtil.callback=l;
 			new Thread(){
 				public void run() {
 					super.run();
@@ -359,7 +353,7 @@ public class WeatherUtil{
 							// Only null is filtered here, so an empty string from a response
 							// without pagedata still reaches the listener.
 							if(json!=null){
-								callback.onResult(json);	
+								l.onResult(json);	
 							}
 							
 						}
