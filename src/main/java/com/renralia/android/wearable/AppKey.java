@@ -30,7 +30,7 @@ public class AppKey {
     public static AppKey of(String packageName, String signature) {
         synchronized (instances) {
             AppKey key = new AppKey(packageName, signature);
-            AppKey instance = (AppKey) instances.get(key);
+            AppKey instance = instances.get(key);
             if (instance == null) {
                 instances.put(key, instance = key);
             }

@@ -81,7 +81,7 @@ public class AppKeyGen {
     }
 
     private static String getSignatureDigest(Signature signature) {
-        String digest = (String) digestCache.get(signature);
+        String digest = digestCache.get(signature);
         if (digest == null) {
             // Only the public key is hashed, so a certificate reissued for the same key gives the
             // same digest.

@@ -28,7 +28,7 @@ public class RemoveListenerTask implements RemoteCallback {
       IBinder binder = request.callback.asBinder();
       // remove hands back the recipient stored by AddListenerTask; unlinking it keeps binderDied
       // from firing later for an already removed listener.
-      IBinder.DeathRecipient recipient = (IBinder.DeathRecipient) AppListener.getListeners(service).remove(binder);
+      IBinder.DeathRecipient recipient = AppListener.getListeners(service).remove(binder);
       if (recipient != null) {
         binder.unlinkToDeath(recipient, 0);
       }
