@@ -740,7 +740,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     {
         // Routed by the controller key stored in errorCode. Entries without a matching view are
         // ignored.
-        AppRequest request = (AppRequest) findRequestByKey(app.errorCode);
+        AppRequest request = findRequestByKey(app.errorCode);
         if (request != null && request instanceof AppActionView)
         {
             ((AppActionView) request).addApp(app);
@@ -856,7 +856,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     @Override
     public void onAppStatus(AppListAdapter.AppItemResult page)
     {
-        AppRequest request = (AppRequest) findRequestByKey(page.code);
+        AppRequest request = findRequestByKey(page.code);
         if (request instanceof DetailView)
         {
             ((DetailView) request).setAppUpdate(page.item);
@@ -909,7 +909,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     {
         // pageSize is used as the request key here. useCache chooses the refreshing indicator over
         // the loading one.
-        AppRequest request = (AppRequest) findRequestByKey(options.pageSize);
+        AppRequest request = findRequestByKey(options.pageSize);
 
         if (request != null)
         {
@@ -927,7 +927,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     @Override
     public void onDownloadEvent(AppListBase.TabItem item)
     {
-        AppRequest appRequest = (AppRequest) findRequestByKey(item.id);
+        AppRequest appRequest = findRequestByKey(item.id);
         if (appRequest != null)
         {
             appRequest.showMessage(item.title);
@@ -943,7 +943,7 @@ public class AppMainController extends BaseAppController<AppMainController.AppCa
     @Override
     public void onItemRemoved(DownloadEntry entry)
     {
-        AppRequest request = (AppRequest) findRequestByKey(entry.errorCode);
+        AppRequest request = findRequestByKey(entry.errorCode);
         if (request != null && request instanceof AppActionView)
         {
             ((AppActionView) request).removeApp(entry);

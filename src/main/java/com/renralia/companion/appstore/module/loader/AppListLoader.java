@@ -9,7 +9,6 @@ import com.renralia.companion.appstore.entity.AppInfo;
 import com.renralia.companion.appstore.entity.DownloadEntry;
 import com.renralia.companion.appstore.core.messagemgr.MessageBus;
 import com.renralia.companion.appstore.list.AppListAdapter;
-import com.renralia.companion.appstore.mapping.AppEntityMapper;
 import com.renralia.companion.appstore.module.request.AppRequestManager;
 import com.renralia.companion.appstore.module.request.RequestController;
 
@@ -52,8 +51,7 @@ public class AppListLoader extends RequestController implements Response.ErrorLi
                     // 2 holds 40.
                     ArrayList<DownloadEntry> apps2 = new ArrayList<DownloadEntry>();
                     apps2.addAll(cache.items);
-                    // createEventSource must return an AppEntityMapper here, or the cast throws.
-                    apps2.addAll(((AppEntityMapper) createEventSource()).convertList(apps));
+                    apps2.addAll(createEventSource().convertList(apps));
                     cache.items = apps2;
                 }
                 poster.putResultPage(keyword, cache);
