@@ -68,7 +68,7 @@ public class DebugLog {
     }
 
     public static void logFormatted(String tag, String msg, Object... args) {
-        logDetailed(tag, null, msg, (Object[])args);
+        logDetailed(tag, null, msg, args);
     }
 
     /**
@@ -92,7 +92,7 @@ public class DebugLog {
 
         if (format != null) {
             try {
-                builder.append(args == null || args.length == 0 ? format.toString() : String.format((String) format, (Object[]) args));
+                builder.append(args == null || args.length == 0 ? format.toString() : String.format((String) format, args));
             } catch (Exception e) {
                 builder.append(format.toString());
             }
