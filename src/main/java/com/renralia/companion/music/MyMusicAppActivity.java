@@ -228,7 +228,7 @@ public class MyMusicAppActivity extends FragmentActivity implements ViewPager.On
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
                         MusicWithSyncInfo item = new MusicWithSyncInfo();
-                        item = (MusicWithSyncInfo) musicInfoManager.getSyncList().get(i);
+                        item = musicInfoManager.getSyncList().get(i);
                         if (item.syncState == STATE_WAITING
                                 || item.syncState == STATE_ERROR) {
                             syncManager.submitTask(item);
