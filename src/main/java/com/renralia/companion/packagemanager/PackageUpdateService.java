@@ -61,7 +61,7 @@ public class PackageUpdateService extends IntentService {
         if (!"com.google.android.wearable.app".equals(str)) {
             PutDataBuilder putDataBuilder = buildPackageData(str, compatMode);
             if (putDataBuilder != null && putDataBuilder.getDataMap().getDataMap("wearables").size() > 0) {
-                uploadStatus = ((DataApi.DataResult) Wearable.dataApi.putDataItem(WatchApiClient.getClient(), putDataBuilder.asPutDataRequest()).await()).getStatus().isSuccess();
+                uploadStatus = Wearable.dataApi.putDataItem(WatchApiClient.getClient(), putDataBuilder.asPutDataRequest()).await().getStatus().isSuccess();
             }
         }
         return uploadStatus;
@@ -268,7 +268,7 @@ public class PackageUpdateService extends IntentService {
      * or a missing item counts as off. Blocks on await().
      */
     public static boolean isCompatModeEnabled() {
-        NodeApi.GetLocalNodeResult getLocalNodeResult = (NodeApi.GetLocalNodeResult) Wearable.nodeApi.getLocalNode(WatchApiClient.getClient()).await();
+        NodeApi.GetLocalNodeResult getLocalNodeResult = Wearable.nodeApi.getLocalNode(WatchApiClient.getClient()).await();
         if (!getLocalNodeResult.getStatus().isSuccess()) {
             return false;
         }
