@@ -88,7 +88,7 @@ public class RecordFileUtil {
         if (asset == null) {
             throw new IllegalArgumentException("Asset must be non-null");
         }
-        DataApi.GetFdForAssetResult result = (DataApi.GetFdForAssetResult) Wearable.DataApi.getFdForAsset(client, asset).await();
+        DataApi.GetFdForAssetResult result = Wearable.DataApi.getFdForAsset(client, asset).await();
         InputStream assetInputStream = result.getInputStream();
         if (assetInputStream == null) {
             Log.w("kmw", "Requested an unknown Asset.");
