@@ -494,7 +494,7 @@ public class NewWatchFaceActivity extends BaseActivity implements
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
 				int viewType) {
-			return (RecyclerView.ViewHolder) createItemViewHolder(parent,
+			return createItemViewHolder(parent,
 					viewType);
 		}
 
