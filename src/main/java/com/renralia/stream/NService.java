@@ -300,7 +300,7 @@ public class NService extends NotificationListenerService {
                                         if (title != null) {
                                             String groupKey = title.toString();
                                             this.appendMessage(titleTexts, groupKey, tickerText);
-                                            String newText = (String)titleTexts.get(groupKey);
+                                            String newText = titleTexts.get(groupKey);
                                             extras.putCharSequence("android.text", newText);
                                         }
                                     }
@@ -350,7 +350,7 @@ public class NService extends NotificationListenerService {
                                                         builder.setVibrate(new long[]{500L});
                                                     }
 
-                                                    Bitmap icon = (Bitmap)iconCache.get(sender);
+                                                    Bitmap icon = iconCache.get(sender);
                                                     if (icon == null && extras.getParcelable("android.largeIcon") instanceof Bitmap) {
                                                         icon = (Bitmap)extras.getParcelable("android.largeIcon");
                                                     }
@@ -447,7 +447,7 @@ public class NService extends NotificationListenerService {
     }
 
     public void appendMessage(HashMap<String, String> texts, String title, String message) {
-        String curMessage = (String)texts.get(title);
+        String curMessage = texts.get(title);
         if (!TextUtils.isEmpty(curMessage)) {
             message = message + "\n\n" + curMessage;
         }
@@ -518,7 +518,7 @@ public class NService extends NotificationListenerService {
             }
 
             String path = StreamManagerReceiver.buildNotificationPath(this, sbn);
-            ((NotificationDataEventReceiver)listener).ignoreDeletePath(path);
+            listener.ignoreDeletePath(path);
         }
 
     }

@@ -438,7 +438,7 @@ public class StreamManagerReceiver extends BroadcastReceiver implements MessageL
 
     HllApiClient client = WatchApiClient.getOrInit(companion);
 
-    DataItemBuffer dataItems = (DataItemBuffer) Wearable.dataApi.getDataItems(client).await();
+    DataItemBuffer dataItems = Wearable.dataApi.getDataItems(client).await();
 
     if (dataItems != null) {
       for (int i = 0; i < dataItems.getCount(); ++i) {
