@@ -119,7 +119,7 @@ public class OneBoxActionMessageReceiver implements MessageListener {
             Toast.makeText(context, R.string.no_map, Toast.LENGTH_SHORT).show();
         } else if (MapIntentHelper.getInstalledMapPackages(context).size() == 1) {
             //只安装了一个第三方地图，直接导航
-            launchMapApp(centerAddress, startLat, startLon, endAddress, (String) MapIntentHelper.getInstalledMapPackages(context).get(0), context, mode, endLat, endLon, city, regionName);
+            launchMapApp(centerAddress, startLat, startLon, endAddress, MapIntentHelper.getInstalledMapPackages(context).get(0), context, mode, endLat, endLon, city, regionName);
         } else {
             SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
             String mapPackageName = sharedPreferences.getString("defaultPOIMap", "");
