@@ -286,51 +286,51 @@ public final class Messaging {
 
         public static ConnectMessage parseFrom(com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ConnectMessage parseFrom(com.google.protobuf.ByteString data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ConnectMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static ConnectMessage parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static ConnectMessage parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(input);
+            return PARSER.parseFrom(input);
         }
 
         public static ConnectMessage parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static ConnectMessage parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException
         {
-            return (ConnectMessage)PARSER.parseDelimitedFrom(input);
+            return PARSER.parseDelimitedFrom(input);
         }
 
         public static ConnectMessage parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseDelimitedFrom(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static ConnectMessage parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(input);
+            return PARSER.parseFrom(input);
         }
 
         public static ConnectMessage parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (ConnectMessage)PARSER.parseFrom(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static ConnectMessageBuilder newBuilder() {
@@ -475,7 +475,7 @@ public final class Messaging {
             public ConnectMessageBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)  {
                 ConnectMessage parsedMessage = null;
                 try {
-                    parsedMessage = (ConnectMessage)ConnectMessage.PARSER.parsePartialFrom(input, extensionRegistry);
+                    parsedMessage = ConnectMessage.PARSER.parsePartialFrom(input, extensionRegistry);
                 }
                 catch (InvalidProtocolBufferException e) {
                     // The partly parsed message is merged in the finally block before the
@@ -605,7 +605,7 @@ public final class Messaging {
                             if ((this.bitField0 & 0x2) == 2) {
                                 subBuilder = this.connectMessage.toBuilder();
                             }
-                            this.connectMessage = ((ConnectMessage)input.readMessage(ConnectMessage.PARSER, extensionRegistry));
+                            this.connectMessage = input.readMessage(ConnectMessage.PARSER, extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom(this.connectMessage);
                                 this.connectMessage = subBuilder.buildPartial();
@@ -619,7 +619,7 @@ public final class Messaging {
                             if ((this.bitField0 & 0x4) == 4) {
                                 subBuilder_ = this.pushMessage.toBuilder();
                             }
-                            this.pushMessage = ((Push.PushMessage)input.readMessage(Push.PushMessage.PARSER, extensionRegistry));
+                            this.pushMessage = input.readMessage(Push.PushMessage.PARSER, extensionRegistry);
                             if (subBuilder_ != null) {
                                 subBuilder_.mergeFrom(this.pushMessage);
                                 this.pushMessage = subBuilder_.buildPartial();
@@ -633,7 +633,7 @@ public final class Messaging {
                             if ((this.bitField0 & 0x8) == 8) {
                                 subBuilder__ = this.topicMessage.toBuilder();
                             }
-                            this.topicMessage = ((Topic.TopicMessage)input.readMessage(Topic.TopicMessage.PARSER, extensionRegistry));
+                            this.topicMessage = input.readMessage(Topic.TopicMessage.PARSER, extensionRegistry);
                             if (subBuilder__ != null) {
                                 subBuilder__.mergeFrom(this.topicMessage);
                                 this.topicMessage = subBuilder__.buildPartial();
@@ -752,51 +752,51 @@ public final class Messaging {
 
         public static Message parseFrom(com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static Message parseFrom(com.google.protobuf.ByteString data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static Message parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(data);
+            return PARSER.parseFrom(data);
         }
 
         public static Message parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(data, extensionRegistry);
+            return PARSER.parseFrom(data, extensionRegistry);
         }
 
         public static Message parseFrom(InputStream input)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(input);
+            return PARSER.parseFrom(input);
         }
 
         public static Message parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static Message parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException
         {
-            return (Message)PARSER.parseDelimitedFrom(input);
+            return PARSER.parseDelimitedFrom(input);
         }
 
         public static Message parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseDelimitedFrom(input, extensionRegistry);
+            return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static Message parseFrom(CodedInputStream input)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(input);
+            return PARSER.parseFrom(input);
         }
 
         public static Message parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
-            return (Message)PARSER.parseFrom(input, extensionRegistry);
+            return PARSER.parseFrom(input, extensionRegistry);
         }
 
         public static MessageBuilder newBuilder() {
@@ -935,7 +935,7 @@ public final class Messaging {
             public MessageBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)  {
                 Message parsedMessage = null;
                 try {
-                    parsedMessage = (Message)Message.PARSER.parsePartialFrom(input, extensionRegistry);
+                    parsedMessage = Message.PARSER.parsePartialFrom(input, extensionRegistry);
                 }
                 catch (InvalidProtocolBufferException e) {
                     // The partly parsed message is merged in the finally block before the
