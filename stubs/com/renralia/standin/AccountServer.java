@@ -213,7 +213,7 @@ public class AccountServer extends JsonServer {
     }
 
     private static JSONObject result(JSONObject account, String session) {
-        JSONObject result = (JSONObject) account.clone();
+        JSONObject result = account.clone();
         result.remove("password");
         result.put("sessionId", session);
         return result;
