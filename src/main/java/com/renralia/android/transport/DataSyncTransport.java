@@ -48,8 +48,7 @@ public class DataSyncTransport implements RequestListener {
     private long getLastSeqId() {
         // 根据node得到id
         String nodeId = NodeTransport.getInstance().getLocalNode().getId();
-        long increaseId = preferences.getLong(nodeId, -1);
-        return increaseId;
+        return preferences.getLong(nodeId, -1);
     }
 
     /*
