@@ -29,8 +29,7 @@ public class RecordFileUtil {
      */
     public static String getSavedTime(Context context, String soundName) {
         SharedPreferences sp = context.getSharedPreferences("time", 0);
-        String result = sp.getString(soundName, "00:00:00");
-        return result;
+        return sp.getString(soundName, "00:00:00");
     }
 
     /**
