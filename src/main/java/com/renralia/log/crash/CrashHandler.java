@@ -50,8 +50,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		tr.printStackTrace(pw);
 		// Closing flushes the writer, so sw holds the full trace.
 		pw.close();
-		String result = sw.toString();
-		return result;
+		return sw.toString();
 	}
 
 	// 设置回调类
