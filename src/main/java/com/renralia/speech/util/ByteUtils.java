@@ -15,8 +15,7 @@ public class ByteUtils {
     public static short bytesToShort(byte[] bytes) {
         // Both masks stop sign extension; without them {0xFF, 0x01} would give -1 instead of
         // 0x01FF.
-        short ret = (short)(((bytes[1]<<8) & 0XFF00) | (bytes[0] & 0XFF));
-        return ret;
+        return (short)(((bytes[1]<<8) & 0XFF00) | (bytes[0] & 0XFF));
     }
 
     public static byte[] shortsToBytes(short[] data) {

@@ -68,8 +68,7 @@ public class Action {
 		return this.actionName;
 	}
 	private static JSONObject buildExtras() {
-		JSONObject extras = new JSONObject();
-		return extras;
+		return new JSONObject();
 	}
 	public String getTask() {
 		if (task == null)	{
