@@ -7,14 +7,14 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface PushService2 extends IInterface {
-    public abstract void register(PushCallback paramPushCallback, PushListener paramPushListener)
+    public abstract void register(PushCallback callback, PushListener listener)
             throws RemoteException;
 
-    public abstract void removeListener(PushCallback paramPushCallback, PushListener paramPushListener) throws RemoteException;
+    public abstract void removeListener(PushCallback callback, PushListener listener) throws RemoteException;
 
-    public abstract void setAlias(PushCallback paramPushCallback, String paramString) throws RemoteException;
+    public abstract void setAlias(PushCallback callback, String alias) throws RemoteException;
 
-    public abstract void unregister(PushCallback paramPushCallback) throws RemoteException;
+    public abstract void unregister(PushCallback callback) throws RemoteException;
 
     public abstract static class Stub extends Binder implements PushService2
     {
@@ -35,44 +35,44 @@ public interface PushService2 extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException
         {
             boolean bool = true;
-            switch (paramInt1)
+            switch (code)
             {
                 case 1:
-                    paramParcel1.enforceInterface("com.renralia.android.push.internal.IPushService");
+                    data.enforceInterface("com.renralia.android.push.internal.IPushService");
                     // Reads the callback binder first, then the listener binder; callers must
                     // write them in that order. A null binder becomes a null argument.
-                    register(PushCallback.Stub.asInterface(paramParcel1.readStrongBinder()), PushListener.Stub.asInterface(paramParcel1.readStrongBinder()));
-                    paramParcel2.writeNoException();
+                    register(PushCallback.Stub.asInterface(data.readStrongBinder()), PushListener.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     break;
                 case 2:
-                    paramParcel1.enforceInterface("com.renralia.android.push.internal.IPushService");
-                    removeListener(PushCallback.Stub.asInterface(paramParcel1.readStrongBinder()), PushListener.Stub.asInterface(paramParcel1.readStrongBinder()));
-                    paramParcel2.writeNoException();
+                    data.enforceInterface("com.renralia.android.push.internal.IPushService");
+                    removeListener(PushCallback.Stub.asInterface(data.readStrongBinder()), PushListener.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     break;
                 case 3:
-                    paramParcel1.enforceInterface("com.renralia.android.push.internal.IPushService");
+                    data.enforceInterface("com.renralia.android.push.internal.IPushService");
                     // The callback binder comes before the alias string; swapping them breaks
                     // decoding.
-                    setAlias(PushCallback.Stub.asInterface(paramParcel1.readStrongBinder()), paramParcel1.readString());
-                    paramParcel2.writeNoException();
+                    setAlias(PushCallback.Stub.asInterface(data.readStrongBinder()), data.readString());
+                    reply.writeNoException();
                     break;
                 case 4:
-                    paramParcel1.enforceInterface("com.renralia.android.push.internal.IPushService");
-                    unregister(PushCallback.Stub.asInterface(paramParcel1.readStrongBinder()));
-                    paramParcel2.writeNoException();
+                    data.enforceInterface("com.renralia.android.push.internal.IPushService");
+                    unregister(PushCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     break;
                 // Binder's interface-query code: answers with the service descriptor.
                 case 1598968902:
-                    paramParcel2.writeString("com.renralia.android.push.internal.IPushService");
+                    reply.writeString("com.renralia.android.push.internal.IPushService");
                     break;
                 default:
                     // Unknown codes go to Binder's default handling, which returns false for codes
                     // it does not know.
-                    bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+                    bool = super.onTransact(code, data, reply, flags);
                     break;
             }
             return bool;
