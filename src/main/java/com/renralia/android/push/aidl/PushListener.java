@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface PushListener extends IInterface {
-    public void onMessage(String paramString, boolean paramBoolean) throws RemoteException;
+    public void onMessage(String message, boolean isCached) throws RemoteException;
 
     public abstract static class Stub extends Binder implements PushListener
     {
@@ -15,22 +15,22 @@ public interface PushListener extends IInterface {
          * Returns null for a null binder, the local object when the binder lives in this process,
          * and otherwise a marshalling Proxy.
          */
-        public static PushListener asInterface(IBinder paramIBinder)
+        public static PushListener asInterface(IBinder binder)
         {
-            PushListener localObject1;
-            if (paramIBinder == null)
+            PushListener listener;
+            if (binder == null)
             {
-                localObject1 = null;
+                listener = null;
             }
             else
             {
-                IInterface localObject2 = paramIBinder.queryLocalInterface("com.renralia.android.push.internal.IPushListener");
-                if ((localObject2 != null) && ((localObject2 instanceof PushListener)))
-                    localObject1 = (PushListener)localObject2;
+                IInterface iface = binder.queryLocalInterface("com.renralia.android.push.internal.IPushListener");
+                if ((iface != null) && ((iface instanceof PushListener)))
+                    listener = (PushListener)iface;
                 else
-                    localObject1 = new Proxy(paramIBinder);
+                    listener = new Proxy(binder);
             }
-            return localObject1;
+            return listener;
         }
 
         @Override
@@ -40,27 +40,27 @@ public interface PushListener extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException
         {
             boolean bool = true;
-            switch (paramInt1)
+            switch (code)
             {
                 case 1:
-                    paramParcel1.enforceInterface("com.renralia.android.push.internal.IPushListener");
+                    data.enforceInterface("com.renralia.android.push.internal.IPushListener");
                     // Fields are read as string then int. This order must stay in step with the
                     // Proxy's writes, or the values are misread.
-                    String str1 = paramParcel1.readString();
+                    String message = data.readString();
                     // The boolean travels as an int; any nonzero value reads as true.
-                    onMessage(str1, paramParcel1.readInt() != 0);
-                    paramParcel2.writeNoException();
+                    onMessage(message, data.readInt() != 0);
+                    reply.writeNoException();
                     break;
                 // Binder's interface-query code: replies with this interface's descriptor.
                 case 1598968902:
-                    paramParcel2.writeString("com.renralia.android.push.internal.IPushListener");
+                    reply.writeString("com.renralia.android.push.internal.IPushListener");
                     break;
                 default:
-                    bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+                    bool = super.onTransact(code, data, reply, flags);
                     break;
             }
             return bool;
@@ -71,9 +71,9 @@ public interface PushListener extends IInterface {
         {
             private IBinder remote;
 
-            Proxy(IBinder paramIBinder)
+            Proxy(IBinder binder)
             {
-                this.remote = paramIBinder;
+                this.remote = binder;
             }
 
             @Override
@@ -83,26 +83,26 @@ public interface PushListener extends IInterface {
             }
 
             @Override
-            public void onMessage(String paramString, boolean paramBoolean) throws RemoteException
+            public void onMessage(String message, boolean isCached) throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken("com.renralia.android.push.internal.IPushListener");
-                    localParcel1.writeString(paramString);
+                    data.writeInterfaceToken("com.renralia.android.push.internal.IPushListener");
+                    data.writeString(message);
                     // Written as 1 or 0 because the receiving side decodes it with readInt() != 0.
-                    int i = paramBoolean ? 1 : 0;
-                    localParcel1.writeInt(i);
+                    int i = isCached ? 1 : 0;
+                    data.writeInt(i);
                     // Synchronous call (flags 0); readException rethrows failures raised on the
                     // remote side.
-                    this.remote.transact(1, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
