@@ -12,7 +12,7 @@ import com.renralia.android.common.api.Status;
  * Binder callback that delivers a {@link Status} result.
  */
 public interface PushCallback extends IInterface {
-    public void onStatusChanged(Status paramStatus) throws RemoteException;
+    public void onStatusChanged(Status status) throws RemoteException;
 
     public abstract static class Stub extends Binder implements PushCallback
     {
@@ -20,22 +20,22 @@ public interface PushCallback extends IInterface {
          * Returns null for a null binder. A binder in the same process yields its local object
          * directly. Any other binder is wrapped in a Proxy that marshals calls across processes.
          */
-        public static PushCallback asInterface(IBinder paramIBinder)
+        public static PushCallback asInterface(IBinder binder)
         {
-            PushCallback localObject;
-            if (paramIBinder == null)
+            PushCallback callback;
+            if (binder == null)
             {
-                localObject = null;
+                callback = null;
             }
             else
             {
-                IInterface localIInterface = paramIBinder.queryLocalInterface("com.renralia.android.push.internal.IPushCallback");
-                if ((localIInterface != null) && ((localIInterface instanceof PushCallback)))
-                    localObject = (PushCallback)localIInterface;
+                IInterface iface = binder.queryLocalInterface("com.renralia.android.push.internal.IPushCallback");
+                if ((iface != null) && ((iface instanceof PushCallback)))
+                    callback = (PushCallback)iface;
                 else
-                    localObject = new Proxy(paramIBinder);
+                    callback = new Proxy(binder);
             }
-            return localObject;
+            return callback;
         }
 
         @Override
@@ -45,27 +45,27 @@ public interface PushCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException
         {
             boolean bool = true;
-            switch (paramInt1)
+            switch (code)
             {
                 case 1:
-                    paramParcel1.enforceInterface("com.renralia.android.push.internal.IPushCallback");
+                    data.enforceInterface("com.renralia.android.push.internal.IPushCallback");
                     // A nonzero int means a Status follows and zero means null. This must match
                     // the order the Proxy writes them in.
-                    Status localStatus = paramParcel1.readInt() != 0 ? Status.CREATOR.createFromParcel(paramParcel1) : null;
-                    onStatusChanged(localStatus);
-                    paramParcel2.writeNoException();
+                    Status status = data.readInt() != 0 ? Status.CREATOR.createFromParcel(data) : null;
+                    onStatusChanged(status);
+                    reply.writeNoException();
                     break;
                 // Binder's interface-query code: replies with the descriptor so callers can check
                 // what this binder implements.
                 case 1598968902:
-                    paramParcel2.writeString("com.renralia.android.push.internal.IPushCallback");
+                    reply.writeString("com.renralia.android.push.internal.IPushCallback");
                     break;
                 default:
-                    bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+                    bool = super.onTransact(code, data, reply, flags);
                     break;
             }
             return bool;
@@ -76,9 +76,9 @@ public interface PushCallback extends IInterface {
         {
             private IBinder remote;
 
-            Proxy(IBinder paramIBinder)
+            Proxy(IBinder binder)
             {
-                this.remote = paramIBinder;
+                this.remote = binder;
             }
 
             @Override
@@ -88,35 +88,35 @@ public interface PushCallback extends IInterface {
             }
 
             @Override
-            public void onStatusChanged(Status paramStatus) throws RemoteException
+            public void onStatusChanged(Status status) throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
                     // The token must equal the descriptor checked by enforceInterface in
                     // onTransact, or the receiving side rejects the call.
-                    localParcel1.writeInterfaceToken("com.renralia.android.push.internal.IPushCallback");
-                    if (paramStatus != null)
+                    data.writeInterfaceToken("com.renralia.android.push.internal.IPushCallback");
+                    if (status != null)
                     {
-                        localParcel1.writeInt(1);
-                        paramStatus.writeToParcel(localParcel1, 0);
+                        data.writeInt(1);
+                        status.writeToParcel(data, 0);
                     }
                     else
                     {
-                        localParcel1.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Flag 0 makes the call synchronous; readException then rethrows any exception
                     // reported by the remote onTransact.
-                    this.remote.transact(1, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
                     // Recycling in finally returns both parcels to the pool even when transact or
                     // readException throws.
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
