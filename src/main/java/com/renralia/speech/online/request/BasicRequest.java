@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class BasicRequest
   extends BaseRequest
 {
-  public BasicRequest(URI paramURI, String paramString1, String paramString2, Location paramLocation, RecognizerCallback paramRecognizerCallback, String paramString3, int paramInt1, int paramInt2, int paramInt3)
+  public BasicRequest(URI uri, String appKey, String deviceId, Location location, RecognizerCallback callback, String vadTimeout, int connectTimeout, int responseTimeout, int networkType)
   {
-    super(paramURI, paramString1, paramString2, paramLocation, paramRecognizerCallback, paramString3, paramInt1, paramInt2, paramInt3);
+    super(uri, appKey, deviceId, location, callback, vadTimeout, connectTimeout, responseTimeout, networkType);
   }
   
   @Override

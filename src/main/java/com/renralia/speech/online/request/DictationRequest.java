@@ -18,9 +18,9 @@ public class DictationRequest
 {
   private static final String TAG = DictationRequest.class.getName();
   
-  public DictationRequest(URI paramURI, String paramString1, String paramString2, Location paramLocation, RecognizerCallback paramRecognizerCallback, String paramString3, int paramInt1, int paramInt2, int paramInt3)
+  public DictationRequest(URI uri, String appKey, String deviceId, Location location, RecognizerCallback callback, String vadTimeout, int connectTimeout, int responseTimeout, int networkType)
   {
-    super(paramURI, paramString1, paramString2, paramLocation, paramRecognizerCallback, paramString3, paramInt1, paramInt2, paramInt3);
+    super(uri, appKey, deviceId, location, callback, vadTimeout, connectTimeout, responseTimeout, networkType);
   }
   
   @Override

@@ -25,9 +25,9 @@ public class SignedRequest
   private String output = "app";
   private String task;
   
-  public SignedRequest(URI paramURI, String paramString1, String paramString2, Location paramLocation, RecognizerCallback paramRecognizerCallback, String paramString3, int paramInt1, int paramInt2, int paramInt3)
+  public SignedRequest(URI uri, String appKey, String deviceId, Location location, RecognizerCallback callback, String vadTimeout, int connectTimeout, int responseTimeout, int networkType)
   {
-    super(paramURI, paramString1, paramString2, paramLocation, paramRecognizerCallback, paramString3, paramInt1, paramInt2, paramInt3);
+    super(uri, appKey, deviceId, location, callback, vadTimeout, connectTimeout, responseTimeout, networkType);
   }
   
   @Override
