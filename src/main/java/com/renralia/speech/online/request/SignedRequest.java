@@ -64,23 +64,23 @@ public class SignedRequest
     return localJSONObject;
   }
   
-  public void setChannel(String paramString)
+  public void setChannel(String channel)
   {
-    this.channel = paramString;
+    this.channel = channel;
   }
   
-  public void setOutput(String paramString)
+  public void setOutput(String output)
   {
-    this.output = paramString;
+    this.output = output;
   }
   
-  public void setRecommendEnabled(boolean paramBoolean)
+  public void setRecommendEnabled(boolean enabled)
   {
-    this.enableRecommend = paramBoolean;
+    this.enableRecommend = enabled;
   }
   
-  public void setTask(String paramString)
+  public void setTask(String task)
   {
-    this.task = paramString;
+    this.task = task;
   }
 }
