@@ -8,13 +8,13 @@ import com.renralia.speech.ErrorCode;
  */
 public abstract interface RecognizerCallback
 {
-  public abstract void onResult(String paramString1, boolean paramBoolean, String paramString2);
+  public abstract void onResult(String partialResult, boolean isFake, String fixedContent);
 
-  public abstract void onPartialResult(String paramString);
+  public abstract void onPartialResult(String text);
 
-  public abstract void onRecognized(String paramString);
+  public abstract void onRecognized(String result);
 
-  public abstract void onError(ErrorCode paramErrorCode, String paramString);
+  public abstract void onError(ErrorCode errorCode, String message);
 
   public abstract void onStop();
 }
