@@ -74,9 +74,9 @@ public class UpdateDialog
 
     private LinearLayout.LayoutParams layoutParams = null;
 
-    public UpdateDialog(Activity paramActivity)
+    public UpdateDialog(Activity activity)
     {
-        this.activity = paramActivity;
+        this.activity = activity;
         contentView = this.activity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
         popupWindow = new PopupWindow(this.contentView, -1, -2);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -84,7 +84,7 @@ public class UpdateDialog
 
         contentView.setOnTouchListener(new View.OnTouchListener()
         {
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 if ((popupWindow != null) && (popupWindow.isShowing()))
                     popupWindow.dismiss();
@@ -106,7 +106,7 @@ public class UpdateDialog
         contentView.findViewById(R.id.btn_cancel).setOnClickListener(this.buttonClickListener);
         contentView.findViewById(R.id.linear1).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
             }
         });
@@ -119,23 +119,23 @@ public class UpdateDialog
         dialog.setContentView(emptyView);
         dialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
-            public void onShow(DialogInterface paramAnonymousDialogInterface)
+            public void onShow(DialogInterface dialogInterface)
             {
                 popupWindow.showAtLocation(emptyView, Gravity.BOTTOM, 0, 0);
             }
         });
     }
 
-    public void setTitle(String paramString)
+    public void setTitle(String title)
     {
         contentView.findViewById(R.id.title_label).setVisibility(View.VISIBLE);
-        ((TextView) contentView.findViewById(R.id.title_label)).setText(paramString);
+        ((TextView) contentView.findViewById(R.id.title_label)).setText(title);
     }
 
-    public void setContent(String paramString)
+    public void setContent(String content)
     {
         contentView.findViewById(R.id.content_label).setVisibility(View.VISIBLE);
-        ((TextView) contentView.findViewById(R.id.content_label)).setText(paramString);
+        ((TextView) contentView.findViewById(R.id.content_label)).setText(content);
     }
 
     public void show()
@@ -148,22 +148,22 @@ public class UpdateDialog
         popupWindow.dismiss();
     }
 
-    public void setClickListener(DialogInterface.OnClickListener paramOnClickListener)
+    public void setClickListener(DialogInterface.OnClickListener listener)
     {
-        this.clickListener = paramOnClickListener;
+        this.clickListener = listener;
     }
 
-    public void setButtonTexts(String paramString1, String paramString2)
+    public void setButtonTexts(String okText, String cancelText)
     {
         if (this.contentView != null)
         {
-            if ((paramString1 != null) && (!paramString1.equals("")))
+            if ((okText != null) && (!okText.equals("")))
             {
-                ((Button) this.contentView.findViewById(R.id.btn_ok)).setText(paramString1);
+                ((Button) this.contentView.findViewById(R.id.btn_ok)).setText(okText);
             }
-            if ((paramString2 != null) && (!paramString2.equals("")))
+            if ((cancelText != null) && (!cancelText.equals("")))
             {
-                ((Button) this.contentView.findViewById(R.id.btn_cancel)).setText(paramString2);
+                ((Button) this.contentView.findViewById(R.id.btn_cancel)).setText(cancelText);
             }
         }
     }
