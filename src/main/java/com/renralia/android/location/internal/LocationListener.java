@@ -38,7 +38,7 @@ public interface LocationListener extends IInterface {
                     this.onLocationChanged(location);
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.renralia.android.location.internal.ILocationListener");
                     return true;
                 default:

@@ -45,7 +45,7 @@ public interface StatusCallback extends IInterface {
                     this.onResult(status);
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.renralia.android.location.internal.ILocationCallback");
                     return true;
                 default:

@@ -61,7 +61,7 @@ public interface PushCallback extends IInterface {
                     break;
                 // Binder's interface-query code: replies with the descriptor so callers can check
                 // what this binder implements.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.renralia.android.push.internal.IPushCallback");
                     break;
                 default:

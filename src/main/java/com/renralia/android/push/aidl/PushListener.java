@@ -56,7 +56,7 @@ public interface PushListener extends IInterface {
                     reply.writeNoException();
                     break;
                 // Binder's interface-query code: replies with this interface's descriptor.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.renralia.android.push.internal.IPushListener");
                     break;
                 default:

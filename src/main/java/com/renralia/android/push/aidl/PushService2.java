@@ -66,7 +66,7 @@ public interface PushService2 extends IInterface {
                     reply.writeNoException();
                     break;
                 // Binder's interface-query code: answers with the service descriptor.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.renralia.android.push.internal.IPushService");
                     break;
                 default:

@@ -80,9 +80,8 @@ public interface WearableListener extends IInterface {
                     this.onPeerDisconnected(disconnectedNode);
                     reply.writeNoException();
                     return true;
-                // Must stay equal to IBinder.INTERFACE_TRANSACTION. No interface token is enforced
-                // for this code.
-                case 1598968902:
+                // No interface token is enforced for this code.
+                case INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("com.renralia.android.wearable.internal.IWearableListener");
                     return true;

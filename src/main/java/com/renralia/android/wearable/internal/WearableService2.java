@@ -157,9 +157,8 @@ public interface WearableService2 extends IInterface {
                     this.removeListener(StatusCallbacks.Stub.asInterface(data.readStrongBinder()), data.readInt() != 0 ? RemoveListenerRequest.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
-                // Must stay equal to IBinder.INTERFACE_TRANSACTION. It is answered without
-                // enforcing the interface token.
-                case 1598968902:
+                // Answered without enforcing the interface token.
+                case INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("com.renralia.android.wearable.internal.IWearableService");
                     return true;
