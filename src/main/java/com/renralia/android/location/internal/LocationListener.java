@@ -16,7 +16,7 @@ public interface LocationListener extends IInterface {
                 return null;
             } else {
                 IInterface iInterface = binder.queryLocalInterface("com.renralia.android.location.internal.ILocationListener");
-                return (LocationListener) (iInterface != null && iInterface instanceof LocationListener ? (LocationListener) iInterface : new LocationListenerProxy(binder));
+                return iInterface != null && iInterface instanceof LocationListener ? (LocationListener) iInterface : new LocationListenerProxy(binder);
             }
         }
 

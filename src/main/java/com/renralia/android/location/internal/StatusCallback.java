@@ -23,7 +23,7 @@ public interface StatusCallback extends IInterface {
                 return null;
             } else {
                 IInterface iInterface = binder.queryLocalInterface("com.renralia.android.location.internal.ILocationCallback");
-                return (StatusCallback) (iInterface != null && iInterface instanceof StatusCallback ? (StatusCallback) iInterface : new StatusCallbackProxy(binder));
+                return iInterface != null && iInterface instanceof StatusCallback ? (StatusCallback) iInterface : new StatusCallbackProxy(binder);
             }
         }
 
