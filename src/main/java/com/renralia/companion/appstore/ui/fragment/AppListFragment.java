@@ -29,10 +29,10 @@ public class AppListFragment extends AbsListFragment<AbsListView> implements App
 
 	@Override
 	protected AbsListView createListView(Context context, LayoutInflater inflater) {
-		return createListView2(context, inflater);
+		return createRefreshListView(context, inflater);
 	}
 
-	protected ReFlashListView createListView2(Context context, LayoutInflater inflater) {
+	protected ReFlashListView createRefreshListView(Context context, LayoutInflater inflater) {
 		
 		// Inflated without a parent; the caller attaches the view.
 		ReFlashListView listView= (ReFlashListView) inflater.inflate(R.layout.view_list, null);

@@ -28,7 +28,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 
 	@Override
 	protected ListView createListView(Context context, LayoutInflater inflater) {
-		return createListView4(context, inflater);
+		return createRefreshListView(context, inflater);
 	}
 
 	public void setCategory(String category) {
@@ -50,7 +50,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 		setListAdapter(adapter4);
 	}
 
-	protected ReFlashListView createListView4(Context context, LayoutInflater inflater) {
+	protected ReFlashListView createRefreshListView(Context context, LayoutInflater inflater) {
 		ReFlashListView listView = (ReFlashListView) inflater.inflate(R.layout.view_list, null);
 		listView.setOnRefreshListener(new OnRefreshListener() {
 			@Override
@@ -154,7 +154,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 
 	@Override
 	public void setRefreshing(boolean active) {
-		// listView3 must already exist; it is set when createListView4 runs.
+		// listView3 must already exist; it is set when createRefreshListView runs.
 		super.setRefreshing(active);
 		if (active) {
 			listView3.showLoadMoreFooter();

@@ -26,7 +26,7 @@ public class SearchFragment extends AbsListFragment<AbsListView> implements Sear
 
 	@Override
 	protected AbsListView createListView(Context context, LayoutInflater inflater) {
-		return createListView3(context, inflater);
+		return createSearchListView(context, inflater);
 	}
 
 	public void submitQuery(String query) {
@@ -129,7 +129,7 @@ public class SearchFragment extends AbsListFragment<AbsListView> implements Sear
 		super.onStart();
 	}
 
-	protected ListView createListView3(Context context, LayoutInflater inflater) {
+	protected ListView createSearchListView(Context context, LayoutInflater inflater) {
 		ListView listView= (ListView) inflater.inflate(R.layout.appstore_view_list, null);
 		return listView;
 	}
