@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AppDownloadListFragment extends LazyLoadFragment implements UpdateView
 {
-    private AppListAdapter adapter5;
+    private AppListAdapter appListAdapter;
     boolean loaded = false;
     
     
@@ -45,8 +45,8 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
         super.onViewCreated( view, savedInstanceState );
         // The adapter exists only after super.onViewCreated. Until then, addApp, removeApp and
         // onScroll see null and skip their work.
-        adapter5 = new AppListAdapter( getActivity(), this );
-        setListAdapter( adapter5 );
+        appListAdapter = new AppListAdapter( getActivity(), this );
+        setListAdapter( appListAdapter );
     }
     
     
@@ -91,11 +91,11 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
         // The action listener is only set once a non-empty list arrives.
         if ( apps != null && apps.size() > 0 )
         {
-            adapter5.setActionListener( getController() );
+            appListAdapter.setActionListener( getController() );
         }
         
-        adapter5.setItems( apps );
-        adapter5.notifyDataSetChanged();
+        appListAdapter.setItems( apps );
+        appListAdapter.notifyDataSetChanged();
         // Runs after the data change so the restored position applies to the new rows.
         restoreScrollPosition();
     }
@@ -118,10 +118,10 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
         // from 0.
         int realCount = firstVisibleItem;
         if ( firstVisibleItem > 0 ) realCount--;
-        if ( adapter5 != null )
+        if ( appListAdapter != null )
         {
-            adapter5.selectedPosition = realCount;
-            adapter5.focusedPosition = realCount + visibleItemCount;
+            appListAdapter.selectedPosition = realCount;
+            appListAdapter.focusedPosition = realCount + visibleItemCount;
         }
     }
     
@@ -129,9 +129,9 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
     @Override
     public void addApp( final DownloadEntry update )
     {
-        if ( adapter5 != null )//由于上面的有回调返回，所以这里此时可能adapter还没有初始化完成，会是null
+        if ( appListAdapter != null )//由于上面的有回调返回，所以这里此时可能adapter还没有初始化完成，会是null
         {
-            adapter5.refreshItem( update );
+            appListAdapter.refreshItem( update );
         }
     }
     
@@ -139,7 +139,7 @@ public class AppDownloadListFragment extends LazyLoadFragment implements UpdateV
     @Override
     public void removeApp( final DownloadEntry app )
     {
-        if ( adapter5 != null ) adapter5.updateProgress( app );
+        if ( appListAdapter != null ) appListAdapter.updateProgress( app );
     }
     
     

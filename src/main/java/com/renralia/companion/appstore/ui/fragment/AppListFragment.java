@@ -21,7 +21,7 @@ import java.util.List;
  * 使用 ReFlashListView，支持刷新顶部、尾部
  */
 public class AppListFragment extends AbsListFragment<AbsListView> implements AppListView{
-	private AppListAdapter adapter2;
+	private AppListAdapter appListAdapter;
 	protected String category;
 	private ReFlashListView listView2;
 
@@ -86,8 +86,8 @@ public class AppListFragment extends AbsListFragment<AbsListView> implements App
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		adapter2 = new AppListAdapter(getActivity(),this);
-		setListAdapter(adapter2);
+		appListAdapter = new AppListAdapter(getActivity(),this);
+		setListAdapter(appListAdapter);
 	}
 	@Override
 	public void onResume() {
@@ -129,9 +129,9 @@ public class AppListFragment extends AbsListFragment<AbsListView> implements App
 		}
 		// The listener is set again on every result, because the controller is replaced on each
 		// register.
-		adapter2.setActionListener(getController());
-		adapter2.setItems(items);
-		adapter2.notifyDataSetChanged();
+		appListAdapter.setActionListener(getController());
+		appListAdapter.setItems(items);
+		appListAdapter.notifyDataSetChanged();
 		// Runs after the new data is in place, so setSelection has rows to select.
 		restoreScrollPosition();
 	}
@@ -171,23 +171,23 @@ public class AppListFragment extends AbsListFragment<AbsListView> implements App
 		if(firstVisibleItem>0){
 			firstVisibleItem--;
 		}
-		if(adapter2 != null){
-			adapter2.selectedPosition = firstVisibleItem;
-			adapter2.focusedPosition = firstVisibleItem + visibleItemCount;
+		if(appListAdapter != null){
+			appListAdapter.selectedPosition = firstVisibleItem;
+			appListAdapter.focusedPosition = firstVisibleItem + visibleItemCount;
 		}
 	}
 	
 	@Override
 	public void addApp(DownloadEntry item){
-		if(adapter2!=null){
-			adapter2.refreshItem(item);
+		if(appListAdapter!=null){
+			appListAdapter.refreshItem(item);
 		}
 	}
 	
 	@Override
 	public void removeApp(DownloadEntry item){
-		if(adapter2!=null){
-			adapter2.updateProgress(item);
+		if(appListAdapter!=null){
+			appListAdapter.updateProgress(item);
 		}
 	}
 }

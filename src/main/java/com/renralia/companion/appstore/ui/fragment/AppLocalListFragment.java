@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AppLocalListFragment extends LazyLoadFragment implements LocalAppView
 {
-    private AppDownloadAdapter adapter6;
+    private AppDownloadAdapter downloadAdapter;
     boolean loaded = false;
     private Handler handler2 = new Handler();
     
@@ -48,8 +48,8 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
         // bound the views.
         getListView().addHeaderView(header, null, false);
         // Until this line runs, addApp, removeApp and onScroll skip their work.
-        adapter6 = new AppDownloadAdapter( getActivity() );
-        setListAdapter( adapter6 );
+        downloadAdapter = new AppDownloadAdapter( getActivity() );
+        setListAdapter( downloadAdapter );
     }
     
     
@@ -85,9 +85,9 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
             setEmptyText( ( CharSequence )getString( R.string.install_app_go ) );
         }
         // The action handler is set even when the list is empty.
-        adapter6.setActionHandler( getController() );
-        adapter6.setItems( apps );
-        adapter6.notifyDataSetChanged();
+        downloadAdapter.setActionHandler( getController() );
+        downloadAdapter.setItems( apps );
+        downloadAdapter.notifyDataSetChanged();
         restoreScrollPosition();
         
         // Refresh the list once more after a short delay
@@ -99,7 +99,7 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
             {
                 // Runs on the main thread 500 ms after setApps and redraws from whatever items
                 // the adapter holds then.
-                adapter6.notifyDataSetChanged();
+                downloadAdapter.notifyDataSetChanged();
             }
         }, 500 );
     }
@@ -129,10 +129,10 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
         // and lastVisiblePosition 7.
         int realCount = firstVisibleItem;
         if ( firstVisibleItem > 0 ) realCount--;
-        if ( adapter6 != null )
+        if ( downloadAdapter != null )
         {
-            adapter6.firstVisiblePosition = realCount;
-            adapter6.lastVisiblePosition = realCount + visibleItemCount;
+            downloadAdapter.firstVisiblePosition = realCount;
+            downloadAdapter.lastVisiblePosition = realCount + visibleItemCount;
         }
     }
     
@@ -140,9 +140,9 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
     @Override
     public void addApp( final DownloadEntry update )
     {
-        if ( adapter6 != null )//由于上面的有回调返回，所以这里此时可能adapter还没有初始化完成，会是null
+        if ( downloadAdapter != null )//由于上面的有回调返回，所以这里此时可能adapter还没有初始化完成，会是null
         {
-            adapter6.refreshItem( update );
+            downloadAdapter.refreshItem( update );
         }
     }
     
@@ -150,9 +150,9 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
     @Override
     public void removeApp( final DownloadEntry app )
     {
-        if ( adapter6 != null )
+        if ( downloadAdapter != null )
         {
-            adapter6.updateDownloadProgress( app );
+            downloadAdapter.updateDownloadProgress( app );
         }
     }
     

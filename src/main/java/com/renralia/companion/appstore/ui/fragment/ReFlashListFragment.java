@@ -21,7 +21,7 @@ import java.util.List;
  * List with pull-down refresh and a load-more footer.
  */
 public class ReFlashListFragment extends LazyLoadFragment implements AppListView {
-	private AppListAdapter adapter4;
+	private AppListAdapter appListAdapter;
 	protected String category;
 	ReFlashListView listView3;
 	boolean loading = false;
@@ -46,8 +46,8 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		adapter4 = new AppListAdapter(getActivity(), this);
-		setListAdapter(adapter4);
+		appListAdapter = new AppListAdapter(getActivity(), this);
+		setListAdapter(appListAdapter);
 	}
 
 	protected ReFlashListView createRefreshListView(Context context, LayoutInflater inflater) {
@@ -108,9 +108,9 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 		if (items == null || items.size() == 0) {
 			setEmptyText(getString(R.string.result_is_empty));
 		}
-		adapter4.setActionListener(getController());
-		adapter4.setItems(items);
-		adapter4.notifyDataSetChanged();
+		appListAdapter.setActionListener(getController());
+		appListAdapter.setItems(items);
+		appListAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -140,15 +140,15 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 
 	@Override
 	public void addApp(DownloadEntry item) {
-		if (adapter4 != null) {
-			adapter4.refreshItem(item);
+		if (appListAdapter != null) {
+			appListAdapter.refreshItem(item);
 		}
 	}
 
 	@Override
 	public void removeApp(DownloadEntry item) {
-		if (adapter4 != null) {
-			adapter4.updateProgress(item);
+		if (appListAdapter != null) {
+			appListAdapter.updateProgress(item);
 		}
 	}
 

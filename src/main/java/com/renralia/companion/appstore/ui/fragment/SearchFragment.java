@@ -22,7 +22,7 @@ import java.util.List;
 public class SearchFragment extends AbsListFragment<AbsListView> implements SearchView {
 	boolean searchPending = false;
 	private String query;
-	private AppListAdapter adapter3;
+	private AppListAdapter appListAdapter;
 
 	@Override
 	protected AbsListView createListView(Context context, LayoutInflater inflater) {
@@ -41,9 +41,9 @@ public class SearchFragment extends AbsListFragment<AbsListView> implements Sear
 		if (items == null || items.size() == 0) {
 			setEmptyText(getString(R.string.result_is_empty));
 		}
-		adapter3.setActionListener(getController());
-		adapter3.setItems(items);
-		adapter3.notifyDataSetChanged();
+		appListAdapter.setActionListener(getController());
+		appListAdapter.setItems(items);
+		appListAdapter.notifyDataSetChanged();
 		restoreScrollPosition();
 	}
 	
@@ -81,7 +81,7 @@ public class SearchFragment extends AbsListFragment<AbsListView> implements Sear
 		super.onResume();
 		registerController();
 		// Rebinds the rows so they reflect entry state that changed while paused.
-		adapter3.notifyDataSetChanged();
+		appListAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -115,8 +115,8 @@ public class SearchFragment extends AbsListFragment<AbsListView> implements Sear
 		View headView = LayoutInflater.from(getActivity()).inflate(R.layout.list_head, null);
 		((ListView) getListView()).addHeaderView(headView, null, false);
 		
-		adapter3 = new AppListAdapter(getActivity(),this);
-		setListAdapter(adapter3);
+		appListAdapter = new AppListAdapter(getActivity(),this);
+		setListAdapter(appListAdapter);
 	}
 	
 	@Override
@@ -166,23 +166,23 @@ public class SearchFragment extends AbsListFragment<AbsListView> implements Sear
 		if(firstVisibleItem>0){
 			firstVisibleItem--;
 		}
-		if(adapter3!=null){
-			adapter3.selectedPosition = firstVisibleItem;
-			adapter3.focusedPosition = firstVisibleItem + visibleItemCount;	
+		if(appListAdapter!=null){
+			appListAdapter.selectedPosition = firstVisibleItem;
+			appListAdapter.focusedPosition = firstVisibleItem + visibleItemCount;	
 		}
 	}
 	
 	@Override
 	public void addApp(DownloadEntry item){
-		if(adapter3!=null){
-			adapter3.refreshItem(item);
+		if(appListAdapter!=null){
+			appListAdapter.refreshItem(item);
 		}
 	}
 	
 	@Override
 	public void removeApp(DownloadEntry item){
-		if(adapter3!=null){
-			adapter3.updateProgress(item);
+		if(appListAdapter!=null){
+			appListAdapter.updateProgress(item);
 		}
 	}
 	
