@@ -23,7 +23,7 @@ import java.util.List;
 public class AppListFragment extends AbsListFragment<AbsListView> implements AppListView{
 	private AppListAdapter appListAdapter;
 	protected String category;
-	private ReFlashListView listView2;
+	private ReFlashListView refreshListView;
 
 	boolean loading = false;
 
@@ -50,7 +50,7 @@ public class AppListFragment extends AbsListFragment<AbsListView> implements App
 			}
 		});
 		// Kept so that setApps and showMessage can end the pull-to-refresh state.
-		listView2 = listView;
+		refreshListView = listView;
 		return listView;
 	}
 
@@ -112,15 +112,15 @@ public class AppListFragment extends AbsListFragment<AbsListView> implements App
 	@Override
 	public void showMessage(String errorMessage) {
 		super.showMessage(errorMessage);
-		if (listView2!=null) {
-			listView2.onRefreshComplete();
+		if (refreshListView!=null) {
+			refreshListView.onRefreshComplete();
 		}
 	}
 	
 	@Override
 	public void setApps(List<DownloadEntry> items) {
-		if (listView2!=null) {
-		listView2.onRefreshComplete();
+		if (refreshListView!=null) {
+		refreshListView.onRefreshComplete();
 		}
 		// An empty result still reaches setItems, which stores null, so the list shows the empty
 		// text.

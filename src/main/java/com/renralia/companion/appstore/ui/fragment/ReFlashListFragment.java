@@ -23,7 +23,7 @@ import java.util.List;
 public class ReFlashListFragment extends LazyLoadFragment implements AppListView {
 	private AppListAdapter appListAdapter;
 	protected String category;
-	ReFlashListView listView3;
+	ReFlashListView refreshListView;
 	boolean loading = false;
 
 	@Override
@@ -66,7 +66,7 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 			}
 		});
 		// Kept so results, errors and setRefreshing can end the refresh and footer states.
-		listView3 = listView;
+		refreshListView = listView;
 		return listView;
 	}
 
@@ -90,17 +90,17 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 	public void showMessage(String errorMessage) {
 		super.showMessage(errorMessage);
 		// Both states are ended, since either a refresh or a load-more could have led here.
-		if (listView3 != null) {
-			listView3.onRefreshComplete();
-			listView3.onLoadMoreComplete();
+		if (refreshListView != null) {
+			refreshListView.onRefreshComplete();
+			refreshListView.onLoadMoreComplete();
 		}
 	}
 
 	@Override
 	public void setApps(List<DownloadEntry> items) {
-		if (listView3 != null) {
-			listView3.onRefreshComplete();
-			listView3.onLoadMoreComplete();
+		if (refreshListView != null) {
+			refreshListView.onRefreshComplete();
+			refreshListView.onLoadMoreComplete();
 		}
 
 		// An empty result still reaches setItems, which stores null, so the list shows the empty
@@ -154,12 +154,12 @@ public class ReFlashListFragment extends LazyLoadFragment implements AppListView
 
 	@Override
 	public void setRefreshing(boolean active) {
-		// listView3 must already exist; it is set when createRefreshListView runs.
+		// refreshListView must already exist; it is set when createRefreshListView runs.
 		super.setRefreshing(active);
 		if (active) {
-			listView3.showLoadMoreFooter();
+			refreshListView.showLoadMoreFooter();
 		} else {
-			listView3.onLoadMoreComplete();
+			refreshListView.onLoadMoreComplete();
 		}
 
 	}
