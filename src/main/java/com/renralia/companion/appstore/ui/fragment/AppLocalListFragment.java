@@ -23,7 +23,7 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
 {
     private AppDownloadAdapter downloadAdapter;
     boolean loaded = false;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     
     @Override
     protected ListView createListView(final Context context, final LayoutInflater inflater)
@@ -91,7 +91,7 @@ public class AppLocalListFragment extends LazyLoadFragment implements LocalAppVi
         restoreScrollPosition();
         
         // Refresh the list once more after a short delay
-        handler2.postDelayed( new Runnable()
+        handler.postDelayed( new Runnable()
         {
             
             @Override
