@@ -24,7 +24,7 @@ public class WearableServiceBroker extends MmsServiceBroker {
     @Override
     public void brokerWearableService(MmsCallback callback, int i, String packageName) throws RemoteException {
         AppKey appID;
-        AppListener handler2;
+        AppListener appListener;
         if (TextUtils.isEmpty(packageName)) {
             callback.onCallback(8, null, null);
             return;
@@ -43,13 +43,13 @@ public class WearableServiceBroker extends MmsServiceBroker {
             Logger.debug("WearableServiceBroker", "No client found : " + e.getMessage() + " " + e);
             return;
         }
-        handler2 = wl != null ? wl.get() : null;
-        if (handler2 == null) {
-            handler2 = new AppListener(service, appID);
+        appListener = wl != null ? wl.get() : null;
+        if (appListener == null) {
+            appListener = new AppListener(service, appID);
         }
 
-        WearableService.getListeners(service).put(appID, new WeakReference<AppListener>(handler2));
-        callback.onCallback(0, handler2, null);
+        WearableService.getListeners(service).put(appID, new WeakReference<AppListener>(appListener));
+        callback.onCallback(0, appListener, null);
     }
 
 }
