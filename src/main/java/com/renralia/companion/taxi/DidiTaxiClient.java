@@ -21,8 +21,8 @@ public class DidiTaxiClient {
     private static final String BASE_URL = "http://m.service.example/taxi/didi/";
 
     /** The order states posted with postOrder: aboard, and cancelled. */
-    public static final int orderState4 = 4;
-    public static final int orderState7 = 7;
+    public static final int ORDER_STATE_ABOARD = 4;
+    public static final int ORDER_STATE_CANCELLED = 7;
 
     /** A new order's id, or null when the server gives none. */
     public static String obtainOrderId(String phone, String lat, String lng, String startPoi, String endPoi) {

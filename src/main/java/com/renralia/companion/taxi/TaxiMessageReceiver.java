@@ -178,7 +178,7 @@ public class TaxiMessageReceiver implements NodeApi.NodeListener ,GeoStatusListe
 			String myOrderId = clientPrefs.getString("myOrderId", null);
 			// The watch is always sent order_stat 3, but the stored state changes only when the
 			// service reports errno 0.
-			String result = DidiTaxiClient.postOrder(myOrderId, thirdId, DidiTaxiClient.orderState7);
+			String result = DidiTaxiClient.postOrder(myOrderId, thirdId, DidiTaxiClient.ORDER_STATE_CANCELLED);
 			DataMap dataMap = new DataMap();
 			dataMap.putInt("order_stat", 3);
 			dataMap.putString("result", result);
@@ -193,7 +193,7 @@ public class TaxiMessageReceiver implements NodeApi.NodeListener ,GeoStatusListe
 			String myOrderId = clientPrefs.getString("myOrderId", null);
 			// The stored state becomes 5 only on success. The watch receives the raw result either
 			// way.
-			String result = DidiTaxiClient.postOrder(myOrderId, thirdId, DidiTaxiClient.orderState4);
+			String result = DidiTaxiClient.postOrder(myOrderId, thirdId, DidiTaxiClient.ORDER_STATE_ABOARD);
 
 			DataMap dataMap = new DataMap();
 			dataMap.putInt("order_stat", 5);
