@@ -259,29 +259,29 @@ public class SpeechMessageReceiver implements MessageListener{
 		}
 		// Only the mix recognizer reports whether it started. The other modes leave the flag
 		// false, so audio is saved only for mix sessions.
-		boolean flag = false;
+		boolean started = false;
 		if(isOnlyVoiceResultMode(mode)){
 			SpeechManager.getInstance().startAsrWithQueue(audioQueue);
-			flag = false;
-			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartOnlineSpeech =" + flag +"");
+			started = false;
+			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartOnlineSpeech =" + started +"");
 		}else if(isStartWithResultMode(mode)){
 			SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLastLocation());
-			flag = SpeechManager.getInstance().startMixWithQueue(null,audioQueue);
-			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartMixRecognizer =" + flag +"");			
+			started = SpeechManager.getInstance().startMixWithQueue(null,audioQueue);
+			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartMixRecognizer =" + started +"");			
 		}else if(isWithSemanticMode(mode)){
 			SpeechManager.getInstance().setLocation(CompanionLocation.getInstance().getLastLocation());
 			SpeechManager.getInstance().startSemanticWithQueue(audioQueue);
-			flag = false;
-			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartOnlineSpeech =" + flag +"");
+			started = false;
+			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartOnlineSpeech =" + started +"");
 		}else if(isWithVoiceInputMode(mode)){
 			SpeechManager.getInstance().startVoiceInputWithQueue(audioQueue);
-			flag = false;
+			started = false;
 			if(DebugLog.enabled)Log.d(TAG,"start mode: " + mode + " isStartOnlineSpeech = false");
 		}else{
 			Log.i(TAG, "Unsupported start mode " + mode);
 		}
 
-		if (flag) {
+		if (started) {
 			prepareAudioBuffer();
 		}
 		
