@@ -130,7 +130,7 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
         // btHeadsetState is only logged. data[0] repeats the same test.
         int btHeadsetState = (BluetoothProfile.STATE_CONNECTED == state) ? 1 : 0;
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        boolean flag = am.isWiredHeadsetOn();
+        boolean wiredHeadsetOn = am.isWiredHeadsetOn();
         Log.d(TAG, "sendHeadsetStateCommand : btHeadsetState:" + btHeadsetState + " callstate:" + callState);
 
         // [bt headset connected, wired headset on, API >= 21, call state]
@@ -139,7 +139,7 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
         if (BluetoothProfile.STATE_CONNECTED == state) {
             data[0] = 1;
         }
-        if (flag) {
+        if (wiredHeadsetOn) {
             data[1] = 1;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
