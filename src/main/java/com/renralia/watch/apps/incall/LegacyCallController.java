@@ -47,7 +47,7 @@ public class LegacyCallController implements InCallInterface {
     @Override
     public boolean endCall2() {
         Log.e(logTag, "endCall: endCall :");
-        boolean flag = false;
+        boolean ended = false;
         try{
             // getITelephony is hidden, so it is looked up by reflection on the manager's runtime
             // class and made accessible before it is invoked.
@@ -56,7 +56,7 @@ public class LegacyCallController implements InCallInterface {
             getITel.setAccessible(true);
             ITelephony iTelephony = (ITelephony)getITel.invoke(telephonyManager);
             // Only this line sets the result; every failure path leaves it false.
-            flag = (Boolean) iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
+            ended = (Boolean) iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
         }catch(ClassNotFoundException e){
             Log.e(logTag, "ClassNotFoundException Failed to end call: " + e);
         }catch(InvocationTargetException e) {
@@ -81,7 +81,7 @@ public class LegacyCallController implements InCallInterface {
         }catch(Exception e){
             Log.e(logTag, "Exception Failed to end call: " + e);
         }
-        Log.d(logTag, "endCall flag = " + flag);
-        return flag;
+        Log.d(logTag, "endCall flag = " + ended);
+        return ended;
     }
 }
