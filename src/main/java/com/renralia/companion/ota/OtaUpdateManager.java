@@ -192,7 +192,7 @@ public class OtaUpdateManager {
         String partnerChannel;
         String partnerCustomer;
         String partnerVersion;
-        String channel2 = null;
+        String channel = null;
         try {
 
             JSONObject jsonObject = new JSONObject(params);
@@ -251,7 +251,7 @@ public class OtaUpdateManager {
         appName = "Fitwear-ROM";
         try {
             JSONObject j = new JSONObject(params);
-            channel2 = j.getString("channel");
+            channel = j.getString("channel");
             if (j.has("customer")) {
                 j.getString("customer");
             }
@@ -261,14 +261,14 @@ public class OtaUpdateManager {
         }
         if (appName.equals("Fitwear-ROM")) {
         }
-        if (appName == null || channel2 == null || version == null) {
-            Log.i(TAG, "checkUpdateWithVersion error mApp = " + appName + "---channel = " + channel2 + "---mVersion = " + version);
+        if (appName == null || channel == null || version == null) {
+            Log.i(TAG, "checkUpdateWithVersion error mApp = " + appName + "---channel = " + channel + "---mVersion = " + version);
         }
         String sCode="20160421";
 
-        Log.i(TAG, "checkUpdateWithVersion sCode = "+sCode+"---channel = "+channel2+"---version = "+version);
+        Log.i(TAG, "checkUpdateWithVersion sCode = "+sCode+"---channel = "+channel+"---version = "+version);
 
-        versionUrl = "http://soft.vendor.example/softapi/dwlUp/version.htm?sCode="+sCode+"&channel="+channel2+"&version="+version;
+        versionUrl = "http://soft.vendor.example/softapi/dwlUp/version.htm?sCode="+sCode+"&channel="+channel+"&version="+version;
         Log.i(TAG,"mUrl:"+versionUrl);
         requestVersionInfo();
     }
