@@ -87,11 +87,11 @@ public class NodeTransport implements RequestListener {
                 .setNodeId(id);
 
 
-        DataMessage request1 = new DataMessage();
-        request1.connectRequest = request;
+        DataMessage message = new DataMessage();
+        message.connectRequest = request;
         // 1: 连接请求
-        request1.setType(1);
-        MultiQueueWriter.getInstance().submitRequest(request1);
+        message.setType(1);
+        MultiQueueWriter.getInstance().submitRequest(message);
     }
 
     private static Node createLocalNode() {
