@@ -151,7 +151,7 @@ public class ChannelHandler extends Handler {
         transferConfig = (service != null) ? new WearableSettings(ChannelHandler.service) : null;
 
         if (transferConfig != null) {
-            role = transferConfig.getRole2();
+            role = transferConfig.getRole();
         }
     }
 
@@ -213,8 +213,8 @@ public class ChannelHandler extends Handler {
                 // The flag is only stored when a connect is attempted, and an empty address skips
                 // the channels entirely.
                 this.reconnect = reconnect;
-                if (!TextUtils.isEmpty(transferConfig.getAddress2())) {
-                    channelManager.connect(transferConfig.getAddress2(), reconnect);
+                if (!TextUtils.isEmpty(transferConfig.getAddress())) {
+                    channelManager.connect(transferConfig.getAddress(), reconnect);
                 }
             }
         }
@@ -340,8 +340,8 @@ public class ChannelHandler extends Handler {
     }
 
     public ConnectionConfiguration getConnectionConfiguration() {
-        return new ConnectionConfiguration(transferConfig.getName2(), transferConfig.getAddress2(),
-                transferConfig.getType2(), transferConfig.getRole2(),
+        return new ConnectionConfiguration(transferConfig.getName(), transferConfig.getAddress(),
+                transferConfig.getType(), transferConfig.getRole(),
                 transferConfig.isConnected());
     }
 
@@ -416,11 +416,11 @@ public class ChannelHandler extends Handler {
                 String address = msg.getData().getString("device_address");
                 String deviceName = msg.getData().getString("device_name");
                 // Null values are ignored, and the settings are only written when a value changed.
-                if (address != null && !address.equals(transferConfig.getAddress2())) {
+                if (address != null && !address.equals(transferConfig.getAddress())) {
                     transferConfig.setAddress(address);
                 }
 
-                if (deviceName != null && !deviceName.equals(transferConfig.getName2())) {
+                if (deviceName != null && !deviceName.equals(transferConfig.getName())) {
                     transferConfig.setName(deviceName);
                 }
                 break;

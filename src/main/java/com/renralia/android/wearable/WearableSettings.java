@@ -41,7 +41,7 @@ public class WearableSettings {
         editor.apply();
     }
 
-    public String getAddress2() {
+    public String getAddress() {
         return getPrefs().getString("addr", "");
     }
 
@@ -49,15 +49,15 @@ public class WearableSettings {
         return getPrefs().getBoolean("conn", false);
     }
 
-    public int getRole2() {
+    public int getRole() {
         return getPrefs().getInt("role", 5010);
     }
 
-    public String getName2() {
+    public String getName() {
         return getPrefs().getString("name", "");
     }
 
-    public int getType2() {
+    public int getType() {
         return getPrefs().getInt("type", -1);
     }
 
@@ -76,10 +76,10 @@ public class WearableSettings {
         boolean different = false;
 
         // Read name
-        if (!getName2().equals(config.getName())) {
+        if (!getName().equals(config.getName())) {
             if (isValid(config.getName())) {
                 editor.putString("name", config.getName());
-                Logger.info("BluetoothTransferService", "different getName() new " + config.getName() + " old " + getName2());
+                Logger.info("BluetoothTransferService", "different getName() new " + config.getName() + " old " + getName());
                 different = true;
             }
         }
@@ -87,26 +87,26 @@ public class WearableSettings {
         // Read address
         int role = config.getRole();
         if (role == 5002 || role == 5004) {
-            if (!getAddress2().equals(config.getAddress())) {
+            if (!getAddress().equals(config.getAddress())) {
                 if (isValid(config.getAddress())) {
                     editor.putString("addr",config.getAddress());
-                    Logger.info("BluetoothTransferService", "different getAddress() new " + config.getAddress() + " old " + getAddress2());
+                    Logger.info("BluetoothTransferService", "different getAddress() new " + config.getAddress() + " old " + getAddress());
                     different = true;
                 }
             }
         }
 
         // Read role
-        if (getRole2() != role) {
+        if (getRole() != role) {
             editor.putInt("role", role);
-            Logger.info("BluetoothTransferService", "different getRole() new " + role + " old " + getRole2());
+            Logger.info("BluetoothTransferService", "different getRole() new " + role + " old " + getRole());
             different = true;
         }
 
         // Read type
-        if (getType2() != config.getType()) {
+        if (getType() != config.getType()) {
             editor.putInt("type", config.getType());
-            Logger.info("BluetoothTransferService", "different getType() " + config.getType() + " " + getType2());
+            Logger.info("BluetoothTransferService", "different getType() " + config.getType() + " " + getType());
             different = true;
         }
 

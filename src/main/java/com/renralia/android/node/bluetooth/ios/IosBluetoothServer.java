@@ -58,10 +58,10 @@ public class IosBluetoothServer extends BluetoothChannelBase implements ConnectF
             btServer.addFailListener(this);
             btServer.start();
         }
-        if (!TextUtils.isEmpty(nodeStore.getAddress2())) {
+        if (!TextUtils.isEmpty(nodeStore.getAddress())) {
             if (clientThread == null) {
                 // Get the BluetoothDevice object
-                BluetoothDevice device = ChannelHandler.getBluetoothAdapter().getRemoteDevice(nodeStore.getAddress2());
+                BluetoothDevice device = ChannelHandler.getBluetoothAdapter().getRemoteDevice(nodeStore.getAddress());
                 clientThread = new ConnectThread(device, BtVar.BtSocketType.SECURE_IOS_CLIENT);
                 clientThread.addConnectedListener(this);
                 clientThread.addFailListener(this);
@@ -96,8 +96,8 @@ public class IosBluetoothServer extends BluetoothChannelBase implements ConnectF
         if (fromType == BtVar.BtSocketType.SECURE_IOS_SERVER) {
             closeClient();
         }
-        Log.d("IosBluetoothServer", "paired device addr " + nodeStore.getAddress2());
-        if (TextUtils.isEmpty(nodeStore.getAddress2())) {
+        Log.d("IosBluetoothServer", "paired device addr " + nodeStore.getAddress());
+        if (TextUtils.isEmpty(nodeStore.getAddress())) {
             Log.d("IosBluetoothServer", "Set peer node address " + peerNodeAddress);
             nodeStore.setAddress(peerNodeAddress);
         }
