@@ -129,11 +129,11 @@ public class ChannelHandler extends Handler {
     }
 
     public static void destroy() {
-        // The looper quits first, so queued messages are not handled. stopTransfer2 then runs on
+        // The looper quits first, so queued messages are not handled. stopTransfer then runs on
         // the calling thread.
         looper.quit();
         if (instance != null) {
-            instance.stopTransfer2();
+            instance.stopTransfer();
         }
         // With service cleared, handleMessage drops anything still delivered.
         instance = null;
@@ -189,7 +189,7 @@ public class ChannelHandler extends Handler {
         return bluetoothAdapter;
     }
 
-    private void startTransfer2() {
+    private void startTransfer() {
         if (transferConfig != null) {
             Logger.d("ChannelHandler", "startTransfer()");
 
@@ -200,12 +200,12 @@ public class ChannelHandler extends Handler {
         }
     }
 
-    private void stopTransfer2() {
+    private void stopTransfer() {
         Logger.d("ChannelHandler", "stopTransfer()");
         channelManager.stopAll();
     }
 
-    private void connect2(boolean reconnect) {
+    private void connect(boolean reconnect) {
         if (transferConfig != null) {
             Logger.d("ChannelHandler", "connect()");
 
@@ -379,20 +379,20 @@ public class ChannelHandler extends Handler {
 
         switch (msg.what) {
             case SCHEDULE_STOP:
-                stopTransfer2();
+                stopTransfer();
                 break;
             case SCHEDULE_START:
-                startTransfer2();
-                connect2(true);
+                startTransfer();
+                connect(true);
                 break;
             case MSG_RECONNECT:
-                startTransfer2();
-                // Passes the inverse of the stored flag, and connect2 stores what it receives, so
+                startTransfer();
+                // Passes the inverse of the stored flag, and connect stores what it receives, so
                 // successive retries alternate between true and false.
-                connect2(!reconnect);
+                connect(!reconnect);
                 break;
             case SCHEDULE_CLIENT_START:
-                // Marks the link as wanted before starting; otherwise startTransfer2 and connect2
+                // Marks the link as wanted before starting; otherwise startTransfer and connect
                 // would do nothing.
                 transferConfig.setConnected(true);
                 backoff.reset();
@@ -409,7 +409,7 @@ public class ChannelHandler extends Handler {
                 break;
             case SCHEDULE_IOS_START:
                 // Stops every channel, then restarts through the normal client path.
-                stopTransfer2();
+                stopTransfer();
                 scheduleClientStart();
                 break;
             case MSG_UPDATE_DEVICE_ADDRESS:
