@@ -151,7 +151,7 @@ public class MultiQueueWriter extends Thread {
 	 * Splits the request into pieces and puts them into the queue chosen by
 	 * its size; a set-asset request also streams its file.
 	 */
-	private boolean handleRequest2(DataMessage request) {
+	private boolean handleRequest(DataMessage request) {
 		Logger.debug("MultiQueueWriter", "handleRequest()");
 		MessagePieceWrapper.RequestType type = MessagePieceWrapper.RequestType.Other;
 
@@ -275,7 +275,7 @@ public class MultiQueueWriter extends Thread {
 			// Other requests are split on the caller's thread. Set-asset requests are handled
 			// later by the poller, so true means queued, not sent.
 			if (request.setAssetRequest == null) {
-				return handleRequest2(request);
+				return handleRequest(request);
 			}
 			Logger.debug(
 					"MultiQueueWriter",
@@ -458,7 +458,7 @@ public class MultiQueueWriter extends Thread {
 					DataMessage request = (DataMessage) MultiQueueWriter.this.pendingRequests
 							.poll(10000L, TimeUnit.MILLISECONDS);
 					if (request != null)
-						MultiQueueWriter.this.handleRequest2(request);
+						MultiQueueWriter.this.handleRequest(request);
 				} catch (Exception exception) {
 					Logger.debug("MultiQueueWriter", "handle request failed.", exception);
 				}
