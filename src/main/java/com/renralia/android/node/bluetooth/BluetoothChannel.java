@@ -42,7 +42,7 @@ public class BluetoothChannel extends BluetoothChannelBase implements
 		if (ioThread != null)
 		{
 			ioThread.setConnectionLostListener(null);
-			ioThread.close2();
+			ioThread.close();
 			ioThread = null;
 		}
 	}
@@ -106,7 +106,7 @@ public class BluetoothChannel extends BluetoothChannelBase implements
 		if (ioThread != null)
 		{
 			ioThread.setConnectionLostListener(null);
-			ioThread.close2();
+			ioThread.close();
 		}
 		try
 		{

@@ -59,7 +59,7 @@ public class BluetoothServer extends BluetoothChannelBase implements Channel.Con
 
         if (connectedThread != null) {
             connectedThread.setConnectionLostListener(null);
-            connectedThread.close2();
+            connectedThread.close();
             connectedThread = null;
         }
 
@@ -108,7 +108,7 @@ public class BluetoothServer extends BluetoothChannelBase implements Channel.Con
 
         if (connectedThread != null) {
             connectedThread.setConnectionLostListener(null);
-            connectedThread.close2();
+            connectedThread.close();
             connectedThread = null;
         }
     }

@@ -207,7 +207,7 @@ public class IoThread extends Thread
 		catch (Exception e)
 		{
 			Logger.debug("BluetoothTransferService", "do output action timeout.", e);
-			close2();
+			close();
 		}
 		return false;
 	}
@@ -245,7 +245,7 @@ public class IoThread extends Thread
         return b;
     }
 	
-	public void close2()
+	public void close()
 	{
 		try
 		{
