@@ -1,11 +1,11 @@
 package com.renralia.watch.apps.incall;
 
 /**
- * Call actions. endCall2 reports whether hanging up succeeded.
+ * Call actions. endCall reports whether hanging up succeeded.
  */
 public interface InCallInterface {
 
-    boolean endCall2();
+    boolean endCall();
 
     void answerCall();
 }

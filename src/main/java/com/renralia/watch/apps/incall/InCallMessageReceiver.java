@@ -230,7 +230,7 @@ public class InCallMessageReceiver implements MessageListener {
 
     private void endCall(Context context) {
         if (context != null) {
-            Log.d("InCallingMessageReceiver", "end call result :" + InCallInterfaceFactory.create(context).endCall2());
+            Log.d("InCallingMessageReceiver", "end call result :" + InCallInterfaceFactory.create(context).endCall());
         } else {
             Log.e("InCallingMessageReceiver", "Can't end call since application context is null...");
         }

@@ -45,7 +45,7 @@ public class LegacyCallController implements InCallInterface {
     }
 
     @Override
-    public boolean endCall2() {
+    public boolean endCall() {
         Log.e(logTag, "endCall: endCall :");
         boolean ended = false;
         try{
