@@ -179,6 +179,6 @@ public class LegacyMediaControl implements PlaybackControl{
      * Ratings from the watch are ignored by this control.
      */
     @Override
-    public void setRating2(int rate) {
+    public void setRating(int rate) {
     }
 }

@@ -389,7 +389,7 @@ public class MediaControlManager implements PlaybackListener , MessageListener {
                     // Integer.MIN_VALUE marks "no rating in this message".
                     int rating = map.getInt("rating", Integer.MIN_VALUE);
                     if (rating != Integer.MIN_VALUE) {
-                        controller.setRating2(rating);
+                        controller.setRating(rating);
                     }
                     
                     // This flag decides whether the volume observer pushes volume changes to the

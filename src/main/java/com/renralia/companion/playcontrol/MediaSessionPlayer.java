@@ -383,7 +383,7 @@ public class MediaSessionPlayer implements PlaybackControl{
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void setRating2(int rating) {
+	public void setRating(int rating) {
 		Rating newRating;
 		switch(rating) {
 		case 0:

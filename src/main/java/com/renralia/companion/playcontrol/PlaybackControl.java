@@ -24,5 +24,5 @@ public interface PlaybackControl {
      * Set the rating of the current media.
      * @param rating the rating value received from the watch.
      */
-    void setRating2(int rating);
+    void setRating(int rating);
 }

@@ -175,7 +175,7 @@ public class RemoteControlPlayer implements PlaybackControl{
 
 	@Override
 	@SuppressLint("NewApi")
-	public void setRating2(int rating) {
+	public void setRating(int rating) {
 		// Does nothing without a controller. Nothing changes unless the current user rating uses the
 		// thumb style. The mapping is 0 to unrated, 1 to thumb up, and any other value to thumb
 		// down.
