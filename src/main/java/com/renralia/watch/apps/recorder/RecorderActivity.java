@@ -543,7 +543,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onError2(final int error) {
+	public void onError(final int error) {
 		final Resources res = getResources();
 
 		String message = null;

@@ -17,7 +17,7 @@ public class VoiceRecorder implements MediaPlayer.OnCompletionListener, MediaPla
     public static final int STATE_PLAYING = 2;
     public static final int STATE_PAUSED = 3;
     /**
-     * Error codes share numbers with states, but they go through onError2 and never through
+     * Error codes share numbers with states, but they go through onError and never through
      * onStateChanged.
      */
     public static final int ERROR_RECORDING = 1;
@@ -199,12 +199,12 @@ public class VoiceRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 
     public void notifyError(int error) {
         if (listener != null)
-            listener.onError2(error);
+            listener.onError(error);
     }
 
     public interface StateListener {
         void onStateChanged(int state);
 
-        void onError2(int error);
+        void onError(int error);
     }
 }
