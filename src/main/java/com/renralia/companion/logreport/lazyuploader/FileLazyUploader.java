@@ -76,7 +76,7 @@ public class FileLazyUploader {
 	 * Returns null when there is no application context or the lookup throws, so callers must
 	 * check for null. Creates the folder if it is missing.
 	 */
-	protected static File getFolder2() {
+	protected static File getFolder() {
 		File dir = null;
 		try {
 			Context context = CompanionApplication.getInstance();
@@ -119,7 +119,7 @@ public class FileLazyUploader {
 			return logAborted("Not on wifi! Skip uploading this time");
 		}
 
-		File dir = getFolder2();
+		File dir = getFolder();
 		if (dir == null) {
 			return logAborted("Failed to get folder dir, abort uploading task");
 		}

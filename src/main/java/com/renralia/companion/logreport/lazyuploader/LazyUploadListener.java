@@ -40,7 +40,7 @@ public class LazyUploadListener implements SyncDataHandler {
 
 		final DataItem dataItem = event.getDataItem();
 		
-		final File folder = FileLazyUploader.getFolder2();
+		final File folder = FileLazyUploader.getFolder();
 		if (folder == null) {
 			return;
 		}
