@@ -232,7 +232,7 @@ public class SpeechMessageReceiver implements MessageListener{
 		if(path.equals("/speech/audio")){
 			onAudioData(wearMessageEvent);
 		}else if(path.equals("/speech/stop_record")){
-			stopRecord2(wearMessageEvent);
+			stopRecord(wearMessageEvent);
 		}else if(path.equals("/speech/cancel")){
 			cancelRecord(wearMessageEvent);
 		}else if(path.equals("/speech/start_record")){
@@ -323,7 +323,7 @@ public class SpeechMessageReceiver implements MessageListener{
 	
 	}
 
-	private void stopRecord2(MessageEvent wearMessageEvent) {
+	private void stopRecord(MessageEvent wearMessageEvent) {
 		if(DebugLog.enabled)Log.d(TAG,"stopRecord()  path : " + wearMessageEvent.getPath());
 		SpeechManager.getInstance().stopRecordingRecognizer();		
 		flushAudioToFile();
