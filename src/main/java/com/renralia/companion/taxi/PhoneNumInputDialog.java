@@ -119,7 +119,7 @@ public class PhoneNumInputDialog extends Activity implements PhoneNumMessageRece
 	}
 
 
-	private void showCodeInputPrompt2(String phoneNum) {
+	private void showCodeInputPrompt(String phoneNum) {
 		Log.d("tpr", "showCodeInputPrompt()");
 		Intent intent = new Intent(this, TaxiConfirmCodeActivity.class);
 		intent.putExtra("phone", phoneNum);
@@ -188,7 +188,7 @@ public class PhoneNumInputDialog extends Activity implements PhoneNumMessageRece
 					// The code is requested before the code screen opens, so its SMS can be caught
 					// there.
 					DidiTaxiClient.sendVerificationCode(phoneNumber);
-					showCodeInputPrompt2(phoneNumber);
+					showCodeInputPrompt(phoneNumber);
 					break;
 				case R.id.btn_cancel:
 					// Cancel sends an empty number with isCancel set.
