@@ -130,7 +130,7 @@ public class HttpUploadChannel extends UploadChannel {
      * @throws IOException
      */
     public static HttpURLConnection openPostConnection(String url) throws IOException {
-        HttpURLConnection conn = openConnection2(url);
+        HttpURLConnection conn = openConnection(url);
         conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
         conn.setDoOutput(true);
         return conn;
@@ -143,7 +143,7 @@ public class HttpUploadChannel extends UploadChannel {
      * @return 可用的HTTP连接
      * @throws IOException
      */
-    protected static HttpURLConnection openConnection2(String url) throws IOException {
+    protected static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(20000);
