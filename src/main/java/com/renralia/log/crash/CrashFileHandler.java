@@ -52,7 +52,7 @@ class CrashFileHandler extends Handler {
 		// With no listener, nothing is scanned and nothing is rescheduled. The cycle stops until
 		// scheduleClean is called again.
 		if (listener != null) {
-			File[] files = FileUtils.listFiles2(dirPath);
+			File[] files = FileUtils.listFiles(dirPath);
 			// listFiles returns null for a missing path or a non-directory, which also ends the
 			// cycle.
 			if (files != null) {

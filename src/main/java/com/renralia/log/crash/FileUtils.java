@@ -56,7 +56,7 @@ class FileUtils {
 	}
 
 	// 不作检验. 直接列出文件和目录
-	public static File[] listFiles2(String dirPath) {
+	public static File[] listFiles(String dirPath) {
 		// Returns null for a missing path or a non-directory.
 		return new File(dirPath).listFiles();
 	}
