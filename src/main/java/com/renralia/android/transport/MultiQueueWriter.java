@@ -109,14 +109,14 @@ public class MultiQueueWriter extends Thread {
 										.append(wrapper.piece.getQueueId()).toString());
 					}
 					sendPayload(MessageNano.toByteArray(wrapper.piece));
-					boolean bool = wrapper.isLastPiece();
+					boolean requestComplete = wrapper.isLastPiece();
 					// A set request sends its message pieces (type 0) before its file pieces (type
 					// 1). Only the last file piece completes the request.
 					if ((wrapper.type == MessagePieceWrapper.RequestType.SetRequest)
 							&& (wrapper.piece.getPieceType() != 1)) {
-						bool = false;
+						requestComplete = false;
 					}
-					if (bool) {
+					if (requestComplete) {
 						if (this.listeners != null)
 							for (PieceListener listener : this.listeners){
 								listener.onPieceDispatched(wrapper.type,
