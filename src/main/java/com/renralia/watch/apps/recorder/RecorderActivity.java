@@ -280,7 +280,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 		case R.id.btn_record_play:
 			ViewHolder tappedHolder = (ViewHolder) view.getTag();
 			if (currentHolder != null && tappedHolder.position == currentHolder.position
-					&& recorder.getState() == 3) {
+					&& recorder.getState() == VoiceRecorder.STATE_PAUSED) {
 				currentHolder = tappedHolder;
 				recorder.playFrom(recorder.getProgress());
 				break;
@@ -430,13 +430,12 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * While the recorder is in state 2 this re-posts itself every 500 ms. The seek bar takes
+	 * While the recorder is playing this re-posts itself every 500 ms. The seek bar takes
 	 * progress scaled to 0..100, and the time is shown as minutes and seconds, e.g. 125 gives 2
 	 * and 5.
 	 */
 	private void updateProgress() {
-		// state 2: playing
-		if (recorder.getState() == 2) {
+		if (recorder.getState() == VoiceRecorder.STATE_PLAYING) {
 			handler.postDelayed(progressTicker, 500);
 			if (currentHolder != null && playingPosition >= 0
 					&& playingPosition >= adapter.firstVisible
@@ -485,7 +484,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 		if (currentHolder != null && playingPosition >= 0
 				&& playingPosition >= adapter.firstVisible
 				&& playingPosition <= adapter.lastVisible
-				&& recorder.getState() == 2) {
+				&& recorder.getState() == VoiceRecorder.STATE_PLAYING) {
 			currentHolder.startTimeText.setText(String.format(timerFormat, 0, 0));
 			currentHolder.totalTimeText.setText(String.format(timerFormat,
 					recorder.getDuration() / 60, recorder.getDuration() % 60));
@@ -494,7 +493,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 
 	private void refreshState() {
 		switch (recorder.getState()) {
-		case 0: // stopped
+		case VoiceRecorder.STATE_IDLE: // stopped
 			if (currentHolder != null) {
 				resetItemView(currentHolder);
 			}
@@ -510,13 +509,13 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 2: // playing
+		case VoiceRecorder.STATE_PLAYING:
 			if (currentHolder != null) {
 				currentHolder.pauseButton.setVisibility(View.VISIBLE);
 				currentHolder.playButton.setVisibility(View.GONE);
 			}
 			break;
-		case 3: // paused
+		case VoiceRecorder.STATE_PAUSED:
 			if (currentHolder != null) {
 				currentHolder.pauseButton.setVisibility(View.GONE);
 				currentHolder.playButton.setVisibility(View.VISIBLE);
@@ -531,10 +530,10 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onStateChanged(final int state) {
-		// Entering state 2 clears the stop flag and any error, so a later stop does not show a
+		// Entering STATE_PLAYING clears the stop flag and any error, so a later stop does not show a
 		// stale message.
 		switch (state) {
-		case 2:
+		case VoiceRecorder.STATE_PLAYING:
 			recordingStopped = false;
 			errorMessage = null;
 			break;
@@ -630,7 +629,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 					recorder.load(wavFilePath);
 				}
 			} else {
-				if (recorder.getState() == 2) {
+				if (recorder.getState() == VoiceRecorder.STATE_PLAYING) {
 					currentHolder = (ViewHolder) view.getTag();
 					recorder.pause();
 				} else {
@@ -1019,8 +1018,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 				if (playingPosition == position) {
 					currentHolder = viewHolder;
 					showPlayingView(currentHolder);
-					// state 3: paused
-					if (recorder.getState() == 3) {
+					if (recorder.getState() == VoiceRecorder.STATE_PAUSED) {
 						viewHolder.playButton.setVisibility(View.VISIBLE);
 						viewHolder.pauseButton.setVisibility(View.GONE);
 						int pos = recorder.getPosition();
