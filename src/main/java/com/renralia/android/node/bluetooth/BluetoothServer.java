@@ -36,7 +36,7 @@ public class BluetoothServer extends BluetoothChannelBase implements Channel.Con
     synchronized public void disconnect() {
         closeServers();
 
-        setState(0); // disconnected
+        setState(STATE_NONE); // disconnected
     }
 
     @Override
@@ -63,7 +63,7 @@ public class BluetoothServer extends BluetoothChannelBase implements Channel.Con
             connectedThread = null;
         }
 
-        setState(1); // listening
+        setState(STATE_LISTEN);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class BluetoothServer extends BluetoothChannelBase implements Channel.Con
             connectedThread.setDataListener((Channel.DataListener) this);
             connectedThread.start();
 
-            setState(3); // connected
+            setState(STATE_CONNECTED);
         } catch (IOException e) {
             Logger.debug("BluetoothTransferService", "Failed to get bluetooth streams", e);
             onConnectionLost();

@@ -68,7 +68,7 @@ public class IosBluetoothServer extends BluetoothChannelBase implements ConnectF
                 clientThread.start();
             }
         }
-        setState(1);
+        setState(STATE_LISTEN);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class IosBluetoothServer extends BluetoothChannelBase implements ConnectF
         }
         BluetoothProvider.closeSocket();
         closeAll();
-        setState(0);
+        setState(STATE_NONE);
     }
 
     /**
@@ -116,7 +116,7 @@ public class IosBluetoothServer extends BluetoothChannelBase implements ConnectF
         try {
             iapTransport.start();
             iapTransport.setOnReadStreamListener(this);
-            setState(3);
+            setState(STATE_CONNECTED);
         } catch (Exception e) {
             Log.e("IosBluetoothServer", "Failed to open streams", e);
             onConnectFailed();

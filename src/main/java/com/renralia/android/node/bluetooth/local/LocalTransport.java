@@ -80,7 +80,7 @@ public class LocalTransport extends BluetoothChannelBase {
                     Logger.debug("BluetoothTransferService", "build bluetooth local transport, action = " + receiveAction + ", context = " + ctx);
                 }
 
-                setState(1); // listening
+                setState(STATE_LISTEN);
                 receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -91,8 +91,8 @@ public class LocalTransport extends BluetoothChannelBase {
                         if (bundle.containsKey("type")) {
                             String type = new String(bundle.getByteArray("type"));
                             if ("connect".equals(type)) { // this is a server, waiting for client connect
-                                if (state != 3) {
-                                    setState(3); // connected
+                                if (state != STATE_CONNECTED) {
+                                    setState(STATE_CONNECTED);
                                     if (Logger.isDebugEnabled()) {
                                         Logger.debug("BluetoothTransferService", "local bluetooth transport " + context + " connected.");
                                     }
@@ -151,7 +151,7 @@ public class LocalTransport extends BluetoothChannelBase {
 
                         }
                         Logger.debug("BluetoothTransferService", "start(), reconnect finished.");
-                        setState(3); // connected
+                        setState(STATE_CONNECTED);
                     }
                 }.start();
                 Logger.debug("BluetoothTransferService", "start(), reconnect running.");
