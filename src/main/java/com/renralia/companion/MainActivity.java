@@ -910,10 +910,6 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      */
     private static class MainHandler extends Handler {
 
-        /**
-         * MSG_ADD_CONTACTS is also used as the literal 5 in ContactSyncThread. The two must change
-         * together.
-         */
         public static final int MSG_WEAR_PAIRED = 0;
         public static final int MSG_WEAR_UNPAIRED = 1;
         public static final int MSG_DISMISS_PROGRESS = 3;
@@ -993,9 +989,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 	            Log.d("test", "---------------------------------------------------------------------------\n\n");
 				Message m = Message.obtain();
 				m.obj = encodeContactList;
-				// The literal 5 must stay equal to MainHandler.MSG_ADD_CONTACTS. The handler sends
-				// the serialized batch from the main thread, not from this worker thread.
-				m.what = 5;
+				// The handler sends the serialized batch from the main thread, not from this worker
+				// thread.
+				m.what = MainHandler.MSG_ADD_CONTACTS;
 				MainHandler h = handler;
 				if (h == null) {
 					break;
