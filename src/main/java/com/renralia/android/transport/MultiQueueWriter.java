@@ -206,7 +206,7 @@ public class MultiQueueWriter extends Thread {
 
 							while (iter.hasNext()) {
 								queue.put(new MessagePieceWrapper(type, reqId,
-										(MessagePiece) iter
+										iter
 												.next()));
 								// Wakes the writer for each file piece so it drains the bounded
 								// queue while the file is still being read.
@@ -455,7 +455,7 @@ public class MultiQueueWriter extends Thread {
 		public void run() {
 			while (!MultiQueueWriter.this.stopped)
 				try {
-					DataMessage request = (DataMessage) MultiQueueWriter.this.pendingRequests
+					DataMessage request = MultiQueueWriter.this.pendingRequests
 							.poll(10000L, TimeUnit.MILLISECONDS);
 					if (request != null)
 						MultiQueueWriter.this.handleRequest(request);
