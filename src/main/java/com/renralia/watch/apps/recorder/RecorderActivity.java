@@ -549,10 +549,10 @@ public class RecorderActivity extends Activity implements View.OnClickListener,
 		// Error 1 shows the storage message and errors 2 and 3 the internal one; other codes show
 		// nothing. The dialog can only be closed with OK.
 		switch (error) {
-		case 1:
+		case VoiceRecorder.ERROR_RECORDING:
 			message = res.getString(R.string.error_sdcard_access);
 			break;
-		case 2:
+		case VoiceRecorder.ERROR_PLAYING:
 		case 3:
 			message = res.getString(R.string.error_app_internal);
 			break;

@@ -22,7 +22,7 @@ public class VoiceRecorder implements MediaPlayer.OnCompletionListener, MediaPla
      */
     public static final int ERROR_RECORDING = 1;
     public static final int ERROR_PLAYING = 2;
-    private int state = 0;
+    private int state = STATE_IDLE;
     private StateListener listener = null;
     private long startTime = 0;
     private int duration = 0;
