@@ -34,6 +34,7 @@ import com.renralia.companion.R;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.common.DebugLog;
 import com.renralia.companion.more.MoreActivity;
+import com.renralia.companion.upgrade.UpdateManager;
 import com.renralia.companion.message.MessageSender;
 import com.renralia.watch.WatchMessenger;
 import com.umeng.update.UmengUpdateAgent;
@@ -329,7 +330,7 @@ public class OtaUpdateManager {
                 } else if (getCurrentVersion() == null) {
                     Toast.makeText(context, R.string.no_bluetooth, Toast.LENGTH_LONG).show();
                     hideLoading();
-                } else if (compareVersions(mateVersion, getCurrentVersion()) > 0) {
+                } else if (UpdateManager.compareVersionNames(mateVersion, getCurrentVersion()) > 0) {
                     NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     if (networkInfo != null) {
                         Toast.makeText(context, R.string.ota_find_rom_update, Toast.LENGTH_LONG).show();
@@ -676,26 +677,6 @@ public class OtaUpdateManager {
 
     private String getCurrentVersion() {
         return version;
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        int n = Math.max(pa.length, pb.length);
-        for (int i = 0; i < n; i++) {
-            String sa = i < pa.length ? pa[i].trim() : "0";
-            String sb = i < pb.length ? pb[i].trim() : "0";
-            int c;
-            try {
-                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
-            } catch (NumberFormatException e) {
-                c = sa.compareTo(sb);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     protected void installFile(File packagefile) {

@@ -234,7 +234,7 @@ public class UpdateManager {
 		return versionContent;
 	}
 
-	private static int compareVersionNames(String a, String b) {
+	public static int compareVersionNames(String a, String b) {
 		String[] pa = a.split("\\.");
 		String[] pb = b.split("\\.");
 		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
