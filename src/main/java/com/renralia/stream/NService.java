@@ -236,7 +236,13 @@ public class NService extends NotificationListenerService {
         filter.addAction("send.notification.action.from.wear");
         filter.addAction("open.notification.sms.with.phone.number");
         filter.addAction("sync.notification.action");
-        this.registerReceiver(this.receiver, filter);
+        // Only this app sends these actions, so other apps may not reach the receiver where the
+        // platform can refuse them (Android 13 and later).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.receiver, filter);
+        }
         listener = new NotificationDataEventReceiver();
         WatchListeners.addListener(listener);
     }
