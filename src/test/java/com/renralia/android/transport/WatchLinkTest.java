@@ -214,6 +214,21 @@ public class WatchLinkTest {
         assertTrue(fromWatch.isEmpty());
     }
 
+    @Test
+    public void frameLongerThanAnyPieceDropsTheLinkAtOnce() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:04")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        List<String> lost = new CopyOnWriteArrayList<>();
+        IoThread phone = new IoThread(socket, socket.getInputStream(), socket.getOutputStream());
+        phone.setConnectionLostListener(() -> lost.add("lost"));
+        phone.start();
+
+        OutputStream watchSide = shadowOf(socket).getInputStreamFeeder();
+        watchSide.write(IoThread.frameHeader);
+        watchSide.write(IoThread.intToBytes(Integer.MAX_VALUE - 1));
+        waitFor("the lost link", () -> !lost.isEmpty());
+    }
+
     private static byte[] piece(String path) {
         DataMessage message = new DataMessage();
         message.messageRequest = new MessageRequest().setPath(path).setData(path.getBytes());

@@ -23,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 public class IoThread extends Thread
 {
 	public static final byte[] frameHeader = { (byte) 0xFB, (byte) 0xEF, (byte) 0xF3, (byte) 0xED };
+	// A frame holds one message piece: at most 16384 bytes of data and its envelope.
+	private static final int MAX_FRAME_LENGTH = 1024 * 1024;
 	
     private final BluetoothSocket socket;
 	private final InputStream inputStream;
@@ -83,7 +85,7 @@ public class IoThread extends Thread
 					}
 					
 					int length = bytesToInt(lengthbuffer);
-					if (length < 0)
+					if (length < 0 || length > MAX_FRAME_LENGTH)
 					{
 						throw new IOException("Invalid frame length " + length);
 					}
