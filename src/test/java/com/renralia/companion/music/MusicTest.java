@@ -261,6 +261,37 @@ public class MusicTest {
     }
 
     @Test
+    public void songWhoseFileIsGoneIsSentWithoutIt() {
+        MyMusicAppActivity activity = openMusic().get();
+        WatchStandIn watch = AppHost.pairWatch(app);
+        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/1"));
+        showPhonePage(activity);
+        assertTrue(songFile.delete());
+        send(activity, 0);
+        waitFor("the song's data item", () -> lastMediaId(watch) == 7);
+        assertEquals(0, watch.lastDataItem("wear:/mediasync/media_data").assets.length);
+    }
+
+    @Test
+    public void songTappedAgainBeforeItsUploadIsNotSentAndTheNextGoes() throws IOException {
+        MediaStoreHost.rows.add(new Object[] {8L, "Song B", "Album", "Band", song("song_b.mp3", 2000).getPath(), 90000, 2000L, 3L});
+        MyMusicAppActivity activity = openMusic().get();
+        WatchStandIn watch = AppHost.pairWatch(app);
+        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/2"));
+        showPhonePage(activity);
+        View songA = row(activity, 1, 0).findViewById(R.id.baseSyncIcon);
+        View songB = row(activity, 1, 1).findViewById(R.id.baseSyncIcon);
+        songA.performClick();
+        advance(100);
+        songB.performClick();
+        songA.performClick();
+        advance(100);
+        waitFor("the next song's data item", () -> lastMediaId(watch) == 8);
+        assertTrue(watch.dataItems.stream().filter(item -> item.getPath().equals("wear:/mediasync/media_data"))
+                .noneMatch(item -> DataMap.fromByteArray(item.getData()).getLong("media.id") == 7));
+    }
+
+    @Test
     public void tickedSongIsDeletedOnTheWatch() throws Exception {
         WatchStandIn watch = AppHost.pairWatch(app);
         MyMusicAppActivity activity = openMusic().get();

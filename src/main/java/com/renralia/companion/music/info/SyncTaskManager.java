@@ -290,9 +290,9 @@ public class SyncTaskManager {
 
                         //停止正在发送的任务并移除，然后将等待队列中的下一首歌曲置为待发送
                         if (executor != null && !executor.isShutdown()) {
-                            // shutdown stops new submissions. processSyncQueue replaces an
-                            // executor it finds shut down.
-                            executor.shutdown();
+                            // shutdownNow also drops the upload still waiting out its delay.
+                            // processSyncQueue replaces an executor it finds shut down.
+                            executor.shutdownNow();
                         }
 
                         syncTasks.remove(index);
@@ -627,8 +627,8 @@ public class SyncTaskManager {
                         // later uploads can still run.
                         executor = new ScheduledThreadPoolExecutor(1);
                     }
-                    // The whole file is read into memory here, before scheduling. index is
-                    // captured now, and UploadTask writes to that position when it runs.
+                    // The whole file is read into memory here, before scheduling. UploadTask
+                    // finds the song's position again when it runs.
                     executor.schedule(new UploadTask(buildAsset(musicWithSyncInfo.url, musicWithSyncInfo.size), musicWithSyncInfo, index), 200, TimeUnit.MILLISECONDS);
 
                 } else {
@@ -760,14 +760,18 @@ public class SyncTaskManager {
             e.printStackTrace();
         } finally {
             try {
-                bos.close();
-                bfis.close();
-                fis.close();
+                if (bos != null) bos.close();
+                if (bfis != null) bfis.close();
+                if (fis != null) fis.close();
             } catch (IOException e) {
                 //ignore
             }
         }
 
+        // A file that can't be opened gives no asset; sendMediaToWear sends the song without one.
+        if (bos == null) {
+            return null;
+        }
         Log.d("SyncTaskInfoManager", "byteStream: " + bos.toByteArray().length);
         return Asset.createFromBytes(bos.toByteArray());
     }
@@ -826,11 +830,16 @@ public class SyncTaskManager {
         @Override
         public void run() {
 
-            // Marks the task 1005 at the captured index, then sends it. It stays at 1005 until
-            // updateTaskStatus, refreshTasks or submitTask changes or removes it.
+            // Marks the task 1005 where it stands now, then sends it; a task removed during the
+            // delay is not sent. It stays at 1005 until updateTaskStatus, refreshTasks or
+            // submitTask changes or removes it.
             MusicWithSyncInfo musicWithSyncInfo = new MusicWithSyncInfo();
 
             musicWithSyncInfo = this.musicWithSyncInfo;
+            index = indexOfTask(musicWithSyncInfo.id);
+            if (index < 0) {
+                return;
+            }
             musicWithSyncInfo.syncState = 1005;
 
             syncTasks.set(index, musicWithSyncInfo);
