@@ -1,6 +1,7 @@
 package com.renralia.companion.watchface;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
@@ -88,8 +89,11 @@ public class WatchFaceDialog extends Dialog implements View.OnClickListener {
     }
 
 
-    protected WatchFaceDialog() {
-        super(null);
+    protected WatchFaceDialog(Context context, WatchFaceInfo info, VisibilityListener listener, Bitmap previewBitmap) {
+        super(context);
+        this.info = info;
+        this.listener = listener;
+        this.previewBitmap = previewBitmap;
     }
 
     /**
