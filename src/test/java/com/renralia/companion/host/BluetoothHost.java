@@ -33,7 +33,7 @@ public final class BluetoothHost {
         }
     }
 
-    /** The SCO stream, from 0 to 15, beside the streams of Robolectric's audio manager. */
+    /** The SCO stream's volume, beside the streams of Robolectric's audio manager. */
     @Implements(AudioManager.class)
     public static class Audio extends ShadowAudioManager {
         private static final int STREAM_BLUETOOTH_SCO = 6;
@@ -43,12 +43,6 @@ public final class BluetoothHost {
         @Override
         protected int getStreamVolume(int stream) {
             return stream == STREAM_BLUETOOTH_SCO ? scoVolume : super.getStreamVolume(stream);
-        }
-
-        @Implementation
-        @Override
-        protected int getStreamMaxVolume(int stream) {
-            return stream == STREAM_BLUETOOTH_SCO ? 15 : super.getStreamMaxVolume(stream);
         }
 
         @Implementation

@@ -134,18 +134,19 @@ public class BluetoothReceiversTest {
     }
 
     @Test
-    public void scoVolumeChangeSendsTheMaximumOnce() {
+    public void scoVolumeChangeSendsTheNewVolumeOnce() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(6, 3, 0);
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         waitFor("the volume", () -> volumes() == 1);
-        assertEquals("15", new String(watch.lastMessage("/bluetooth/volume_changed").getData()));
+        assertEquals("3", new String(watch.lastMessage("/bluetooth/volume_changed").getData()));
 
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         shadowOf(Looper.getMainLooper()).idle();
         audio.setStreamVolume(6, 4, 0);
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         waitFor("the second change", () -> volumes() == 2);
+        assertEquals("4", new String(watch.lastMessage("/bluetooth/volume_changed").getData()));
     }
 
     private long volumes() {

@@ -24,9 +24,8 @@ public class BluetoothVolumeBroadcastReceiver extends BroadcastReceiver {
         int currentVolume = audioManager.getStreamVolume(STREAM_BLUETOOTH_SCO);
         if (previousVolume != currentVolume) {
             previousVolume = currentVolume;
-            // The payload is the stream's maximum volume as decimal text. Only the change check
-            // uses the current volume.
-            String volumeData = String.valueOf(audioManager.getStreamMaxVolume(STREAM_BLUETOOTH_SCO));
+            // The payload is the stream's new volume as decimal text.
+            String volumeData = String.valueOf(currentVolume);
             byte[] data = null;
             try {
 
