@@ -20,11 +20,13 @@ import com.renralia.mqtt.client.service.MqttService;
 import com.renralia.mqtt.messaging.PushProto;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class PushService extends Service {
-    private static HashMap<AppKey, WeakReference<PushServiceStub>> stubs = new HashMap();
+    // Binder threads put stubs while the main handler reads them.
+    private static Map<AppKey, WeakReference<PushServiceStub>> stubs = Collections.synchronizedMap(new HashMap<AppKey, WeakReference<PushServiceStub>>());
     private static HashMap<AppKey, PushListenerConnection> connections = new HashMap();
     private static HashMap<AppKey, String> names = new HashMap();
     private final String tag = "ExamplePushService";
