@@ -39,8 +39,8 @@ public class SportStorage {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    for (ActionTable action : actions) {
+                for (ActionTable action : actions) {
+                    try {
                         String path = url;
                         HttpPost post = new HttpPost(path);
                         List<NameValuePair> params = new CopyOnWriteArrayList<NameValuePair>();
@@ -65,9 +65,10 @@ public class SportStorage {
                         } else {
                             Log.d("upload", "error");
                         }
+                    } catch (Exception e) {
+                        // One failed action doesn't keep the others from the server.
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }.start();
