@@ -95,7 +95,7 @@ public class BluetoothReceiversTest {
         connected(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, WATCH);
         waitFor("the headset state", () -> watch.messages.size() > 1 && watch.lastMessage(HEADSET_STATE) != null);
         assertArrayEquals(new byte[] {1, 0, 1, 0}, watch.lastMessage(HEADSET_STATE).getData());
-        waitFor("the disconnect", () -> headset.getConnectedDevices().isEmpty());
+        waitFor("the disconnect", () -> headset.getConnectionState(adapter.getRemoteDevice(WATCH)) == BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("", app.getSharedPreferences("bluetooth_address_not_handler", Context.MODE_PRIVATE).getString("hfp", null));
     }
 
@@ -106,8 +106,7 @@ public class BluetoothReceiversTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
 
         connected(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, WATCH);
-        waitFor("the disconnect", () -> a2dp.getConnectedDevices().isEmpty());
-        assertEquals(BluetoothProfile.STATE_DISCONNECTED, a2dp.getConnectionState(adapter.getRemoteDevice(WATCH)));
+        waitFor("the disconnect", () -> a2dp.getConnectionState(adapter.getRemoteDevice(WATCH)) == BluetoothProfile.STATE_DISCONNECTED);
     }
 
     @Test
