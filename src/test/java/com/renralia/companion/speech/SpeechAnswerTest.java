@@ -170,7 +170,7 @@ public class SpeechAnswerTest {
     public void textOnlyModeTellsTheSentenceWithoutAnAnswer() {
         say("{\"startMode\":\"start_mode_only_voice_result\"}", "今天有什么新闻");
         assertEquals("今天有什么新闻", new String(watch.lastMessage("/speech/on_speech_end").getData(), StandardCharsets.UTF_8));
-        assertTrue(watch.lastMessage("/speech/on_stop_record") != null);
+        waitFor("the stop of the recording", () -> watch.lastMessage("/speech/on_stop_record") != null);
         assertNull(watch.lastMessage("/speech/on_result"));
     }
 

@@ -173,7 +173,7 @@ public class SpeechTest {
         // Partial results travel on their own: the whole one comes, not necessarily last.
         waitFor("the whole partial result", () -> watch.messages.stream().anyMatch(m -> m.getPath()
                 .equals("/speech/on_partial_result") && "打电话给张三".equals(new String(m.getData(), StandardCharsets.UTF_8))));
-        assertTrue(watch.lastMessage("/speech/on_stop_record") != null);
+        waitFor("the stop of the recording", () -> watch.lastMessage("/speech/on_stop_record") != null);
         assertEquals("/websocket/semantic", server.last().path);
         assertEquals("11500", server.last().params.getString("vad_timeout"));
     }
