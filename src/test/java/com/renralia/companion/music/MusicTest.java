@@ -67,6 +67,7 @@ public class MusicTest {
     private Application app;
     private String signature;
     private File songFile;
+    private WatchStandIn watch;
 
     /** The device's media store: its music rows, as the system's media provider serves them. */
     public static class MediaStoreHost extends ReadOnlyProvider {
@@ -110,6 +111,19 @@ public class MusicTest {
             out.write(data);
         }
         return file;
+    }
+
+    private void addSongB() throws IOException {
+        MediaStoreHost.rows.add(new Object[] {8L, "Song B", "Album", "Band", song("song_b.mp3", 2000).getPath(), 90000, 2000L, 3L});
+    }
+
+    /** Opens the screen, pairs the watch and shows the phone page once its songs are listed. */
+    private MyMusicAppActivity openPhonePage(int songs) {
+        MyMusicAppActivity activity = openMusic().get();
+        watch = AppHost.pairWatch(app);
+        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/" + songs));
+        showPhonePage(activity);
+        return activity;
     }
 
     private ActivityController<MyMusicAppActivity> openMusic() {
@@ -173,10 +187,7 @@ public class MusicTest {
 
     @Test
     public void tappedSongGoesToTheWatchWithItsFileAndDigest() throws Exception {
-        MyMusicAppActivity activity = openMusic().get();
-        WatchStandIn watch = AppHost.pairWatch(app);
-        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/1"));
-        showPhonePage(activity);
+        MyMusicAppActivity activity = openPhonePage(1);
         row(activity, 1, 0).findViewById(R.id.baseSyncIcon).performClick();
         advance(100);
         waitFor("the song's data item", () -> lastMediaData(watch) != null);
@@ -243,11 +254,8 @@ public class MusicTest {
 
     @Test
     public void unansweredSendFailsAfterFiveMinutesAndTheNextSongGoes() throws IOException {
-        MediaStoreHost.rows.add(new Object[] {8L, "Song B", "Album", "Band", song("song_b.mp3", 2000).getPath(), 90000, 2000L, 3L});
-        MyMusicAppActivity activity = openMusic().get();
-        WatchStandIn watch = AppHost.pairWatch(app);
-        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/2"));
-        showPhonePage(activity);
+        addSongB();
+        MyMusicAppActivity activity = openPhonePage(2);
         send(activity, 0);
         waitFor("the first song's data item", () -> lastMediaId(watch) == 7);
         send(activity, 1);
@@ -262,10 +270,7 @@ public class MusicTest {
 
     @Test
     public void songWhoseFileIsGoneIsSentWithoutIt() {
-        MyMusicAppActivity activity = openMusic().get();
-        WatchStandIn watch = AppHost.pairWatch(app);
-        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/1"));
-        showPhonePage(activity);
+        MyMusicAppActivity activity = openPhonePage(1);
         assertTrue(songFile.delete());
         send(activity, 0);
         waitFor("the song's data item", () -> lastMediaId(watch) == 7);
@@ -274,11 +279,8 @@ public class MusicTest {
 
     @Test
     public void songTappedAgainBeforeItsUploadIsNotSentAndTheNextGoes() throws IOException {
-        MediaStoreHost.rows.add(new Object[] {8L, "Song B", "Album", "Band", song("song_b.mp3", 2000).getPath(), 90000, 2000L, 3L});
-        MyMusicAppActivity activity = openMusic().get();
-        WatchStandIn watch = AppHost.pairWatch(app);
-        waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/2"));
-        showPhonePage(activity);
+        addSongB();
+        MyMusicAppActivity activity = openPhonePage(2);
         View songA = row(activity, 1, 0).findViewById(R.id.baseSyncIcon);
         View songB = row(activity, 1, 1).findViewById(R.id.baseSyncIcon);
         songA.performClick();
@@ -331,7 +333,7 @@ public class MusicTest {
     public void mediaStoreChangeReloadsAndTheEmptyWatchPageLeadsToThePhone() throws IOException {
         MyMusicAppActivity activity = openMusic().get();
         waitFor("the phone's songs", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/1"));
-        MediaStoreHost.rows.add(new Object[] {8L, "Song B", "Album", "Band", song("song_b.mp3", 2000).getPath(), 90000, 2000L, 3L});
+        addSongB();
         app.getContentResolver().notifyChange(Uri.parse("content://media/external/audio/media"), null);
         waitFor("the new song", () -> text(activity, R.id.local_music_title_tab_id).endsWith("/2"));
 
