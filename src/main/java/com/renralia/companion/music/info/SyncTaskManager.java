@@ -629,7 +629,7 @@ public class SyncTaskManager {
                     }
                     // The whole file is read into memory here, before scheduling. UploadTask
                     // finds the song's position again when it runs.
-                    executor.schedule(new UploadTask(buildAsset(musicWithSyncInfo.url, musicWithSyncInfo.size), musicWithSyncInfo, index), 200, TimeUnit.MILLISECONDS);
+                    executor.schedule(new UploadTask(buildAsset(musicWithSyncInfo.url, musicWithSyncInfo.size), musicWithSyncInfo), 200, TimeUnit.MILLISECONDS);
 
                 } else {
                     Log.d("SyncTaskInfoManager", "not exsit task!!!");
@@ -817,14 +817,12 @@ public class SyncTaskManager {
 
     private class UploadTask implements Runnable {
 
-        private UploadTask(Asset asset, MusicWithSyncInfo musicWithSyncInfo, int index) {
+        private UploadTask(Asset asset, MusicWithSyncInfo musicWithSyncInfo) {
             this.asset = asset;
             this.musicWithSyncInfo = musicWithSyncInfo;
-            this.index = index;
         }
 
         private MusicWithSyncInfo musicWithSyncInfo;
-        private int index;
         private Asset asset;
 
         @Override
@@ -836,7 +834,7 @@ public class SyncTaskManager {
             MusicWithSyncInfo musicWithSyncInfo = new MusicWithSyncInfo();
 
             musicWithSyncInfo = this.musicWithSyncInfo;
-            index = indexOfTask(musicWithSyncInfo.id);
+            int index = indexOfTask(musicWithSyncInfo.id);
             if (index < 0) {
                 return;
             }
