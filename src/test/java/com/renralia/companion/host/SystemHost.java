@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import com.renralia.android.channel.ChannelHandler;
 import com.renralia.android.channel.ChannelManager;
+import com.renralia.android.common.internal.call.ApiCall;
 import com.renralia.android.node.bluetooth.local.LocalTransport;
 import com.renralia.companion.WatchApiClient;
 import com.renralia.companion.WatchfaceStore;
@@ -181,10 +182,11 @@ public class SystemHost extends ShadowContextImpl {
     }
 
     /**
-     * A reconnect of the mock link waits 5 s on a thread of its own before it connects; it ends
-     * with the process too.
+     * A reconnect of the mock link waits 5 s on a thread of its own before it connects, and a
+     * thread of the app (such as an AsyncTask, whose executor the next app shares) may wait on a
+     * call that the destroyed service will never answer; they end with the process too.
      */
-    private static void awaitReconnectThreads() {
+    private static void endWaitingThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(LocalTransport.class.getName() + "$3")) {
@@ -195,6 +197,11 @@ public class SystemHost extends ShadowContextImpl {
                     } catch (InterruptedException e) {
                         throw new IllegalStateException(e);
                     }
+                    break;
+                }
+                if (frame.getClassName().equals(ApiCall.class.getName()) && frame.getMethodName().equals("await")) {
+                    // The call fails as interrupted, and the thread goes on to its next work.
+                    thread.getKey().interrupt();
                     break;
                 }
             }
@@ -268,7 +275,7 @@ public class SystemHost extends ShadowContextImpl {
         }
         services.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        awaitReconnectThreads();
+        endWaitingThreads();
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
