@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -69,6 +70,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.Collection;
@@ -208,6 +210,22 @@ public class SystemHost extends ShadowContextImpl {
         }
     }
 
+    /**
+     * AsyncTask's executor outlives the app here, unlike on a device: what the ended app queued on
+     * it runs now, before the next app starts, and its waits on the destroyed service are cut short.
+     */
+    private static void drainAsyncTasks() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        try {
+            for (int i = 0; i < 200 && !drained.await(100, TimeUnit.MILLISECONDS); i++) {
+                endWaitingThreads();
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static ChannelHandler linkHandler() {
         try {
             Field instance = ChannelHandler.class.getDeclaredField("instance");
@@ -276,6 +294,7 @@ public class SystemHost extends ShadowContextImpl {
         services.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
         endWaitingThreads();
+        drainAsyncTasks();
         try {
             for (Class<?> type : new Class<?>[] {WatchApiClient.class, CrashHandler.class, LogManager.class,
                     AppListSync.class, WatchfaceStore.class, MessageBus.class, UpdatePrefs.class, SearchHistory.class,
