@@ -1,6 +1,7 @@
 package com.renralia.watch.apps.recorder;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.renralia.android.wearable.PutDataRequest;
 import com.renralia.android.wearable.Wearable;
@@ -9,13 +10,19 @@ import com.renralia.watch.WatchMessenger;
 
 /**
  * Data API calls are made only while the watch is connected; otherwise the request is dropped
- * silently.
+ * silently. They run on AsyncTask's serial executor until answered, so a LoadRecordingsTask started
+ * after one reads the items as changed.
  */
 public class WearableSender {
 
     public static void sendData(final PutDataRequest request) {
         if (WatchMessenger.getInstance().isConnected()) {
-            Wearable.dataApi.putDataItem(WatchApiClient.getClient(), request);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Wearable.dataApi.putDataItem(WatchApiClient.getClient(), request).await();
+                }
+            });
         }
     }
 
@@ -24,7 +31,12 @@ public class WearableSender {
      */
     public static void sendUri(final Uri uri) {
         if (WatchMessenger.getInstance().isConnected()) {
-            Wearable.dataApi.deleteDataItems(WatchApiClient.getClient(), uri);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Wearable.dataApi.deleteDataItems(WatchApiClient.getClient(), uri).await();
+                }
+            });
         }
     }
 }

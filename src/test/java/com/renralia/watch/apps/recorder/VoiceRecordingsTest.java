@@ -142,6 +142,8 @@ public class VoiceRecordingsTest {
             DataItemProto item = watch.lastDataItem("wear:/voice_recorder/memo.amr");
             return item != null && item.isReady();
         });
+        waitFor("the list without it", () -> rows(activity).getWrappedAdapter().getCount() == 0);
+        assertFalse(memo.exists());
     }
 
     /** Pairs the watch, which sends its recording memo.amr, and opens the screen on it. */
