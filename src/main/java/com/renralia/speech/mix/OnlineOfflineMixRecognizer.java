@@ -126,7 +126,8 @@ public class OnlineOfflineMixRecognizer implements AudioRecognizer {
 
     /**
      * Receives events from both recognizers. Each method asks getCallerClassName which recognizer
-     * made the call and throws for any other caller.
+     * made the call and throws for any other caller. Results and errors, which the two deliver on
+     * their own threads, are taken one at a time, so one side's result sees what the other's did.
      */
     private class MixCallback implements RecognitionEventListener {
         private String className = this.getClass().getName();
@@ -198,7 +199,7 @@ public class OnlineOfflineMixRecognizer implements AudioRecognizer {
         }
 
         @Override
-        public void onResult(String text) {
+        public synchronized void onResult(String text) {
             String callerName = PackageUtil.getCallerClassName(className);
             if (onlineClassName.equals(callerName)) {
                 Logger.debug(TAG, "onResult online: " + text);
@@ -244,7 +245,7 @@ public class OnlineOfflineMixRecognizer implements AudioRecognizer {
         }
 
         @Override
-        public void onError(ErrorCode e, String msg) {
+        public synchronized void onError(ErrorCode e, String msg) {
             String callerName = PackageUtil.getCallerClassName(className);
             if (onlineClassName.equals(callerName)) {
                 // Remembered so that a later null or GARBAGE offline final result is reported as
