@@ -254,6 +254,7 @@ public class SpeechAnswerTest {
         assertEquals("public.sms", sms.getJSONObject("content").getString("task"));
         assertEquals("13800000000", detail(sms).getString("phoneNumber"));
         say(WITH_RESULT, "发短信给张三");
+        waitFor("the error", () -> watch.lastMessage("/speech/on_error") != null);
         assertEquals(app.getString(R.string.msgbody_can_not_empty),
                 new String(watch.lastMessage("/speech/on_error").getData(), StandardCharsets.UTF_8));
     }
