@@ -129,8 +129,11 @@ public class SetupTest {
         waitFor("the link's address", () -> WATCH.equals(app.getSharedPreferences("hll_wearable_service",
                 Context.MODE_PRIVATE).getString("addr", null)));
         assertEquals(5002, app.getSharedPreferences("hll_wearable_service", Context.MODE_PRIVATE).getInt("role", 0));
-        nextCheck(5);
-        waitFor("the connection", () -> activity.isFinishing());
+        // The first check queues the next one after it sets the link, which the wait above may beat.
+        waitFor("the connection", () -> {
+            nextCheck(1);
+            return activity.isFinishing();
+        });
         assertTrue(WatchMessenger.getInstance().isConnected());
         waitFor("the connected notification", () -> connection() != null
                 && connection().endsWith(app.getString(R.string.bluetooth_connect)));
