@@ -44,12 +44,14 @@ public class AppDetailLoader extends RequestController implements Response.Error
                         listener.onAppStatus(result);
                     }
                 });
+                hideLoading();
             }
         });
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        hideLoading();
         // Failure is shown as a tab item with a text rather than through showMessage.
         poster.setTabItem(new AppListBase.TabItem(requestCode, "获取数据失败"));
     }
