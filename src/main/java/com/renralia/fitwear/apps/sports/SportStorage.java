@@ -26,7 +26,7 @@ public class SportStorage {
     private static SharedPreferences.Editor editor = null;
 
     //上传运动数据到服务器.
-    public static void uploadActions(Context context, final List<ActionTable> actions) {
+    public static void uploadActions(final Context context, final List<ActionTable> actions) {
         final String autoKey = AccountStore.getInstance(context).getAutoKey();
         final String meId = AccountStore.getInstance(context).getMeId();
         if (autoKey == null || autoKey.equals("") || meId == null || meId.equals("")) {
@@ -39,6 +39,7 @@ public class SportStorage {
         new Thread() {
             @Override
             public void run() {
+                boolean allSent = true;
                 for (ActionTable action : actions) {
                     try {
                         String path = url;
@@ -63,12 +64,20 @@ public class SportStorage {
                             String result = EntityUtils.toString(response.getEntity());
                             Log.d("upload", "success:\nresult:" + result);
                         } else {
+                            allSent = false;
                             Log.d("upload", "error");
                         }
                     } catch (Exception e) {
                         // One failed action doesn't keep the others from the server.
+                        allSent = false;
                         e.printStackTrace();
                     }
+                }
+                // The day counts as pushed only once all its actions are on the server. The shared
+                // mPref and editor fields are left to the caller's thread.
+                if (allSent) {
+                    context.getSharedPreferences("sport_info", Context.MODE_PRIVATE).edit()
+                            .putString("push_date", daysAgoDate(1)).apply();
                 }
             }
         }.start();

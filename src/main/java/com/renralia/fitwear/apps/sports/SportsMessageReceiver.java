@@ -32,7 +32,6 @@ public class SportsMessageReceiver implements MessageListener {
             String pushDate = SportStorage.getPref(context, "sport_info", "push_date");
             if (pushDate == null || pushDate.equals("") || !pushDate.equals(SportStorage.daysAgoDate(1))) {
                 Log.d("SportsMessageReceiver", "push to room.");
-                SportStorage.putPref(context, "sport_info", "push_date", SportStorage.daysAgoDate(1));
                 List<ActionTable> list = JsonUtils.parseJsonList(apps, ActionTable.class);
                 SportStorage.uploadActions(context, list);
             } else {

@@ -2,9 +2,11 @@ package com.renralia.fitwear.apps.sports;
 
 import static com.renralia.companion.host.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -77,14 +79,17 @@ public class SportsUploadTest {
             waitFor("both records", () -> sports.uploads.size() == 2);
             assertEquals(form(session, "10001", "run", "1200", "56.5", "15", "1.1"), sports.uploads.get(0));
             assertEquals(form(session, "10001", "walk", "3400", "98.0", "40", "2.6"), sports.uploads.get(1));
+            SharedPreferences prefs = app.getSharedPreferences("sport_info", Context.MODE_PRIVATE);
+            waitFor("the day marked as pushed", () -> prefs.contains("push_date"));
 
             Robolectric.buildActivity(ProfileDetailActivity.class).setup().get().findViewById(R.id.logout).performClick();
             waitFor("the logout", () -> store.getSessionId().isEmpty());
-            app.getSharedPreferences("sport_info", Context.MODE_PRIVATE).edit().remove("push_date").commit();
+            prefs.edit().remove("push_date").commit();
             watch.sendMessage(app.getPackageName(), signature, "/sports/push", push);
             waitFor("the refused upload", () -> !ShadowLog.getLogsForTag("Utils").isEmpty());
             assertEquals("logging error.", ShadowLog.getLogsForTag("Utils").get(0).msg);
             assertEquals(2, sports.uploads.size());
+            assertFalse("a refused upload leaves the day open for the next push", prefs.contains("push_date"));
         } finally {
             accounts.stop();
             sports.stop();
