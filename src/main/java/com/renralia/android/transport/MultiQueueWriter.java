@@ -264,17 +264,18 @@ public class MultiQueueWriter extends Thread {
 	}
 
 	/**
-	 * Set-asset requests are queued for the poller thread, skipping
+	 * Set-asset requests with a file are queued for the poller thread, skipping
 	 * duplicates; other requests are split right away. Returns false when no
-	 * channel is connected.
+	 * channel is connected or a set-asset request has no file to send.
 	 */
 	public boolean submitRequest(DataMessage request) {
 		if ((ChannelHandler.getInstance() != null)
 				&& (ChannelHandler.getInstance().getChannelManager()
 						.isAnyConnected())) {
-			// Other requests are split on the caller's thread. Set-asset requests are handled
+			// Other requests are split on the caller's thread, and handleRequest refuses a
+			// set-asset request without a file. Set-asset requests with a file are handled
 			// later by the poller, so true means queued, not sent.
-			if (request.setAssetRequest == null) {
+			if (request.setAssetRequest == null || !request.setAssetRequest.isFileAsset()) {
 				return handleRequest(request);
 			}
 			Logger.debug(
