@@ -36,6 +36,8 @@ public class SportStorage {
         // The sports server is a setting (prefs "sport_info", key "server", as host:port).
         String server = getPref(context, "sport_info", "server");
         final String url = "http://" + (server != null ? server : "192.168.3.120:8080") + "/pass/api/sport/upSport";
+        // The day that the receiver checked, taken now so that an upload ending after midnight marks it.
+        final String pushDate = daysAgoDate(1);
         new Thread() {
             @Override
             public void run() {
@@ -77,7 +79,7 @@ public class SportStorage {
                 // mPref and editor fields are left to the caller's thread.
                 if (allSent) {
                     context.getSharedPreferences("sport_info", Context.MODE_PRIVATE).edit()
-                            .putString("push_date", daysAgoDate(1)).apply();
+                            .putString("push_date", pushDate).apply();
                 }
             }
         }.start();
